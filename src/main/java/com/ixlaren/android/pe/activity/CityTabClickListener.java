@@ -1,0 +1,22 @@
+package com.ixlaren.android.pe.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+/**
+ * Started without a request code, so no result returns to the host.
+ */
+class CityTabClickListener implements OnClickListener {
+	final MainMenuController controller;
+	CityTabClickListener(MainMenuController controller) {
+		this.controller = controller;
+	}
+	public void onClick(View v) {
+		Intent pop = new Intent(
+				(Activity)controller.context,
+				CityActivity.class);
+		((Activity)controller.context).startActivity(pop);
+	}
+}

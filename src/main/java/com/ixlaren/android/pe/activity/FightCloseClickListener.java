@@ -1,0 +1,17 @@
+package com.ixlaren.android.pe.activity;
+
+import android.view.View;
+
+class FightCloseClickListener implements
+		View.OnClickListener {
+	final FightActivity fightActivity;
+
+	FightCloseClickListener(FightActivity fightActivity2){
+		fightActivity = fightActivity2;
+	}
+
+	public void onClick(View v) {
+		// Closes the fight screen without sending the request.
+		fightActivity.finish();		
+	}
+}

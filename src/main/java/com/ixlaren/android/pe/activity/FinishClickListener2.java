@@ -1,0 +1,22 @@
+package com.ixlaren.android.pe.activity;
+
+import android.view.View;
+
+/**
+ * Closes the map info screen without setting a result.
+ */
+class FinishClickListener2 implements View.OnClickListener {
+	
+	final MapInfoActivity activity;
+	
+	FinishClickListener2(MapInfoActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View arg0) {
+		this.activity.finish();
+
+	}
+
+}

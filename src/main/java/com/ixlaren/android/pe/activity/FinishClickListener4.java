@@ -1,0 +1,16 @@
+package com.ixlaren.android.pe.activity;
+
+import android.view.View;
+
+/**
+ * Closes the building screen on click, whichever view was clicked.
+ */
+class FinishClickListener4 implements View.OnClickListener 	{
+		final BuildingActivity	activity;
+		FinishClickListener4(BuildingActivity activity) { this.activity = activity; }
+		
+		@Override
+		public void onClick(View v) {
+			this.activity.finish();
+		}
+	}

@@ -1,0 +1,22 @@
+package com.ixlaren.android.pe.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+class GroupTabClickListener implements OnClickListener {
+	final MainMenuController controller;
+	GroupTabClickListener(MainMenuController controller) {
+		this.controller = controller;
+	}
+	/**
+	 * Started without a request code, so no result returns to the host.
+	 */
+	public void onClick(View v) {
+		Intent pop = new Intent(
+				(Activity)controller.context,
+				GroupTabActivity.class);
+		((Activity)controller.context).startActivity(pop);
+	}
+}

@@ -1,0 +1,24 @@
+package com.ixlaren.android.pe.activity;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.ixlaren.android.pe.R;
+
+/**
+ * Shows the char_mp help text in a dialog; OK has no listener and only dismisses.
+ */
+class MpHelpClickListener implements View.OnClickListener
+{
+	final CharInfoActivity activity;
+    MpHelpClickListener(CharInfoActivity activity) { this.activity = activity; }
+    
+    @Override
+    public void onClick(View v) {
+        new AlertDialog.Builder(this.activity)
+           .setTitle(R.string.char_mp_title)
+           .setMessage(R.string.char_mp_text)
+           .setPositiveButton(R.string.alert_button_ok, null)
+           .show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.ixlaren.android.pe.activity;
+
+import android.view.View;
+
+class NumberDecrementClickListener implements View.OnClickListener {
+	
+	final RepeatNumberEditor owner;
+	
+	NumberDecrementClickListener(RepeatNumberEditor owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(View arg0) {
+		// The click that ends a long press finds holdDirection set, so it stops the repeat instead
+		// of subtracting 1.
+		if (this.owner.holdDirection == 0) {
+			this.owner.adjustBy(-1);
+		}
+		this.owner.holdDirection = 0;
+
+	}
+
+}

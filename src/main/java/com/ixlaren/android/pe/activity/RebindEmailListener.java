@@ -1,0 +1,31 @@
+package com.ixlaren.android.pe.activity;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.ixlaren.android.pe.R;
+import com.ixlaren.android.pe.data.MessageUtil;
+
+class RebindEmailListener implements DialogInterface.OnClickListener {
+	final RebindDialogListener parent;
+	private final EditText nameInput;
+
+	RebindEmailListener(RebindDialogListener parent, EditText name) {
+		this.parent = parent;
+		nameInput = name;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Only the name is checked here. The trimmed name is stored even when empty, and an empty
+		// one just shows a toast.
+		parent.activity.rebindName = nameInput.getText().toString().trim();
+		if (parent.activity.rebindName.length() == 0) {
+			MessageUtil.makeText(parent.activity, R.string.reg_name_empty, Toast.LENGTH_SHORT)
+					.show();
+		} else {
+			parent.activity.requestRebind(parent.activity.rebindName);
+		}
+	}
+}

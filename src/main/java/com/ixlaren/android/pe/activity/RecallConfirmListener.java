@@ -1,0 +1,28 @@
+package com.ixlaren.android.pe.activity;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.ixlaren.android.pe.R;
+
+/**
+ * Asks for confirmation before a recall. Only the OK button sends it; cancel closes the dialog and
+ * does nothing.
+ */
+class RecallConfirmListener implements View.OnClickListener {
+	final UserTroopActivity activity;
+
+	RecallConfirmListener(UserTroopActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View view) {
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.report_recall)
+				.setMessage(R.string.report_recall_confirm)
+				.setPositiveButton(R.string.alert_button_ok, new RecallOkListener(this))
+				.setNegativeButton(R.string.alert_button_cancel, null)
+				.show();
+	}
+}

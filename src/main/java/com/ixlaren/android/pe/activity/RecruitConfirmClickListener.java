@@ -1,0 +1,35 @@
+package com.ixlaren.android.pe.activity;
+
+import android.view.View;
+
+import com.ixlaren.android.pe.R;
+import com.ixlaren.android.pe.data.MessageUtil;
+import com.ixlaren.android.pe.data.PlayerState;
+
+class RecruitConfirmClickListener implements View.OnClickListener {
+    final RecruitActivity activity;
+
+    RecruitConfirmClickListener(RecruitActivity activity2) {
+        this.activity = activity2;
+    }
+
+    public void onClick(View view) {
+        int intValue = PlayerState.parseNumber(this.activity.countInput.getText().toString()).intValue();
+        // The accepted range is 1 to activity.count inclusive. Anything else shows an error and
+        // keeps the screen open.
+        if (intValue <= 0 || intValue > this.activity.count) {
+            MessageUtil.makeText(this.activity, (int) R.string.err_recruit_number, 0).show();
+            return;
+        }
+        if (this.activity.isRecruit) {
+            // Only the train path stores the number in savedCount before sending.
+            this.activity.savedCount = intValue;
+            this.activity.sendTrainRequest(this.activity.buildingId, this.activity.unitType, this.activity.savedCount);
+        } else {
+            this.activity.sendDismissRequest(this.activity.unitType, intValue);
+        }
+        // -1 is RESULT_OK, set for both train and dismiss.
+        this.activity.setResult(-1);
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,14 @@
+package com.ixlaren.android.pe.activity;
+
+import android.widget.TextView;
+
+/**
+ * Holds the child views of one report row, kept as the view tag.
+ */
+class ReportRowHolder {
+	TextView text;
+	TextView subtext;
+	TextView score;
+	TextView note;
+	TextView time;
+}

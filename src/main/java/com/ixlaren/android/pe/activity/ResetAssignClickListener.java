@@ -1,0 +1,21 @@
+package com.ixlaren.android.pe.activity;
+
+import android.view.View;
+
+import com.ixlaren.android.pe.data.Troop;
+
+class ResetAssignClickListener implements View.OnClickListener {
+final FightActivity fightActivity;
+	ResetAssignClickListener(FightActivity fightActivity2){
+		fightActivity = fightActivity2;
+	}
+
+	public void onClick(View v) {
+		// Assigns each troop its full count, then redraws the list so the fields show it.
+		for (int i = 0; i < fightActivity.troops.size(); i++) {
+			((Troop) fightActivity.troops.get(i)).assigned = ((Troop) fightActivity.troops
+					.get(i)).count;
+		}
+		fightActivity.fightAdapter.notifyDataSetChanged();
+	}
+}

@@ -1,0 +1,13 @@
+package com.ixlaren.android.pe.activity;
+
+/**
+ * One parsed world. Progress is the average group level, or 0 when there are no groups.
+ */
+class ServerInfo {
+	String name;
+	String description;
+	String topGroup;
+	String status;
+	int progress;
+	boolean enabled;
+}

@@ -1,0 +1,27 @@
+package com.ixlaren.android.pe.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Stores the chosen array entry as both the shown value and the stored value.
+ */
+class ShopArrayChoiceListener implements DialogInterface.OnClickListener {
+   private final int arrayId;
+   private final String category;
+   private final String key;
+   final ShopListActivity activity;
+   
+   ShopArrayChoiceListener(ShopListActivity activity, int arrayId, String category, String key) {
+      this.activity = activity;
+      this.arrayId = arrayId;
+      this.category = category;
+      this.key = key;
+   }
+   
+   public void onClick(DialogInterface dialog, int which) {
+      // which is the position of the tapped entry in the array resource.
+      String item = activity.getResources().getStringArray(arrayId)[which];
+      
+      this.activity.setValue(category, key, item, item);        
+   }   
+}

@@ -1,0 +1,63 @@
+package com.ixlaren.android.pe.activity;
+
+import android.app.ListActivity;
+import android.os.Bundle;
+
+import com.ixlaren.android.pe.data.PlayerState;
+import com.ixlaren.android.pe.data.ServerConnection;
+
+public class TopListActivity extends ListActivity {
+
+	private final PlayerState appConfig = PlayerState.getInstance();
+	
+	private TopListAdapter2 adapter;
+
+	private ServerConnection adHelper;
+
+	private String listKey = null;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        
+        // Uses this activity itself when it is not hosted inside a tab.
+        adHelper = new ServerConnection(this.getParent()!=null ? this.getParent() : this);
+		listKey = this.getIntent().getStringExtra("KEY");
+		adapter = new TopListAdapter2(this,adHelper,listKey);
+        
+        this.setListAdapter(adapter);
+	}
+
+	
+	@Override
+	protected void onDestroy() {
+		// Drops cached data for this list's key so the list is not reused after destroy.
+		appConfig.extras.remove(this.listKey);
+		appConfig.extrasB.remove(this.listKey);
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		
+		// The helper runs only while the activity is in the foreground.
+		adHelper.stop();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		adHelper.start();
+		adHelper.refresh();
+	}
+
+	@Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+		if (hasFocus) {
+			adapter.appendCachedItems();
+		}
+    }
+	
+}

@@ -1,0 +1,24 @@
+package com.ixlaren.android.pe.activity;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.ixlaren.android.pe.R;
+import com.ixlaren.android.pe.data.MessageUtil;
+
+class TroopCheckClickListener implements
+		View.OnClickListener {
+final FightActivity fightActivity;
+	TroopCheckClickListener(FightActivity fightActivity2){
+		fightActivity = fightActivity2;
+	}
+	public void onClick(View v) {
+		// Loads the saved set into troops. The list is redrawn only on success; otherwise an error
+		// toast is shown.
+		if (fightActivity.loadTroopSet(fightActivity.troops)) {
+			fightActivity.fightAdapter.notifyDataSetChanged();
+		} else {
+			MessageUtil.makeText(fightActivity, R.string.err_troop, Toast.LENGTH_SHORT).show();
+		}		
+	}
+}

@@ -1,0 +1,8 @@
+package com.ixlaren.android.pe.data;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Spare
+{
+}
