@@ -203,10 +203,10 @@ class ActionListAdapter extends BaseAdapter {
       
       if (position < items.size()) {
          PendingRecord item = (PendingRecord) items.get(position);
-         String from = (item.fromName != null && item.fromName.length() > 0) ?
-               item.fromName : "...";
-         String to = (item.toName != null && item.toName.length() > 0) ?
-               item.toName : "...";
+         String from = (item.attackerCityName != null && item.attackerCityName.length() > 0) ?
+               item.attackerCityName : "...";
+         String to = (item.defenderCityName != null && item.defenderCityName.length() > 0) ?
+               item.defenderCityName : "...";
          // The count is shown only above 1; for example, a count of 3 gives "A > B (3)".
          String count = (item.count > 1) ? " (" + item.count + ")" : "";
          
@@ -218,9 +218,9 @@ class ActionListAdapter extends BaseAdapter {
          // Kind 1 is yellow. Kind 2 with action 3, 4 or 5 is red, or purple when valueA equals
          // valueB and both are non-zero. Any other kind 2 is blue, and all remaining kinds are
          // green.
-         if (item.kind == 1) {
+         if (item.side == 1) {
             color = colorYellow;
-         } else if (item.kind == 2) {
+         } else if (item.side == 2) {
             if (item.actionType == 5 ||
                   item.actionType == 4 ||
                   item.actionType == 3) {

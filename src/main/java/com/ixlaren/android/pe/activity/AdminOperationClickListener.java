@@ -19,7 +19,7 @@ class AdminOperationClickListener implements OnClickListener {
 	 */
 	public void onClick(View v) {
 		if (activity.title.length() == 0) {
-			MessageUtil.makeText(activity, "Please select operation", Toast.LENGTH_SHORT).show();
+			MessageUtil.makeToast(activity, "Please select operation", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -28,7 +28,7 @@ class AdminOperationClickListener implements OnClickListener {
 			// Ref codes are base 36, e.g. "z" is 35 and "10" is 36.
 			activity.ids[0] = Long.parseLong(activity.refcodeInputs[0].getText().toString(), 36);
 		} catch (NumberFormatException e) {
-			MessageUtil.makeText(activity, "Invalid ref code", Toast.LENGTH_SHORT).show();
+			MessageUtil.makeToast(activity, "Invalid ref code", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -41,7 +41,7 @@ class AdminOperationClickListener implements OnClickListener {
 		}
 		
 		if (activity.whyInput.getText().length() == 0) {
-			MessageUtil.makeText(activity, "Input Why", Toast.LENGTH_SHORT).show();
+			MessageUtil.makeToast(activity, "Input Why", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		

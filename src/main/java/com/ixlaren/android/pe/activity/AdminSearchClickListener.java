@@ -19,11 +19,11 @@ class AdminSearchClickListener implements View.OnClickListener {
 		this.activity.selectedButton = v.getId();
 		
 		if (this.activity.selectedButton == R.id.btn_by_name1) {
-			if (this.activity.nameInputs[0].getText().length() >= 0) {
+			if (this.activity.nameInputs[0].getText().length() > 0) {
 				this.activity.sendUserQuery(null, this.activity.nameInputs[0].getText().toString());
 			}
 		} else {
-			if (this.activity.nameInputs[1].getText().length() >= 0) {
+			if (this.activity.nameInputs[1].getText().length() > 0) {
 				this.activity.sendUserQuery(null, this.activity.nameInputs[1].getText().toString());
 			}
 		}

@@ -120,7 +120,7 @@ public class AdminTabActivity extends TabActivity implements TabHost.OnTabChange
 	{
 		super.onPause();
 		// The connection is open only while this screen is in the foreground. onResume reopens it.
-		session.disconnect();
+		session.unbind();
 	}
 
 	@Override
@@ -128,8 +128,8 @@ public class AdminTabActivity extends TabActivity implements TabHost.OnTabChange
 	{
 		super.onResume();
 
-		session.connect();
-		session.refresh();
+		session.bind();
+		session.attach();
 	}
 
 	@Override

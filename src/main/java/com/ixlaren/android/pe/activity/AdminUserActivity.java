@@ -88,7 +88,7 @@ public class AdminUserActivity extends MyActivity
 			text = "<City>";
 
 			// One line per city, e.g. "Town <Lv.3> (12,34)".
-			for (Map info : (List<Map>)gameData.cityList)
+			for (Map info : gameData.cityList)
 			{
 				text += info.get("NA");
 				text += " <Lv." + info.get("L") + ">";
@@ -135,7 +135,7 @@ public class AdminUserActivity extends MyActivity
 		data.put("OP", "AQ");
 		data.put("UID", refcode);
 		data.put("NA", name);
-		session.sendRequest(data);
+		session.send(data);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class AdminUserActivity extends MyActivity
 		// Inside a tab host the connection is built on the parent activity. It stays open until
 		// onDestroy, not just until onPause.
 		session = new ServerConnection(getParent() != null ? getParent() : this);
-		session.connect();
+		session.bind();
 
 		// 設定對應的 xml 檔
 		setContentView(R.layout.admin_user);
@@ -267,7 +267,7 @@ public class AdminUserActivity extends MyActivity
 	@Override
 	public void onDestroy()
 	{
-		session.disconnect();
+		session.unbind();
 		super.onDestroy();
 	}
 
@@ -276,7 +276,7 @@ public class AdminUserActivity extends MyActivity
 	{
 		super.onResume();
 
-		session.refresh();
+		session.attach();
 	}
 
 	@Override

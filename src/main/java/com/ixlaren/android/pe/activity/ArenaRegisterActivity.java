@@ -85,7 +85,7 @@ public class ArenaRegisterActivity extends MyActivity
 	{
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("OP", "AQU");
-		session.sendRequest(data);
+		session.send(data);
 	}
 
 	public void requestRebind(String name)
@@ -93,7 +93,7 @@ public class ArenaRegisterActivity extends MyActivity
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("OP", "UE");
 		data.put("NA", name);
-		session.sendRequest(data);
+		session.send(data);
 	}
 
 	@Override
@@ -105,14 +105,14 @@ public class ArenaRegisterActivity extends MyActivity
 		setContentView(R.layout.arena_register);
 
 		session = new ServerConnection(this);
-		session.connect();
+		session.bind();
 		bindViews();
 	}
 
 	@Override
 	public void onDestroy()
 	{
-		session.disconnect();
+		session.unbind();
 		super.onDestroy();
 	}
 
@@ -123,7 +123,7 @@ public class ArenaRegisterActivity extends MyActivity
 		{
 			// Each time focus returns, pending replies are processed, then any new account list is
 			// shown.
-			session.refresh();
+			session.attach();
 			populateAccounts();
 		}
 	}

@@ -27,7 +27,7 @@ class AssignWatcher extends RepeatNumberEditor {
     Troop troop = (Troop) adapter.troops.get(position);
     long value = PlayerState.parseNumber(s.toString()).longValue();
     if (troop != null) {
-      troop.assigned = value;
+      troop.count = value;
     }
   }
 }

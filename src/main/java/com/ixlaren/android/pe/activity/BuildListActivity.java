@@ -87,7 +87,7 @@ public class BuildListActivity extends ExpandableListActivity implements View.On
 		if (query != null)
 		{
 			database.open();
-			results = database.query(query);
+			results = database.loadBuildings(query);
 			database.close();
 		}
 
@@ -102,7 +102,7 @@ public class BuildListActivity extends ExpandableListActivity implements View.On
 			for (int i = 0; i < results.size(); i++)
 			{
 				// 查詢擁有數量
-				((Troop)results.get(i)).owned = gameData.countLevel(((Troop)results.get(i)).key, 0);
+				((Troop)results.get(i)).count = gameData.countLevel(((Troop)results.get(i)).key, 0);
 
 				// Casting truncates toward zero, e.g. 999 × (1 − 0.1) = 899.1 becomes 899.
 				double discountedGold = ((Troop)results.get(i)).goldCost * (1 - discount);
@@ -111,13 +111,13 @@ public class BuildListActivity extends ExpandableListActivity implements View.On
 				double discountedFood = ((Troop)results.get(i)).foodCost * (1 - discount);
 				((Troop)results.get(i)).foodCost = (long)discountedFood;
 
-				((Troop)results.get(i)).timeCost = (int)(((Troop)results.get(i)).timeCost * ratio);
+				((Troop)results.get(i)).timePrice = (int)(((Troop)results.get(i)).timePrice * ratio);
 				((Troop)results.get(i)).pointCost = (int)(((Troop)results.get(i)).pointCost * ratio);
 				((Troop)results.get(i)).tokenCost = (int)(((Troop)results.get(i)).tokenCost * ratio);
 				((Troop)results.get(i)).bonus = (int)(((Troop)results.get(i)).bonus * ratio);
 
-				((Troop)results.get(i)).icon = BitmapCache.getInstance(this).getBitmap(
-						((Troop)results.get(i)).iconName, true);
+				((Troop)results.get(i)).bitmap = BitmapCache.getInstance(this).getBitmap(
+						((Troop)results.get(i)).icon, true);
 			}
 
 			// opened with map coordinates
@@ -156,7 +156,7 @@ public class BuildListActivity extends ExpandableListActivity implements View.On
 
 		Troop group = (Troop)getExpandableListAdapter().getGroup(groupPosition);
 
-		if (group != null && group.selectable)
+		if (group != null && group.enabled)
 		{
 			Intent intent = new Intent();
 

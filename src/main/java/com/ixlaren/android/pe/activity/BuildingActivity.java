@@ -26,7 +26,7 @@ public class BuildingActivity extends TabActivity implements TabHost.OnTabChange
 	private int buildId = 0;
 	private ServerConnection session;
 
-	View.OnClickListener clickListener = new BuildingFinishClickListener(this);
+	View.OnClickListener clickListener = new FinishClickListener4(this);
 
 	@Override
 	public View createTabContent(String tag)
@@ -65,7 +65,7 @@ public class BuildingActivity extends TabActivity implements TabHost.OnTabChange
 		if (troop != null)
 		{
 			// Must not be null, since contains is called on it.
-			String action = troop.actions;
+			String action = troop.func;
 
 			if (action.contains("u"))
 			{
@@ -154,15 +154,15 @@ public class BuildingActivity extends TabActivity implements TabHost.OnTabChange
 	{
 		super.onPause();
 		// The connection is open only while in the foreground. onResume reopens it and refreshes.
-		session.disconnect();
+		session.unbind();
 	}
 
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		session.connect();
-		session.refresh();
+		session.bind();
+		session.attach();
 	}
 
 	@Override

@@ -124,9 +124,9 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 			holder.foodCostText.setVisibility(View.GONE);
 			holder.foodIcon.setVisibility(View.GONE);
 		}
-		if (b.buildTime > 0)
+		if (b.timePrice > 0)
 		{
-			String time = PlayerState.getInstance().formatTime(b.buildTime);
+			String time = PlayerState.getInstance().formatTime(b.timePrice);
 			holder.timeCostText.setText(time);
 			holder.timeCostText.setVisibility(View.VISIBLE);
 			holder.timeIcon.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 		if (b.pointCost > 0)
 		{
 			String point = b.pointCost + " ";
-			if (b.pointCost > PlayerState.getInstance().pointCount)
+			if (b.pointCost > PlayerState.getInstance().mCount)
 				holder.pointCostText.setTextColor(redColor);
 			else
 				holder.pointCostText.setTextColor(greenColor);
@@ -173,7 +173,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 		{
 			holder.tokenIcon.setVisibility(View.GONE);
 		}
-		bindCostLine(holder.proLabel, holder.proText, b.goldProduction, b.foodProduction, perHourLabel);
+		bindCostLine(holder.proLabel, holder.proText, b.goldPerHour, b.foodPerHour, perHourLabel);
 		bindCostLine(holder.capLabel, holder.capText, b.goldCapacity, b.foodCapacity, "");
 		{
 			String name = b.name;
@@ -182,8 +182,8 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 				name += " (" + levelLabel + b.level + ")";
 			holder.nameText.setText(name);
 		}
-		holder.descText.setText(b.description);
-		holder.icon.setImageBitmap(b.icon);
+		holder.descText.setText(b.desc);
+		holder.icon.setImageBitmap(b.bitmap);
 		
 		// The result decides whether the row stays enabled.
 		return bindRequirements(holder, b.requirements);
@@ -199,7 +199,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 		{
 			try {
 				@SuppressWarnings("unchecked")
-				Map<String, Integer> m = (Map<String, Integer>) JsonMapperHolder.getMapper().parse(requirements, Map.class);
+				Map<String, Integer> m = (Map<String, Integer>) JsonMapperHolder.getMapper().readValue(requirements, Map.class);
 				// Both slots are cleared first because the holder may carry text from another
 				// building.
 				holder.reqTexts[0].setText("");
@@ -261,7 +261,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         // Returns null when the group has no task list.
-        return ((Troop)buildings.get(groupPosition)).tasks != null?((Troop)buildings.get(groupPosition)).tasks.get(childPosition):null;
+        return ((Troop)buildings.get(groupPosition)).queue != null?((Troop)buildings.get(groupPosition)).queue.get(childPosition):null;
     }
     
 	@Override
@@ -289,7 +289,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 			holder = (ChildViewHolder)convertView.getTag();
 		}
 		@SuppressWarnings("unchecked")
-		Map<String, Object> row = (Map<String, Object>) ((Troop)buildings.get(groupPosition)).tasks.get(childPosition);
+		Map<String, Object> row = (Map<String, Object>) ((Troop)buildings.get(groupPosition)).queue.get(childPosition);
 		if (row != null)
 		{
 			if (row.containsKey("ICON"))
@@ -329,7 +329,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public int getChildrenCount(int groupPosition) { return ((Troop)buildings.get(groupPosition)).tasks != null?((Troop)buildings.get(groupPosition)).tasks.size():0; }
+	public int getChildrenCount(int groupPosition) { return ((Troop)buildings.get(groupPosition)).queue != null?((Troop)buildings.get(groupPosition)).queue.size():0; }
 	@Override
 	public Object getGroup(int groupPosition) {
 		// A position at or past the end yields null rather than throwing.

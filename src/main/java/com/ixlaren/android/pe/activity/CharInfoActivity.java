@@ -243,14 +243,14 @@ public class CharInfoActivity extends MyActivity {
 		super.onResume();			
 		// register and connect here pair with unregister in onPause, so the connection is only
 		// active while visible.
-		connection.register();
-		connection.connect();
+		connection.bind();
+		connection.attach();
 		refreshView();
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		connection.unregister();
+		connection.unbind();
 	}
 }

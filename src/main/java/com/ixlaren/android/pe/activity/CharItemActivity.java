@@ -86,7 +86,7 @@ public class CharItemActivity extends ExpandableListActivity implements View.OnC
 				Map use = (Map) JsonMapperHolder.getMapper().readValue( item.useFunction, Map.class );
 				AlertDialog.Builder builder = new AlertDialog.Builder(CharItemActivity.this);
 				builder.setTitle( selectedItem.name );
-				builder.setMessage( selectedItem.description );
+				builder.setMessage( selectedItem.desc );
 				builder.setNegativeButton( R.string.item_cancel, null );
 				builder.setPositiveButton( R.string.item_use, 
 						new ItemUseClickListener(CharItemActivity.this, use ));
@@ -96,7 +96,7 @@ public class CharItemActivity extends ExpandableListActivity implements View.OnC
 				}
 				builder.show();
 			} catch (Exception e) {
-				MessageUtil.makeText(CharItemActivity.this,
+				MessageUtil.makeToast(CharItemActivity.this,
 						R.string.err_item_use
 						, Toast.LENGTH_SHORT).show();
 			}
@@ -117,7 +117,7 @@ public class CharItemActivity extends ExpandableListActivity implements View.OnC
 	
 			// Each entry needs N and P as numbers, FU as a string and SELL as a Boolean. A null N,
 			// P or FU throws.
-			for (Map item : (List<Map>) playerData.itemList ) {
+			for (Map item : playerData.itemList ) {
 				String t = (String)item.get( "T" );
 				// With TYPE zero or less, every type is kept. 100 keeps only types containing
 				// "hp", 101 only those containing "mp", and any other value keeps all.
@@ -126,11 +126,11 @@ public class CharItemActivity extends ExpandableListActivity implements View.OnC
 						filterType == 101 && !t.contains("mp"))
 						) {
 					Troop troop = new Troop();
-					troop.type = t;
+					troop.key = t;
 					troop.name = (String)item.get( "NA" );
-					troop.description = (String)item.get( "DE" );
+					troop.desc = (String)item.get( "DE" );
 					troop.icon = (String)item.get( "IC" );
-					troop.iconBitmap = BitmapCache.getInstance(CharItemActivity.this)
+					troop.bitmap = BitmapCache.getInstance(CharItemActivity.this)
 							.getBitmap(troop.icon,false);
 					troop.count = ((Number)item.get("N")).longValue();
 					troop.useFunction = (String)item.get("FU");
@@ -143,7 +143,7 @@ public class CharItemActivity extends ExpandableListActivity implements View.OnC
 						troop.usable = false;
 					}
 					// Keys are types, so a later entry of the same type replaces the earlier one.
-					types.put( troop.type, troop );
+					types.put( troop.key, troop );
 				}
 			}
 			items.addAll(types.values());
@@ -244,8 +244,8 @@ public class CharItemActivity extends ExpandableListActivity implements View.OnC
 	@Override
 	protected void onResume() {
 		super.onResume();
-		connection.register();
-		connection.connect();
+		connection.bind();
+		connection.attach();
 		
 		reloadItems();
 	}
@@ -253,7 +253,7 @@ public class CharItemActivity extends ExpandableListActivity implements View.OnC
 	@Override
 	protected void onPause() {
 		super.onPause();
-		connection.unregister();
+		connection.unbind();
 	}
 
     /**

@@ -116,14 +116,14 @@ public class CharTabActivity extends TabActivity
 	protected void onResume() {
 		super.onResume();			
 
-		connection.register();
-		connection.connect();
+		connection.bind();
+		connection.attach();
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		connection.unregister();
+		connection.unbind();
 		
 	}
 

@@ -88,7 +88,7 @@ public class CityActivity extends MyActivity
             // pt is checked first, so a tap that hits no tile does not use up the tap gate.
             if (pt != null && isFirstTap())
             {
-                Map<String, Object> building = gameSession.findByXY(pt.tileX, pt.tileY);
+                Map<String, Object> building = gameSession.findByXY(pt.x, pt.y);
                 if (building != null)
                 {
                     Intent buildingIntent = new Intent(CityActivity.this, BuildingActivity.class);
@@ -126,7 +126,7 @@ public class CityActivity extends MyActivity
                             gameSession.currentLevel = (Integer) city.get("CL");
                             // Rebinds the view to the map layer for the cached rank. The query
                             // below is sent even when the city is not known locally.
-                            cityView.bindToCity(this, gameSession.getCachedRank());
+                            cityView.bindToCity(this, gameSession.currentLevel);
                         }
                         sendCityQuery(cityID);
                         // No activity is started here, so onResume will not reset the gate. It is
@@ -166,7 +166,7 @@ public class CityActivity extends MyActivity
     {
         Map<String, Object> buildingMessage = new HashMap();
         buildingMessage.put("OP", action);
-        buildingMessage.put("CID", gameSession.getCurrentCityId());
+        buildingMessage.put("CID", gameSession.currentCityId);
         buildingMessage.put("BID", buildingId);
         server.send(buildingMessage);
     }
@@ -215,7 +215,7 @@ public class CityActivity extends MyActivity
                     int x = data.getIntExtra("X", -1);
                     int y = data.getIntExtra("Y", -1);
                     String building = data.getStringExtra("T");
-                    sendNewBuildingNotice(gameSession.getCurrentCityId(), x, y, building);
+                    sendNewBuildingNotice(gameSession.currentCityId, x, y, building);
                 }
                 break;
             case PICK_NEW_CITY: // '\002'
@@ -230,7 +230,7 @@ public class CityActivity extends MyActivity
                     {
                         gameSession.currentCityId = selectedCityId;
                         gameSession.currentLevel = (Integer) city.get("CL");
-                        cityView.bindToCity(this, gameSession.getCachedRank());
+                        cityView.bindToCity(this, gameSession.currentLevel);
                     }
 
                     sendCityQuery(selectedCityId);
@@ -283,7 +283,7 @@ public class CityActivity extends MyActivity
     {
         Map<String, Object> m = new HashMap();
         m.put("OP", op);
-        m.put("CID", gameSession.getCurrentCityId());
+        m.put("CID", gameSession.currentCityId);
         m.put("EID", eid);
         server.send(m);
     }
@@ -292,7 +292,7 @@ public class CityActivity extends MyActivity
     {
         Map<String, Object> m = new HashMap();
         m.put("OP", op);
-        m.put("CID", gameSession.getCurrentCityId());
+        m.put("CID", gameSession.currentCityId);
         m.put("EID", eid);
         server.send(m);
     }
@@ -320,7 +320,7 @@ public class CityActivity extends MyActivity
         } else
         {
             server = new ServerConnection(this);
-            server.connect();
+            server.bind();
             cityView = (CityView) findViewById(R.id.city);
 
             menu = new MainMenuController(this, false, cityView);
@@ -333,7 +333,7 @@ public class CityActivity extends MyActivity
 
             // Must run after the screen size is read, because the widget offsets depend on it.
             showTutorial();
-            ResourceLoader.load(this);
+            ResourceLoader.showRateDialogIfNeeded(this);
         }
     }
 
@@ -362,7 +362,7 @@ public class CityActivity extends MyActivity
 
         // Refreshes are cancelled before the connection is closed.
         refreshTimer.cancelRefresh();
-        server.disconnect();
+        server.unbind();
         super.onDestroy();
     }
 
@@ -383,7 +383,7 @@ public class CityActivity extends MyActivity
     {
         super.onResume();
         menu.closePanels();
-        server.resume();
+        server.attach();
         // Returning from any started screen reopens the tap gate.
         clickCount = 0;
     }
@@ -457,7 +457,7 @@ public class CityActivity extends MyActivity
     {
         if (hasFocus)
         {
-            cityView.bindToCity(this, gameSession.getCachedRank());
+            cityView.bindToCity(this, gameSession.currentLevel);
             menu.refreshStatus();
             // Refreshes after one second only while either cache holds entries.
             if (gameSession.cacheV.size() > 0 || gameSession.cacheW.size() > 0)

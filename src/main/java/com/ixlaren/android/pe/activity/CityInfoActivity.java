@@ -79,7 +79,7 @@ public class CityInfoActivity extends MyActivity
         reclaimButton.setOnClickListener(reclaimListener);
     }
 
-    private void sendMaskChange(int mo)
+    void sendMaskChange(int mo)
     {
         Map<String, Object> m = new HashMap();
         m.put("OP", "CM");
@@ -88,7 +88,7 @@ public class CityInfoActivity extends MyActivity
         server.send(m);
     }
 
-    private void sendRename(String name)
+    void sendRename(String name)
     {
         Map<String, Object> m = new HashMap();
         m.put("OP", "CN");
@@ -97,7 +97,7 @@ public class CityInfoActivity extends MyActivity
         server.send(m);
     }
 
-    private void sendAbandon(boolean on)
+    void sendAbandon(boolean on)
     {
         Map<String, Object> m = new HashMap();
         m.put("OP", "CA");
@@ -120,7 +120,7 @@ public class CityInfoActivity extends MyActivity
             String colon = "(" + x + "," + y + ")";
 
             Hero lord = gameSession.findHero((String) city.get("T"), level);
-            iconView.setImageBitmap(lord.image);
+            iconView.setImageBitmap(lord.bitmap);
             nameView.setText(name);
             levelView.setText(String.valueOf(level));
             positionView.setText(colon);
@@ -171,7 +171,7 @@ public class CityInfoActivity extends MyActivity
         setContentView(R.layout.cityinfo);
         // Connects with the parent activity as its context.
         server = new ServerConnection(getParent());
-        server.connect();
+        server.bind();
         bindViews();
         populateFields();
     }
@@ -190,7 +190,7 @@ public class CityInfoActivity extends MyActivity
             sendMaskChange(mo);
         }
 
-        server.disconnect();
+        server.unbind();
         super.onDestroy();
     }
 
@@ -202,6 +202,6 @@ public class CityInfoActivity extends MyActivity
     protected void onResume()
     {
         super.onResume();
-        server.resume();
+        server.attach();
     }
 }

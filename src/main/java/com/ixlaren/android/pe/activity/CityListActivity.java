@@ -112,7 +112,7 @@ public class CityListActivity extends ListActivity implements TextWatcher, View.
             finish();
         } catch (NumberFormatException ex)
         {
-            MessageUtil.show(this, R.string.err_location, 0);
+            MessageUtil.makeToast(this, R.string.err_location, 0).show();
             return;
         }
     }
@@ -212,13 +212,13 @@ public class CityListActivity extends ListActivity implements TextWatcher, View.
         super.onPause();
         // The connection is dropped while paused and reopened in onResume, which also reloads the
         // list.
-        server.disconnect();
+        server.unbind();
     }
 
     protected void onResume()
     {
         super.onResume();
-        server.connect();
+        server.bind();
         refreshList();
     }
 

@@ -212,7 +212,7 @@ public class FightActivity extends ListActivity {
 		// entry matches, or the entry has no "AR" list, the result stays empty. shopList is read
 		// only when mapList is null.
 		if (gameData.mapList != null) {
-			for (Map item : (Collection<Map>) gameData.mapList) {
+			for (Map item : gameData.mapList) {
 				if (gameData.getId() == ((Number) item.get("UID")).longValue()) {
 					List troopList = (List) item.get("AR");
 					if (troopList != null){
@@ -221,7 +221,7 @@ public class FightActivity extends ListActivity {
 					break;
 				}
 			}
-		} else {
+		} else if (gameData.shopList != null) {
 			newList = buildTroops(gameData.shopList, tagAction, tagRestrict);
 		}
 		if (oldShop != null) {
@@ -249,11 +249,11 @@ public class FightActivity extends ListActivity {
 			try {
 				Map troopItem = (Map) troopList.get(i);
 				Troop troop = gameData
-						.findShopItem((String) troopItem.get("T")).createTroop();
+						.findShopItem((String) troopItem.get("T")).copy();
 				if (troop != null) {
-					boolean accept = troop.tags.indexOf(tagAction) != -1;
+					boolean accept = troop.func.indexOf(tagAction) != -1;
 					if (tagRestrict != null && tagRestrict.length() > 0) {
-						accept = accept && troop.tags.indexOf(tagRestrict) == -1;
+						accept = accept && troop.func.indexOf(tagRestrict) == -1;
 					}
 					if (accept) {
 						troop.count = 0;
@@ -310,7 +310,7 @@ public class FightActivity extends ListActivity {
 			// The digest covers the JSON of the troop map, the timestamp divided by 16 and the
 			// session token, in that order. The shared digest state is reset first so earlier
 			// input cannot leak in.
-			String check = JsonMapperHolder.getMapper().a(newData);
+			String check = JsonMapperHolder.getMapper().writeValueAsString(newData);
 			reset();
 			String unhashed = check + (ts.getTime() >> 4) + gameData.sessionToken;
 			// The length passed below is the character count, which equals the byte count only for
@@ -455,7 +455,7 @@ public class FightActivity extends ListActivity {
 		for (int i = 0; i < troops.size(); i++) {
 			troop = (Troop) troops.get(i);
 			if (troop.count > 0) {
-				troopInfo += troop.displayName + " * "
+				troopInfo += troop.name + " * "
 						+ gameData.formatNumber(troop.count) + "\n";
 			}
 		}
@@ -601,7 +601,7 @@ public class FightActivity extends ListActivity {
 		}
 		String selection = null;
 		try {
-			selection = JsonMapperHolder.getMapper().a(newData);
+			selection = JsonMapperHolder.getMapper().writeValueAsString(newData);
 			SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("PREF_TROOP_SET", selection);
@@ -649,7 +649,7 @@ public class FightActivity extends ListActivity {
 			SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
 			String selection = preferences.getString(
 					"PREF_TROOP_SET", "[]");
-			Map data = (Map) JsonMapperHolder.getMapper().a(
+			Map data = (Map) JsonMapperHolder.getMapper().readValue(
 					selection, Map.class);
 			Troop troop;
 			int selectionCount = 0;
@@ -750,7 +750,7 @@ public class FightActivity extends ListActivity {
 		reset();
 		super.onCreate(savedInstanceState);
 		session = new ServerConnection(this);
-		session.start();
+		session.bind();
 		setContentView(R.layout.fight);
 		Intent intent = getIntent();
 		targetX = intent.getIntExtra("X", -1);
@@ -815,7 +815,7 @@ public class FightActivity extends ListActivity {
 	public void onDestroy() {
 		// The session is stopped and pending refreshes cancelled before teardown so no callback
 		// touches a destroyed screen.
-		session.stop();
+		session.unbind();
 		refresher.cancelRefresh();
 		super.onDestroy();
 	}
@@ -823,7 +823,7 @@ public class FightActivity extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		session.resume();
+		session.attach();
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the troops for a fight. It also derives travel time, yields and population from the
- * assigned counts.
+ * chosen counts.
  */
 public class FightRowAdapter extends BaseAdapter {
 	private double distance;
@@ -33,15 +33,15 @@ public class FightRowAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Editor range is 0 to the troop's count. Always returns false, so every row is set disabled.
+	 * Editor range is 0 to the troop's available amount; the editor shows the chosen count. Always returns false, so every row is set disabled.
 	 */
 	private boolean bindRow(FightRowViewHolder holder, Troop troop) {
 		holder.nameView.setText(troop.name);
-		holder.icon.setImageBitmap(troop.icon);
+		holder.icon.setImageBitmap(troop.bitmap);
 		holder.maxView.setText(PlayerState.getInstance().formatCount(
-				troop.count, 1000L, false));
-		holder.watcher.setRange(0L, troop.count);
-		holder.assignField.setText(String.valueOf(troop.assigned));
+				troop.available, 1000L, false));
+		holder.watcher.setRange(0L, troop.available);
+		holder.assignField.setText(String.valueOf(troop.count));
 		return false;
 	}
 
@@ -65,8 +65,8 @@ public class FightRowAdapter extends BaseAdapter {
 		long minSpeed = Integer.MAX_VALUE;
 		for (int i = 0; i < getCount(); i++) {
 			Troop troop = (Troop) troops.get(i);
-			if (troop.assigned > 0L) {
-				minSpeed = Math.min(minSpeed, troop.speed);
+			if (troop.count > 0L) {
+				minSpeed = Math.min(minSpeed, troop.speedBase);
 			}
 		}
 		return minSpeed != Integer.MAX_VALUE ? (long) (getDistance()
@@ -80,7 +80,7 @@ public class FightRowAdapter extends BaseAdapter {
 			// Adds foodPerHour * assigned * seconds / 3600 per troop; 2 per hour, 10 troops and
 			// 1800 s add 10. The running total is truncated to long after each troop.
 			Troop troop = (Troop) troops.get(i);
-			total = (long) (total + troop.foodPerHour * troop.assigned * time
+			total = (long) (total + troop.unkeepGold * troop.count * time
 					/ 3600.0);
 		}
 		return total;
@@ -92,7 +92,7 @@ public class FightRowAdapter extends BaseAdapter {
 		for (int i = 0; i < getCount(); i++) {
 			Troop troop = (Troop) troops.get(i);
 			// Uses the same per-troop rule and truncation as the food yield, with metalPerHour.
-			total = (long) (total + troop.metalPerHour * troop.assigned * time
+			total = (long) (total + troop.unkeepFood * troop.count * time
 					/ 3600.0);
 		}
 		return total;
@@ -103,7 +103,7 @@ public class FightRowAdapter extends BaseAdapter {
 		for (int i = 0; i < getCount(); i++) {
 			Troop troop = (Troop) troops.get(i);
 			// Sums population * assigned over all troops; unassigned troops add 0.
-			total += troop.population * troop.assigned;
+			total += troop.carryBase * troop.count;
 		}
 		return total;
 	}

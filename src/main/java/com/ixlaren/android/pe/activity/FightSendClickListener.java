@@ -48,7 +48,7 @@ final FightActivity fightActivity;
 							new TroopSaveClickListener(this)).setNegativeButton(
 							R.string.alert_button_cancel, null).show();
 		} else {
-			MessageUtil.makeText(fightActivity,R.string.err_fight_number,Toast.LENGTH_SHORT).show();
+			MessageUtil.makeToast(fightActivity,R.string.err_fight_number,Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -168,14 +168,14 @@ public class FriendActivity extends ListActivity implements TextWatcher,
 	protected void onPause() {
 		super.onPause();
 		// The session runs only while this screen is visible. It is started again in onResume().
-		session.stop();
+		session.unbind();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		session.start();
-		session.resume();
+		session.bind();
+		session.attach();
 		// The list is rebuilt on resume so relation changes made elsewhere appear.
 		refreshFriends();
 	}

@@ -83,14 +83,14 @@ public class FriendTabActivity extends TabActivity implements TabHost.OnTabChang
 	@Override
 	protected void onPause() {
 		super.onPause();
-		connection.stop();
+		connection.unbind();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		connection.start();
-		connection.connect();
+		connection.bind();
+		connection.attach();
 	}
 
 	public void onTabChanged(String tabName) {

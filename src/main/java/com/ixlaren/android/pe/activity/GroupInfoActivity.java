@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Shows one group from gameData.rewardMap. onCreate clears that map and asks for the group in the
+ * Shows one group from gameData.groupInfo. onCreate clears that map and asks for the group in the
  * "NAME" extra, and updateInfo runs again on resume and on focus to show whatever the map then
  * holds.
  */
@@ -53,7 +53,7 @@ public class GroupInfoActivity extends MyActivity {
 	}
 	
     private void updateInfo() {
-    	Map<String,Object> groupInfo = gameData.rewardMap;
+    	Map<String,Object> groupInfo = gameData.groupInfo;
     	if(groupInfo != null) {
     		// MN 12 and MM 30 give "12/30". A missing key shows as "null" through string
     		// concatenation.
@@ -119,7 +119,7 @@ public class GroupInfoActivity extends MyActivity {
 		findViews();
 		// Cleared so that group data already in the shared state is not shown while this request
 		// is pending.
-		gameData.rewardMap = null;
+		gameData.groupInfo = null;
 		groupName = getIntent().getStringExtra("NAME");
 		if(groupName != null) {
 			requestGroupView(groupName);
@@ -129,14 +129,14 @@ public class GroupInfoActivity extends MyActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		connection.stop();
+		connection.unbind();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		connection.start();
-		connection.connect();
+		connection.bind();
+		connection.attach();
 		updateInfo();
 	}
 

@@ -10,8 +10,8 @@ class GroupInfoDoneClickListener implements
 		this.groupActivity = groupInfoActivity;
 		}
 	public void onClick(View v) {
-		// Saves before finishing so the group's edits are kept when the screen closes.
-		groupActivity.saveGroup(groupActivity.group);
+		// Asks to join the shown group, then closes the screen.
+		groupActivity.joinGroup(groupActivity.groupName);
 		groupActivity.finish();
 	}
 }

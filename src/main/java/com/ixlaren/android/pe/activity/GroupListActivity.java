@@ -99,14 +99,14 @@ public class GroupListActivity extends ListActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		connection.stop();
+		connection.unbind();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		connection.start();
-		connection.connect();
+		connection.bind();
+		connection.attach();
 	}
 	
 	public void onTextChanged (CharSequence s, int start, int before, int count) {
@@ -116,7 +116,7 @@ public class GroupListActivity extends ListActivity
 	public void onWindowFocusChanged (boolean hasFocus) {
 		if(hasFocus) {
 			// Every focus gain asks the adapter for a page.
-			adapter.requestGroupPage();
+			adapter.appendPage();
 		}
 	}
 	

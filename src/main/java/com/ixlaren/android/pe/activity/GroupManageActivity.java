@@ -50,7 +50,7 @@ public class GroupManageActivity extends PreferenceActivity implements SharedPre
 		super.onCreate(savedInstanceState);
 		connection = new ServerConnection(getParent());
 		// The connection is started here and stopped in onDestroy, not on each pause and resume.
-		connection.start();
+		connection.bind();
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		// The action fields are blanked before loading, so old text does not prefill them. Typing
@@ -76,7 +76,7 @@ public class GroupManageActivity extends PreferenceActivity implements SharedPre
 
 	@Override
 	public void onDestroy() {
-		connection.stop();
+		connection.unbind();
 		super.onDestroy();
 	}
 

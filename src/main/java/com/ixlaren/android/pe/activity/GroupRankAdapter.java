@@ -30,6 +30,10 @@ class GroupRankAdapter extends BaseAdapter {
 	private final PlayerState dataManager = PlayerState.getInstance();
 	private String groupName = null;
 	private boolean endReached = false;
+	// The page last appended and whether a requested page is still awaited; each focus gain
+	// calls appendPage and each redraw of the loading row could ask again.
+	private List lastPage = null;
+	private boolean loading = false;
 
 	public GroupRankAdapter(final Context context,
 			final ServerConnection requester) {
@@ -49,9 +53,13 @@ class GroupRankAdapter extends BaseAdapter {
 		List newRankings = dataManager.giftList;
 
 		if (newRankings != null) {
-			if (newRankings.size() > 0) {
+			if (newRankings.size() > 0 && newRankings != lastPage) {
 				this.items.addAll(newRankings);
 			}
+			if (newRankings != lastPage) {
+				loading = false;
+			}
+			lastPage = newRankings;
 			// an empty value means there are no further pages
 			if (dataManager.lastError != null
 					&& dataManager.lastError.length() == 0) {
@@ -89,6 +97,7 @@ class GroupRankAdapter extends BaseAdapter {
 
 	public void clearItems() {
 		items.clear();
+		loading = false;
 	}
 
 	/**
@@ -172,7 +181,10 @@ class GroupRankAdapter extends BaseAdapter {
 			holder.subtext.setText("");
 			holder.note.setText("");
 			holder.score.setText("");
-			loadGroupPage(dataManager.lastError, this.groupName);
+			if (!loading) {
+				loadGroupPage(dataManager.lastError, this.groupName);
+			}
+			loading = true;
 		} else {
 			// No further page. From now on getCount leaves out the loading row.
 			endReached = true;

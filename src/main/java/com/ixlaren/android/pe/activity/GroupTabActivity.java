@@ -129,14 +129,14 @@ public class GroupTabActivity extends TabActivity implements TabHost.OnTabChange
 	@Override
 	protected void onPause() {
 		super.onPause();
-		connection.stop();
+		connection.unbind();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		connection.start();
-		connection.connect();
+		connection.bind();
+		connection.attach();
 	}
 
 	public void onTabChanged(String tabName) {

@@ -44,7 +44,7 @@ class GroupTransferClickListener implements DialogInterface.OnClickListener {
 					.show();
 
 		} else {
-			activity.changeMemberRole(((Number) member
+			activity.setMemberRank(((Number) member
 					.get("ID")).longValue(), ((Integer) members.get(which))
 					.intValue());
 		}

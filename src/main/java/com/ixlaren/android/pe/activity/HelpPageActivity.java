@@ -27,6 +27,7 @@ public class HelpPageActivity extends MyActivity
 
 		browser = (WebView) findViewById(R.id.browser);
 		browser.setWebViewClient(new HelpWebViewClient(this));
+		browser.setOnKeyListener(this);
 		
 		Intent intent = getIntent();
 		// The page to show comes only from the "URL" extra set by the caller.

@@ -25,13 +25,13 @@ public class HelpPrefActivity extends PreferenceActivity
         super.onCreate(savedInstanceState);
         // The connection is built on the parent activity, the tab host this screen is shown in.
         service = new ServerConnection(this.getParent());
-        service.connect();
+        service.bind();
         this.addPreferencesFromResource(R.xml.preferences);
     }
 	
 	@Override
 	public void onDestroy() {
-		service.disconnect();
+		service.unbind();
 		super.onDestroy();
 	}
 	
@@ -88,7 +88,7 @@ public class HelpPrefActivity extends PreferenceActivity
     		if(password.length() >= 6)
 	    		bindPassword(password);
     		else
-    			MessageUtil.makeText(this, R.string.reg_password_empty, Toast.LENGTH_SHORT).show();
+    			MessageUtil.makeToast(this, R.string.reg_password_empty, Toast.LENGTH_SHORT).show();
         }
         if(key.equals("PREF_ACCOUNT_EMAIL"))
     		updateEmail(sharedPreferences.getString(key, "").trim());

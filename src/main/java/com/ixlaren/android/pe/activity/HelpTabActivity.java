@@ -38,14 +38,14 @@ public class HelpTabActivity extends TabActivity implements TabHost.TabContentFa
 	@Override
 	protected void onPause() { 
         super.onPause();
-        service.disconnect();
+        service.unbind();
     }
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		service.connect();
-		service.refresh();
+		service.bind();
+		service.attach();
 	}
 	
 	@Override

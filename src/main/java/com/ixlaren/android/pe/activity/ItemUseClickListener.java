@@ -41,8 +41,8 @@ private final Map params;
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					charActivity);
 			 
-			// The dialog title is the "NA" entry of the map returned by findCity(0L).
-			String msg = (String) charActivity.playerData.findCity(0L).get("NA");
+			// The dialog title is the "NA" entry of the current city.
+			String msg = (String) charActivity.playerData.findCity(charActivity.playerData.currentCityId).get("NA");
 			builder.setTitle(msg);
 			builder.setView(placeEntry);
 			builder.setNegativeButton(R.string.item_cancel,
@@ -86,11 +86,11 @@ private final Map params;
 				builder.show();
 			} else {
 				charActivity.sendItemUse(
-						charActivity.selectedItem.id, 1, 0, 0,  null);
+						charActivity.selectedItem.key, 1, 0, 0,  null);
 			}
 		} else {
 			// All other items are sent with count 1, position 0,0 and no extra value.
-			charActivity.sendItemUse(charActivity.selectedItem.id, 1, 0, 0, null);
+			charActivity.sendItemUse(charActivity.selectedItem.key, 1, 0, 0, null);
 		}
 	}				
 }

@@ -109,7 +109,7 @@ public class MailActivity extends ListActivity
 				adapter.resetList();
 				lastRefresh = now;
 			} else {
-				MessageUtil.makeText(this, R.string.err_refresh_time, Toast.LENGTH_SHORT).show();
+				MessageUtil.makeToast(this, R.string.err_refresh_time, Toast.LENGTH_SHORT).show();
 			}
 			return true;
 		}
@@ -127,7 +127,7 @@ public class MailActivity extends ListActivity
 			return true;
 		}
 		case R.id.invite: {
-			updateRelation(from, 0);
+			setMailStatus(from, 0);
 			return true;
 		}
 		case R.id.block: {
@@ -164,14 +164,14 @@ public class MailActivity extends ListActivity
 		service.send(message);
 	}
 	
-	private void requestEntry(long mailId) {
+	void openReport(long mailId) {
 		Map<String, Object> message = new HashMap<String, Object>();
 		message.put("OP", "QF");
 		message.put("EID", mailId);
 		service.send(message);
 	}
 	
-	private void respondToMail(long mailId, boolean deny) {
+	void setMailFlag(long mailId, boolean deny) {
 		Map<String, Object> message = new HashMap<String, Object>();
 		message.put("OP", "MR");
 		message.put("ID", mailId);
@@ -191,7 +191,7 @@ public class MailActivity extends ListActivity
 		service.send(message);
 	}
 	
-	private void updateRelation(String from, Integer relation) {
+	void setMailStatus(String from, Integer relation) {
 		Map<String, Object> message = new HashMap<String, Object>();
 		message.put("OP", "UR");
 		message.put("NA", from);
@@ -215,7 +215,7 @@ public class MailActivity extends ListActivity
 		 if(resultCode == 3) {
 			Intent intent = new Intent();
 			intent.putExtras(data.getExtras());
-			setResult(3, intent);
+			(getParent() != null ? getParent() : this).setResult(3, intent);
 			finish();
 		}
     }
@@ -312,7 +312,7 @@ public class MailActivity extends ListActivity
 		this.getListView().setBackgroundColor(getResources().getColor(R.color.black));
 
 		// Opening a list clears the pending-mail flag.
-		settings.mailPending = false;
+		settings.hasUnreadMail = false;
 		setListAdapter(adapter);
 		
 		moderateBox = (CheckBox) findViewById(R.id.moderate);
@@ -414,14 +414,14 @@ public class MailActivity extends ListActivity
 			case 4: {
 				// The count and the voted flag change locally before the vote is sent, so the vote
 				// entries are not offered again for this item.
-				po.likes++;
+				po.plusPoints++;
 				po.voted = true;
 				this.voteMail(po.id, true);
 				adapter.notifyDataSetChanged();
 				break;
 			}
 			case 5: {
-				po.dislikes++;
+				po.minusPoints++;
 				po.voted = true;
 				this.voteMail(po.id, false);
 				adapter.notifyDataSetChanged();
@@ -454,7 +454,7 @@ public class MailActivity extends ListActivity
 					// old pending record is cleared before this report is requested.
 					this.startActivityForResult(intent, 3);
 					settings.pendingRecord = null;
-					this.requestEntry(po.reportId);
+					this.openReport(po.reportId);
 				}
 				break;
 			}
@@ -479,8 +479,8 @@ public class MailActivity extends ListActivity
    @Override
 	protected void onDestroy() {
 		// The cached list and state for this channel are dropped when the screen is destroyed.
-		settings.mailListsByChannel.remove(Integer.valueOf(channel));
-		settings.mailStatesByChannel.remove(Integer.valueOf(channel));
+		settings.mailPages.remove(Integer.valueOf(channel));
+		settings.mailCursors.remove(Integer.valueOf(channel));
 		
 		super.onDestroy();
 	}
@@ -489,14 +489,14 @@ public class MailActivity extends ListActivity
 	protected void onPause() { 
        super.onPause();
        
-       service.disconnect();
+       service.unbind();
    	
    	// The draft is stored per channel under "DRAFT" plus the channel. Empty text is stored too, so
    	// an old draft is cleared. The message shows only when the draft is not empty.
    	SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 	String draft = textEditor.getText().toString();
 	if(draft.length() > 0) {
-		MessageUtil.makeText(this, R.string.message_draft, Toast.LENGTH_SHORT).show();
+		MessageUtil.makeToast(this, R.string.message_draft, Toast.LENGTH_SHORT).show();
 	}
 	
 	editor.putString("DRAFT" + channel, draft);
@@ -508,8 +508,8 @@ public class MailActivity extends ListActivity
        super.onResume();
        
        // Reconnects, then puts back the channel's saved draft, or "" when none exists.
-       service.connect();
-       service.refresh();
+       service.bind();
+       service.attach();
        
 	   SharedPreferences p = getPreferences(MODE_PRIVATE);
 	   String draft = p.getString("DRAFT" + channel, "");

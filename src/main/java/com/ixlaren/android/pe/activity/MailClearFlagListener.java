@@ -18,6 +18,6 @@ class MailClearFlagListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(final DialogInterface dialog, final int which) {
-		this.activity.setMailFlag(this.item.key, false);
+		this.activity.setMailFlag(this.item.id, false);
 	}
 }

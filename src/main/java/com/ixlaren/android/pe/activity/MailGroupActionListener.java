@@ -22,8 +22,8 @@ class MailGroupActionListener implements DialogInterface.OnClickListener {
 
 	public void onClick(final DialogInterface dialog, final int which) {
 		this.activity.deleteMail(Integer.valueOf(this.activity.channel),
-				this.item.senderName,
-				this.item.key);
+				this.item.name,
+				this.item.id);
 		this.activity.adapter.removeItem(menuItem.getGroupId());
 	}
 }

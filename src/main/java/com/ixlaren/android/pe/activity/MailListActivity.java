@@ -54,7 +54,7 @@ public class MailListActivity extends ListActivity {
 		setListAdapter(adapter);
 
 		// Opening the list clears the shared new-mail flag.
-		session.hasNewMail=false;
+		session.hasUnreadMail=false;
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -70,8 +70,8 @@ public class MailListActivity extends ListActivity {
 	protected void onDestroy(){
 		// The cached messages and list position for this channel are dropped from the session, so
 		// the next visit rebuilds them.
-		session.channelMessages.remove(Integer.valueOf(channel));
-		session.channelPositions.remove(Integer.valueOf(channel));
+		session.mailPages.remove(Integer.valueOf(channel));
+		session.mailCursors.remove(Integer.valueOf(channel));
 		super.onDestroy();
 	}
 	@Override
@@ -86,8 +86,8 @@ public class MailListActivity extends ListActivity {
 					intent.putExtra("NAME",mail.name);
 					intent.putExtra("USERID", mail.userId);
 				}
-				// This is started through the parent, so the result arrives at the parent, not at
-				// this activity's onActivityResult.
+				// This is started through the parent, which passes result 2 back to this activity's
+				// onActivityResult.
 				getParent().startActivityForResult(intent,1);
 				
 				SharedPreferences.Editor editor=getPreferences(MODE_PRIVATE).edit();
@@ -114,13 +114,13 @@ public class MailListActivity extends ListActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		connector.stop();
+		connector.unbind();
 	}
 	@Override
 	public void onResume() {
 		super.onResume();
 		connector.bind();
-		connector.start();
+		connector.attach();
 		adapter.loadItems();
 	}
 	@Override

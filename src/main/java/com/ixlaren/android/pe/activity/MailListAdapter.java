@@ -72,6 +72,9 @@ class MailListAdapter extends BaseAdapter {
 		dataManager.mailCursors.remove(
 				Integer.valueOf(this.channelId));
 		this.items.clear();
+		// Paging starts over, even when the old list had reached its end.
+		endReached = false;
+		loading = false;
 		notifyDataSetChanged();
 	}
 
@@ -211,8 +214,8 @@ class MailListAdapter extends BaseAdapter {
 
 			String line1 = "";
 
-			if (item.senderName != null && item.senderName.length() > 0) {
-				line1 += item.senderName + ": ";
+			if (item.name != null && item.name.length() > 0) {
+				line1 += item.name + ": ";
 			}
 
 			String rCondString = "";
@@ -228,7 +231,7 @@ class MailListAdapter extends BaseAdapter {
 
 			holder.time1.setText(rCondString);
 
-			holder.text.setText(line1 + item.text);
+			holder.text.setText(line1 + item.content);
 
 			if (item.time != 0) {
 				// time is in seconds, e.g. 1000 becomes 1,000,000 ms.
@@ -259,6 +262,7 @@ class MailListAdapter extends BaseAdapter {
 			} else {
 				holder.text.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 				holder.text.setText(R.string.group_loading);
+				holder.time1.setText("");
 				holder.time2.setText("");
 
 				// icon - remove current one while new page is loading

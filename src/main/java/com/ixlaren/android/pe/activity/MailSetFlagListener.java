@@ -21,7 +21,7 @@ class MailSetFlagListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(final DialogInterface dialog, final int which) {
-		this.activity.setMailFlag(this.item.key, true);
+		this.activity.setMailFlag(this.item.id, true);
 		this.activity.adapter.removeItem(menuItem.getGroupId());
 	}
 }

@@ -33,6 +33,11 @@ public class MailTabActivity extends TabActivity implements TabHost.OnTabChangeL
 			setResult(3, intent);
 			finish();
     	}
+		// A conversation closed with result 2 (its mail deleted, or its partner blocked) was
+		// started here for the personal list, which drops that name's row.
+		if (resultCode==2 && getCurrentActivity() instanceof MailListActivity){
+			((MailListActivity) getCurrentActivity()).onActivityResult(requestCode, resultCode, data);
+		}
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,13 +132,13 @@ public class MailTabActivity extends TabActivity implements TabHost.OnTabChangeL
 	@Override
 	protected void onPause() {
 		super.onPause();
-		connector.stop();
+		connector.unbind();
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
 		connector.bind();
-		connector.start();
+		connector.attach();
 	}
 	@Override
 	public void onTabChanged(String tabId) {

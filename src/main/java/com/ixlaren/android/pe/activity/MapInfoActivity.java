@@ -88,11 +88,11 @@ public class MapInfoActivity extends MyActivity{
 		markButton=(Button)findViewById(R.id.btn_mark);
 		markButton.setOnClickListener(markListener);
 		searchButton=(Button)findViewById(R.id.btn_search);
-		searchButton.setOnClickListener(searchListener);
+		searchButton.setOnClickListener(new FightLaunch7ClickListener(this));
 		mailButton=(Button)findViewById(R.id.btn_mail);
-		mailButton.setOnClickListener(mailListener);
+		mailButton.setOnClickListener(new MailClickListener(this));
 		buildCityButton=(Button)findViewById(R.id.btn_build_city);
-		buildCityButton.setOnClickListener(buildCityListener);
+		buildCityButton.setOnClickListener(new BuildCityClickListener(this));
 		//头像显示
 		photoView=(ImageView)findViewById(R.id.photo);
 		iconView=(ImageView)findViewById(R.id.icon);
@@ -129,8 +129,8 @@ public class MapInfoActivity extends MyActivity{
 				nameTag=(String) tileInfo.get("T");	//城市 或　类型
 				Hero hero=session.findHero(nameTag,((Integer)tileInfo.get("L")).intValue());
 				if(hero!=null){
-					nameView.setTextColor(hero.nameColor);	//名字颜色
-					iconView.setImageBitmap(hero.icon);//像素图
+					nameView.setTextColor(hero.color);	//名字颜色
+					iconView.setImageBitmap(hero.thumbnail);//像素图
 					if (hero.type.length()>0){
 						// A hero type starting with '@' shows the user table. Any other type shows
 						// the NPC table with a count.
@@ -170,7 +170,7 @@ public class MapInfoActivity extends MyActivity{
 			// The faction text is green when the city's world equals the player's worldId,
 			// otherwise red.
 			if (cityInfo.containsKey("W")){
-				if (((Integer)cityInfo.get("W")).intValue()==session.worldId){
+				if (((Integer)cityInfo.get("W")).intValue()==session.pCount){
 					factionView.setTextColor(getResources().getColor(R.color.green));
 				}
 				else
@@ -227,7 +227,7 @@ public class MapInfoActivity extends MyActivity{
 			// A tile owned by another world enables attacks. A "@ch" tile of the player's own
 			// world disables them and counts as a channel.
 			if (ownerCountry!=null){	//象征所有者
-				if(session.worldId!=ownerCountry.intValue()){
+				if(session.pCount!=ownerCountry.intValue()){
 					enabled=1;
 				}
 				else{
@@ -261,7 +261,7 @@ public class MapInfoActivity extends MyActivity{
 					enterButton.setEnabled(true);
 					mailButton.setEnabled(false);
 					
-					if (tile.cityId==session.currentCityId){	//已经在这座城中
+					if (tile.id==session.currentCityId){	//已经在这座城中
 						reinforceButton.setEnabled(false);
 					}
 				}else{
@@ -276,7 +276,7 @@ public class MapInfoActivity extends MyActivity{
 							reinforceButton.setEnabled(false);
 						// For a city of another world, or one with no world, both reinforce and
 						// mail are disabled.
-						if(ownerCountry==null || session.worldId!=ownerCountry.intValue()){
+						if(ownerCountry==null || session.pCount!=ownerCountry.intValue()){
 							reinforceButton.setEnabled(false);
 							mailButton.setEnabled(false);
 						}
@@ -354,12 +354,12 @@ public class MapInfoActivity extends MyActivity{
 		@Override
 		public void onClick(View v) {
 			if (tileInfo!=null)	{
-				Intent intent=new Intent(MapInfoActivity.this,StrategyActivity.class);
+				Intent intent=new Intent(MapInfoActivity.this,FightActivity.class);
 				intent.putExtra("X",tileX);
 				intent.putExtra("Y",tileY);
-				// TYPE tells StrategyActivity which action to take. Scout sends 0; rob, siege and
-				// reinforce send 1, 2 and 3.
-				intent.putExtra("TYPE",0);
+				// ACT tells FightActivity which move to make. Scout sends 3; rob, siege and
+				// reinforce send 4, 5 and 2.
+				intent.putExtra("ACT",3);
 				startActivity(intent);		
 				finish();
 	       }
@@ -370,10 +370,10 @@ public class MapInfoActivity extends MyActivity{
 		@Override
 		public void onClick(View v) {
 			if (tileInfo!=null)	{
-				 Intent intent=new Intent(MapInfoActivity.this,StrategyActivity.class);
+				 Intent intent=new Intent(MapInfoActivity.this,FightActivity.class);
 					intent.putExtra("X",tileX);
 					intent.putExtra("Y",tileY);
-					intent.putExtra("TYPE",1);
+					intent.putExtra("ACT",4);
 					startActivity(intent);
 					finish();
 	       }
@@ -384,10 +384,10 @@ public class MapInfoActivity extends MyActivity{
 		@Override
 		public void onClick(View v) {
 			if (tileInfo!=null)	{
-				 Intent intent=new Intent(MapInfoActivity.this,StrategyActivity.class);
+				 Intent intent=new Intent(MapInfoActivity.this,FightActivity.class);
 					intent.putExtra("X",tileX);
 					intent.putExtra("Y",tileY);
-					intent.putExtra("TYPE",2);
+					intent.putExtra("ACT",5);
 					startActivity(intent);
 					finish();
 	       }
@@ -400,17 +400,16 @@ public class MapInfoActivity extends MyActivity{
 			if (cityInfo!=null){
 				 Intent intent=null;
 				 String type=(String)cityInfo.get("T");
-				 // "@ch" cities open a talk channel titled with the city name plus a suffix. All
-				 // other cities open the city view.
+				 // "@ch" cities open a talk channel titled with the city name plus a suffix. For
+				 // other (own) cities the map selects that city and opens the city view.
 				 if (type.equals("@ch")){	//玩家的工会领地
-					 intent=new Intent(MapInfoActivity.this,TalkActivity.class);
+					 intent=new Intent(MapInfoActivity.this,MailActivity.class);
+					 intent.putExtra("CHANNEL",1);	// the alliance channel
 					 intent.putExtra("CID",((Number)cityInfo.get("ID")).longValue());
 					 intent.putExtra("TITLE",(String)cityInfo.get("NA")+MapInfoActivity.this.getString(R.string.talk_channel_ext));	
 					 startActivity(intent);
 				 }else{
-					 intent=new Intent(MapInfoActivity.this,CityActivity.class);
-				 	 intent.putExtra("CID",((Number)cityInfo.get("ID")).longValue());
-				 	 startActivity(intent);
+					 new ReturnLocationClickListener(MapInfoActivity.this).onClick(v);
 				 }
 				 finish();
 	       }
@@ -421,10 +420,10 @@ public class MapInfoActivity extends MyActivity{
 		@Override
 		public void onClick(View v) {
 			if (tileInfo!=null){
-				Intent intent=new Intent(MapInfoActivity.this,StrategyActivity.class);
+				Intent intent=new Intent(MapInfoActivity.this,FightActivity.class);
 				intent.putExtra("X",tileX);
 				intent.putExtra("Y",tileY);
-				intent.putExtra("TYPE",3);
+				intent.putExtra("ACT",2);
 				startActivity(intent);
 				finish();
 	       }
@@ -509,13 +508,13 @@ public class MapInfoActivity extends MyActivity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		connector.stop();
+		connector.unbind();
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
 		connector.bind();
-		connector.start();
+		connector.attach();
 	}
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus){

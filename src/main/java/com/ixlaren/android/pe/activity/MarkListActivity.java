@@ -109,7 +109,7 @@ public class MarkListActivity extends ListActivity implements TextWatcher,View.O
 			getParent().setResult(3, intent);
 			finish();
 		}catch(NumberFormatException e){	//优化交互输错时的操作
-			MessageUtil.showToast(this,R.string.err_location,Toast.LENGTH_SHORT);
+			MessageUtil.makeToast(this,R.string.err_location,Toast.LENGTH_SHORT).show();
 		}
 	}
 	@Override
@@ -238,13 +238,13 @@ public class MarkListActivity extends ListActivity implements TextWatcher,View.O
 	@Override
 	protected void onPause() {
 		super.onPause();
-		connector.stop();
+		connector.unbind();
 	}
 	@Override
 	public void onResume() {
 		super.onResume();
 		connector.bind();
-		connector.start();
+		connector.attach();
 	}
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before,int count) {

@@ -13,6 +13,6 @@ class MemberDialogCloseListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(final DialogInterface dialog, final int which) {
-		this.activity.closeMemberDialog();
+		this.activity.requestPendingList();
 	}
 }

@@ -19,7 +19,7 @@ class MemberRemoveClickListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(final DialogInterface dialog, final int which) { // actual removal
-		activity.removeMember(
+		activity.kickMember(
 				((Number) member.get("ID")).longValue());
 	}
 }

@@ -43,6 +43,8 @@ class MessageListAdapter extends BaseAdapter {
 	 * loading row past the items.
 	 */
 	private boolean endReached = false;
+	// Set while a requested page is awaited, so redraws of the loading row do not ask again.
+	private boolean loading = false;
 	private ServerConnection requester;
     private List<MailItem> items = new LinkedList<MailItem>();
 
@@ -95,30 +97,30 @@ class MessageListAdapter extends BaseAdapter {
 	 * pending entry exists, skipping the end-of-history check too.
 	 */
 	public void loadItems() {
-		if (this.dataStore.pendingMail.get(this.category) == null) {
+		if (this.dataStore.mailPages.get(this.category) == null) {
 			return;
 		}
-	    if (((List) this.dataStore.pendingMail.get(this.category)).size() > 0) {
+	    if (((List) this.dataStore.mailPages.get(this.category)).size() > 0) {
 	        List list;
 	        // The ad filter follows the preference (on by default) and applies only to categories
 	        // 0, 2 and 4.
 	        boolean filterAD = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("PREF_USE_FILTER", true)
 	        		&& (this.category == 0 || this.category == 2 || this.category == 4);
-	        list = this.dataStore.buildRankings((List) this.dataStore.pendingMail.get(this.category), true, filterAD);
+	        list = this.dataStore.buildRankings((List) this.dataStore.mailPages.get(this.category), true, filterAD);
 	        // The context must be an Activity; a stored ID plus threadId equal to the item's id
 	        // marks the item read.
 	        SharedPreferences pref = ((Activity) this.context).getPreferences(0);
 	        for (Iterator iter = list.iterator(); iter.hasNext();) {
 	            MailItem item2 = (MailItem) iter.next();
 	            if ((item2.readState == 0
-						&& pref.getLong(new StringBuilder().append("ID").append(item2.threadId).toString(), 0L) == item2.id)) {
+						&& pref.getLong(new StringBuilder().append("ID").append(item2.userId).toString(), 0L) == item2.id)) {
 	            	item2.readState = 1;
 	            }
 	            boolean remove = false;
 	            // Mail for a thread that already has a dated row updates that row's preview and
 	            // count instead of adding a row; the compose row (time 0) never matches.
 	            for (MailItem item3 : this.items) {
-	                if (item3.time > 0 && item3.threadId == item2.threadId) {
+	                if (item3.time > 0 && item3.userId == item2.userId) {
 	                	item3.content = item2.content;
 	                	item3.count = item3.count + 1;
 	                    remove = true;
@@ -130,7 +132,8 @@ class MessageListAdapter extends BaseAdapter {
 	            }
 	        }
 	        // Removing the pending entry keeps a later call from appending the same mail twice.
-	        this.dataStore.pendingMail.remove(this.category);
+	        this.dataStore.mailPages.remove(this.category);
+	        this.loading = false;
 	        this.items.addAll(list);
 	    }
 	    if (this.dataStore.mailCursors.get(this.category) != null) {
@@ -207,7 +210,7 @@ class MessageListAdapter extends BaseAdapter {
             int len = holder.shortText.getPaint().breakText(item.content, true, 160, null);
             String shortned = len < item.content.length() ? (item.content.substring(0, len) + " ...") : item.content;
             holder.shortText.setText(shortned);
-        } else if (!this.endReached) {
+        } else if (!this.endReached && !this.loading) {
             // Binding the loading row sends the history request; a missing cursor means nothing
             // has been loaded yet.
             if (this.dataStore.mailCursors.get(this.category) == null || ((String) this.dataStore.mailCursors.get(this.category)).length() > 0) {
@@ -217,6 +220,7 @@ class MessageListAdapter extends BaseAdapter {
             	holder.time.setText("");
             	holder.icon.setImageResource(0);
             	this.requestHistory(this.category, (String) this.dataStore.mailCursors.get(this.category));
+            	this.loading = true;
             } else {
             	// An empty cursor found here stops later counts from including the loading row.
             	this.endReached = true;

@@ -24,11 +24,11 @@ final ItemUseClickListener parent;
       // Empty or non-integer text makes Integer.valueOf throw. The catch shows a location error,
       // and nothing is sent.
       try {
-        parent.charActivity.sendItemUse(parent.charActivity.selectedItem.id, 1,
+        parent.charActivity.sendItemUse(parent.charActivity.selectedItem.key, 1,
             Integer.valueOf(xField.getText().toString()).intValue(), 
             Integer.valueOf(yField.getText().toString()).intValue(), null);
       } catch (NumberFormatException e) {
-        MessageUtil.makeText(parent.charActivity, R.string.err_location, Toast.LENGTH_SHORT).show();
+        MessageUtil.makeToast(parent.charActivity, R.string.err_location, Toast.LENGTH_SHORT).show();
       }
     }
   }

@@ -51,7 +51,7 @@ class PollCreateClickListener implements DialogInterface.OnClickListener {
 					v,
 					cal0.getTimeInMillis(), cal1.getTimeInMillis());
 		} catch (NumberFormatException e) {
-			MessageUtil.makeText(activity, e.toString(), Toast.LENGTH_SHORT)
+			MessageUtil.makeToast(activity, e.toString(), Toast.LENGTH_SHORT)
 				.show();
 		}
 	}

@@ -229,7 +229,7 @@ public class PollListActivity extends ExpandableListActivity
 	public void onResume()
 	{
 		super.onResume();
-		sender.refresh();
+		sender.attach();
 		updateAdapter();
 	}
 

@@ -29,16 +29,16 @@ class RebindConfirmListener implements DialogInterface.OnClickListener {
         // Same rules as registration: a non-empty name and a password of at least 6 characters
         // after trimming.
         if (this.owner.activity.rebindName.length() == 0) {
-            MessageUtil.makeText(this.owner.activity, (int) R.string.reg_name_empty, 0).show();
+            MessageUtil.makeToast(this.owner.activity, (int) R.string.reg_name_empty, 0).show();
         } else if (this.owner.activity.rebindPassword.length() < 6) {
-            MessageUtil.makeText(this.owner.activity, (int) R.string.reg_password_empty, 0).show();
+            MessageUtil.makeToast(this.owner.activity, (int) R.string.reg_password_empty, 0).show();
         } else {
             hashMap.put("OP", "BIND");
             hashMap.put("NA", this.owner.activity.rebindName);
             hashMap.put("PASS", this.owner.activity.rebindPassword);
-            this.owner.activity.client.send(hashMap);
+            this.owner.activity.connection.send(hashMap);
             // Saved once the request is sent, without waiting for a reply.
-            this.owner.activity.settings.savePassword(this.owner.activity.rebindPassword);
+            this.owner.activity.settings.saveUserName(this.owner.activity.rebindPassword);
         }
     }
 }

@@ -36,10 +36,10 @@ class RebindConfirmListener2 implements DialogInterface.OnClickListener {
 		// An empty name is reported first. The second field then needs at least 6 characters after
 		// trimming.
 		if (parent.activity.rebindName.length() == 0) {
-			MessageUtil.makeText(parent.activity, R.string.reg_name_empty, Toast.LENGTH_SHORT)
+			MessageUtil.makeToast(parent.activity, R.string.reg_name_empty, Toast.LENGTH_SHORT)
 					.show();
 		} else if (parent.activity.registerName.length() < 6) {
-			MessageUtil.makeText(parent.activity, R.string.reg_password_empty,
+			MessageUtil.makeToast(parent.activity, R.string.reg_password_empty,
 					Toast.LENGTH_SHORT).show();
 		} else {
 			msgMap.put("OP", "BIND");

@@ -20,7 +20,7 @@ class RebindEmailClickListener implements DialogInterface.OnClickListener {
         // time.
         this.owner.activity.rebindName = this.nameField.getText().toString().trim();
         if (this.owner.activity.rebindName.length() == 0) {
-            MessageUtil.makeText(this.owner.activity, (int) R.string.reg_name_empty, 0).show();
+            MessageUtil.makeToast(this.owner.activity, (int) R.string.reg_name_empty, 0).show();
         } else {
             // Only a non-empty name is sent. The password field is never read here.
             this.owner.activity.requestPasswordEmail(this.owner.activity.rebindName);

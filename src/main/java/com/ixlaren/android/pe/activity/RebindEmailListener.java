@@ -22,7 +22,7 @@ class RebindEmailListener implements DialogInterface.OnClickListener {
 		// one just shows a toast.
 		parent.activity.rebindName = nameInput.getText().toString().trim();
 		if (parent.activity.rebindName.length() == 0) {
-			MessageUtil.makeText(parent.activity, R.string.reg_name_empty, Toast.LENGTH_SHORT)
+			MessageUtil.makeToast(parent.activity, R.string.reg_name_empty, Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			parent.activity.requestRebind(parent.activity.rebindName);

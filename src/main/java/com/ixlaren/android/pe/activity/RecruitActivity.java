@@ -164,15 +164,15 @@ public class RecruitActivity extends MyActivity
 		String hr = getString(R.string.grid_hour);
 		String perhr = getString(R.string.per_hour);
 
-		setTitle(unit.title);
+		setTitle(unit.name);
 
 		// Both stocks are capped by recruitCap. In dismiss mode recruitCap stays 0, so both limits
 		// show 0.
 		goldLimit = Math.min(recruitCap, gameData.getGoldAccrued());
 		foodLimit = Math.min(recruitCap, gameData.getFameAccrued());
 
-		iconView.setImageBitmap(unit.icon);
-		descView.setText(unit.description);
+		iconView.setImageBitmap(unit.bitmap);
+		descView.setText(unit.desc);
 		healthView.setText(String.valueOf((int) (unit.healthBase * (levelRate + 1))));
 		damageView.setText((int) (unit.damageBase * (damageLevel + 1)) + " " + gameData.resolveString(unit.damageType));
 		armorView.setText((int) (unit.armorBase * (armorLevel + 1)) + " " + gameData.resolveString(unit.armorType));
@@ -210,9 +210,9 @@ public class RecruitActivity extends MyActivity
 		}
 
 		// The food price uses goldDiscount too. The discount stays 0 in dismiss mode.
-		goldPriceView.setText(gameData.formatNumber((long) (unit.goldPrice * (1 - goldDiscount))));
+		goldPriceView.setText(gameData.formatNumber((long) (unit.goldCost * (1 - goldDiscount))));
 		goldStockView.setText(gameData.formatNumber(goldLimit));
-		foodPriceView.setText(gameData.formatNumber((long) (unit.foodPrice * (1 - goldDiscount))));
+		foodPriceView.setText(gameData.formatNumber((long) (unit.foodCost * (1 - goldDiscount))));
 		foodStockView.setText(gameData.formatNumber(foodLimit));
 		// Each building level cuts time by 3%, so level 5 turns 1000 into 850.
 		timePriceView.setText(gameData.formatTime((long) (unit.timePrice * (1.0f - 0.03f * level))));
@@ -223,8 +223,8 @@ public class RecruitActivity extends MyActivity
 			countInput.setHint(R.string.btn_recruit);
 			// The smaller of the gold and food limits wins, and a zero price sets no limit.
 			// Example: goldLimit 1000 with price 100 and discount 0.2 gives 12.
-			count = Math.min(unit.goldPrice > 0 ? (int) (goldLimit / (unit.goldPrice * (1 - goldDiscount))) : Integer.MAX_VALUE,
-					unit.foodPrice > 0 ? (int) (foodLimit / (unit.foodPrice * (1 - goldDiscount))) : Integer.MAX_VALUE);
+			count = Math.min(unit.goldCost > 0 ? (int) (goldLimit / (unit.goldCost * (1 - goldDiscount))) : Integer.MAX_VALUE,
+					unit.foodCost > 0 ? (int) (foodLimit / (unit.foodCost * (1 - goldDiscount))) : Integer.MAX_VALUE);
 		}
 		else
 		{
@@ -275,7 +275,7 @@ public class RecruitActivity extends MyActivity
 			isRecruit = false;
 
 		gameData.loadShop(this);
-		unit = gameData.findShopItem(unitType).getTroop();
+		unit = gameData.findShopItem(unitType).copy();
 		if (unit != null)
 		{
 			countScale = gameData.getDouble("RU", 1);
@@ -292,8 +292,8 @@ public class RecruitActivity extends MyActivity
 			else
 			{
 				// Salvage
-				unit.goldPrice *= 0.5f;
-				unit.foodPrice *= 0.5f;
+				unit.goldCost *= 0.5f;
+				unit.foodCost *= 0.5f;
 				unit.timePrice = 0;
 			}
 		}
@@ -340,7 +340,7 @@ public class RecruitActivity extends MyActivity
 	{
 		super.onResume();
 
-		sender.refresh();
+		sender.attach();
 
 		// Dismiss mode keeps the count from the intent instead of a saved one.
 		if (isRecruit)

@@ -18,7 +18,7 @@ class RecruitConfirmClickListener implements View.OnClickListener {
         // The accepted range is 1 to activity.count inclusive. Anything else shows an error and
         // keeps the screen open.
         if (intValue <= 0 || intValue > this.activity.count) {
-            MessageUtil.makeText(this.activity, (int) R.string.err_recruit_number, 0).show();
+            MessageUtil.makeToast(this.activity, (int) R.string.err_recruit_number, 0).show();
             return;
         }
         if (this.activity.isRecruit) {

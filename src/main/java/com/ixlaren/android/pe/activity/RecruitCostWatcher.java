@@ -24,9 +24,9 @@ class RecruitCostWatcher extends RepeatNumberEditor {
         long j = (long) (this.activity.unit.goldCost * longValue * (1.0 - this.activity.goldDiscount));
         long j2 = (long) (this.activity.unit.foodCost * longValue * (1.0 - this.activity.goldDiscount));
         // Time drops 3% per level: count 5, train time 60 and level 2 give 5 * 60 * 0.94 = 282.
-        long j3 = (long) (longValue * this.activity.unit.trainTime * (1.0f - 0.03f * this.activity.level));
-        this.activity.goldCostView.setText(this.activity.gameData.formatAmount(j));
-        this.activity.foodCostView.setText(this.activity.gameData.formatAmount(j2));
-        this.activity.timeCostView.setText(this.activity.gameData.formatDuration(j3));
+        long j3 = (long) (longValue * this.activity.unit.timePrice * (1.0f - 0.03f * this.activity.level));
+        this.activity.goldCostView.setText(this.activity.gameData.formatNumber(j));
+        this.activity.foodCostView.setText(this.activity.gameData.formatNumber(j2));
+        this.activity.timeCostView.setText(this.activity.gameData.formatTime(j3));
     }
 }

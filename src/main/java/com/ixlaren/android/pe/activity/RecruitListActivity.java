@@ -32,6 +32,7 @@ public class RecruitListActivity extends ExpandableListActivity
 	private ArrayList recruitItems = null;
 	private String typeId;
 	private int buildingId, level;
+	private boolean pricesScaled = false;
 	private final PlayerState gameData = PlayerState.getInstance();
 
 	private void expandAllGroups()
@@ -62,25 +63,27 @@ public class RecruitListActivity extends ExpandableListActivity
 				Troop item = (Troop) recruitItems.get(i);
 				item.levelText = gameData.getLevelText(item.key);
 
+				// Prices are scaled once, on the first pass. Example: level 5 with ST 1 scales
+				// time by 0.85, and a corps level of 0.1 scales gold and food by 0.9.
+				if (!pricesScaled)
+				{
+					item.timePrice *= (1.0f - 0.03f * level) / timeFactor;
+					item.goldCost *= (1 - corpsLevel);
+					item.foodCost *= (1 - corpsLevel);
+				}
 				Map troop = gameData.findSectionByTag(item.key);
 				if (troop != null)
 				{
-					// Prices are scaled only when the owned count changes. Example: level 5 with
-					// ST 1 scales time by 0.85, and a corps level of 0.1 scales gold and food by
-					// 0.9.
 					if (item.count != ((Number) troop.get("N")).longValue())
 					{
-						// Update prices.
 						item.count = ((Number) troop.get("N")).longValue();
-						item.timePrice *= (1.0f - 0.03f * level) / timeFactor;
-						item.goldPrice *= (1 - corpsLevel);
-						item.foodPrice *= (1 - corpsLevel);
 						hasChanged = true;
 					}
 				}
 
-				item.icon = BitmapCache.getInstance(this).getBitmap(item.iconPath, false);
+				item.bitmap = BitmapCache.getInstance(this).getBitmap(item.icon, false);
 			}
+			pricesScaled = true;
 		}
 
 		// Get queued recruits.
@@ -88,25 +91,25 @@ public class RecruitListActivity extends ExpandableListActivity
 		// The shared sortedCounts map is locked only while this building's queue is fetched.
 		synchronized (gameData.sortedCounts)
 		{
-			queued = (SortedMap<Integer, Map>) gameData.sortedCounts.get(buildingId);
+			queued = (SortedMap) gameData.sortedCounts.get(buildingId);
 		}
 		for (int i = 0; i < recruitItems.size(); i++)
 		{
 			Troop item = (Troop) recruitItems.get(i);
 			// Any earlier queue list counts as a change, so a troop that had or has entries always
 			// triggers a redraw.
-			if (item.entries != null)
+			if (item.queue != null)
 				hasChanged = true;
-			item.entries = null;
+			item.queue = null;
 			if (queued != null)
 			{
 				for (Map build : queued.values())
 				{
 					if (item.key.equals(build.get("T")))
 					{
-						if (item.entries == null)
-							item.entries = new ArrayList();
-						item.entries.add(build);
+						if (item.queue == null)
+							item.queue = new ArrayList();
+						item.queue.add(build);
 						hasChanged = true;
 					}
 				}
@@ -178,7 +181,7 @@ public class RecruitListActivity extends ExpandableListActivity
 		if (sql != null)
 		{
 			loader.open();
-			recruitItems = loader.query(sql);
+			recruitItems = loader.loadTroops(sql);
 			loader.close();
 		}
 
@@ -188,14 +191,14 @@ public class RecruitListActivity extends ExpandableListActivity
 		setListAdapter(adapter);
 
 		expandAllGroups();
-		refreshTimer.start(1000);
+		refreshTimer.schedule(1000);
 	}
 
 	@Override
 	protected void onDestroy()
 	{
 		// Stops the refresh handler started in onCreate.
-		refreshTimer.stop();
+		refreshTimer.cancel();
 
 		super.onDestroy();
 	}
@@ -208,11 +211,11 @@ public class RecruitListActivity extends ExpandableListActivity
 
 		ExpandableListAdapter adapter = getExpandableListAdapter();
 		Troop unit = (Troop) adapter.getGroup(groupPosition);
-		if ((unit != null) && unit.canRecruit)
+		if ((unit != null) && unit.enabled)
 		{
 			Intent recruitIntent = new Intent(this, RecruitActivity.class);
 			recruitIntent.putExtra("BID", buildingId);
-			recruitIntent.putExtra("H", unit.sourceId);
+			recruitIntent.putExtra("H", unit.host);
 			recruitIntent.putExtra("T", unit.key);
 			recruitIntent.putExtra("L", level);
 			startActivityForResult(recruitIntent, 3);
@@ -232,7 +235,7 @@ public class RecruitListActivity extends ExpandableListActivity
 	{
 		super.onResume();
 		sender.bind();
-		sender.refresh();
+		sender.attach();
 
 		updateItems();
 	}

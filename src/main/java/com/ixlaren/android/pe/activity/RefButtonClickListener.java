@@ -30,7 +30,7 @@ class RefButtonClickListener implements View.OnClickListener{
       }
     } catch (NumberFormatException e) {
       MessageUtil
-          .makeText(adminActivity, "Invalid ref code", Toast.LENGTH_SHORT).show();
+          .makeToast(adminActivity, "Invalid ref code", Toast.LENGTH_SHORT).show();
     }
   }
 }

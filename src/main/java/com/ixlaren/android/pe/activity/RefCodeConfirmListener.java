@@ -27,11 +27,11 @@ final AbandonFortressClickListener parent;
           parent.cityInfo.sendAbandon(true);
           parent.cityInfo.finish();
         } else {
-          MessageUtil.makeText(parent.cityInfo, R.string.pref_refcode_err,
+          MessageUtil.makeToast(parent.cityInfo, R.string.pref_refcode_err,
               Toast.LENGTH_SHORT).show();
         }
       } catch (Exception e) {
-        MessageUtil.makeText(parent.cityInfo, R.string.pref_refcode_err,
+        MessageUtil.makeToast(parent.cityInfo, R.string.pref_refcode_err,
             Toast.LENGTH_SHORT).show();
       }
     }

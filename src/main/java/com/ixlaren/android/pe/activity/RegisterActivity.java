@@ -15,7 +15,7 @@ import java.util.Map;
 
 /** 注册武将. */
 public class RegisterActivity extends MyActivity {
-  final PlayerState gameState = PlayerState.getInstance();
+  final PlayerState settings = PlayerState.getInstance();
   EditText charNameInput;
   private RadioGroup raceGroup;
   private RadioGroup genderGroup;
@@ -24,14 +24,16 @@ public class RegisterActivity extends MyActivity {
   /**
    * -1 means nothing has been chosen yet in the matching radio group.
    */
-  int selectedRaceIndex = -1;
-  int selectedGenderIndex = -1;
+  int race = -1;
+  int gender = -1;
   String selectedRace = "";
   String selectedGender = "";
+  String rebindName = "";
+  String rebindPassword = "";
   View.OnClickListener submitListener = new RegisterSubmitClickListener(this);
-  View.OnClickListener rebindListener = new RegisterRebindClickListener(this);
-  RadioGroup.OnCheckedChangeListener raceListener = new RaceCheckedChangeListener(this);
-  RadioGroup.OnCheckedChangeListener genderListener = new GenderCheckedChangeListener(this);
+  View.OnClickListener rebindListener = new RebindDialogClickListener(this);
+  RadioGroup.OnCheckedChangeListener raceListener = new RaceRadioListener(this);
+  RadioGroup.OnCheckedChangeListener genderListener = new GenderRadioListener(this);
   View.OnClickListener passwordHintListener = new PasswordHintClickListener(this);
 
   /**
@@ -55,7 +57,7 @@ public class RegisterActivity extends MyActivity {
   }
 
   /** 输入武将名字. */
-  public void sendCharName(String charName) {
+  public void requestPasswordEmail(String charName) {
     // Needs onCreate to have run first, since connection is only assigned there.
     final Map<String, Object> setupAction = new HashMap<String, Object>();
     setupAction.put("OP", "UE");
@@ -69,7 +71,7 @@ public class RegisterActivity extends MyActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.register);
     connection = new ServerConnection(this);
-    connection.start();
+    connection.bind();
     // Must follow setContentView, because initViews finds its views in that layout.
     initViews();
   }
@@ -77,7 +79,7 @@ public class RegisterActivity extends MyActivity {
   /** 销毁时的处理. */
   @Override
   public void onDestroy() {
-    connection.stop();
+    connection.unbind();
     super.onDestroy();
   }
 
@@ -86,7 +88,7 @@ public class RegisterActivity extends MyActivity {
   public void onWindowFocusChanged(final boolean focus) {
     // Only gaining focus refreshes the connection; losing focus does nothing.
     if (focus) {
-      connection.refresh();
+      connection.attach();
     }
   }
 }

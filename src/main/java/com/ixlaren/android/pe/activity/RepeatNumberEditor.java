@@ -139,7 +139,7 @@ public class RepeatNumberEditor extends Handler implements TextWatcher {
 	}
 	@Override
 	public void handleMessage(Message msg) {
-		if (this.editText.isEnabled()) {
+		if (this.editText.isEnabled() && this.holdDirection != 0) {
 			// Reschedules before adjusting, so repeats go on while holdDirection is nonzero. The
 			// step grows by 2 per tick: 1, 3, 5 going up, -1, -3, -5 going down.
 			startRepeat();

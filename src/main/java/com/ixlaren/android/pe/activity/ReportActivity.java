@@ -51,12 +51,12 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
   private final String[] actionNames = new String[8];
   /**
    * Indexed by data.result, filled in onCreate as 0 empty, 1 win, 2 lose, 3 draw. actionNames is
-   * indexed by data.action from 0 to 7. A value outside either range throws
+   * indexed by data.actionType from 0 to 7. A value outside either range throws
    * ArrayIndexOutOfBoundsException in buildReportHtml.
    */
   private final String[] resultNames = new String[4];
   /** 当前战报事件ID. */
-  Long openedId = 0L;
+  Long reportId = 0L;
   /** 己方损失(待复活)的士兵数. */
   private long pendingRevives = 0;
   double reviveRatio = 1.0;
@@ -74,7 +74,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
   private ServerConnection connection;
   /** Webkit视图. */
   private WebView webView;
-  View.OnClickListener shareListener = new ShareClickListener(this);
+  View.OnClickListener shareListener = new ShareMenuClickListener(this);
   View.OnClickListener reviveListener = new ReviveClickListener(this);
   View.OnClickListener retreatListener = new RetreatClickListener(this);
 
@@ -129,7 +129,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
       // at charAt inside this try, so list ends null and only the heading is returned.
       final String json = troopStats == null || troopStats.charAt(0) != '['
           ? "[]" : troopStats;
-      list = (List<Object>) JsonMapperHolder.getMapper().fromJson(json, List.class);
+      list = (List<Object>) JsonMapperHolder.getMapper().readValue(json, List.class);
     } catch (final Exception e) {
       Log.e("P", e.toString());
       e.printStackTrace();
@@ -180,7 +180,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
     ArrayList<List<Object>> list = null;
 
     // Input not starting with '[' counts as no rounds. The caller only passes non-null data.
-    if (rawData.charAt(0) != '[') {
+    if (rawData.length() == 0 || rawData.charAt(0) != '[') {
       rawData = "[]";
     }
     list = parseRounds(rawData);
@@ -302,7 +302,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
     for (int i = 0; i < roundStats.length; i++) {
       try {
         roundStats[i] += "]]]";
-        list.add((List<Object>) JsonMapperHolder.getMapper().fromJson(roundStats[i],
+        list.add((List<Object>) JsonMapperHolder.getMapper().readValue(roundStats[i],
             List.class));
       } catch (final Exception e) {
         Log.e("P", e.toString());
@@ -331,7 +331,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
         || gameState.pendingRecord.id != id) {
       return;
     }
-    openedId = gameState.pendingRecord.id;
+    reportId = gameState.pendingRecord.id;
     // Reset before buildBody, because buildSection only adds to it.
     pendingRevives = 0;
     // Loaded before building, because troop rows are resolved through findShopItem.
@@ -358,7 +358,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
       // when reviveFlags already holds this record's side bit.
       if (pendingRevives > 0
           && gameState.pendingRecord.status == 0
-          && (gameState.pendingRecord.action == 4 || gameState.pendingRecord.action == 5)) {
+          && (gameState.pendingRecord.actionType == 4 || gameState.pendingRecord.actionType == 5)) {
         button = (Button) this.findViewById(R.id.btn_revive);
         button.setOnClickListener(reviveListener);
         button.setVisibility(View.VISIBLE);
@@ -367,8 +367,8 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
         }
       }
       if (gameState.pendingRecord.status == 0
-          && (gameState.pendingRecord.action == 3
-              || gameState.pendingRecord.action == 4 || gameState.pendingRecord.action == 5)) {
+          && (gameState.pendingRecord.actionType == 3
+              || gameState.pendingRecord.actionType == 4 || gameState.pendingRecord.actionType == 5)) {
         button = (Button) this.findViewById(R.id.btn_share);
         button.setOnClickListener(shareListener);
         button.setVisibility(View.VISIBLE);
@@ -391,7 +391,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
   }
 
   /** 显示分享时输入附言的对话框. */
-  final void showShareDialog(final int code, final String comment) {
+  final void showShareInput(final int code, final String comment) {
     final EditText view = new EditText(this);
     String message = getString(R.string.report_share_message);
     if (comment != null) {
@@ -417,12 +417,12 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
   /**
    * Gives the listener classes a way to reach the private methods.
    */
-  static void access$200(ReportActivity activity, int channel, Long eventId,
+  static void sendShare(ReportActivity activity, int channel, Long eventId,
       String comment, String name) {
     activity.sendShareReport(channel, eventId, comment, name);
   }
 
-  static void access$400(ReportActivity activity, long id) {
+  static void openReport(ReportActivity activity, long id) {
     activity.queryReport(id);
   }
 
@@ -448,10 +448,10 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
     html = html + buffer.toString();
     buffer.setLength(0);
 
-    // Times are in seconds; endTime is used when positive, otherwise startTime. The 1000L factor
+    // Times are in seconds; time2 (end) is used when positive, otherwise time1 (start). The 1000L factor
     // keeps the product long, so 86400 becomes 86,400,000 ms.
     final String date = (String) DateFormat.format("MM-dd kk:mm:ss",
-        data.endTime > 0 ? new Date(data.endTime * 1000L) : new Date(data.startTime * 1000L));
+        data.time2 > 0 ? new Date(data.time2 * 1000L) : new Date(data.time1 * 1000L));
     String message = "";
 
     if (data.rounds > 0) {
@@ -460,7 +460,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
       message = "[" + resultNames[data.result] + data.rounds + " " + getString(R.string.report_round)
           + (data.rounds > 1 ? "s" : "") + "]";
     }
-    message = actionNames[data.action] + " " + message;
+    message = actionNames[data.actionType] + " " + message;
     formatter.format(getString(R.string.report_title), message, date);
     html = html + buffer.toString();
     buffer.setLength(0);
@@ -542,7 +542,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
           escapeHtml(data.rewardDetail));
       html = html + buffer.toString();
       buffer.setLength(0);
-    } else if (data.action == 7 && data.status != 0) {
+    } else if (data.actionType == 7 && data.status != 0) {
       /** 没有奖励描述的搜索行动显示采集说明. */
       formatter.format(getString(R.string.report_reward_detail),
           getString(R.string.report_collect));
@@ -555,7 +555,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
   /**
    * 显示分享对象选择.
    */
-  final void showShareTargets() {
+  final void showFriendChoice() {
     final String[] targets = gameState.keysWithValue(0);
     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.report_share);
@@ -564,7 +564,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
   }
 
   /** 发送带当前城市ID的FR请求. */
-  public void sendFriendRequest(final Long eventId) {
+  public void revive(final Long eventId) {
     final Map<String, Object> friendAction = new HashMap<String, Object>();
     friendAction.put("OP", "FR");
     friendAction.put("CID", gameState.currentCityId);
@@ -573,7 +573,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
   }
 
   /** 发送FC请求. */
-  public void sendFriendCancel(final Long eventId) {
+  public void retreat(final Long eventId) {
     final Map<String, Object> friendAction = new HashMap<String, Object>();
     friendAction.put("OP", "FC");
     friendAction.put("EID", eventId);
@@ -629,10 +629,10 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
   /** 权限足够时显示菜单(不含删除项). */
   @Override
   public boolean onCreateOptionsMenu(final Menu menu) {
-    // The menu appears only when playerInfo has an R of at least 100. A missing R keeps it hidden.
+    // The menu appears only when profile has an R of at least 100. A missing R keeps it hidden.
     Integer rank = 0;
-    if (gameState.playerInfo != null) {
-      rank = (Integer) gameState.playerInfo.get("R");
+    if (gameState.profile != null) {
+      rank = (Integer) gameState.profile.get("R");
     }
     boolean shown;
     if (rank != null && rank.intValue() >= 100) {
@@ -657,7 +657,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
         builder.setView(text);
         builder.setNegativeButton(R.string.alert_button_cancel, null);
         builder.setPositiveButton(R.string.alert_button_ok,
-            new ViewReportConfirmListener(this, text));
+            new ReportIdInputListener(this, text));
         builder.show();
         break;
       }
@@ -671,14 +671,14 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
   protected void onPause() {
     super.onPause();
     // Paired with start in onResume, so the connection runs only while this activity is in front.
-    connection.stop();
+    connection.unbind();
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    connection.start();
-    connection.refresh();
+    connection.bind();
+    connection.attach();
     loadReport();
   }
 

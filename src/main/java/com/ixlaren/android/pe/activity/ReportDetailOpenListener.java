@@ -25,10 +25,10 @@ class ReportDetailOpenListener implements DialogInterface.OnClickListener {
             // Started through the parent activity with request code 3.
             this.activity.getParent().startActivityForResult(intent, 3);
             // Reset so it no longer holds a previously opened report.
-            this.activity.appState.currentReport = null;
-            ReportListActivity.openReport(this.activity, longValue);
+            this.activity.gameData.pendingRecord = null;
+            this.activity.requestReport(longValue);
         } catch (Exception e) {
-            MessageUtil.makeText(this.activity, (int) R.string.err_report_id, 0).show();
+            MessageUtil.makeToast(this.activity, (int) R.string.err_report_id, 0).show();
         }
     }
 }

@@ -91,14 +91,14 @@ public class ReportDetailTabActivity extends TabActivity implements
   protected void onPause() {
     super.onPause();
     // Stopped on pause, then restarted and refreshed on resume.
-    connection.stop();
+    connection.unbind();
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    connection.start();
-    connection.refresh();
+    connection.bind();
+    connection.attach();
   }
 
   /** 选中关闭Tab时结束. */

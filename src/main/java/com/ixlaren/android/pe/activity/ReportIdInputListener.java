@@ -1,6 +1,7 @@
 package com.ixlaren.android.pe.activity;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.ixlaren.android.pe.R;
@@ -19,9 +20,16 @@ class ReportIdInputListener implements DialogInterface.OnClickListener {
         // Empty or non-numeric input makes Long.valueOf throw. That, and any failure in
         // openReport, shows the report id error.
         try {
-            ReportActivity.openReport(this.activity, Long.valueOf(this.input.getText().toString()).longValue());
+            long id = Long.valueOf(this.input.getText().toString()).longValue();
+            // This screen renders only its own report, so the asked one opens in a new detail
+            // screen, which shows it once the reply has set the pending record.
+            Intent intent = new Intent(this.activity, ReportDetailTabActivity.class);
+            intent.putExtra("ID", id);
+            this.activity.startActivity(intent);
+            this.activity.gameState.pendingRecord = null;
+            ReportActivity.openReport(this.activity, id);
         } catch (Exception e) {
-            MessageUtil.makeText(this.activity, (int) R.string.err_report_id, 0).show();
+            MessageUtil.makeToast(this.activity, (int) R.string.err_report_id, 0).show();
         }
     }
 }

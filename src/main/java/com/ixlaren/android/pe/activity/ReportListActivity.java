@@ -44,7 +44,7 @@ public class ReportListActivity extends ListActivity {
 		// new filter starts from an empty cache. Fight and movement lists keep theirs.
 		if (!isFight) {
 			gameData.lastError = null;
-			gameData.reportCache = null;
+			gameData.incomingRecords = null;
 		}
 
 		adapter = new ActionListAdapter(this, isFight, isMove, type, apiClient);
@@ -52,15 +52,15 @@ public class ReportListActivity extends ListActivity {
 	}
 
 	// request details of a report
-	private void requestReport(long id) {
+	void requestReport(long id) {
 		Map<Object, Object> params = new HashMap<Object, Object>();
 		params.put("OP", "QF");
 		params.put("EID", Long.valueOf(id));
-		apiClient.request(params);
+		apiClient.send(params);
 	}
 
 	// delete the selected reports; with check set only tells whether any are selected
-	private boolean deleteSelected(boolean check) {
+	boolean deleteSelected(boolean check) {
 		boolean result = false;
 		Map<Object, Object> params = new HashMap<Object, Object>();
 		List<Long> ids = new ArrayList<Long>();
@@ -80,7 +80,7 @@ public class ReportListActivity extends ListActivity {
 			// With check set, nothing is sent, so the menu can ask for confirmation first and
 			// delete later.
 			if (!check)
-				apiClient.request(params);
+				apiClient.send(params);
 			result = true;
 		}
 
@@ -105,7 +105,7 @@ public class ReportListActivity extends ListActivity {
 			timer.schedule(1000);
 			adapter.submitQuery(null, 0, true);
 		}				
-		gameData.newReportFlag = false;
+		gameData.hasUnreadReport = false;
 	}
 
 	// initialize the option menu
@@ -144,7 +144,7 @@ public class ReportListActivity extends ListActivity {
 		if (fight != null) {
 			Intent intent = new Intent(this, ReportDetailTabActivity.class);
 			intent.putExtra("ID", fight.id);
-			intent.putExtra("TITLE", fight.title);
+			intent.putExtra("TITLE", fight.label);
 			intent.putExtra("COLOR", fight.color);
 			// Started through the parent tab host with request code 3. The tab host forwards any
 			// result code 3 and closes.
@@ -180,7 +180,7 @@ public class ReportListActivity extends ListActivity {
 				builder.setPositiveButton(R.string.alert_button_ok, new ReportRefreshClickListener(this));
 				builder.show();
 			} else {
-				Toast toast = MessageUtil.makeText(ReportListActivity.this, R.string.info_select_reports, Toast.LENGTH_SHORT);
+				Toast toast = MessageUtil.makeToast(ReportListActivity.this, R.string.info_select_reports, Toast.LENGTH_SHORT);
 				toast.show();
 			}
 			break;
@@ -226,15 +226,15 @@ public class ReportListActivity extends ListActivity {
 		super.onPause();
 
 		// signoff
-		apiClient.signOff();
+		apiClient.unbind();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		apiClient.signOn();
-		apiClient.refresh();
+		apiClient.bind();
+		apiClient.attach();
 		
 		adapter.loadItems();
 	}

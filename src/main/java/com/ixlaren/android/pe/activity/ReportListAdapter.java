@@ -71,6 +71,8 @@ class ReportListAdapter extends BaseAdapter {
 
 		if (item.containsKey("GRN")) {
 			holder.subtext.setText((String) item.get("GRN"));
+		} else {
+			holder.subtext.setText("");
 		}
 
 		// score
@@ -90,6 +92,8 @@ class ReportListAdapter extends BaseAdapter {
 			CharSequence friendlyTime = DateFormat.format(
 					"MM-dd kk:mm:ss", oDate);
 			holder.time.setText(friendlyTime);
+		} else {
+			holder.time.setText("");
 		}
 
 		return convertView;

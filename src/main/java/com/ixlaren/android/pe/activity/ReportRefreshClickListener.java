@@ -10,8 +10,8 @@ class ReportRefreshClickListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Leaves edit mode before the list reloads.
-        ReportListActivity.setEditing(this.activity, false);
-        this.activity.reportList.reload();
+        // Sends the delete for the checked reports, then drops them from the list.
+        this.activity.deleteSelected(false);
+        this.activity.adapter.removeCompleted();
     }
 }

@@ -18,7 +18,7 @@ class ReportRefreshHandler extends Handler {
      * Each tick schedules the next, so the list refreshes every second until cancel() is called.
      */
     public void handleMessage(Message message) {
-        this.activity.reportList.refresh();
+        this.activity.adapter.redraw();
         schedule(1000);
     }
 

@@ -109,15 +109,15 @@ public class ReportTabActivity extends TabActivity implements TabHost.OnTabChang
 		super.onPause();
 
 		// signoff
-		apiClient.signOff();
+		apiClient.unbind();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		apiClient.signOn();
-		apiClient.refresh();
+		apiClient.bind();
+		apiClient.attach();
 	}
 	
 	/**

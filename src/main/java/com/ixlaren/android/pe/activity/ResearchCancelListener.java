@@ -15,6 +15,6 @@ class ResearchCancelListener implements DialogInterface.OnClickListener {
       this.item = item;
    }
    public void onClick(DialogInterface dialog, int which) {
-      this.activity.cancelResearch(item.id);
+      this.activity.cancelResearch(item.key);
    }
 }

@@ -15,6 +15,6 @@ class ResearchConfirmListener implements DialogInterface.OnClickListener {
       this.item = item;
    }
    public void onClick(DialogInterface dialog, int which) {
-      this.activity.confirmResearch(item.id);
+      this.activity.startResearch(item.key);
    }
 }

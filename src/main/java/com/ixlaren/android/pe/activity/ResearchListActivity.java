@@ -34,7 +34,7 @@ public class ResearchListActivity extends ExpandableListActivity {
 		// overwrites an earlier one.
 		Map<String, Integer> levels = new HashMap<String, Integer>();
 		if (gameData.thresholds != null) {
-			for (Map<?, ?> level_map : (List<Map>) gameData.thresholds) {
+			for (Map<?, ?> level_map : gameData.thresholds) {
 				String tag = (String)level_map.get("T");
 				Integer level = (Integer)level_map.get("L");
 				levels.put(tag, level);
@@ -42,11 +42,11 @@ public class ResearchListActivity extends ExpandableListActivity {
 		}
 
 		List<Troop> value = new ArrayList<Troop>();
-		for (Troop troop : (List<Troop>) gameData.getTroops((Context) null)) {
-			Integer level = levels.get(troop.tag);
+		for (Troop troop : (List<Troop>) gameData.loadTasks((Context) null)) {
+			Integer level = levels.get(troop.key);
 			// Keeps items with positive status under this parent, at exactly one level above the
 			// current one. An untracked tag offers level 1 only, e.g. L=3 keeps the level-4 entry.
-			if (troop.status > 0 && tag.equals(troop.parentTag)
+			if (troop.show > 0 && tag.equals(troop.host)
 			 && ((level == null && troop.level == 1) || ((level != null) && (troop.level == level.intValue() + 1)))) {
 				troop = troop.copy();
 				troop.currentLevel = (level != null) ? level.intValue() : 0;
@@ -66,7 +66,7 @@ public class ResearchListActivity extends ExpandableListActivity {
 	 * notified if any queue existed before or gained entries. During the first load in onCreate,
 	 * the adapter is still null and nothing is notified.
 	 */
-	private void refreshGroups(boolean change) {
+	void refreshGroups(boolean change) {
 		for (int i = 0; i < groups.size(); i++) {
 			Troop building = groups.get(i);
 			List<?> history = gameData.history;
@@ -74,11 +74,11 @@ public class ResearchListActivity extends ExpandableListActivity {
 				change = true;
 			}
 			building.queue = null;
-			if (history != null) {
+			if (history != null) synchronized (history) {
 				for (int j = 0, end = history.size(); j < end; j++) {
 					Map<?, ?> record = (Map<?, ?>) history.get(j);
 					if (record != null) {
-						if (building.tag.equals(record.get("T"))) {
+						if (building.key.equals(record.get("T"))) {
 							if (building.queue == null) {
 								building.queue = new ArrayList<>();
 							}
@@ -103,13 +103,13 @@ public class ResearchListActivity extends ExpandableListActivity {
 		Troop troop = (Troop)getExpandableListAdapter().getGroup(groupPosition);
 		// A child click passes flag true and opens the dialog even for inactive items. A collapse
 		// needs the item to be active.
-		if (troop != null && (troop.active || flag)) {
+		if (troop != null && (troop.enabled || flag)) {
 			// resource name (level)
 			String title = troop.name + " (" + getResources().getString(R.string.level) + troop.level + ")";
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(title);
-			builder.setMessage(troop.description);
+			builder.setMessage(troop.desc);
 
 			builder.setNegativeButton(R.string.alert_button_close, null);
 
@@ -137,7 +137,7 @@ public class ResearchListActivity extends ExpandableListActivity {
 		params.put("OP", "RU");
 		params.put("CID", gameData.currentCityId);
 		params.put("T", tag);
-		apiClient.request(params);
+		apiClient.send(params);
 	}
 
 	// Cancel upgrading
@@ -146,7 +146,7 @@ public class ResearchListActivity extends ExpandableListActivity {
 		params.put("OP", "RC");
 		params.put("CID", gameData.currentCityId);
 		params.put("T", tag);
-		apiClient.request(params);
+		apiClient.send(params);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class ResearchListActivity extends ExpandableListActivity {
 		super.onCreate(savedInstanceState);
 		apiClient = new ServerConnection(getParent());
 		// Signed on for the whole lifetime and signed off in onDestroy, not on pause and resume.
-		apiClient.signOn();
+		apiClient.bind();
 
 		// detect intent
 		Intent intent = getIntent();
@@ -183,14 +183,14 @@ public class ResearchListActivity extends ExpandableListActivity {
 		// to expand
 		expandAllGroups();
 		// One-second refresh, cancelled in onDestroy.
-		timer.schedule(1000);
+		timer.scheduleRefresh(1000);
 	}
 
 	// clear the activity
 	@Override
 	protected void onDestroy() {
-		apiClient.signOff();
-		timer.cancel();
+		apiClient.unbind();
+		timer.cancelRefresh();
 		super.onDestroy();
 	}
 
@@ -203,7 +203,7 @@ public class ResearchListActivity extends ExpandableListActivity {
 	public void onResume() {
 		super.onResume();
 		
-		apiClient.refresh();
+		apiClient.attach();
 		
 		refreshGroups(true); // check status
 	}

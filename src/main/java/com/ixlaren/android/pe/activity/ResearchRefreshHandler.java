@@ -26,7 +26,7 @@ class ResearchRefreshHandler extends Handler {
    
    @Override
    public void handleMessage(Message msg) {
-      this.activity.refreshList(false);
+      this.activity.refreshGroups(false);
       this.scheduleRefresh(1000L);
    }
 }

@@ -13,8 +13,8 @@ final FightActivity fightActivity;
 	public void onClick(View v) {
 		// Assigns each troop its full count, then redraws the list so the fields show it.
 		for (int i = 0; i < fightActivity.troops.size(); i++) {
-			((Troop) fightActivity.troops.get(i)).assigned = ((Troop) fightActivity.troops
-					.get(i)).count;
+			((Troop) fightActivity.troops.get(i)).count = ((Troop) fightActivity.troops
+					.get(i)).available;
 		}
 		fightActivity.fightAdapter.notifyDataSetChanged();
 	}

@@ -15,14 +15,14 @@ class ReviveClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The current report's cost replaces reviveCost only when it is positive. Otherwise the
         // earlier value is shown.
-        if (this.activity.appState.currentReport != null && this.activity.appState.currentReport.reviveCost > 0) {
-            this.activity.reviveCost = this.activity.appState.currentReport.reviveCost;
+        if (this.activity.gameState.pendingRecord != null && this.activity.gameState.pendingRecord.reviveCost > 0) {
+            this.activity.reviveCost = this.activity.gameState.pendingRecord.reviveCost;
         }
         // The rate is shown as a whole percent, truncated: 0.255 becomes 25.
-        this.activity.formatter.format(this.activity.getString(R.string.report_revive_cost), new Object[]{Integer.valueOf(this.activity.reviveCost), Integer.valueOf((int) (100.0d * this.activity.reviveRate))});
-        String stringBuilder = this.activity.messageBuffer.toString();
+        this.activity.formatter.format(this.activity.getString(R.string.report_revive_cost), new Object[]{Integer.valueOf(this.activity.reviveCost), Integer.valueOf((int) (100.0d * this.activity.reviveRatio))});
+        String stringBuilder = this.activity.buffer.toString();
         // Cleared after reading so the next message starts from an empty buffer.
-        this.activity.messageBuffer.setLength(0);
+        this.activity.buffer.setLength(0);
         new AlertDialog.Builder(this.activity).setTitle(R.string.report_revive).setMessage(stringBuilder).setPositiveButton((int) R.string.alert_button_ok, new ReviveConfirmListener(this)).setNegativeButton((int) R.string.alert_button_cancel, null).show();
     }
 }

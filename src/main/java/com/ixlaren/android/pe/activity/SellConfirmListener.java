@@ -9,6 +9,6 @@ class SellConfirmListener implements DialogInterface.OnClickListener {
   }
   public void onClick(DialogInterface dialog, int id) {
   	// Sells exactly one unit of the currently selected item.
-  	parent.charActivity.sendItemSell(parent.charActivity.selectedItem.id, 1);
+  	parent.charActivity.sendItemSell(parent.charActivity.selectedItem.key, 1);
   }
 }

@@ -17,6 +17,6 @@ class ShopActionListener implements DialogInterface.OnClickListener {
    }
    
    public void onClick(DialogInterface dialog, int whichButton) {
-      this.activity.actionTriggered(category, key);
+      this.activity.showRenameDialog(category, key);
    }
 }

@@ -22,6 +22,6 @@ class ShopArrayChoiceListener implements DialogInterface.OnClickListener {
       // which is the position of the tapped entry in the array resource.
       String item = activity.getResources().getStringArray(arrayId)[which];
       
-      this.activity.setValue(category, key, item, item);        
+      this.activity.showBuyDialog(category, key, item, item);        
    }   
 }

@@ -22,6 +22,6 @@ class ShopIndexedChoiceListener implements DialogInterface.OnClickListener {
       String item = activity.getResources().getStringArray(arrayId)[which];
       
       // The stored value is 1-based; the first entry (which 0) is stored as "1".
-      this.activity.setValue(category, key, item, String.valueOf(which + 1));        
+      this.activity.showBuyDialog(category, key, item, String.valueOf(which + 1));        
    }   
 }

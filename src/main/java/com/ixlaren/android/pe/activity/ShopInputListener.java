@@ -23,7 +23,7 @@ class ShopInputListener implements DialogInterface.OnClickListener {
    public void onClick(DialogInterface dialog, int whichButton) {
       
       // The text is read when the button is pressed, not when the dialog was built.
-      this.activity.setValue(category, key, input.getText().toString(),
+      this.activity.showBuyDialog(category, key, input.getText().toString(),
             input.getText().toString());
    }
 }

@@ -55,14 +55,14 @@ public class ShopListActivity extends ExpandableListActivity {
 					// Type 4 (the donation tab) is priced in tokens, and every other type in
 					// price.
 					if (shopType.intValue() == 4) {
-						troop.tokenPrice = (Integer)hero.get("P");
+						troop.tokenCost = (Integer)hero.get("P");
 					} else {
-						troop.price = (Integer)hero.get("P");
+						troop.pointCost = (Integer)hero.get("P");
 					}
-					troop.tag = (String)hero.get("T");
+					troop.key = (String)hero.get("T");
 					// TI is unboxed directly, so every entry of this type must carry it.
-					troop.time = ((Integer)hero.get("TI")).intValue();
-					troop.description = (String)hero.get("DE");
+					troop.timePrice = ((Integer)hero.get("TI")).intValue();
+					troop.desc = (String)hero.get("DE");
 					troop.name = (String)hero.get("NA");
 					troop.icon = (String)hero.get("IC");
 					troop.bitmap = BitmapCache.getInstance(this).getBitmap(troop.icon, false);
@@ -89,7 +89,7 @@ public class ShopListActivity extends ExpandableListActivity {
 		if (extra != null) {
 			params.put("EX", extra);
 		}
-		apiClient.request(params);
+		apiClient.send(params);
 	}
 
 	final void showBuyDialog(final String tag, String title, String message, final String extra) {
@@ -152,15 +152,15 @@ public class ShopListActivity extends ExpandableListActivity {
 		super.onPause();
 		
 		// signoff
-		apiClient.signOff();
+		apiClient.unbind();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		apiClient.signOn();
-		apiClient.refresh();
+		apiClient.bind();
+		apiClient.attach();
 		
 		loadItems();
 	}
@@ -173,15 +173,15 @@ public class ShopListActivity extends ExpandableListActivity {
 
 		// open dialog box
 		Troop building = (Troop)getExpandableListAdapter().getGroup(groupPosition);
-		if (building != null && building.active) {
-			if (building.tag.equals("rename")) {
-				showRenameDialog(building.tag, building.name);
-			} else if (building.tag.equals("title")) {
-				showChoiceDialog(building.tag, building.name, R.array.title);
-			} else if (building.tag.equals("world") || building.tag.equals("faction")) {
-				showWorldChoiceDialog(building.tag, building.name, R.array.world);
+		if (building != null && building.enabled) {
+			if (building.key.equals("rename")) {
+				showRenameDialog(building.key, building.name);
+			} else if (building.key.equals("title")) {
+				showChoiceDialog(building.key, building.name, R.array.title);
+			} else if (building.key.equals("world") || building.key.equals("faction")) {
+				showWorldChoiceDialog(building.key, building.name, R.array.world);
 			} else {
-				showBuyDialog(building.tag, building.name, building.description, null);
+				showBuyDialog(building.key, building.name, building.desc, null);
 			}
 		}
 	}

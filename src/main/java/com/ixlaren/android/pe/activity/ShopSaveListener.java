@@ -17,6 +17,6 @@ class ShopSaveListener implements DialogInterface.OnClickListener {
    }
    
    public void onClick(DialogInterface dialog, int which) {
-      this.activity.actionSelected(category, key);               
+      this.activity.buyItem(category, key);               
    }
 }

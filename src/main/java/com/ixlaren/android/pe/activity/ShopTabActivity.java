@@ -25,7 +25,7 @@ import java.util.Map;
  * "Close" tab finishes the activity.
  */
 public class ShopTabActivity extends TabActivity implements TabHost.OnTabChangeListener, TabHost.TabContentFactory {
-	PlayerState gameData = PlayerState.getInstance();
+	PlayerState gameState = PlayerState.getInstance();
 	private ServerConnection apiClient;
 
 	private TextView pointsView, tokenView;
@@ -40,7 +40,7 @@ public class ShopTabActivity extends TabActivity implements TabHost.OnTabChangeL
 	public void requestShopState() {
 		Map<Object, Object> params = new HashMap<Object, Object>();
 		params.put("OP", "QS");
-		apiClient.request(params);
+		apiClient.send(params);
 	}
 	
 	@Override
@@ -137,15 +137,15 @@ public class ShopTabActivity extends TabActivity implements TabHost.OnTabChangeL
 		super.onPause();
 
 		// signoff
-		apiClient.signOff();
+		apiClient.unbind();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		apiClient.signOn();
-		apiClient.refresh();
+		apiClient.bind();
+		apiClient.attach();
 	}
 
 	@Override
@@ -175,11 +175,11 @@ public class ShopTabActivity extends TabActivity implements TabHost.OnTabChangeL
 		if (hasFocus) {
 			// Refreshed on every focus gain, so counts changed while a dialog or child screen was
 			// open appear on return.
-			pointsView.setText(String.valueOf(PlayerState.getInstance().gemCount));
+			pointsView.setText(String.valueOf(PlayerState.getInstance().mCount));
 			tokenView.setText(String.format(getString(R.string.shop_token), PlayerState.getInstance().tokenCount));
 
 			// The button is shown only when tagText is non-empty.
-			if (gameData.tagText != null && gameData.tagText.length() > 0) {
+			if (gameState.tagText != null && gameState.tagText.length() > 0) {
 				tapjoyButton.setVisibility(View.VISIBLE);
 			} else {
 				tapjoyButton.setVisibility(View.GONE);

@@ -43,7 +43,7 @@ public class SplashActivity extends MyActivity {
         startService(new Intent(this, LocalService.class));
         
         adHelper = new ServerConnection(this);
-        adHelper.start();
+        adHelper.bind();
         
         // Setup the views
         this.setupViews();
@@ -54,21 +54,21 @@ public class SplashActivity extends MyActivity {
 
         // Started last, after the views are assigned.
         SplashLoadTask task = new SplashLoadTask(this);
-        task.execute();
+        task.execute(new String[0]);
 
     }
 
     @Override
 	public void onDestroy() {
 		// Guards a destroy that happens before onCreate assigned the helper.
-		if (adHelper!=null) adHelper.stop();
+		if (adHelper!=null) adHelper.unbind();
 		super.onDestroy();
 	}
     
 	@Override
     public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			adHelper.refresh();
+			adHelper.attach();
 		}
     }
     
@@ -86,7 +86,7 @@ public class SplashActivity extends MyActivity {
         try
         {
         	if (server!=null) {
-				Map result1 = (Map) JsonMapperHolder.getMapper().fromJson(server, Map.class);
+				Map result1 = (Map) JsonMapperHolder.getMapper().readValue(server, Map.class);
 
                 PlayerState config = PlayerState.getInstance();
 

@@ -40,7 +40,7 @@ class SplashLoadTask extends AsyncTask {
       params.put("to", toVersion);
       
       final String upgradeUrl = (String) activity.getText(R.string.upgrade_url);
-      Map manifest = activity.serverApi.fetchMap(upgradeUrl, params);
+      Map manifest = activity.serverApi.postJson(upgradeUrl, params);
       
       if (manifest != null) {
         result = downloadFiles(step, upgradeUrl, manifest);
@@ -78,7 +78,7 @@ class SplashLoadTask extends AsyncTask {
            // get the size of the local file to compare with the server copy
            final int currentFileSize = FileUtils.getFileSize(fileName);
            if (currentFileSize > 0 && currentFileSize != fileSize) {
-              final byte[] byteArray = activity.serverApi.download(upgradeUrl + "/" + fileName);
+              final byte[] byteArray = activity.serverApi.getBytes(upgradeUrl + "/" + fileName);
               // A missing body or a size mismatch counts as failure and nothing is written.
               if (byteArray == null || byteArray.length != fileSize) {
                  publishProgress(new Integer[]{step, R.string.loading_update_download,

@@ -95,8 +95,8 @@ public class TechListActivity extends ExpandableListActivity {
 		while (iter.hasNext()) {
 			Troop b = (Troop)iter.next();
 			
-			Integer level = (Integer)map.get(b.typeKey);
-			Number time = (Number)map2.get(b.typeKey);
+			Integer level = (Integer)map.get(b.key);
+			Number time = (Number)map2.get(b.key);
 
 			// Keeps only tasks whose type has a rule and whose level equals that rule's level.
 			if (level==null || b.level!=level) continue;
@@ -116,7 +116,7 @@ public class TechListActivity extends ExpandableListActivity {
 				b.duration = time.longValue();
 			}
 			
-			b.icon = BitmapCache.getInstance(this).getBitmap(b.imageName,false);
+			b.bitmap = BitmapCache.getInstance(this).getBitmap(b.icon,false);
 
 		    list.add(b);
 		}
@@ -131,7 +131,7 @@ public class TechListActivity extends ExpandableListActivity {
 		super.onCreate(savedInstanceState);
 
         adHelper = new ServerConnection(this.getParent());
-        adHelper.start();
+        adHelper.bind();
 		
 		this.loadEntries();
 		adapter = new BuildingListAdapter(this,
@@ -147,7 +147,7 @@ public class TechListActivity extends ExpandableListActivity {
 	
 	@Override
 	protected void onDestroy() {
-		adHelper.stop();
+		adHelper.unbind();
 		refreshTimer.cancelRefresh();
 		super.onDestroy();
 	}
@@ -156,7 +156,7 @@ public class TechListActivity extends ExpandableListActivity {
 	public void onResume() {
 		super.onResume();
 		
-		adHelper.refresh();
+		adHelper.attach();
 		
 		this.loadEntries();
 		// Forces a redraw so countdowns show times recomputed from the reloaded list.

@@ -37,10 +37,10 @@ class TechTimeSaveListener implements
         editor.commit();
         // The hours travel as a string in the last argument, and the coordinates are 0.
         parent.charActivity.sendItemUse(
-            parent.charActivity.selectedItem.id, 1, 0, 0,
+            parent.charActivity.selectedItem.key, 1, 0, 0,
             String.valueOf(hourPicker.getValue()));
       } catch (NumberFormatException e) {
-        MessageUtil.makeText(parent.charActivity, R.string.err_location, Toast.LENGTH_SHORT).show();
+        MessageUtil.makeToast(parent.charActivity, R.string.err_location, Toast.LENGTH_SHORT).show();
       }
     }
   }

@@ -120,7 +120,7 @@ public class TileRenderThread extends Thread {
 			// The countdown goes one text line above the label, and only while TIME is still ahead
 			// of now. TIME is in milliseconds and formatTime gets whole seconds: 90500 ms left
 			// gives 90.
-			synchronized (tileView.appConfig.cacheVLock) {
+			synchronized (tileView.appConfig.sortedCounts) {
 				message = tileView.appConfig.cacheV.get(key);
 				if (message != null) {
 					ms = ((Number) message.get("TIME")).longValue();
@@ -183,8 +183,8 @@ public class TileRenderThread extends Thread {
 		synchronized (tileView.tileMap.sprites) {
 			Set<GridPoint> keys = tileView.tileMap.sprites.keySet();
 			for (GridPoint key : keys) {
-				int diff = key.col - key.row;
-				int sum = key.col + key.row;
+				int diff = key.x - key.y;
+				int sum = key.x + key.y;
 				if (diff < top || diff > top + tileView.visibleCols * 2
 						|| sum < bottom
 						|| sum > bottom + tileView.visibleRows * 2) {
@@ -195,12 +195,12 @@ public class TileRenderThread extends Thread {
 				// its screen cell.
 				MapSprite sprite = tileView.tileMap.sprites.get(key);
 				if (sprite != null
-						&& (sprite.col != sprite.screenX || sprite.row != sprite.screenY)) {
+						&& (sprite.x != sprite.screenX || sprite.y != sprite.screenY)) {
 					sprite = tileView.tileMap.sprites.get(new GridPoint(
 							sprite.screenX, sprite.screenY));
 				}
-				if (sprite != null && sprite.col == sprite.screenX
-						&& sprite.row == sprite.screenY
+				if (sprite != null && sprite.x == sprite.screenX
+						&& sprite.y == sprite.screenY
 						&& sprite.description != null
 						&& sprite.description.length() > 0) {
 					String txt = sprite.description;
@@ -214,7 +214,7 @@ public class TileRenderThread extends Thread {
 							txt = txt.substring(0, chars - 1) + "...";
 						}
 					}
-					drawTileLabel(canvas, txt, sprite.col, sprite.row,
+					drawTileLabel(canvas, txt, sprite.x, sprite.y,
 							tileView.strokePaint, tileView.borderPaint);
 				}
 			}
@@ -250,19 +250,19 @@ public class TileRenderThread extends Thread {
 					// Cells off the map get no tile, but can still get a random tree below.
 					if (col >= 0 && row >= 0 && col < tileView.tilesWide
 							&& row < tileView.tilesHigh) {
-						if (tileView.tileMap.loaded
-								&& tileView.tileMap.tiles[row][col] != null) {
+						if (tileView.tileMap.cellsAllocated
+								&& tileView.tileMap.cells[row][col] != null) {
 							// 单元地图数据
-							byte code = tileView.tileMap.tiles[row][col].code; // 图像编号
-							byte dx = tileView.tileMap.tiles[row][col].dx;
-							byte dy = tileView.tileMap.tiles[row][col].dy;
+							byte code = tileView.tileMap.cells[row][col].type; // 图像编号
+							byte dx = tileView.tileMap.cells[row][col].offsetX;
+							byte dy = tileView.tileMap.cells[row][col].offsetY;
 							int screenX = col + dx;
 							int screenY = row + dy;
 							// 补全dx,dy多个单元的情况
 							if (code == 0 && (dx != 0 || dy != 0)) {
 								col += dx;
 								row += dy;
-								code = tileView.tileMap.tiles[row][col].code;
+								code = tileView.tileMap.cells[row][col].type;
 							}
 							// Codes outside mapTiles, including negative bytes, produce no sprite,
 							// and the cell falls through to createRandomTree.
@@ -295,8 +295,8 @@ public class TileRenderThread extends Thread {
 			top = top - left;
 			Set<GridPoint> keys = tileView.tileMap.sprites.keySet();
 			for (GridPoint key : keys) {
-				int diff = key.col - key.row;
-				int sum = key.col + key.row;
+				int diff = key.x - key.y;
+				int sum = key.x + key.y;
 				if ((diff >= top && diff <= top + (tileView.visibleCols + 1)
 						* 2 && sum >= bottom && sum <= bottom
 						+ tileView.visibleRows * 2)
@@ -305,7 +305,7 @@ public class TileRenderThread extends Thread {
 					// A sprite with no bitmap whose screen cell differs from its own cell is
 					// replaced by the sprite at its screen cell.
 					if (sprite != null && sprite.bitmap == null
-							&& (sprite.col != sprite.screenX || sprite.row != sprite.screenY)) {
+							&& (sprite.x != sprite.screenX || sprite.y != sprite.screenY)) {
 						sprite = tileView.tileMap.sprites.get(new GridPoint(sprite.screenX,
 								sprite.screenY));
 					}
@@ -334,8 +334,8 @@ public class TileRenderThread extends Thread {
 					Paint paint = pickPaint(sprite.screenX, sprite.screenY,
 							sprite.visible);
 					if (sprite.bitmap != null) {
-						drawTileBitmap(canvas, sprite.bitmap, sprite.col,
-								sprite.row, paint, 0);
+						drawTileBitmap(canvas, sprite.bitmap, sprite.x,
+								sprite.y, paint, 0);
 					} else if (sprite.frames != null && sprite.frames.size() > 0) {
 						frameDelay = Math.min(frameDelay, 1000);
 						// Advances only once the frame's time has passed. flags wraps modulo the
@@ -358,12 +358,12 @@ public class TileRenderThread extends Thread {
 							paint = tileView.skewPaint;
 						}
 						
-						drawTileBitmap(canvas, sprite.frames.get(sprite.flags).bitmap,sprite.col, sprite.row, paint, 0);
+						drawTileBitmap(canvas, sprite.frames.get(sprite.flags).bitmap,sprite.x, sprite.y, paint, 0);
 					}
 					// The overlay is lifted by overlayId pixels and ignores selection shading.
 					if (sprite.overlay != null) {
-						drawTileBitmap(canvas, sprite.overlay, sprite.col,
-								sprite.row, tileView.basicPaint, sprite.overlayId);
+						drawTileBitmap(canvas, sprite.overlay, sprite.x,
+								sprite.y, tileView.basicPaint, sprite.overlayId);
 					}
 				}
 			}

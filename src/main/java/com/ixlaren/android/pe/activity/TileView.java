@@ -99,7 +99,7 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback
 	final Paint widePaint = new Paint();
 	final Paint skewPaint = new Paint();
 
-	SortedMap sortedObjects = new TreeMap(MapSprite.ORDER_COMPARATOR);
+	SortedMap<MapSprite, MapSprite> sortedObjects = new TreeMap<MapSprite, MapSprite>(MapSprite.ORDER_COMPARATOR);
 	
     final PlayerState appConfig = PlayerState.getInstance();
 	private TileRenderThread renderThread;
@@ -271,18 +271,18 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback
         	
         	byte touchTile = 0;
 
-        	if (tileMap.hasTiles) {
-            	touchTile = tileMap.tiles[column][row].type;
+        	if (tileMap.cellsAllocated) {
+            	touchTile = tileMap.cells[column][row].type;
             	
             	// Resolve true location
-            	byte overX = tileMap.tiles[column][row].dx;
-            	byte overY = tileMap.tiles[column][row].dy;
+            	byte overX = tileMap.cells[column][row].offsetX;
+            	byte overY = tileMap.cells[column][row].offsetY;
             	// A non-zero dx/dy moves the hit by that offset, and the tile type is read again
             	// at the new cell.
             	if (overX!=0 || overY!=0) {
             		row += overX;
             		column += overY;
-                	touchTile = tileMap.tiles[column][row].type;
+                	touchTile = tileMap.cells[column][row].type;
             	}
         	}
         	
@@ -290,8 +290,8 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback
     		// The sprite is looked up at the cell first picked, before any dx/dy move.
     		if (tileMap.sprites.get(pickCell)!=null) building = (MapSprite)tileMap.sprites.get(pickCell);
         	
-        	if (touchTile==0 && tileMap.hasSprites && building!=null 
-        	 && (building.currentX!=building.screenX || building.currentY!=building.screenY)) {
+        	if (touchTile==0 && tileMap.ready && building!=null 
+        	 && (building.x!=building.screenX || building.y!=building.screenY)) {
         		// Resolve to the sprite's position
         		row = building.screenX;
         		column = building.screenY;
@@ -306,11 +306,11 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback
 	        	touchInfo.putInt("X", row);
 	        	touchInfo.putInt("Y", column);
 	        	
-	        	if (tileMap.hasTiles) {
+	        	if (tileMap.cellsAllocated) {
 	        		touchInfo.putInt("TILE", touchTile);
 	        	}
 
-	        	if (tileMap.hasSprites && tileMap.sprites.get(pickCell)!=null) {
+	        	if (tileMap.ready && tileMap.sprites.get(pickCell)!=null) {
 	        		touchInfo.putLong("ID", ((MapSprite)tileMap.sprites.get(pickCell)).id);
 	        	}
         	}

@@ -42,15 +42,15 @@ public class TopListActivity extends ListActivity {
 		super.onPause();
 		
 		// The helper runs only while the activity is in the foreground.
-		adHelper.stop();
+		adHelper.unbind();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		adHelper.start();
-		adHelper.refresh();
+		adHelper.bind();
+		adHelper.attach();
 	}
 
 	@Override

@@ -125,15 +125,15 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 	protected void onPause() {
 		super.onPause();
 		
-		adHelper.stop();
+		adHelper.unbind();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		adHelper.start();
-		adHelper.refresh();
+		adHelper.bind();
+		adHelper.attach();
 	}
 
 

@@ -24,7 +24,7 @@ class TransferConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(final DialogInterface dialog, final int which) {
-		this.parent.activity.changeMemberRole(((Number) member.get("ID"))
+		this.parent.activity.setMemberRank(((Number) member.get("ID"))
 				.longValue(), ((Integer) members.get(this.position)).intValue());
 	}
 }

@@ -18,7 +18,7 @@ final FightActivity fightActivity;
 		if (fightActivity.loadTroopSet(fightActivity.troops)) {
 			fightActivity.fightAdapter.notifyDataSetChanged();
 		} else {
-			MessageUtil.makeText(fightActivity, R.string.err_troop, Toast.LENGTH_SHORT).show();
+			MessageUtil.makeToast(fightActivity, R.string.err_troop, Toast.LENGTH_SHORT).show();
 		}		
 	}
 }

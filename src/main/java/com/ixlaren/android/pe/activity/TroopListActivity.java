@@ -39,15 +39,15 @@ public class TroopListActivity extends ExpandableListActivity {
 		groups.clear();
 		// Each shopList entry gives a shop key under "T" and a unit count under "N". Costs and
 		// requirements are cleared so that only the count and level are left.
-		for (Map item : (List<Map>) gameData.shopList) {
+		if (gameData.shopList != null) for (Map item : gameData.shopList) {
 			Troop shopItem = gameData.findShopItem((String) item.get("T"));
-			Troop troop = shopItem.copy();
+			Troop troop = shopItem != null ? shopItem.copy() : null;
 			if (troop != null) {
 				troop.count = ((Number)item.get("N")).longValue();
 				troop.level = gameData.getLevel(troop.key);
 				troop.goldCost = 0;
 				troop.foodCost = 0;
-				troop.timeCost = 0;
+				troop.timePrice = 0;
 				
 				troop.requirements = null;			
 				groups.add(troop);	
@@ -94,7 +94,7 @@ public class TroopListActivity extends ExpandableListActivity {
 		Troop tempGroup = (Troop) expandableListAdapter
 				.getGroup(groupPosition);
 
-		if (tempGroup != null && tempGroup.recruitable) {
+		if (tempGroup != null && tempGroup.enabled) {
 			final Intent intent = new Intent(this, RecruitActivity.class); 
 			intent.putExtra("T", tempGroup.key); 
 			intent.putExtra("N", tempGroup.count); 
@@ -107,15 +107,15 @@ public class TroopListActivity extends ExpandableListActivity {
 	protected void onPause() {
 		super.onPause();
 		
-		client.pause();
+		client.unbind();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume(); 
 
-		client.resume();
-		client.connect();
+		client.attach();
+		client.bind();
 		refreshTroops();
 	}
 	

@@ -21,6 +21,6 @@ class TroopSaveClickListener implements
 	 */
 	public void onClick(DialogInterface dialog, int id) {
 		parent.fightActivity.saveTroopSet(parent.fightActivity.troops);
-		MessageUtil.makeText(parent.fightActivity, R.string.info_troop_saved, Toast.LENGTH_SHORT).show();
+		MessageUtil.makeToast(parent.fightActivity, R.string.info_troop_saved, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -94,10 +94,10 @@ public class UpgradeActivity extends MyActivity {
 		// The header describes the next level when one exists, otherwise the current level.
 		Troop shown = (upgrade != null ? upgrade : current);
 		if (shown != null) {
-			((ImageView) findViewById(R.id.icon)).setImageBitmap(shown.icon);
+			((ImageView) findViewById(R.id.icon)).setImageBitmap(shown.bitmap);
 			((TextView) findViewById(R.id.name)).setText(shown.name + " ("
 					+ levelLabel + level + ")");
-			((TextView) findViewById(R.id.desc)).setText(shown.description);
+			((TextView) findViewById(R.id.desc)).setText(shown.desc);
 		}
 
 		double upgradeCostFactor = 0;
@@ -226,7 +226,7 @@ public class UpgradeActivity extends MyActivity {
 				foodText.setVisibility(View.GONE);
 			}
 			timeText.setText(PlayerState.getInstance().formatTime(
-					(long) (building.timeCost * discount)));
+					(long) (building.timePrice * discount)));
 		}
 		return gender;
 	}
@@ -304,7 +304,7 @@ public class UpgradeActivity extends MyActivity {
 			Map data = null;
 			// The text must be a JSON object that maps item names to integer levels. There are
 			// only two row views, so at most two entries can be shown.
-			data = (Map) JsonMapperHolder.getMapper().a(
+			data = (Map) JsonMapperHolder.getMapper().readValue(
 					text, Map.class);
 			reqViews[0].setText("");
 			reqViews[1].setText("");

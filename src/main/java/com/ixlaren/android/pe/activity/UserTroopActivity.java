@@ -166,15 +166,15 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 	protected void onPause() {
 		super.onPause();
 		
-		client.pause();
+		client.unbind();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume(); 
 		
-		client.resume();
-		client.connect();
+		client.attach();
+		client.bind();
 	}
 
 	@Override

@@ -57,15 +57,15 @@ public class UserTroopListActivity extends ListActivity {
 	protected void onPause() {
 		super.onPause();
 		
-		client.pause();
+		client.unbind();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume(); 
 		
-		client.resume();
-		client.connect();
+		client.attach();
+		client.bind();
 	}
 
 	@Override

@@ -94,17 +94,17 @@ public class WorldActivity extends MyActivity {
         final GridPoint newPos = new GridPoint();
         GridPoint point = worldView.pickTile(worldView.viewWidth / 2, worldView.viewHeight / 2, null);
         if (point != null) {
-            ls.p = point.p / 10;
-            ls.q = point.q / 10;
-            ln.p = settings.goldRankCache / 10;
-            ln.q = settings.fameRankCache / 10;
+            ls.x = point.x / 10;
+            ls.y = point.y / 10;
+            ln.x = settings.goldRankCache / 10;
+            ln.y = settings.fameRankCache / 10;
             // force reloads every block even when the centre block has not changed.
-            if (force || ls.p != ln.p || ls.q != ln.q) {
-                updateTiles(ls.p, ls.q, ln.p, ln.q, force);
+            if (force || ls.x != ln.x || ls.y != ln.y) {
+                updateTiles(ls.x, ls.y, ln.x, ln.y, force);
             }
             // The stored centre is always the latest tile, even when no request was made.
-            settings.goldRankCache = point.p;
-            settings.fameRankCache = point.q;
+            settings.goldRankCache = point.x;
+            settings.fameRankCache = point.y;
         }
         return point;
     }
@@ -236,7 +236,7 @@ public class WorldActivity extends MyActivity {
     public void requestWorldInfo() {
         final Map<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("OP", "QW");
-        server.sendRequest(paramMap);
+        server.send(paramMap);
     }
 
     public void appendByte(final byte b) {
@@ -342,18 +342,18 @@ public class WorldActivity extends MyActivity {
                 this.reset();
                 // The signed text is the points JSON, the time in 16 ms units (ms >> 4), and the
                 // session token, in that order.
-                final String tag = JsonMapperHolder.getMapper().toJson(points) + (now.getTime() >> 4) + settings.sessionToken;
+                final String tag = JsonMapperHolder.getMapper().writeValueAsString(points) + (now.getTime() >> 4) + settings.sessionToken;
                 digestUpdate(tag.getBytes("UTF-8"), 0, tag.length());
                 final byte[] digest = new byte[this.getDigestLength()];
                 digestInto(digest, 0);
-                paramMap.put("DI", new String(org.a.a.a.a.a.a(digest), "ISO-8859-1"));
+                paramMap.put("DI", new String(org.apache.commons.codec.binary.Base64.encodeBase64(digest), "ISO-8859-1"));
                 // DK carries the same timestamp shifted left by 10 bits, plus a random value from
                 // 0 to 999 in the low bits.
                 paramMap.put("DK", ((long) now.getTime() << 10) + new Random().nextInt(1000));
             } catch (IOException e) {
             }
             // If building the signature throws, the request still goes out without DI and DK.
-            server.sendRequest(paramMap);
+            server.send(paramMap);
         }
     }
 
@@ -361,7 +361,7 @@ public class WorldActivity extends MyActivity {
         final Map<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("OP", "QC");
         paramMap.put("CID", id);
-        server.sendRequest(paramMap);
+        server.send(paramMap);
     }
 
     protected void processWord(final byte[] in, final int inOff) {
@@ -620,19 +620,19 @@ public class WorldActivity extends MyActivity {
 
         // With settings not ready, the process exits before the server connection and views are
         // set up.
-        if (!settings.enabled) {
+        if (!settings.active) {
             // Settings are not ready: close the app.
             finish();
             System.exit(0);
             return;
         }
         server = new ServerConnection(this);
-        server.register();
+        server.bind();
         initPlaceholder();
         // Setup map view.
         worldView = (WorldView) findViewById(R.id.world);
         touchHandler = new MainMenuController(this, true, worldView);
-        touchHandler.setup();
+        touchHandler.bindClickListeners();
         // Get the world and position out of the intent that launched us.
         final Intent intent = getIntent();
         lastWorld = intent.getIntExtra("WORLD", -1);
@@ -650,7 +650,7 @@ public class WorldActivity extends MyActivity {
 
     @Override
     protected void onDestroy() {
-        server.unregister();
+        server.unbind();
         final MapLayer layer = MapLoader.getInstance(null).mainLayer;
         if (layer != null) {
             // Holds the lock on layer.sprites so code that locks the same object never sees it
@@ -682,7 +682,7 @@ public class WorldActivity extends MyActivity {
     protected void onResume() {
         super.onResume();
         touchHandler.closePanels();
-        server.resume();
+        server.attach();
         // Allows isFirstEntry to return true once more, for example after coming back from the map
         // info screen.
         resumeCount = 0;
@@ -725,13 +725,13 @@ public class WorldActivity extends MyActivity {
                         GridPoint point = worldView.selectTileAt(0, 0);
                         touchHandler.setRadarVisible(true);
                         if (point != null) {
-                            touchHandler.setCurrentPosition(point.p, point.q);
+                            touchHandler.setCurrentPosition(point.x, point.y);
                         }
                     }
                     // Update the tiles around the new center.
                     final GridPoint point = refreshCenterTile(false);
                     if (point != null) {
-                        touchHandler.setCurrentPosition(point.p, point.q);
+                        touchHandler.setCurrentPosition(point.x, point.y);
                     }
                 }
                 break;

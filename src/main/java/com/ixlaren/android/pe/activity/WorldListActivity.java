@@ -59,7 +59,7 @@ public class WorldListActivity extends ListActivity {
                 settings.label = si.name;
                 settings.userPrefKey = si.description;
                 settings.currentUser = si.status;
-                connection.selectServer(si.topGroup);
+                connection.sendToken(si.topGroup);
                 final String message = String.format(getString(R.string.alert_connect), si.name);
                 // Show processing.
                 progressDialog = new ProgressDialog(WorldListActivity.this);
@@ -111,7 +111,7 @@ public class WorldListActivity extends ListActivity {
         // Restore mLastSelect, etc.
         loadPreferences();
         connection = new ServerConnection(this);
-        connection.register();
+        connection.bind();
         // Without a quest list, no adapter is set and nothing connects automatically.
         if (settings.questList != null) {
             setListAdapter(new ServerListAdapter(this, settings.questList, false));
@@ -163,7 +163,7 @@ public class WorldListActivity extends ListActivity {
 
     @Override
     public void onDestroy() {
-        connection.unregister();
+        connection.unbind();
         // The dialog is dismissed so its window does not outlive the activity.
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -179,6 +179,6 @@ public class WorldListActivity extends ListActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        connection.resume();
+        connection.attach();
     }
 }

@@ -39,7 +39,7 @@ public class WorldView extends TileView {
 			}
 			
 		} catch (Exception e) {
-			MessageUtil.makeText(context, R.string.info_world, Toast.LENGTH_SHORT).show();
+			MessageUtil.makeToast(context, R.string.info_world, Toast.LENGTH_SHORT).show();
 		}
 	}	
 

@@ -3,16 +3,17 @@ package com.ixlaren.android.pe.data;
 import android.graphics.Bitmap;
 
 /**
- * Stores index, bitmap and delay exactly as given, without any checks.
+ * One frame of a map sprite's animation: how long it shows (ms), its bitmap, and the cell of the
+ * bitmap it shows (style 0..3). Stored exactly as given, without any checks.
  */
 public class AnimationFrame
 {
-    public int index = 0;
+    public int duration = 0;
     public Bitmap bitmap = null;
-    public int delay = 0;
+    public int style = 0;
 
     public AnimationFrame(int i, Bitmap b, int t)
     {
-        index = i; bitmap = b; delay = t;
+        duration = i; bitmap = b; style = t;
     }
 }

@@ -34,11 +34,11 @@ class BindClickListener implements DialogInterface.OnClickListener {
 		String name = nameInput.getText().toString().trim();
 		String password = passwordInput.getText().toString().trim();
 		if (name.length() == 0) {
-			Toast toast = MessageUtil.makeText(owner.context,
+			Toast toast = MessageUtil.makeToast(owner.context,
 					R.string.reg_name_empty, Toast.LENGTH_SHORT);
 			toast.show();
 		} else if (password.length() < 6) {
-			Toast toast = MessageUtil.makeText(owner.context,
+			Toast toast = MessageUtil.makeToast(owner.context,
 					R.string.reg_password_empty, Toast.LENGTH_SHORT);
 			toast.show();
 		} else {

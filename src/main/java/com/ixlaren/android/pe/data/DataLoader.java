@@ -175,7 +175,7 @@ public class DataLoader
                 result = new ArrayList(cursor.getCount());
                 do{
                     Troop troop = new Troop();
-                    troop.typeId = cursor.getString(cursor.getColumnIndex("type_id"));
+                    troop.key = cursor.getString(cursor.getColumnIndex("type_id"));
                     troop.show = cursor.getInt(cursor.getColumnIndex("show"));
                     troop.level = cursor.getInt(cursor.getColumnIndex("level"));
                     troop.name = cursor.getString(cursor.getColumnIndex("name"));
@@ -183,16 +183,16 @@ public class DataLoader
                     troop.icon = cursor.getString(cursor.getColumnIndex("icon"));
                     troop.image = cursor.getString(cursor.getColumnIndex("image"));
                     troop.pos = cursor.getInt(cursor.getColumnIndex("pos"));
-                    troop.count = cursor.getInt(cursor.getColumnIndex("count"));
-                    troop.req = cursor.getString(cursor.getColumnIndex("req"));
+                    troop.limit = cursor.getInt(cursor.getColumnIndex("count"));
+                    troop.requirements = cursor.getString(cursor.getColumnIndex("req"));
                     troop.func = cursor.getString(cursor.getColumnIndex("func"));
-                    troop.costTime = cursor.getLong(cursor.getColumnIndex("cost_time"));
-                    troop.costGold = cursor.getLong(cursor.getColumnIndex("cost_gold"));
-                    troop.costFood = cursor.getLong(cursor.getColumnIndex("cost_food"));
-                    troop.addGold = cursor.getInt(cursor.getColumnIndex("add_gold"));
-                    troop.addFood = cursor.getInt(cursor.getColumnIndex("add_food"));
-                    troop.storeGold = cursor.getInt(cursor.getColumnIndex("store_gold"));
-                    troop.storeFood = cursor.getInt(cursor.getColumnIndex("store_food"));
+                    troop.timePrice = cursor.getLong(cursor.getColumnIndex("cost_time"));
+                    troop.goldCost = cursor.getLong(cursor.getColumnIndex("cost_gold"));
+                    troop.foodCost = cursor.getLong(cursor.getColumnIndex("cost_food"));
+                    troop.goldPerHour = cursor.getInt(cursor.getColumnIndex("add_gold"));
+                    troop.foodPerHour = cursor.getInt(cursor.getColumnIndex("add_food"));
+                    troop.goldCapacity = cursor.getInt(cursor.getColumnIndex("store_gold"));
+                    troop.foodCapacity = cursor.getInt(cursor.getColumnIndex("store_food"));
 
                     // The name gets a plain lookup; the description also has its placeholders
                     // filled from this row's values.
@@ -234,31 +234,31 @@ public class DataLoader
                 result = new ArrayList(cursor.getCount());
                 do{
                     Troop troop = new Troop();
-                    troop.typeId = cursor.getString(cursor.getColumnIndex("type_id"));
+                    troop.key = cursor.getString(cursor.getColumnIndex("type_id"));
                     troop.show = cursor.getInt(cursor.getColumnIndex("show"));
                     troop.name = cursor.getString(cursor.getColumnIndex("name"));
                     troop.desc = cursor.getString(cursor.getColumnIndex("desc"));
                     troop.icon = cursor.getString(cursor.getColumnIndex("icon"));
                     troop.image = cursor.getString(cursor.getColumnIndex("image"));
                     troop.host = cursor.getString(cursor.getColumnIndex("host"));
-                    troop.req = cursor.getString(cursor.getColumnIndex("req"));
+                    troop.requirements = cursor.getString(cursor.getColumnIndex("req"));
                     troop.func = cursor.getString(cursor.getColumnIndex("func"));
-                    troop.costTime = cursor.getLong(cursor.getColumnIndex("cost_time"));
-                    troop.costGold = cursor.getLong(cursor.getColumnIndex("cost_gold"));
-                    troop.costFood = cursor.getLong(cursor.getColumnIndex("cost_food"));
+                    troop.timePrice = cursor.getLong(cursor.getColumnIndex("cost_time"));
+                    troop.goldCost = cursor.getLong(cursor.getColumnIndex("cost_gold"));
+                    troop.foodCost = cursor.getLong(cursor.getColumnIndex("cost_food"));
                     // The table columns are spelled unkeep_*. The names here must match the schema
                     // exactly, or getColumnIndex returns -1.
-                    troop.upkeepGold = cursor.getInt(cursor.getColumnIndex("unkeep_gold"));
-                    troop.upkeepFood = cursor.getInt(cursor.getColumnIndex("unkeep_food"));
+                    troop.unkeepGold = cursor.getInt(cursor.getColumnIndex("unkeep_gold"));
+                    troop.unkeepFood = cursor.getInt(cursor.getColumnIndex("unkeep_food"));
 
-                    troop.hp = cursor.getInt(cursor.getColumnIndex("hp"));
-                    troop.carry = cursor.getInt(cursor.getColumnIndex("carry"));
-                    troop.att = cursor.getInt(cursor.getColumnIndex("att"));
-                    troop.def = cursor.getInt(cursor.getColumnIndex("def"));
-                    troop.spd = cursor.getInt(cursor.getColumnIndex("spd"));
+                    troop.healthBase = cursor.getInt(cursor.getColumnIndex("hp"));
+                    troop.carryBase = cursor.getInt(cursor.getColumnIndex("carry"));
+                    troop.damageBase = cursor.getInt(cursor.getColumnIndex("att"));
+                    troop.armorBase = cursor.getInt(cursor.getColumnIndex("def"));
+                    troop.speedBase = cursor.getInt(cursor.getColumnIndex("spd"));
                     troop.range = cursor.getInt(cursor.getColumnIndex("range"));
-                    troop.attType = cursor.getString(cursor.getColumnIndex("att_type"));
-                    troop.defType = cursor.getString(cursor.getColumnIndex("def_type"));
+                    troop.damageType = cursor.getString(cursor.getColumnIndex("att_type"));
+                    troop.armorType = cursor.getString(cursor.getColumnIndex("def_type"));
 
                     troop.name = resolveText(troop.name);
                     troop.desc = resolveText(troop.desc, troop);
@@ -300,16 +300,16 @@ public class DataLoader
                 do {
                     Troop t = new Troop();
                     t.show = cursor.getInt(cursor.getColumnIndex("show"));
-                    t.typeId = cursor.getString(cursor.getColumnIndex("type_id"));
+                    t.key = cursor.getString(cursor.getColumnIndex("type_id"));
                     t.level = cursor.getInt(cursor.getColumnIndex("level"));
                     t.name = cursor.getString(cursor.getColumnIndex("name"));
                     t.desc = cursor.getString(cursor.getColumnIndex("desc"));
                     t.icon = cursor.getString(cursor.getColumnIndex("icon"));
                     t.host = cursor.getString(cursor.getColumnIndex("host"));
-                    t.req = cursor.getString(cursor.getColumnIndex("req"));
-                    t.costTime = cursor.getLong(cursor.getColumnIndex("cost_time"));
-                    t.costGold = cursor.getLong(cursor.getColumnIndex("cost_gold"));
-                    t.costFood = cursor.getLong(cursor.getColumnIndex("cost_food"));
+                    t.requirements = cursor.getString(cursor.getColumnIndex("req"));
+                    t.timePrice = cursor.getLong(cursor.getColumnIndex("cost_time"));
+                    t.goldCost = cursor.getLong(cursor.getColumnIndex("cost_gold"));
+                    t.foodCost = cursor.getLong(cursor.getColumnIndex("cost_food"));
                     t.func = cursor.getString(cursor.getColumnIndex("func"));
                     t.value = cursor.getFloat(cursor.getColumnIndex("value"));
                     t.costMp = cursor.getInt(cursor.getColumnIndex("cost_mp"));

@@ -63,7 +63,7 @@ public class DialogMessageHandler extends Handler {
 				.setPositiveButton(R.string.alert_button_ok,
 						new BindClickListener(this, name, password))
 				.setNeutralButton(R.string.alert_button_email,
-						new EmailClickListener(this, name))
+						new NameConfirmListener(this, name))
 				.setNegativeButton(R.string.alert_button_cancel, null);
 		alertBuilder.show();
 	}
@@ -146,7 +146,7 @@ public class DialogMessageHandler extends Handler {
 			// text.
 			int duration = message.length() > 20 ? Toast.LENGTH_LONG
 					: Toast.LENGTH_SHORT;
-			Toast toast = MessageUtil.makeText(context.getApplicationContext(),
+			Toast toast = MessageUtil.makeToast(context.getApplicationContext(),
 					message, duration);
 			toast.show();
 		} else if (type == UiEventType.NOTIFY.ordinal()) {

@@ -15,7 +15,7 @@ public class Hero implements Cloneable
     public Bitmap bitmap = null;
     public Bitmap thumbnail = null;
 
-    public ArrayList children = null;
+    public ArrayList<AnimationFrame> children = null;
     public int color = -1;
     
     /**

@@ -19,14 +19,30 @@ public class MailItem
     public boolean read = false;
     public int count;
     public long sequence = 0;
+    /** Poster, or the partner in a conversation list; what the row shows. */
+    public String name = "";
+    /** Poster's or partner's user id. */
+    public long userId = 0;
+    public int channel = 0;
+    /** Report shared in the post; 0 when none. */
+    public long reportId = 0;
+    public boolean voted = false;
+    public int plusPoints = 0;
+    public int minusPoints = 0;
+    /** 0 unread, 1 read. */
+    public int readState = 0;
+    public int bold = 0;
+    public int italic = 0;
+    /** Text colour; 0 keeps the default. */
+    public int color = 0;
     
     /**
-     * The count appears only above one. Title "Report" with count 3 gives "Report (3)"; counts 0
-     * and 1 show the title alone.
+     * The count appears only above one. Name "Report" with count 3 gives "Report (3)"; counts 0
+     * and 1 show the name alone.
      */
     @Override
     public String toString()
     {
-        return count > 1 ? title+" ("+count+")" : title; 
+        return count > 1 ? name+" ("+count+")" : name; 
     }
 }

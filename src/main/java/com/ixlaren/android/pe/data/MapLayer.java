@@ -16,7 +16,7 @@ public class MapLayer {
 
 	public int height;
 
-	public Map sprites;
+	public Map<GridPoint, MapSprite> sprites;
 
 	public MapCell[][] cells;
 

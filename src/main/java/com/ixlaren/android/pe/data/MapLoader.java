@@ -21,7 +21,7 @@ public class MapLoader {
 
 	public MapLayer overviewLayer = null;
 
-	public ArrayList cityLayers = new ArrayList();
+	public ArrayList<MapLayer> cityLayers = new ArrayList<MapLayer>();
 
 	/**
 	 * The main and overview layers get a size but no cells. City layers use 200-unit tiles, and a

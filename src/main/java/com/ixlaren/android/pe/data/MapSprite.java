@@ -38,7 +38,7 @@ public class MapSprite extends GridPoint {
 
 	public Map attributes;
 
-	public ArrayList frames = null;
+	public ArrayList<AnimationFrame> frames = null;
 
 	public boolean visible = true;
 

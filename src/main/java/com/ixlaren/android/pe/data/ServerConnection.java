@@ -78,7 +78,7 @@ public class ServerConnection
             // these params.
             while (requests.getSize() > 0)
             {
-                service.processRequest(requests.takeRequest());
+                service.sendParams(requests.takeRequest());
             }
 
             if (params != null)

@@ -46,7 +46,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	  if (type == 1) // report
 	  {
-		appSettings.hasNewReport = true;
+		appSettings.hasUnreadReport = true;
 		playAlert();
 	    // The flag, alert and listener stop happen before the preference check, so they still run
 	    // when report notifications are turned off.
@@ -57,7 +57,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 	  }
 	  else if (type == 2) // message
 	  {
-    	appSettings.hasNewMessage = true;
+    	appSettings.hasUnreadMail = true;
 		playAlert();
 	    MainApp.stopListener();
 
@@ -75,7 +75,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
       // While the app is running, the text is shown in-app and no status-bar entry is made.
       if (MainApp.isRunning())
 	  {
-        MessageUtil.makeText(context.getApplicationContext(), (server == null ? "" : server) + "\n" + msg, 0).show();
+        MessageUtil.makeToast(context.getApplicationContext(), (server == null ? "" : server) + "\n" + msg, 0).show();
       }
       else
       {

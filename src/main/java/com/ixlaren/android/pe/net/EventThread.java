@@ -48,7 +48,7 @@ class EventThread extends Thread {
 
     			res = (Map)(m.get("res"));	    		
 	    		
-	    		jreq = JsonMapperHolder.getMapper().toJson(req);
+	    		jreq = JsonMapperHolder.getMapper().writeValueAsString(req);
 	    		if (val == RequestType.RECV.ordinal())
 	    		{
 	    			listener.handleResponse(req, res);

@@ -73,7 +73,7 @@ public class HttpTransport {
 	    		HttpContext localContext = new BasicHttpContext();    		
 	    		postRequest = new HttpPost(url);
 	    		postRequest.setHeader("Content-type", "application/json;charset=utf-8");    
-	            String postJson = JsonMapperHolder.getMapper().toJson(request);
+	            String postJson = JsonMapperHolder.getMapper().writeValueAsString(request);
 	            byte[] enckey = PlayerState.keyBytes;
 	            String uc = (String)(request.get("UC"));
 	            if (uc != null)
@@ -97,7 +97,7 @@ public class HttpTransport {
 	            		byte[] dec = AesCipher.decrypt(enc, enckey);
 	        	        String json = new String(dec, "UTF-8");
 	        	        Log.d("P", "recv: " + json);
-	        	        resp = (Map) JsonMapperHolder.getMapper().fromJson(json, Map.class);
+	        	        resp = (Map) JsonMapperHolder.getMapper().readValue(json, Map.class);
 	            	}
 	            }
 	    	} 
@@ -117,7 +117,7 @@ public class HttpTransport {
 	    			httpEntity = null;
 	    		}
 	        	httpClient.getConnectionManager().closeIdleConnections(0, TimeUnit.MICROSECONDS);
-	        	postRequest.abort();
+	        	if (postRequest != null) postRequest.abort();
 	    	}
 			if (resp == null) {
 				try 

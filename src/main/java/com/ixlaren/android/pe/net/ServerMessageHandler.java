@@ -50,7 +50,7 @@ public class ServerMessageHandler
 	 * The notifier starts without a handler until setHandler replaces it, and both are registered
 	 * with MainApp.
 	 */
-	public ServerMessageHandler(final SessionHost sessions, final Context cx, final RequestManager requests)
+	public ServerMessageHandler(final RequestQueue sessions, final Context cx, final RequestManager requests)
 	{
 		playerState = PlayerState.getInstance();
 		ui = null;
@@ -102,12 +102,12 @@ public class ServerMessageHandler
 		{
 			if (msgCode != null && msgCode == 21)
 			{
-				playerState.flagZ = true;
+				playerState.hasUnreadReport = true;
 				playAlert();
 			}
 			if (msgCode != null && msgCode == 22)
 			{
-				playerState.flagY = true;
+				playerState.hasUnreadMail = true;
 				playAlert();
 			}
 			if (msgCode != null && (msgCode == 100 || msgCode == 101))
@@ -149,7 +149,7 @@ public class ServerMessageHandler
 				if (tileDesc != null)
 				{
 					itemName = tileDesc.name;
-					itemIcon = tileDesc.tag;
+					itemIcon = tileDesc.host;
 				}
 
 				if (startCity != null)
@@ -288,7 +288,7 @@ public class ServerMessageHandler
 
 					if (tileDesc != null)
 					{
-						if (tileDesc.codes.contains("l"))
+						if (tileDesc.func.contains("l"))
 						{
 							cityLayer.replaceCellType(-2, 2, (Integer) current.get("L") + 1);
 						}
@@ -365,8 +365,8 @@ public class ServerMessageHandler
 
 	public boolean setTopRankings(final Integer tab, final List<Map<String, Object>> list, final String sort)
 	{
-		playerState.listAD.put(tab, list);
-		playerState.mapAE.put(tab, sort);
+		playerState.mailPages.put(tab, list);
+		playerState.mailCursors.put(tab, sort);
 		ui.refresh();
 		return true;
 	}
@@ -400,8 +400,8 @@ public class ServerMessageHandler
 
 	public boolean setTabData(final String key, final List<Map<String, Object>> list, final String sort)
 	{
-		playerState.tabLists.put(key, list);
-		playerState.tabSorts.put(key, sort);
+		playerState.extras.put(key, list);
+		playerState.extrasB.put(key, sort);
 		ui.refresh();
 		return true;
 	}
@@ -460,7 +460,7 @@ public class ServerMessageHandler
 
 	public boolean setWorldList(final List<Map<String, Object>> aset)
 	{
-		playerState.worldList = aset;
+		playerState.eventList = aset;
 		ui.refresh();
 		return true;
 	}
@@ -542,7 +542,7 @@ public class ServerMessageHandler
 										// A hero whose name is non-empty and does not start with
 										// '@' shows no label and keeps its level as state.
 										// Otherwise the label stays and state becomes 0.
-										if (charDesc.name.length() > 0 && charDesc.name.charAt(0) != '@')
+										if (charDesc.type.length() > 0 && charDesc.type.charAt(0) != '@')
 										{
 											displayName = "";
 										}
@@ -562,10 +562,10 @@ public class ServerMessageHandler
 											// earlier tile.
 											frameIndex = (Integer) tile.get("F");
 										}
-										final MapSprite sprite = new MapSprite(rtv.longValue(), catalogId, displayName, charDesc.frames, screenX, screenY, state);
+										final MapSprite sprite = new MapSprite(rtv.longValue(), catalogId, displayName, charDesc.children, screenX, screenY, state);
 
-										if (charDesc.frames != null && charDesc.frames.size() > 0)
-											sprite.flags = (int) (Math.random() * 1000.0) % charDesc.frames.size();
+										if (charDesc.children != null && charDesc.children.size() > 0)
+											sprite.flags = (int) (Math.random() * 1000.0) % charDesc.children.size();
 										else
 										{
 											if (charDesc.bitmap != null)
@@ -678,8 +678,8 @@ public class ServerMessageHandler
 			}
 		}
 		if (rival)
-			playerState.rivalBattleReports = list;
-		else playerState.battleReports = list;
+			playerState.incomingRecords = list;
+		else playerState.compactRecords = list;
 		ui.refresh();
 		return true;
 	}
@@ -718,7 +718,7 @@ public class ServerMessageHandler
 			setCityInfo((Map<String, Object>) map.get("RC"));
 
 		if (map.containsKey("C"))
-			playerState.responseTag = (String) map.get("C");
+			playerState.lastError = (String) map.get("C");
 
 		// Each key is dispatched inside its own try, so a malformed or mistyped entry is logged
 		// and the remaining keys still get processed. Keys are visited in the map's own iteration
@@ -1042,14 +1042,14 @@ public class ServerMessageHandler
 
 	public boolean setTapjoyId(final String id)
 	{
-		playerState.tapjoyId = id;
+		playerState.tagText = id;
 		ui.refresh();
 		return true;
 	}
 
 	public boolean setInventory(final List<Map<String, Object>> aset)
 	{
-		playerState.inventory = aset;
+		playerState.radarMarkers = aset;
 		ui.refresh();
 		return true;
 
@@ -1067,17 +1067,17 @@ public class ServerMessageHandler
 	 */
 	public void setMapTiles(final List<Map<String, Object>> aset)
 	{
-		playerState.mapTiles = aset;
-		playerState.mapTilesTime = System.currentTimeMillis();
+		playerState.sections = aset;
+		playerState.tickX = System.currentTimeMillis();
 
 		final int tileCount = aset.size();
 
-		playerState.mapTilePoints.clear();
+		playerState.seenKeys.clear();
 		for (int index = 0; index < tileCount; ++index)
 		{
 			final Map<String, Object> current = aset.get(index);
 			final GridPoint pt = new GridPoint(((Integer) current.get("X")).intValue(), ((Integer) current.get("Y")).intValue());
-			playerState.mapTilePoints.add(pt);
+			playerState.seenKeys.add(pt);
 
 			if (current.containsKey("TR"))
 			{
@@ -1100,7 +1100,7 @@ public class ServerMessageHandler
 		{
 			try
 			{
-				playerState.jsonData = (Map<String, Object>) JsonMapperHolder.getMapper().readValue(src, Map.class);
+				playerState.stringIndex = (Map<String, Object>) JsonMapperHolder.getMapper().readValue(src, Map.class);
 			}
 			catch (final JsonParseException e)
 			{
@@ -1121,7 +1121,7 @@ public class ServerMessageHandler
 
 	public boolean setServerStatus(final Map<String, Object> aset)
 	{
-		playerState.serverStatus = aset;
+		playerState.queriedCity = aset;
 		playerState.serverStatusTime = System.currentTimeMillis();
 		ui.refresh();
 		return true;
@@ -1145,7 +1145,7 @@ public class ServerMessageHandler
 		synchronized (playerState.sortedCounts)
 		{
 			playerState.sortedCounts.clear();
-			playerState.trainingCells.clear();
+			playerState.cacheV.clear();
 
 			for (int index = 0; index < itemCount; ++index)
 			{
@@ -1196,7 +1196,7 @@ public class ServerMessageHandler
 					if (binding != null)
 					{
 						final GridPoint pt = new GridPoint(((Integer) binding.get("X")), ((Integer) binding.get("Y")));
-						playerState.trainingCells.put(pt, current);
+						playerState.cacheV.put(pt, current);
 					}
 				}
 
@@ -1208,8 +1208,9 @@ public class ServerMessageHandler
 
 	public boolean setCityInfo(final Map<String, Object> aset)
 	{
-		playerState.cityInfo = aset;
+		playerState.goldStats = aset;
 		playerState.currentLevel = (Integer) aset.get("CL");
+		playerState.goldStatsTime = System.currentTimeMillis();
 		ui.refresh();
 		return true;
 	}
@@ -1222,7 +1223,7 @@ public class ServerMessageHandler
 
 	public boolean setPlayerList(final List<Map<String, Object>> aset)
 	{
-		playerState.playerList = aset;
+		playerState.mapList = aset;
 		ui.refresh();
 		return true;
 
@@ -1237,15 +1238,15 @@ public class ServerMessageHandler
 
 	public boolean setEventList(final List<Map<String, Object>> events)
 	{
-		playerState.events = events; // events
-		playerState.eventsTime = System.currentTimeMillis();
+		playerState.thresholds = events; // events
+		playerState.pollStamp = System.currentTimeMillis();
 		ui.refresh();
 		return true;
 	}
 
 	public boolean setUserProfile(final Map<String, Object> map)
 	{
-		playerState.userProfile = map; // user profile
+		playerState.userInfo = map; // user profile
 		ui.refresh();
 		return true;
 	}
@@ -1274,7 +1275,7 @@ public class ServerMessageHandler
 
 	public boolean setRankings(final List<Map<String, Object>> aset)
 	{
-		playerState.rankings = aset;
+		playerState.heroList = aset;
 		ui.refresh();
 		return true;
 	}
@@ -1327,7 +1328,7 @@ public class ServerMessageHandler
 
 	public boolean setNotifications(final List<Map<String, Object>> aset)
 	{
-		playerState.notifications = aset;
+		playerState.itemList = aset;
 		ui.refresh();
 		return true;
 	}
@@ -1355,7 +1356,7 @@ public class ServerMessageHandler
 
 	public boolean setAdList(final List<Map<String, Object>> aset)
 	{
-		playerState.adList = aset;
+		playerState.polls = aset;
 		ui.refresh();
 		return true;
 	}
@@ -1369,21 +1370,21 @@ public class ServerMessageHandler
 
 	public boolean setRoster(final List<Map<String, Object>> aset)
 	{
-		playerState.roster = aset;
+		playerState.giftList = aset;
 		ui.refresh();
 		return true;
 	}
 
 	public boolean setCharacterData(final Map<String, Object> map)
 	{
-		playerState.characterData = map;
+		playerState.hero = map;
 		ui.refresh();
 		return true;
 	}
 
 	public boolean setCommandList(final List<Map<String, Object>> aset)
 	{
-		playerState.commandList = aset;
+		playerState.tradeOrders = aset;
 		ui.refresh();
 		return true;
 	}
@@ -1398,7 +1399,7 @@ public class ServerMessageHandler
 
 	public boolean setSlotList(final List<Map<String, Object>> aset)
 	{
-		playerState.slotList = aset;
+		playerState.receivedRows = aset;
 		ui.refresh();
 		return true;
 	}
@@ -1415,14 +1416,14 @@ public class ServerMessageHandler
 
 	public boolean setTechList(final List<Map<String, Object>> aset)
 	{
-		playerState.techList = aset;
+		playerState.taskList = aset;
 		ui.refresh();
 		return true;
 	}
 
 	public boolean setCommandTimers(final List<Map<String, Object>> map)
 	{
-		playerState.commandTimers = map;
+		playerState.shopList = map;
 		ui.refresh();
 		return true;
 	}

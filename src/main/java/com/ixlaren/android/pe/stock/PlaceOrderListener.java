@@ -42,7 +42,7 @@ class PlaceOrderListener implements View.OnClickListener
 		}
 		catch (Exception exception)
 		{
-			MessageUtil.makeText(activity, R.string.stock_invalid_price, 0).show();
+			MessageUtil.makeToast(activity, R.string.stock_invalid_price, 0).show();
 			return;
 		}
 		try
@@ -51,13 +51,13 @@ class PlaceOrderListener implements View.OnClickListener
 		}
 		catch (Exception exception)
 		{
-			MessageUtil.makeText(activity, R.string.stock_invalid_number, 0).show();
+			MessageUtil.makeToast(activity, R.string.stock_invalid_number, 0).show();
 			return;
 		}
 		if (number > 0 && price > 0.0D)
 			activity.placeOrder(activity.stockId, activity.buyMode ? price : -price, number);
 		else
-			MessageUtil.makeText(activity, R.string.stock_number_range, 0).show();
+			MessageUtil.makeToast(activity, R.string.stock_number_range, 0).show();
 		// Clamping runs after the order is placed and only when both bounds are positive, so it
 		// corrects only the field for the next attempt. With min 2, max 5 and an entry of 7, the
 		// order uses 7 and the field then shows 5.

@@ -73,7 +73,7 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 		TabHost tabhost = getTabHost();
 		// Level 100 or higher splits the market into three side tabs. Below that, a single market
 		// tab is shown.
-		boolean showSides = playerState.getLevel()>=100;
+		boolean showSides = playerState.getRank()>=100;
 		TabSpec spec = tabhost.newTabSpec("orders");
 		spec.setIndicator(getString(R.string.stock_orders), getResources().getDrawable(R.drawable.tab_order));
 		Intent intent = new Intent(this, TradeListActivity.class);
@@ -152,13 +152,13 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 
 	protected void onPause() {
 		super.onPause();
-		connection.pause();
+		connection.unbind();
 	}
 
 	protected void onResume() {
 		super.onResume();
-		connection.resume();
-		connection.flush();
+		connection.bind();
+		connection.attach();
 	}
 
 	/**

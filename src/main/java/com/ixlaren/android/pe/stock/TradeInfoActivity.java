@@ -174,7 +174,7 @@ public class TradeInfoActivity extends MyActivity
 	protected void onPause()
 	{
 		super.onPause();
-		apiClient.pause();
+		apiClient.unbind();
 	}
 
 	/**
@@ -184,8 +184,8 @@ public class TradeInfoActivity extends MyActivity
 	protected void onResume()
 	{
 		super.onResume();
-		apiClient.resume();
-		apiClient.flush();
+		apiClient.bind();
+		apiClient.attach();
 		refreshOrder();
 	}
 

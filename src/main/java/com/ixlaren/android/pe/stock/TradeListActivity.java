@@ -70,21 +70,21 @@ public class TradeListActivity extends ListActivity
 		}
 		catch (Exception exception)
 		{
-			MessageUtil.makeText(this, R.string.stock_trade_notexist, 0).show();
+			MessageUtil.makeToast(this, R.string.stock_trade_notexist, 0).show();
 		}
 	}
 
 	protected void onPause()
 	{
 		super.onPause();
-		apiClient.pause();
+		apiClient.unbind();
 	}
 
 	protected void onResume()
 	{
 		super.onResume();
-		apiClient.resume();
-		apiClient.flush();
+		apiClient.bind();
+		apiClient.attach();
 		refreshList();
 	}
 

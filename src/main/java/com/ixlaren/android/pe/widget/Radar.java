@@ -144,24 +144,24 @@ public class Radar extends ImageView {
 
 			// Diamond projection: x = W*3/4 + (p-q)*50/scale, y = (p+q)*25/scale. The -2 with
 			// width 5 centres the dot; with scale 1000 and p=q=0, left is 448.
-			rect.left = mWidth * 3 / 4 + (point.p - point.q) * 100 / 2 / scale
+			rect.left = mWidth * 3 / 4 + (point.x - point.y) * 100 / 2 / scale
 					- 2;
-			rect.top = (point.p + point.q) * 50 / 2 / scale - 2;
+			rect.top = (point.x + point.y) * 50 / 2 / scale - 2;
 			rect.right = rect.left + 5;
 			rect.bottom = rect.top + 5;
 
 			canvas.drawRect(rect, mPaintCity);
 		}
 
-		rect.left = mWidth * 3 / 4 + (mCurrent.p - mCurrent.q) * 100 / 2
+		rect.left = mWidth * 3 / 4 + (mCurrent.x - mCurrent.y) * 100 / 2
 				/ scale - 3;
-		rect.top = (mCurrent.p + mCurrent.q) * 50 / 2 / scale - 3;
+		rect.top = (mCurrent.x + mCurrent.y) * 50 / 2 / scale - 3;
 		rect.right = rect.left + 6;
 		rect.bottom = rect.top + 6;
 
 		canvas.drawRect(rect, mPaintRect);
 
-		String text = "(" + mCurrent.p + "," + mCurrent.q + ")";
+		String text = "(" + mCurrent.x + "," + mCurrent.y + ")";
 
 		float w = mPaintText.measureText(text, 0, text.length());
 
@@ -221,8 +221,8 @@ public class Radar extends ImageView {
 
 	public void setCurrent(int x, int y) {
 
-		mCurrent.p = x;
-		mCurrent.q = y;
+		mCurrent.x = x;
+		mCurrent.y = y;
 
 		// Only setCurrent invalidates. After addPos, addWarZone, clear or setWorld the caller must
 		// redraw.

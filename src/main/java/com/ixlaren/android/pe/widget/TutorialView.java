@@ -102,7 +102,7 @@ public class TutorialView extends FrameLayout {
 			lastFalg = true;
 			nextBtn.setVisibility(View.GONE);
 			closeBtn.setVisibility(View.VISIBLE);
-			MessageUtil.makeText(mContext, R.string.tutor_build, 1).show();
+			MessageUtil.makeToast(mContext, R.string.tutor_build, 1).show();
 		} else {
 			Message msg = mHandler.obtainMessage();
 			msg.what = POINT;

@@ -1,0 +1,192 @@
+package com.ixlaren.android.pe.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.ixlaren.android.pe.R;
+import com.ixlaren.android.pe.data.PlayerState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import standin.GameServer;
+
+/**
+ * The network pipeline as LocalService joins it, against the stand-in game server: requests go out
+ * encrypted, replies land in PlayerState, and the attached Handler gets the UI messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetPipelineTest
+{
+  private GameServer server;
+  private LocalService service;
+  private final List<Bundle> messages = new ArrayList<Bundle>();
+
+  @Before
+  public void setUp() throws Exception
+  {
+    server = GameServer.start();
+    server.reload();
+    PlayerState.reset();
+    service = Robolectric.buildService(LocalService.class).create().get();
+    service.attachHandler(new Handler(Looper.getMainLooper())
+    {
+      @Override
+      public void handleMessage(Message msg)
+      {
+        messages.add(msg.getData());
+      }
+    });
+    service.processRequest(server.base + "/game");
+  }
+
+  @After
+  public void tearDown()
+  {
+    service.network.shutdown();
+  }
+
+  @Test
+  public void loginThenCityQueryGoEncryptedAndLandInPlayerState() throws Exception
+  {
+    final PlayerState state = PlayerState.getInstance();
+    state.saveUserName("secret1");
+    service.flushRequests();
+    waitFor(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return state.sessionToken != null && message(UiEventType.VIEW) != null;
+      }
+    });
+    Map<String, Object> login = server.received.get(0);
+    assertEquals("IN", login.get("OP"));
+    assertEquals("secret1", login.get("PASS"));
+    assertEquals("Aldric", state.profile.get("NA"));
+    assertEquals(120, state.mCount);
+    assertEquals(2001L, state.currentCityId);
+    assertEquals(1, state.cityList.size());
+    assertTrue(state.active);
+    assertEquals(R.layout.city, message(UiEventType.VIEW).getInt("view"));
+    assertNotNull(message(UiEventType.REFRESH));
+
+    // the next request carries UC and is encrypted with its key, which the server derives from it
+    Map<String, Object> query = new HashMap<String, Object>();
+    query.put("OP", "QC");
+    query.put("CID", 2001);
+    service.sendParams(query);
+    waitFor(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return state.goldStats != null;
+      }
+    });
+    Map<String, Object> received = server.received.get(server.received.size() - 1);
+    assertEquals(state.sessionToken, received.get("UC"));
+    assertEquals("Highmoor", state.goldStats.get("NA"));
+  }
+
+  @Test
+  public void errorsBecomeDialogsToastsAndViews() throws Exception
+  {
+    // no stored credential: the server asks to register (code 10)
+    service.flushRequests();
+    assertEquals(R.layout.register, awaitMessage(UiEventType.VIEW).getInt("view"));
+
+    // a wrong password: the server asks for it (code 20)
+    PlayerState.getInstance().saveUserName("wrong");
+    service.flushRequests();
+    assertEquals("Password", awaitMessage(UiEventType.INPUT).getString("title"));
+
+    // an arena world without an arena account (code 11)
+    server.world.config().put("ARENA", 1);
+    PlayerState.getInstance().saveUserName("secret1");
+    service.flushRequests();
+    assertEquals(R.layout.arena_register, awaitMessage(UiEventType.VIEW).getInt("view"));
+    server.world.config().put("ARENA", 0);
+
+    // a text with a title is an alert, one without a title a toast
+    Map<String, Object> register = new HashMap<String, Object>();
+    register.put("OP", "REG");
+    register.put("NA", "aldric");
+    register.put("PASS", "secret2");
+    service.sendParams(register);
+    Bundle alert = awaitMessage(UiEventType.ALERT);
+    assertEquals("Register", alert.getString("title"));
+    assertTrue(alert.getString("text").contains("aldric"));
+
+    service.flushRequests();
+    awaitMessage(UiEventType.VIEW);
+    Map<String, Object> query = new HashMap<String, Object>();
+    query.put("OP", "QC");
+    query.put("CID", 999);
+    service.sendParams(query);
+    assertEquals("No such city.", awaitMessage(UiEventType.TOAST).getString("text"));
+  }
+
+  @Test
+  public void postWithoutAnswerAsksToRetry() throws Exception
+  {
+    server.silent = true;
+    Map<String, Object> query = new HashMap<String, Object>();
+    query.put("OP", "QC");
+    query.put("CID", 2001);
+    service.sendParams(query);
+    Bundle retry = awaitMessage(UiEventType.RETRY);
+    assertEquals(server.base + "/game", retry.getString("url"));
+    assertTrue(retry.getString("req").contains("\"QC\""));
+    assertEquals(3, server.received.size());
+  }
+
+  private Bundle message(UiEventType type)
+  {
+    for (Bundle b : messages)
+      if (b.getInt("type") == type.ordinal())
+        return b;
+    return null;
+  }
+
+  /** Waits for the next message of the type and forgets those before it. */
+  private Bundle awaitMessage(final UiEventType type) throws Exception
+  {
+    waitFor(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return message(type) != null;
+      }
+    });
+    Bundle b = message(type);
+    messages.subList(0, messages.indexOf(b) + 1).clear();
+    return b;
+  }
+
+  static void waitFor(Callable<Boolean> done) throws Exception
+  {
+    long end = System.currentTimeMillis() + 20000;
+    while (!done.call())
+    {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+}

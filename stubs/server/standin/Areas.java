@@ -1,0 +1,14 @@
+package standin;
+
+/**
+ * Stand-in game server: every area it answers for. An area adds one line here.
+ */
+public class Areas
+{
+  static Area[] all()
+  {
+    return new Area[] {
+        new CoreArea(),
+    };
+  }
+}

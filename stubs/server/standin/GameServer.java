@@ -1,0 +1,173 @@
+package standin;
+
+import com.ixlaren.android.pe.data.PlayerState;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.commons.codec.binary.Hex;
+import org.codehaus.jackson.map.ObjectMapper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the game's server (not a rebuild of it): a small HTTP server on 127.0.0.1 that
+ * answers the start-up config GET (/config), serves the terms page (/terms), and answers the app's
+ * AES-encrypted JSON POSTs (/game; key: the app's default key, or the first 32 hex characters of
+ * the "uc" header) from one small world, through the OP handlers of the areas in Areas. No game
+ * rules beyond storing what a request changes; signatures (DI/DK) are not checked.
+ */
+public class GameServer
+{
+  public static final int PORT = 18473;
+  private static GameServer running;
+
+  public final String base;
+  public World world;
+  /** Every request map received on /game, decrypted, in order (for tests). */
+  public final List<Map<String, Object>> received = new ArrayList<Map<String, Object>>();
+  /** When set, /game posts get no answer (the connection is closed). */
+  public volatile boolean silent;
+  private final Ops ops = new Ops();
+  private final ObjectMapper json = new ObjectMapper();
+
+  /** Starts the server once per JVM, on the port the app's string resources name. */
+  public static synchronized GameServer start() throws Exception
+  {
+    if (running == null)
+    {
+      GameServer server = new GameServer(PORT);
+      server.reload();
+      running = server;
+    }
+    return running;
+  }
+
+  private GameServer(int port) throws Exception
+  {
+    base = "http://127.0.0.1:" + port;
+    for (Area area : Areas.all())
+      area.register(ops);
+    HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    http.createContext("/config", new HttpHandler()
+    {
+      public void handle(HttpExchange ex) throws java.io.IOException
+      {
+        answer(ex, config().getBytes("UTF-8"));
+      }
+    });
+    http.createContext("/terms", new HttpHandler()
+    {
+      public void handle(HttpExchange ex) throws java.io.IOException
+      {
+        answer(ex, "<html><body><h1>Terms of service</h1><p>Local test world.</p></body></html>".getBytes("UTF-8"));
+      }
+    });
+    http.createContext("/game", new HttpHandler()
+    {
+      public void handle(HttpExchange ex) throws java.io.IOException
+      {
+        try
+        {
+          post(ex);
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+          ex.sendResponseHeaders(500, -1);
+        }
+        ex.close();
+      }
+    });
+    http.setExecutor(null);
+    http.start();
+  }
+
+  /** Loads the world afresh from the seed files (tests call it to start from the seed). */
+  public synchronized void reload() throws Exception
+  {
+    world = World.load(new File("stubs/server/standin"), Areas.all());
+    received.clear();
+    silent = false;
+  }
+
+  String config() throws java.io.IOException
+  {
+    Map<String, Object> group = new LinkedHashMap<String, Object>();
+    group.put("L", 10);
+    group.put("S", base + "/game");
+    Map<String, Object> w = new LinkedHashMap<String, Object>();
+    w.put("N", "Local world");
+    w.put("D", "local");
+    w.put("S", base + "/web/");
+    w.put("E", true);
+    w.put("G", Arrays.asList(group));
+    Map<String, Object> m = new LinkedHashMap<String, Object>();
+    m.put("W", Arrays.asList(w));
+    m.put("A", base + "/terms");
+    m.put("V", 0);
+    return json.writeValueAsString(m);
+  }
+
+  @SuppressWarnings("unchecked")
+  private void post(HttpExchange ex) throws Exception
+  {
+    String uc = ex.getRequestHeaders().getFirst("uc");
+    byte[] key = uc == null ? PlayerState.keyBytes : Hex.decodeHex(uc.substring(0, 32));
+    byte[] body = readAll(ex.getRequestBody());
+    Map<String, Object> request = json.readValue(new String(aes(Cipher.DECRYPT_MODE, body, key), "UTF-8"), Map.class);
+    Map<String, Object> reply = new LinkedHashMap<String, Object>();
+    synchronized (this)
+    {
+      received.add(request);
+      if (silent)
+        return;
+      List<OpHandler> handlers = ops.get(request.get("OP"));
+      Map<String, Object> player = null;
+      if (uc != null && world.sessions.containsKey(uc))
+        player = world.get("players", world.sessions.get(uc));
+      if (handlers == null)
+        reply.put("ERR", "Unknown request " + request.get("OP"));
+      else
+        for (OpHandler h : handlers)
+          h.handle(world, player, request, reply);
+    }
+    answer(ex, aes(Cipher.ENCRYPT_MODE, json.writeValueAsString(reply).getBytes("UTF-8"), key));
+  }
+
+  private static void answer(HttpExchange ex, byte[] bytes) throws java.io.IOException
+  {
+    ex.sendResponseHeaders(200, bytes.length);
+    OutputStream out = ex.getResponseBody();
+    out.write(bytes);
+    out.close();
+  }
+
+  private static byte[] readAll(InputStream in) throws java.io.IOException
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buf = new byte[4096];
+    for (int n; (n = in.read(buf)) > 0;)
+      out.write(buf, 0, n);
+    return out.toByteArray();
+  }
+
+  static byte[] aes(int mode, byte[] data, byte[] key) throws Exception
+  {
+    Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+    cipher.init(mode, new SecretKeySpec(key, "AES"));
+    return cipher.doFinal(data);
+  }
+}
