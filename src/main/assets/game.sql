@@ -50,10 +50,12 @@ INSERT INTO troop VALUES
     ('wall', 6, '@u_wall', '@u_wall_desc', 'icon_wall', 'icon_wall', 'castle', '{"castle":1}',
      '', 120, 100, 0, 0, 0, 400, 0, 5, 40, 0, 1, 'range', 'fort');
 
--- Research at the academy, three levels each; value is the bonus (0.05 = 5 %).
+-- Research at the academy, three levels each. func is the key that PlayerState.getThresholdValue sums
+-- value under: bu_cost (building cost cut), a building type (recruit gold discount there), a troop
+-- att_type/def_type (attack and defence of those troops), mov_spd (march speed), carry (loot carried).
 CREATE TEMP TABLE r(type_id TEXT, show INTEGER, func TEXT, step REAL);
-INSERT INTO r VALUES ('farming', 1, 'food', 0.05), ('mining', 2, 'gold', 0.05), ('weapons', 3, 'att', 0.03),
-    ('armor', 4, 'def', 0.03), ('march', 5, 'spd', 0.1);
+INSERT INTO r VALUES ('masonry', 1, 'bu_cost', 0.05), ('drill', 2, 'barracks', 0.05), ('swordplay', 3, 'melee', 0.03),
+    ('archery', 4, 'range', 0.03), ('march', 5, 'mov_spd', 0.1), ('logistics', 6, 'carry', 0.1);
 WITH RECURSIVE lv(l) AS (SELECT 1 UNION ALL SELECT l + 1 FROM lv WHERE l < 3)
 INSERT INTO tech
 SELECT show, type_id, l, '@t_' || type_id, '@t_' || type_id || '_desc', 'icon_tech_' || type_id, 'academy',

@@ -48,7 +48,18 @@ public class GameServer
   {
     if (running == null)
     {
-      GameServer server = new GameServer(PORT);
+      GameServer server = null;
+      // another run on this machine may hold the port for a while: wait for it (15 minutes at most)
+      for (long end = System.currentTimeMillis() + 900000; server == null; Thread.sleep(500))
+        try
+        {
+          server = new GameServer(PORT);
+        }
+        catch (java.net.BindException e)
+        {
+          if (System.currentTimeMillis() > end)
+            throw e;
+        }
       server.reload();
       running = server;
     }

@@ -2,6 +2,7 @@ package com.ixlaren.android.pe;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -37,7 +38,8 @@ public class StartRunner
   @SuppressWarnings("unchecked")
   public void start() throws Exception
   {
-    GameServer.start();
+    GameServer.start().reload();
+    PlayerState.reset();
     Application app = RuntimeEnvironment.getApplication();
     LocalService service = Robolectric.buildService(LocalService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalService.class),
@@ -57,7 +59,9 @@ public class StartRunner
 
     // the phone's stored password, then bind and log in
     state.saveUserName("secret1");
-    ServerConnection connection = new ServerConnection(app);
+    // the screen that binds: a plain activity stands for the world list here
+    Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+    ServerConnection connection = new ServerConnection(screen);
     connection.bind();
     connection.sendToken((String) group.get("S"));
     long end = System.currentTimeMillis() + 20000;
@@ -70,7 +74,7 @@ public class StartRunner
     System.out.println("profile (CHAR): " + state.profile);
     System.out.println("cities (CITY): " + state.cityList + ", current city " + state.currentCityId);
     System.out.println("config (CFG): " + state.config);
-    Intent next = shadowOf(app).getNextStartedActivity();
+    Intent next = shadowOf(screen).getNextStartedActivity();
     System.out.println("screen opened: " + (next == null ? null : next.getComponent().getClassName()));
     service.network.shutdown();
   }

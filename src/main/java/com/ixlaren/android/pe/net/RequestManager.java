@@ -2,7 +2,9 @@ package com.ixlaren.android.pe.net;
 
 import com.ixlaren.android.pe.data.PlayerState;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -16,9 +18,10 @@ public class RequestManager
 {
   private final RequestQueue queue;
   private String url;
-  private String sessionKey;
+  String sessionKey;
   private Timer timer = new Timer(true);
   private final Map<String, TimerTask> tasks = new HashMap<String, TimerTask>();
+  private final List<Map<String, Object>> held = new ArrayList<Map<String, Object>>();
 
   public RequestManager(RequestQueue httpQueue)
   {
@@ -61,33 +64,49 @@ public class RequestManager
     send(login, true, null);
   }
 
-  /** Keeps the session key ("UC") the reply carried for the requests that follow. */
+  /**
+   * After the reply is applied: keeps the session key ("UC") it carried for the requests that
+   * follow, then sends the city queries asked for while applying it.
+   */
   @SuppressWarnings("rawtypes")
   public void handleResponse(Map request, Map reply)
   {
-    Object uc = reply.get("UC");
-    if (uc instanceof String)
-      synchronized (this)
-      {
-        sessionKey = (String) uc;
-      }
+    List<Map<String, Object>> out;
+    synchronized (this)
+    {
+      if (reply.get("UC") instanceof String)
+        sessionKey = (String) reply.get("UC");
+      out = new ArrayList<Map<String, Object>>(held);
+      held.clear();
+    }
+    for (Map<String, Object> m : out)
+      send(m, true, null);
   }
 
   /** Drops the countdowns of the session before. */
   public synchronized void reset()
   {
+    held.clear();
     timer.cancel();
     tasks.clear();
     timer = new Timer(true);
   }
 
-  /** Queries the city (its buildings, queues and the profile). */
-  public void loadCity(long cityId, int delay, Integer repeat)
+  /**
+   * Queries the city (its buildings, queues and the profile) once the reply being applied is
+   * handled, so that the query carries the session key the reply brings.
+   */
+  public synchronized void loadCity(long cityId, int a, Integer b)
+  {
+    held.add(cityQuery(cityId));
+  }
+
+  private static Map<String, Object> cityQuery(long cityId)
   {
     Map<String, Object> m = new HashMap<String, Object>();
     m.put("OP", "QC");
     m.put("CID", cityId);
-    send(m, true, null);
+    return m;
   }
 
   /** A march or battle ends in seconds: the current city is queried then. */
@@ -156,7 +175,7 @@ public class RequestManager
           }
         long id = cityId != 0 ? cityId : PlayerState.getInstance().currentCityId;
         if (id != 0)
-          loadCity(id, 0, 1);
+          send(cityQuery(id), true, null);
       }
     };
     tasks.put(key, task);

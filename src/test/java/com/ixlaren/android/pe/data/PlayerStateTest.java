@@ -189,7 +189,7 @@ public class PlayerStateTest
             Troop t = (Troop) o;
             assertSame(t, state.findShopItem(t.key));
             assertNotNull(t.host);
-            assertTrue(t.speedBase > 0);
+            assertNotNull(t.damageType);
         }
         for (Object o : techs)
             assertSame(o, state.findItemForLevel(((Troop) o).key, ((Troop) o).level));

@@ -67,15 +67,7 @@ public class NetPipelineTest
   public void loginThenCityQueryGoEncryptedAndLandInPlayerState() throws Exception
   {
     final PlayerState state = PlayerState.getInstance();
-    state.saveUserName("secret1");
-    service.flushRequests();
-    waitFor(new Callable<Boolean>()
-    {
-      public Boolean call()
-      {
-        return state.sessionToken != null && message(UiEventType.VIEW) != null;
-      }
-    });
+    login("secret1");
     Map<String, Object> login = server.received.get(0);
     assertEquals("IN", login.get("OP"));
     assertEquals("secret1", login.get("PASS"));
@@ -133,8 +125,7 @@ public class NetPipelineTest
     assertEquals("Register", alert.getString("title"));
     assertTrue(alert.getString("text").contains("aldric"));
 
-    service.flushRequests();
-    awaitMessage(UiEventType.VIEW);
+    login("secret1");
     Map<String, Object> query = new HashMap<String, Object>();
     query.put("OP", "QC");
     query.put("CID", 999);
@@ -154,6 +145,20 @@ public class NetPipelineTest
     assertEquals(server.base + "/game", retry.getString("url"));
     assertTrue(retry.getString("req").contains("\"QC\""));
     assertEquals(3, server.received.size());
+  }
+
+  /** Logs in with the password and waits until the session's UC goes into requests. */
+  private void login(String password) throws Exception
+  {
+    PlayerState.getInstance().saveUserName(password);
+    service.flushRequests();
+    waitFor(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return service.network.sessionKey != null && message(UiEventType.VIEW) != null;
+      }
+    });
   }
 
   private Bundle message(UiEventType type)

@@ -1,0 +1,206 @@
+package com.ixlaren.android.pe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixlaren.android.pe.activity.DummyActivity;
+import com.ixlaren.android.pe.data.PlayerState;
+import com.ixlaren.android.pe.net.LocalService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import standin.GameServer;
+
+/**
+ * Plays the phone under Robolectric for the start runner and the job tests: starts the stand-in
+ * game server from its seed, creates the app's LocalService and hands its binder to bindService,
+ * builds each activity the app starts, and waits for the app's real threads.
+ */
+public class Phone
+{
+  public final Application app = RuntimeEnvironment.getApplication();
+  public final GameServer server;
+  public final LocalService service;
+  /** Each screen built so far, the newest last. */
+  public final java.util.ArrayList<Activity> screens = new java.util.ArrayList<Activity>();
+
+  public Phone() throws Exception
+  {
+    server = GameServer.start();
+    server.reload();
+    PlayerState.reset();
+    service = Robolectric.buildService(LocalService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalService.class),
+        service.onBind(new Intent(app, LocalService.class)));
+  }
+
+  /** Stops the service's threads (as LocalService.onDestroy does, without its process exit). */
+  public void stop() throws Exception
+  {
+    for (String name : new String[] {"dispatcher", "connection"})
+    {
+      java.lang.reflect.Field field = LocalService.class.getDeclaredField(name);
+      field.setAccessible(true);
+      Object part = field.get(service);
+      part.getClass().getMethod("stop").invoke(part);
+    }
+    service.network.shutdown();
+  }
+
+  /** Builds an activity as the system would, up to resumed and visible. */
+  public <T extends Activity> T open(Class<T> cls, Intent intent)
+  {
+    T activity = Robolectric.buildActivity(cls, intent == null ? new Intent(app, cls) : intent).setup().get();
+    screens.add(activity);
+    idle();
+    return activity;
+  }
+
+  /** Builds the activity that the app asked to start last, or returns null when it asked none. */
+  public Activity follow()
+  {
+    Intent next = shadowOf(app).getNextStartedActivity();
+    if (next == null)
+      return null;
+    try
+    {
+      return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Waits (20 s at most) for the app's threads and main looper until the condition holds. */
+  public void waitFor(String what, Callable<Boolean> condition) throws Exception
+  {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.call())
+    {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out waiting for " + what);
+      Thread.sleep(10);
+      idle();
+    }
+  }
+
+  /** Waits for the next request with this OP that the stand-in receives after the given count. */
+  public Map<String, Object> waitForOp(final String op, final int after) throws Exception
+  {
+    final Map<String, Object>[] found = new Map[1];
+    waitFor("OP " + op, new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        List<Map<String, Object>> received = server.received;
+        synchronized (received)
+        {
+          for (int i = after; i < received.size(); i++)
+            if (op.equals(received.get(i).get("OP")))
+              found[0] = received.get(i);
+        }
+        return found[0] != null;
+      }
+    });
+    return found[0];
+  }
+
+  /** How many requests the stand-in has received so far. */
+  public int mark()
+  {
+    synchronized (server.received)
+    {
+      return server.received.size();
+    }
+  }
+
+  /** Waits until the app asks for a new screen, then builds it. */
+  public Activity waitForScreen() throws Exception
+  {
+    final Intent[] next = new Intent[1];
+    waitFor("a new screen", new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        next[0] = shadowOf(app).peekNextStartedActivity();
+        return next[0] != null;
+      }
+    });
+    return follow();
+  }
+
+  public void idle()
+  {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The dialog showing last, or null. */
+  public Dialog dialog()
+  {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog != null && dialog.isShowing() ? dialog : null;
+  }
+
+  /** Clicks a button (AlertDialog.BUTTON_POSITIVE etc.) of the dialog showing last. */
+  public void clickDialog(int which)
+  {
+    ((AlertDialog) dialog()).getButton(which).performClick();
+    idle();
+  }
+
+  /**
+   * The user's start: the launcher (DummyActivity), the splash screen loading the config and the
+   * local data, the world list (terms accepted), a tap on the stand-in's world, and the city
+   * screen that the login opens, with the stand-in player's password stored on the phone.
+   * Returns the city screen.
+   */
+  public Activity startToCity() throws Exception
+  {
+    PlayerState.getInstance(app).saveUserName("secret1");   // the password the phone has stored
+    open(DummyActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app, DummyActivity.class));
+    waitForScreen();                       // the splash screen loads, then opens the world list
+    Activity worlds = waitForScreen();
+    if (dialog() != null)
+      clickDialog(AlertDialog.BUTTON_POSITIVE);    // the terms, on a first run
+    android.widget.ListView list = ((android.app.ListActivity) worlds).getListView();
+    shadowOf(list).populateItems();
+    shadowOf(list).performItemClick(0);
+    return waitForScreen();
+  }
+
+  /** Every text that the view tree under root shows, one line each (what the runner prints). */
+  public static String texts(View root)
+  {
+    StringBuilder out = new StringBuilder();
+    collect(root, out);
+    return out.toString();
+  }
+
+  private static void collect(View view, StringBuilder out)
+  {
+    if (view.getVisibility() != View.VISIBLE)
+      return;
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+      out.append(((TextView) view).getText()).append('\n');
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+        collect(((ViewGroup) view).getChildAt(i), out);
+  }
+}
