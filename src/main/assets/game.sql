@@ -62,11 +62,13 @@ SELECT show, type_id, l, '@t_' || type_id, '@t_' || type_id || '_desc', 'icon_te
        '{"academy":' || l || '}', 200 * l * l, 100 * l * l, 100 * l * l, func, step * l, 5 * l
 FROM r, lv ORDER BY show, l;
 
--- Looks of the places on the world map: player cities ('@' types), alliance land, NPCs ('mon' = monster).
+-- Looks of the places on the world map: player cities ('@' types; '' a plain city, the type that
+-- getT() and the city screens take for one), alliance land, NPCs ('mon' = monster).
 -- color is the ARGB name colour as a signed int.
 WITH RECURSIVE lv(l) AS (SELECT 1 UNION ALL SELECT l + 1 FROM lv WHERE l < 8)
 INSERT INTO city
 SELECT '@user', l, 'icon_user', 'map_user', -1 FROM lv
+UNION ALL SELECT '', l, 'icon_user', 'map_user', -1 FROM lv
 UNION ALL SELECT '@ch', l, 'icon_ally_land', 'map_ally_land', -10496 FROM lv WHERE l <= 3
 UNION ALL SELECT 'camp', l, 'icon_camp', 'map_camp', -26624 FROM lv WHERE l <= 5
 UNION ALL SELECT 'mon_wolf', l, 'icon_monster', 'map_monster', -49088 FROM lv WHERE l <= 5

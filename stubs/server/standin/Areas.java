@@ -9,6 +9,12 @@ public class Areas
   {
     return new Area[] {
         new CoreArea(),
+        new StockArea(),
+        new SocialArea(),
+        new MapArea(),
+        new ArmyArea(),
+        new ReportArea(),
+        new CityArea(),
     };
   }
 }

@@ -40,6 +40,8 @@ public class GameServer
   public final List<Map<String, Object>> received = new ArrayList<Map<String, Object>>();
   /** When set, /game posts get no answer (the connection is closed). */
   public volatile boolean silent;
+  /** When set, the config GET gets no answer either (the connection is closed). */
+  public volatile boolean down;
   private final Ops ops = new Ops();
   private final ObjectMapper json = new ObjectMapper();
 
@@ -76,7 +78,10 @@ public class GameServer
     {
       public void handle(HttpExchange ex) throws java.io.IOException
       {
-        answer(ex, config().getBytes("UTF-8"));
+        if (down)
+          ex.close();
+        else
+          answer(ex, config().getBytes("UTF-8"));
       }
     });
     http.createContext("/terms", new HttpHandler()
@@ -112,6 +117,7 @@ public class GameServer
     world = World.load(new File("stubs/server/standin"), Areas.all());
     received.clear();
     silent = false;
+    down = false;
   }
 
   String config() throws java.io.IOException

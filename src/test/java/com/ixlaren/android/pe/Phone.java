@@ -39,6 +39,8 @@ public class Phone
   public final LocalService service;
   /** Each screen built so far, the newest last. */
   public final java.util.ArrayList<Activity> screens = new java.util.ArrayList<Activity>();
+  /** Where the screens are printed as they open; null prints nothing. */
+  public java.io.PrintStream log;
 
   public Phone() throws Exception
   {
@@ -67,6 +69,77 @@ public class Phone
   public <T extends Activity> T open(Class<T> cls, Intent intent)
   {
     T activity = Robolectric.buildActivity(cls, intent == null ? new Intent(app, cls) : intent).setup().get();
+    screens.add(activity);
+    idle();
+    return activity;
+  }
+
+  private final Map<String, Activity> tabChildren = new java.util.HashMap<String, Activity>();
+  private final Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> tabControllers =
+      new java.util.HashMap<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>>();
+
+  /**
+   * Shows a tab of a tab host as the real TabHost does (Robolectric's TabHost only records the
+   * tabs): selects it, pauses the tab shown before, creates its activity the first time as the
+   * host's child (or resumes it) and puts its window in the host's tab content, so that the host's
+   * refreshes reach it. Returns the tab's activity.
+   */
+  public Activity openTab(android.app.TabActivity host, String tag)
+  {
+    Activity before = host.getCurrentActivity();
+    host.getTabHost().setCurrentTabByTag(tag);
+    ViewGroup content = (ViewGroup) host.findViewById(android.R.id.tabcontent);
+    String key = System.identityHashCode(host) + "/" + tag;
+    Activity child = tabChildren.get(key);
+    if (child == before && child != null)
+      return child;
+    if (before != null)
+    {
+      tabControllers.get(before).pause();
+      content.removeView(before.getWindow().getDecorView());
+    }
+    if (child == null)
+    {
+      Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+      org.robolectric.android.controller.ActivityController<? extends Activity> c =
+          Robolectric.buildActivity(intentClass(intent), intent);
+      shadowOf(c.get()).setParent(host);
+      c.create().start().postCreate(null);
+      tabChildren.put(key, child = c.get());
+      tabControllers.put(child, c);
+    }
+    tabControllers.get(child).resume();
+    shadowOf(host).setCurrentActivity(child);
+    content.addView(child.getWindow().getDecorView());
+    // the real TabHost hands the window focus (the app's refresh) to its current view only
+    org.robolectric.util.ReflectionHelpers.setField(host.getTabHost(), "mCurrentView", child.getWindow().getDecorView());
+    idle();
+    return child;
+  }
+
+  private static Class<? extends Activity> intentClass(Intent intent)
+  {
+    try
+    {
+      return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  /**
+   * Builds a screen that a tab host (parent) holds, with its parent set as the tab host sets it:
+   * under Robolectric a TabActivity's tabs start no screens of their own.
+   */
+  public <T extends Activity> T openInTab(Activity parent, Class<T> cls, Intent intent)
+  {
+    org.robolectric.android.controller.ActivityController<T> controller =
+        Robolectric.buildActivity(cls, intent == null ? new Intent(app, cls) : intent);
+    org.robolectric.util.ReflectionHelpers.setField(controller.get(), "mParent", parent);
+    shadowOf(controller.get()).setParent(parent);    // what getParent() answers under Robolectric
+    T activity = controller.setup().get();
     screens.add(activity);
     idle();
     return activity;
@@ -174,15 +247,29 @@ public class Phone
   public Activity startToCity() throws Exception
   {
     PlayerState.getInstance(app).saveUserName("secret1");   // the password the phone has stored
-    open(DummyActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app, DummyActivity.class));
-    waitForScreen();                       // the splash screen loads, then opens the world list
+    show(open(DummyActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app, DummyActivity.class)));
+    show(waitForScreen());                 // the splash screen loads, then opens the world list
     Activity worlds = waitForScreen();
+    show(worlds);
     if (dialog() != null)
+    {
+      if (log != null)
+        log.println("-- dialog: " + shadowOf((AlertDialog) dialog()).getTitle());
       clickDialog(AlertDialog.BUTTON_POSITIVE);    // the terms, on a first run
+    }
     android.widget.ListView list = ((android.app.ListActivity) worlds).getListView();
     shadowOf(list).populateItems();
     shadowOf(list).performItemClick(0);
-    return waitForScreen();
+    Activity city = waitForScreen();
+    show(city);
+    return city;
+  }
+
+  /** Prints the screen's name and texts to log, when one is set (the start runner sets it). */
+  public void show(Activity screen)
+  {
+    if (log != null)
+      log.println("== " + screen.getClass().getSimpleName() + "\n" + texts(screen.getWindow().getDecorView()));
   }
 
   /** Every text that the view tree under root shows, one line each (what the runner prints). */

@@ -221,8 +221,8 @@ public class MarkListActivity extends ListActivity implements TextWatcher,View.O
         	builder.setNegativeButton(R.string.alert_button_cancel, null);
         	builder.setPositiveButton(R.string.alert_button_ok,new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int whichButton) {
-					// Only the local list is cleared. No message is sent, and the next refresh
-					// rebuilds the list from session.rankList.
+					// The server drops every mark (UMU action 2); its reply empties session.rankList.
+					new MarkListClearListener(MarkListActivity.this).onClick(dialog, whichButton);
 					markList.clear();
 					if (adapter!=null)
 						adapter.notifyDataSetChanged();

@@ -66,7 +66,7 @@ public class RequestManager
 
   /**
    * After the reply is applied: keeps the session key ("UC") it carried for the requests that
-   * follow, then sends the city queries asked for while applying it.
+   * follow, then sends the requests held for it (the city query asked for while applying it).
    */
   @SuppressWarnings("rawtypes")
   public void handleResponse(Map request, Map reply)
@@ -136,12 +136,20 @@ public class RequestManager
     schedule("R", delaySec * 1000, periodSec * 1000, 0);
   }
 
-  /** Tells the game server the device's push registration id. */
+  /** Tells the game server the device's push registration id (once the session has begun). */
   public void setRegistrationId(String regId)
   {
     Map<String, Object> m = new HashMap<String, Object>();
     m.put("OP", "UE");
     m.put("GCM", regId);
+    synchronized (this)
+    {
+      if (sessionKey == null)
+      {
+        held.add(m);
+        return;
+      }
+    }
     send(m, false, null);
   }
 

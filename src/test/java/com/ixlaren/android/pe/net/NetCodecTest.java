@@ -54,7 +54,7 @@ public class NetCodecTest
   {
     // 'A'+3 -> table[0x44]=0x26, 'B'+3 -> table[0x45]=0x36, checksum 65+66 = 0x83
     assertEquals("JjaD", TableEncoder.encodeString("AB", 3));
-    // the shift wraps past 255: 0xFF... stays a byte index; 'z'(122)+200=322%256=66 -> table[0x42]=0x06
+    // the shift wraps at 256: 'z'(122)+200 = 322 -> index 66, table[0x42]=0x06; checksum 122
     assertEquals(new String(org.apache.commons.codec.binary.Base64.encodeBase64(new byte[] { 0x06, 122 })),
         TableEncoder.encodeString("z", 200));
   }

@@ -57,9 +57,17 @@ public class NetPipelineTest
     service.processRequest(server.base + "/game");
   }
 
+  /** Stops the service's threads as onDestroy does, without its process exit. */
   @After
-  public void tearDown()
+  public void tearDown() throws Exception
   {
+    for (String name : new String[] { "dispatcher", "connection" })
+    {
+      java.lang.reflect.Field field = LocalService.class.getDeclaredField(name);
+      field.setAccessible(true);
+      Object part = field.get(service);
+      part.getClass().getMethod("stop").invoke(part);
+    }
     service.network.shutdown();
   }
 
@@ -79,6 +87,17 @@ public class NetPipelineTest
     assertEquals(R.layout.city, message(UiEventType.VIEW).getInt("view"));
     assertNotNull(message(UiEventType.REFRESH));
 
+    // the city query the login reply asks for goes out after it, with its UC; so does the push id
+    waitFor(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return state.goldStats != null && server.world.get("players", 1001).get("GCM") != null;
+      }
+    });
+    assertEquals(state.sessionToken, cityQueries().get(0).get("UC"));
+    state.goldStats = null;
+
     // the next request carries UC and is encrypted with its key, which the server derives from it
     Map<String, Object> query = new HashMap<String, Object>();
     query.put("OP", "QC");
@@ -91,9 +110,48 @@ public class NetPipelineTest
         return state.goldStats != null;
       }
     });
-    Map<String, Object> received = server.received.get(server.received.size() - 1);
-    assertEquals(state.sessionToken, received.get("UC"));
+    List<Map<String, Object>> queries = cityQueries();
+    assertEquals(2, queries.size());
+    assertEquals(state.sessionToken, queries.get(1).get("UC"));
     assertEquals("Highmoor", state.goldStats.get("NA"));
+  }
+
+  @Test
+  public void countdownsQueryTheCityWhenTheyEndAndResetDropsThem() throws Exception
+  {
+    login("secret1");
+    waitFor(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return PlayerState.getInstance().goldStats != null;
+      }
+    });
+    server.received.clear();
+    // a later countdown of the same city replaces the earlier one
+    service.network.startQueueTimer(2001, 1);
+    service.network.startQueueTimer(2001, 1);
+    Thread.sleep(2000);
+    List<Map<String, Object>> queries = cityQueries();
+    assertEquals(1, queries.size());
+    assertEquals(service.network.sessionKey, queries.get(0).get("UC"));
+
+    service.network.startUpgradeTimer(1);
+    service.network.reset();
+    Thread.sleep(2000);
+    assertEquals(1, cityQueries().size());
+  }
+
+  private List<Map<String, Object>> cityQueries()
+  {
+    List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+    synchronized (server)
+    {
+      for (Map<String, Object> m : server.received)
+        if ("QC".equals(m.get("OP")))
+          found.add(m);
+    }
+    return found;
   }
 
   @Test
