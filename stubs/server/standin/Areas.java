@@ -10,6 +10,7 @@ public class Areas
     return new Area[] {
         new CoreArea(),
         new StockArea(),
+        new CharArea(),
         new SocialArea(),
         new MapArea(),
         new ArmyArea(),

@@ -10,6 +10,7 @@ import java.util.Map;
  * PT, one {MAP: tiles} per requested 10x10 block), a tile's owner (QU: RCU) and the player's
  * marks (UMQ, UMU: UM), from the tiles, marks, zones and world names of seed-map.json and the
  * cities of the other seeds. A tile's Y is relative to its country row W (PlayerState.offsetByType).
+ * QT (the troops at a city) is the army area's.
  */
 public class MapArea implements Area
 {
@@ -129,6 +130,8 @@ public class MapArea implements Area
       Map<String, Object> owner = w.get("players", c.get("UID"));
       Map<String, Object> t = World.copy(c, "CID", "UID", "T", "NA", "L", "X", "Y", "W");
       t.put("F", owner == null ? 0 : owner.get("WO"));
+      if ("".equals(t.get("T")))
+        t.put("T", "@user");      // a city's own T marks a fortress; on the map a city is @user
       list.add(t);
     }
     return list;

@@ -12,6 +12,8 @@ import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.activity.BuildingActivity;
 import com.ixlaren.android.pe.data.PlayerState;
 
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,34 @@ public class ArmyJobsTest
     phone.stop();
   }
 
+  /** Taps the building of the type on the city screen: its building screen opens. */
+  private TabActivity building(Activity city, String type)
+  {
+    Map<String, Object> b = PlayerState.getInstance().findByTag(type);
+    com.ixlaren.android.pe.activity.CityView view = (com.ixlaren.android.pe.activity.CityView) city.findViewById(R.id.city);
+    System.out.println("VIEW " + view.getWidth() + "x" + view.getHeight());
+    for (int y = 0; y < view.getHeight(); y += 6)
+      for (int x = 0; x < view.getWidth(); x += 6)
+      {
+        com.ixlaren.android.pe.data.GridPoint pt = view.pickTile(x, y, new android.os.Bundle());
+        if (pt != null && pt.x == ((Number) b.get("X")).intValue() && pt.y == ((Number) b.get("Y")).intValue())
+        {
+          city.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+          city.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+          return (TabActivity) phone.follow();
+        }
+      }
+    java.util.Set<String> seen = new java.util.TreeSet<String>();
+    for (int y = 0; y < view.getHeight(); y += 8)
+      for (int x = 0; x < view.getWidth(); x += 8)
+      {
+        com.ixlaren.android.pe.data.GridPoint pt = view.pickTile(x, y, new android.os.Bundle());
+        if (pt != null) seen.add(pt.x + "," + pt.y);
+      }
+    System.out.println("SEEN " + seen);
+    throw new AssertionError("no " + type + " on the city screen");
+  }
+
   @Test
   public void explore() throws Exception
   {
@@ -45,8 +75,7 @@ public class ArmyJobsTest
     PlayerState s = PlayerState.getInstance();
     System.out.println("RECV " + phone.server.received);
     System.out.println("STATE tables " + s.tables + " shop " + s.shopList + " sorted " + s.sortedCounts + " thr " + s.thresholds + " settings " + s.settings);
-    Intent i = new Intent(phone.app, BuildingActivity.class).putExtra("BID", 3801).putExtra("T", "barracks").putExtra("L", 2);
-    TabActivity b = (TabActivity) phone.open(BuildingActivity.class, i);
+    TabActivity b = building(city, "barracks");
     Activity rec = phone.openTab(b, "recruit");
     Thread.sleep(500);
     phone.idle();

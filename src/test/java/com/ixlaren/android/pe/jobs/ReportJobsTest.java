@@ -51,6 +51,16 @@ public class ReportJobsTest
     settle();
     System.out.println("RECEIVED2 " + phone.server.received);
     System.out.println("COUNT " + list.getListAdapter().getCount());
+    com.ixlaren.android.pe.data.PlayerState ps = com.ixlaren.android.pe.data.PlayerState.getInstance();
+    System.out.println("STATE " + ps.incomingRecords + " LE " + ps.lastError + " compact " + ps.compactRecords);
+    Object cv = org.robolectric.util.ReflectionHelpers.getField(tabs.getTabHost(), "mCurrentView");
+    System.out.println("CV " + (cv == list.getWindow().getDecorView()) + " parent " + list.getWindow().getDecorView().getParent());
+    tabs.getTabHost().dispatchWindowFocusChanged(true);
+    System.out.println("COUNT-tabhost " + list.getListAdapter().getCount() + " " + tabs.getTabHost().getClass() + " " + tabs.getTabHost().getParent());
+    list.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+    System.out.println("COUNT-childdecor " + list.getListAdapter().getCount() + " " + list.getWindow().getCallback() + " destroyed " + list.getWindow().isDestroyed());
+    tabs.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+    System.out.println("COUNT " + list.getListAdapter().getCount());
     System.out.println("TEXTS\n" + Phone.texts(tabs.getWindow().getDecorView()));
     shadowOf(list.getListView()).populateItems();
     settle();

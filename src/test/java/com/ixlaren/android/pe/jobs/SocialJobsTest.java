@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +38,7 @@ import java.util.concurrent.Callable;
 
 /** E1 message channels and E2 personal conversations, from the city screen's message button. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SocialToastShadow.class)
 public class SocialJobsTest
 {
   Phone phone;
@@ -72,13 +74,20 @@ public class SocialJobsTest
   /** The texts the list's rows show, once they show the given text. */
   String waitRows(final ListActivity screen, final String text) throws Exception
   {
-    phone.waitFor("a row showing " + text, new Callable<Boolean>()
+    try
     {
-      public Boolean call()
+      phone.waitFor("a row showing " + text, new Callable<Boolean>()
       {
-        return rows(screen).contains(text);
-      }
-    });
+        public Boolean call()
+        {
+          return rows(screen).contains(text);
+        }
+      });
+    }
+    catch (AssertionError e)
+    {
+      throw new AssertionError(e.getMessage() + " in\n" + rows(screen));
+    }
     return rows(screen);
   }
 
