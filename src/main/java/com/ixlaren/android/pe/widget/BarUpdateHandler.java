@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 
 class BarUpdateHandler extends Handler {
-	final MessageBar bar;
+	final UpdatingBar bar;
 	
-	BarUpdateHandler(MessageBar messagebar) {
+	BarUpdateHandler(UpdatingBar messagebar) {
 		super();
 		bar = messagebar;
 	}

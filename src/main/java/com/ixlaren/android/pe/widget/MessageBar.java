@@ -22,7 +22,7 @@ import java.util.Map;
  * Button that paints one row of build entries side by side, rebuilt from the PlayerState sections
  * whenever its tick changes.
  */
-public class MessageBar extends Button {
+public class MessageBar extends Button implements UpdatingBar {
 
 	private long mLastUpdate;
 

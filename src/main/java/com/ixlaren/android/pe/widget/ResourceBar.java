@@ -18,7 +18,7 @@ import java.text.DecimalFormat;
  * Draws two slots side by side, each with an icon, a title, an amount and a per-hour rate. Slot 0
  * takes gold values and slot 1 takes fame values in update().
  */
-public class ResourceBar extends Button {
+public class ResourceBar extends Button implements UpdatingBar {
 	
     private final PlayerState mUserEntity;
 	
