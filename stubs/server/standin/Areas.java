@@ -16,6 +16,7 @@ public class Areas
         new ArmyArea(),
         new ReportArea(),
         new CityArea(),
+        new AdminArea(),
     };
   }
 }

@@ -11,8 +11,9 @@ import java.util.Map;
  * (TN), stop (TC) and speed up (TA) a training, dismiss troops (TD), the city's troops (QCT);
  * research start (RU) and stop (RC) as the upgrade queue (ER); troops abroad (QUT: UT), the troops
  * at a city by owner (QT: AR), and sending or recalling troops (FN), from the settings, troops,
- * training, techs and marches of seed-army.json. A queued training or research is stored, not
- * carried out (speeding one up completes it); a march is stored with its troops taken home away.
+ * training and techs of seed-army.json. A queued training or research is stored, not carried out
+ * (speeding one up completes it); a march takes its troops and goods from the city and is stored
+ * as an ongoing report of the report area, marchSeconds to go.
  */
 public class ArmyArea implements Area
 {
@@ -191,7 +192,7 @@ public class ArmyArea implements Area
     });
     ops.on("FN", new OpHandler()
     {
-      public void handle(World w, Map<String, Object> p, Map<String, Object> req, Map<String, Object> reply)
+      public void handle(World w, Map<String, Object> p, Map<String, Object> req, Map<String, Object> reply) throws Exception
       {
         if (!CoreArea.loggedIn(p, reply))
           return;
@@ -212,13 +213,40 @@ public class ArmyArea implements Area
             reply.put("ERR", CoreArea.notice(null, null, "Not so many troops here."));
             return;
           }
+        List<Map<String, Object>> sent = new ArrayList<Map<String, Object>>();
         for (Map.Entry<?, ?> e : army.entrySet())
+        {
           move(w, p, req.get("FC"), e.getKey(), -World.num(e.getValue()));
+          Map<String, Object> t = new LinkedHashMap<String, Object>();
+          t.put("T", e.getKey());
+          t.put("M", e.getValue());
+          t.put("N", e.getValue());
+          sent.add(t);
+        }
         city.put("GO", World.num(city.get("GO")) - World.num(req.get("GO")));
         city.put("FO", World.num(city.get("FO")) - World.num(req.get("FO")));
-        Map<String, Object> march = World.copy(req, "MO", "FC", "TC", "X", "Y", "GO", "FO", "AR", "U");
-        march.put("UID", p.get("ID"));
-        w.add("marches", "EID", march);
+        // the march, as the report area lists an ongoing one (LEFT: seconds to go)
+        Map<String, Object> march = World.copy(req, "MO", "GO", "FO");
+        march.put("ST", 1);
+        march.put("AID", p.get("ID"));
+        march.put("FU", p.get("NA"));
+        march.put("FID", city.get("CID"));
+        march.put("FC", city.get("NA"));
+        march.put("FX", city.get("X"));
+        march.put("FY", city.get("Y"));
+        march.put("FW", p.get("WO"));
+        march.put("TW", p.get("WO"));
+        march.put("TID", req.get("TC"));
+        march.put("TC", "(" + req.get("X") + "," + req.get("Y") + ")");
+        for (Map<String, Object> tile : MapArea.tiles(w))
+          if (World.same(tile.get("CID"), req.get("TC")))
+            march.put("TC", tile.get("NA"));
+        march.put("TX", req.get("X"));
+        march.put("TY", req.get("Y"));
+        march.put("AT", new org.codehaus.jackson.map.ObjectMapper().writeValueAsString(sent));
+        march.put("DT", "[]");
+        march.put("LEFT", w.data.get("marchSeconds"));
+        w.add("reports", "EID", march);
         reply.put("RC", city);
         reply.put("CT", garrison(w, p, req.get("FC")));
       }

@@ -6,12 +6,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in game server, city area: the construction queue (EB) with the city query; build on an
- * empty site (BN), upgrade (BU), downgrade (BD), cancel (BC), speed up (BA) and destroy (BB);
- * rename (CN), protection mask (CM) and abandon/reclaim (CA) of a city; the own cities (CL) and
- * the favourite places (UFQ, UFU). From the construction and favorites tables of seed-city.json.
- * A construction takes buildSeconds and is carried out when it is next read after its end (a
- * speed-up ends it at once); an abandon takes abandonSeconds and is only shown as the city's TR.
+ * Stand-in game server, city area: the city list with its rows' N at the login, the construction
+ * queue (EB) with the city query; build on an empty site (BN), upgrade (BU), downgrade (BD), cancel
+ * (BC), speed up (BA) and destroy (BB); rename (CN), protection mask (CM) and abandon/reclaim (CA)
+ * of a city; the own cities (CL) and the favourite places (UFQ, UFU). From the construction and
+ * favorites tables of seed-city.json. A construction takes buildSeconds and is carried out when it
+ * is next read after its end (a speed-up ends it at once); an abandon takes abandonSeconds and is
+ * only shown as the city's TR.
  */
 public class CityArea implements Area
 {
@@ -22,6 +23,16 @@ public class CityArea implements Area
 
   public void register(Ops ops)
   {
+    OpHandler login = new OpHandler()
+    {
+      public void handle(World w, Map<String, Object> p, Map<String, Object> req, Map<String, Object> reply)
+      {
+        if (reply.containsKey("UC") && reply.containsKey("CITY"))
+          reply.put("CITY", cityList(w, w.get("players", ((Map<?, ?>) reply.get("CHAR")).get("ID"))));
+      }
+    };
+    ops.on("IN", login);
+    ops.on("REG", login);
     ops.on("QC", new OpHandler()
     {
       public void handle(World w, Map<String, Object> p, Map<String, Object> req, Map<String, Object> reply)

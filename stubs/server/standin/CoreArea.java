@@ -10,9 +10,11 @@ import org.apache.commons.codec.binary.Hex;
 
 /**
  * Stand-in game server, core area: login (IN; code 10 asks to register, 11 for the arena
- * account on an arena world, 20 for the password), registration (REG), the user's fields (UE) and the
- * city query (QC), from the players, cities, buildings and upgrades of seed-core.json. The static
- * helpers build the reply parts other areas send too.
+ * account on an arena world, 20 for the password), registration (REG), the user's fields (UE; before
+ * a login, UE with a name asks for the password e-mail), the city query (QC), and the account's
+ * rebind (BIND: name and password) and arena accounts (AQU lists them as CHARS, AREG enters with
+ * one), from the players, cities, buildings, upgrades and arena accounts of seed-core.json. The
+ * static helpers build the reply parts other areas send too.
  */
 public class CoreArea implements Area
 {
@@ -38,7 +40,10 @@ public class CoreArea implements Area
           {
             // an arena world asks for the player's arena account first
             if (World.num(w.config().get("ARENA")) != 0 && player.get("ARENA") == null)
+            {
               reply.put("ERR", notice(11, null, null));
+              session(w, player, reply);    // AQU and AREG come in this session
+            }
             else
               login(w, player, reply);
             return;
@@ -76,6 +81,13 @@ public class CoreArea implements Area
     {
       public void handle(World w, Map<String, Object> p, Map<String, Object> req, Map<String, Object> reply)
       {
+        if (p == null && req.get("NA") != null)
+        {
+          List<Map<String, Object>> found = named(w, req.get("NA"));
+          reply.put("ERR", notice(null, null, found.isEmpty() ? "No such name." : "The password was sent to "
+              + found.get(0).get("NA") + "'s e-mail address."));
+          return;
+        }
         if (!loggedIn(p, reply))
           return;
         for (String key : new String[] { "EM", "NA", "GCM" })
@@ -100,16 +112,74 @@ public class CoreArea implements Area
         cityReply(w, p, city, reply);
       }
     });
+    ops.on("BIND", new OpHandler()
+    {
+      public void handle(World w, Map<String, Object> p, Map<String, Object> req, Map<String, Object> reply)
+      {
+        for (Map<String, Object> player : named(w, req.get("NA")))
+          if (String.valueOf(req.get("PASS")).equals(player.get("PASS")))
+          {
+            login(w, player, reply);
+            return;
+          }
+        reply.put("ERR", notice(null, null, "Wrong name or password."));
+      }
+    });
+    ops.on("AQU", new OpHandler()
+    {
+      public void handle(World w, Map<String, Object> p, Map<String, Object> req, Map<String, Object> reply)
+      {
+        if (!loggedIn(p, reply))
+          return;
+        Map<String, Object> chars = new LinkedHashMap<String, Object>();
+        for (Map<String, Object> a : w.where("arena", "UID", p.get("ID")))
+          chars.put(String.valueOf(a.get("AID")), World.copy(a, "NA", "RA", "PT"));
+        reply.put("CHARS", chars);
+      }
+    });
+    ops.on("AREG", new OpHandler()
+    {
+      public void handle(World w, Map<String, Object> p, Map<String, Object> req, Map<String, Object> reply)
+      {
+        if (!loggedIn(p, reply))
+          return;
+        Map<String, Object> account = w.get("arena", req.get("S"));
+        if (account == null || !World.same(account.get("UID"), p.get("ID")))
+          reply.put("ERR", notice(null, null, "No such account."));
+        else
+        {
+          p.put("ARENA", account.get("AID"));
+          login(w, p, reply);
+        }
+      }
+    });
   }
 
-  /** Starts a session for the player: UC (32 hex characters, the AES key), CHAR, CITY, CFG. */
-  public static void login(World w, Map<String, Object> player, Map<String, Object> reply)
+  /** The players with this name (any case). */
+  @SuppressWarnings("unchecked")
+  static List<Map<String, Object>> named(World w, Object name)
+  {
+    List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+    for (Object r : w.table("players").values())
+      if (String.valueOf(name).trim().equalsIgnoreCase((String) ((Map<?, ?>) r).get("NA")))
+        found.add((Map<String, Object>) r);
+    return found;
+  }
+
+  /** A new session for the player: UC, 32 hex characters (the AES key of its requests). */
+  static void session(World w, Map<String, Object> player, Map<String, Object> reply)
   {
     byte[] key = new byte[16];
     new SecureRandom().nextBytes(key);
     String uc = Hex.encodeHexString(key);
     w.sessions.put(uc, player.get("ID"));
     reply.put("UC", uc);
+  }
+
+  /** Starts a session for the player: UC (32 hex characters, the AES key), CHAR, CITY, CFG. */
+  public static void login(World w, Map<String, Object> player, Map<String, Object> reply)
+  {
+    session(w, player, reply);
     reply.put("CHAR", profile(player));
     reply.put("CITY", cities(w, player));
     reply.put("CFG", w.config());

@@ -42,6 +42,9 @@ public class GameServer
   public volatile boolean silent;
   /** When set, the config GET gets no answer either (the connection is closed). */
   public volatile boolean down;
+  /** The data version the config hands out (V), and the files of that version's update. */
+  public volatile int dataVersion;
+  public final Map<String, byte[]> updates = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
   private final Ops ops = new Ops();
   private final ObjectMapper json = new ObjectMapper();
 
@@ -91,6 +94,22 @@ public class GameServer
         answer(ex, "<html><body><h1>Terms of service</h1><p>Local test world.</p></body></html>".getBytes("UTF-8"));
       }
     });
+    http.createContext("/upgrade", new HttpHandler()
+    {
+      public void handle(HttpExchange ex) throws java.io.IOException
+      {
+        try
+        {
+          upgrade(ex);
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+          ex.sendResponseHeaders(500, -1);
+        }
+        ex.close();
+      }
+    });
     http.createContext("/game", new HttpHandler()
     {
       public void handle(HttpExchange ex) throws java.io.IOException
@@ -118,6 +137,8 @@ public class GameServer
     received.clear();
     silent = false;
     down = false;
+    dataVersion = 0;
+    updates.clear();
   }
 
   String config() throws java.io.IOException
@@ -134,8 +155,34 @@ public class GameServer
     Map<String, Object> m = new LinkedHashMap<String, Object>();
     m.put("W", Arrays.asList(w));
     m.put("A", base + "/terms");
-    m.put("V", 0);
+    m.put("V", dataVersion);
     return json.writeValueAsString(m);
+  }
+
+  /**
+   * The data update: a POST (AES with the default key) answers the manifest {version: {file: size}}
+   * of the update's files; a GET of /upgrade/<file> answers the file.
+   */
+  private void upgrade(HttpExchange ex) throws Exception
+  {
+    if ("POST".equals(ex.getRequestMethod()))
+    {
+      readAll(ex.getRequestBody());
+      Map<String, Object> files = new LinkedHashMap<String, Object>();
+      for (Map.Entry<String, byte[]> file : updates.entrySet())
+        files.put(file.getKey(), file.getValue().length);
+      Map<String, Object> manifest = new LinkedHashMap<String, Object>();
+      manifest.put(String.valueOf(dataVersion), files);
+      answer(ex, aes(Cipher.ENCRYPT_MODE, json.writeValueAsString(manifest).getBytes("UTF-8"), PlayerState.keyBytes));
+    }
+    else
+    {
+      byte[] file = updates.get(ex.getRequestURI().getPath().substring("/upgrade/".length()));
+      if (file == null)
+        ex.sendResponseHeaders(404, -1);
+      else
+        answer(ex, file);
+    }
   }
 
   @SuppressWarnings("unchecked")

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class StockArea implements Area
 {
-  static final int LOG_PAGE = 10;
+  static final int LOG_PAGE = 5;
 
   public String seed()
   {

@@ -88,6 +88,8 @@ public class Phone
   {
     Activity before = host.getCurrentActivity();
     host.getTabHost().setCurrentTabByTag(tag);
+    if (host.findViewById(android.R.id.tabcontent) == null)   // no layout of its own: the platform's, as the real getTabHost() sets
+      org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.TabActivity.class, host, "ensureTabHost");
     ViewGroup content = (ViewGroup) host.findViewById(android.R.id.tabcontent);
     String key = System.identityHashCode(host) + "/" + tag;
     Activity child = tabChildren.get(key);
@@ -111,10 +113,46 @@ public class Phone
     tabControllers.get(child).resume();
     shadowOf(host).setCurrentActivity(child);
     content.addView(child.getWindow().getDecorView());
-    // the real TabHost hands the window focus (the app's refresh) to its current view only
-    org.robolectric.util.ReflectionHelpers.setField(host.getTabHost(), "mCurrentView", child.getWindow().getDecorView());
+    // the layout's TabHost (Robolectric's getTabHost() is another) hands the window focus (the
+    // app's refresh) to its current view only
+    org.robolectric.util.ReflectionHelpers.setField(host.findViewById(android.R.id.tabhost), "mCurrentView",
+        child.getWindow().getDecorView());
     idle();
     return child;
+  }
+
+  /**
+   * Builds the tab host that the app asked to start last as the system does: its current tab's
+   * screen is created with it, before the host resumes (and sends what it queued in onCreate).
+   */
+  public android.app.TabActivity followTabs()
+  {
+    Intent next = shadowOf(app).getNextStartedActivity();
+    org.robolectric.android.controller.ActivityController<? extends Activity> c =
+        Robolectric.buildActivity(intentClass(next), next).create();
+    android.app.TabActivity host = (android.app.TabActivity) c.get();
+    String tag = host.getTabHost().getCurrentTabTag();
+    if (tag == null)   // none restored: the real TabHost shows the first tab added
+      tag = ((List<android.widget.TabHost.TabSpec>) org.robolectric.util.ReflectionHelpers.getField(
+          shadowOf(host.getTabHost()), "tabSpecs")).get(0).getTag();
+    openTab(host, tag);
+    c.start().postCreate(null).resume().visible();
+    screens.add(host);
+    idle();
+    return host;
+  }
+
+  /** The tab host went away: its tab screens are paused (the one shown), stopped and destroyed. */
+  public void closeTabs(android.app.TabActivity host)
+  {
+    for (Map.Entry<String, Activity> e : tabChildren.entrySet())
+      if (e.getKey().startsWith(System.identityHashCode(host) + "/") && !e.getValue().isDestroyed())
+      {
+        if (host.getCurrentActivity() == e.getValue())
+          tabControllers.get(e.getValue()).pause();
+        tabControllers.get(e.getValue()).stop().destroy();
+      }
+    idle();
   }
 
   private static Class<? extends Activity> intentClass(Intent intent)

@@ -134,9 +134,9 @@ public class CharItemActivity extends ExpandableListActivity implements View.OnC
 							.getBitmap(troop.icon,false);
 					troop.count = ((Number)item.get("N")).longValue();
 					troop.useFunction = (String)item.get("FU");
-					troop.priority = ((Number)item.get("P")).intValue();
+					troop.sellPrice = ((Number)item.get("P")).intValue();
 					troop.sellable = (Boolean)item.get("SELL");
-					troop.index = -1;
+					troop.level = -1;
 	
 					// Only an empty FU clears usable; otherwise it keeps Troop's default.
 					if( troop.useFunction.length() == 0 ) {

@@ -571,7 +571,7 @@ public class FightActivity extends ListActivity {
 	 * Result is 224 bits.
 	 */
 	public int digestInto(byte[] result, int offset) {
-		finish();
+		finishDigest();
 		ByteConverter.intToBytes(stateA, result, offset);
 		ByteConverter.intToBytes(stateB, result, offset + 4);
 		ByteConverter.intToBytes(stateC, result, offset + 8);
@@ -726,9 +726,9 @@ public class FightActivity extends ListActivity {
 	}
 
 	/**
-	 * Apply final padding to the message.
+	 * Apply final padding to the message (not Activity.finish, which closes the screen).
 	 */
-	public void finish() {
+	public void finishDigest() {
 		// The bit count is taken before padding so the pad bytes are not counted. Example: 3 bytes
 		// gives 24.
 		long bitLength = totalBytes << 3;

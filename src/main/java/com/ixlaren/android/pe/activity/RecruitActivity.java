@@ -230,6 +230,8 @@ public class RecruitActivity extends MyActivity
 		{
 			okButton.setText(R.string.btn_dismiss);
 			countInput.setHint(R.string.btn_dismiss);
+			// The range first, or the editor clamps the count to the empty range.
+			countHelper.setRange(0, count);
 			countInput.setText(String.valueOf(count));
 			costLabelView.setText(R.string.troop_refund);
 			maxLabelView.setVisibility(View.GONE);

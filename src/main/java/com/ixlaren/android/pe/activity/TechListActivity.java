@@ -41,8 +41,8 @@ public class TechListActivity extends ExpandableListActivity {
 			if (item.duration<=0) continue;
 
 			// duration is in seconds and pollStamp in milliseconds. Example: duration 60,
-			// pollStamp 45 000 ms ago gives remaining 15.
-			item.remaining = (int)(item.duration - (System.currentTimeMillis() - appConfig.pollStamp)/1000);
+			// pollStamp 45 000 ms ago gives remaining 15. The row's time shows it.
+			item.timePrice = item.remaining = (int)(item.duration - (System.currentTimeMillis() - appConfig.pollStamp)/1000);
 			if (item.remaining<0) {
 				// The loop stops right after the removal because the iterator is invalid after a
 				// structural change. So at most one expired entry drops per call.

@@ -279,8 +279,9 @@ public class UpgradeActivity extends MyActivity {
 			
 			upgradeTroop = gameData.findItemByName(troopName, (level + 1));
 			int maxLevel = (Integer) TIME_COSTS.get(gameData.getT());
-			// The upgrade row is dropped when the next level is unavailable or above the cap.
-			if(upgradeTroop != null && (0 == upgradeTroop.available || upgradeTroop.level > maxLevel)) {
+			// The upgrade row is dropped when the next level is not shown (game.db "show") or is
+			// above the cap.
+			if(upgradeTroop != null && (0 == upgradeTroop.show || upgradeTroop.level > maxLevel)) {
 				upgradeTroop = null;
 			}
 			

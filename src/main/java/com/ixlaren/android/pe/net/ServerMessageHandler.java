@@ -911,7 +911,7 @@ public class ServerMessageHandler
 				{
 					this.navigateTo((String) map.get(key));
 				}
-				else if (map.containsKey("CHARS"))
+				else if (key.equals("CHARS"))
 				{
 					this.setCharacterData((Map<String, Object>) map.get("CHARS"));
 				}

@@ -197,7 +197,7 @@ public class MapJobsTest
       for (int x = 0; x <= 2; x++)
         blocks.add(block(x, y));
     assertEquals(blocks, qm.get("PT"));
-    assertNotNull(qm.get("DI"));
+    assertTrue(qm.keySet().containsAll(Arrays.asList("L", "T", "SO", "DI", "DK")));
     assertEquals(Arrays.asList(1, 0, 2, 0, 1, 0, 2, 0, 1), state().radarMarkers);
     assertEquals("Brennhall", layer().getSprite(16, 35).description);
     assertEquals("", layer().getSprite(15, 33).description);    // an NPC camp has no label
@@ -346,18 +346,16 @@ public class MapJobsTest
     mark = phone.mark();
     world.findViewById(R.id.btn_place).performClick();
     worldCtl.pause();
-    TabActivity tabs = (TabActivity) phone.follow();
-    return phone.openInTab(tabs, MarkListActivity.class, null);    // the mark tab
+    return (MarkListActivity) phone.openTab((TabActivity) phone.follow(), "mark");
   }
 
-  private List<String> rows(final MarkListActivity marks, final int count) throws Exception
+  private List<String> rows(MarkListActivity marks, final int count) throws Exception
   {
     final ListView list = marks.getListView();
     phone.waitFor(count + " marks", new Callable<Boolean>()
     {
       public Boolean call()
       {
-        marks.onWindowFocusChanged(true);      // the refresh after a reply
         return list.getAdapter() != null && list.getAdapter().getCount() == count;
       }
     });

@@ -82,7 +82,7 @@ public class NetPipelineTest
     assertEquals("Aldric", state.profile.get("NA"));
     assertEquals(120, state.mCount);
     assertEquals(2001L, state.currentCityId);
-    assertEquals(1, state.cityList.size());
+    assertEquals(2001L, ((Number) state.cityList.get(0).get("CID")).longValue());
     assertTrue(state.active);
     assertEquals(R.layout.city, message(UiEventType.VIEW).getInt("view"));
     assertNotNull(message(UiEventType.REFRESH));

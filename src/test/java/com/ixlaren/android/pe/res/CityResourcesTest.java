@@ -35,6 +35,7 @@ public class CityResourcesTest {
     @Test
     public void cityLayersHoldTheSitesTheCityScreenOpens() {
         Application app = RuntimeEnvironment.getApplication();
+        MapLoader.getInstance(app).clear(); // the layers as the splash loads them, before a city changes them
         List<MapLayer> layers = MapLoader.getInstance(app).cityLayers;
         assertEquals(8, layers.size());
         DataLoader db = new DataLoader(app).open();
