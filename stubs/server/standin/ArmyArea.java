@@ -110,20 +110,15 @@ public class ArmyArea implements Area
       {
         if (!CoreArea.loggedIn(p, reply))
           return;
-        if (w.where("upgrades", "UID", p.get("ID")).isEmpty())
-        {
-          long level = 1;
-          for (Map<String, Object> t : w.where("techs", "UID", p.get("ID")))
-            if (req.get("T").equals(t.get("T")))
-              level = World.num(t.get("L")) + 1;
-          Map<String, Object> u = World.copy(req, "CID", "T");
-          u.put("UID", p.get("ID"));
-          u.put("L", level);
-          u.put("END", System.currentTimeMillis() + World.num(w.data.get("researchTime")) * level * level * 1000);
-          w.add("upgrades", "ID", u);
-        }
-        else
-          reply.put("ERR", CoreArea.notice(null, null, "A research is under way."));
+        long level = 1;
+        for (Map<String, Object> t : w.where("techs", "UID", p.get("ID")))
+          if (req.get("T").equals(t.get("T")))
+            level = World.num(t.get("L")) + 1;
+        Map<String, Object> u = World.copy(req, "CID", "T");
+        u.put("UID", p.get("ID"));
+        u.put("L", level);
+        u.put("END", System.currentTimeMillis() + World.num(w.data.get("researchTime")) * level * level * 1000);
+        w.add("upgrades", "ID", u);
         reply.put("ER", upgrades(w, p));
       }
     });

@@ -282,10 +282,11 @@ public class SocialArea implements Area
           reply.put("ERR", CoreArea.notice(null, null, "Only the alliance leader edits it."));
           return;
         }
+        // no GV back: the app would write it to its settings, and the settings screen send it
+        // again, over an edit made meanwhile
         for (String key : new String[] {"DE", "BC", "SO"})
           if (req.get(key) != null)
             g.put(key, req.get(key));
-        reply.put("GV", groupView(w, g));
       }
     });
     Handler polls = new Handler()

@@ -47,6 +47,10 @@ public class Phone
     server = GameServer.start();
     server.reload();
     PlayerState.reset();
+    // a new process: the map layers load afresh (a city's map changes them in place)
+    org.robolectric.util.ReflectionHelpers.setStaticField(com.ixlaren.android.pe.data.MapLoader.class, "instance",
+        org.robolectric.util.ReflectionHelpers.callConstructor(com.ixlaren.android.pe.data.MapLoader.class,
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Context.class, app)));
     service = Robolectric.buildService(LocalService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalService.class),
         service.onBind(new Intent(app, LocalService.class)));

@@ -117,11 +117,11 @@ public class GroupInfoActivity extends MyActivity {
 		// When hosted in a tab, the connection is built on the parent activity.
 		connection = new ServerConnection(getParent() != null ? getParent() : this);
 		findViews();
-		// Cleared so that group data already in the shared state is not shown while this request
-		// is pending.
-		gameData.groupInfo = null;
 		groupName = getIntent().getStringExtra("NAME");
 		if(groupName != null) {
+			// Cleared so that group data already in the shared state is not shown while this
+			// request is pending. In the tab (no NAME) it is the tab host's own request's answer.
+			gameData.groupInfo = null;
 			requestGroupView(groupName);
 		}
 	}

@@ -11,12 +11,12 @@ public class MessageUtil
     /**
      * On API 16 and later both overloads enlarge the toast text to 25 sp. This assumes the toast
      * view is a LinearLayout whose first child is a TextView; any other layout throws
-     * ClassCastException. A host that shows text toasts itself gives no view, and the size stays.
+     * ClassCastException.
      */
     public static Toast makeToast(Context context, int resId, int duration)
     {
         Toast toast = Toast.makeText(context, resId, duration);
-        if( Build.VERSION.SDK_INT >= 16 && toast.getView() != null ) {
+        if( Build.VERSION.SDK_INT >= 16 ) {
             ((TextView) ((LinearLayout)toast.getView()).getChildAt(0)).setTextSize(25);
         }
         return toast;
@@ -25,7 +25,7 @@ public class MessageUtil
     public static Toast makeToast(Context context, CharSequence text, int duration)
     {
         Toast toast = Toast.makeText(context, text, duration);
-        if( Build.VERSION.SDK_INT >= 16 && toast.getView() != null ) {
+        if( Build.VERSION.SDK_INT >= 16 ) {
             ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setTextSize(25);
         }
         return toast;

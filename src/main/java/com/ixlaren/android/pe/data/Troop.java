@@ -88,8 +88,6 @@ public class Troop implements Cloneable
     public boolean usable = true;
     public boolean sellable;
     public int sellPrice;
-    public int priority;
-    public int index;
 
     /**
      * A copy whose fields can be changed without touching this record; the sprite images and the

@@ -88,7 +88,7 @@ public class ArmyJobsTest
 
   private static int field(Object view, String name)
   {
-    return org.robolectric.util.ReflectionHelpers.<Integer>getField(view, name);
+    return ReflectionHelpers.<Integer>getField(view, name);
   }
 
   /** The city screen, then the building's tab. */

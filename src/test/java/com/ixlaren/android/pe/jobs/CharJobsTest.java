@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -232,8 +231,8 @@ public class CharJobsTest
     Activity powerups = phone.openTab(shop, "powerup");
     waitForText(shop, "120|Gems|");
     assertTrue(texts(powerups), texts(powerups).endsWith("Shield|0|Protects the cities.|50 |"));
-    assertEquals("Potions: Healing potion|Chests: Treasure chest",
-        "Potions: " + texts(phone.openTab(shop, "potion")).split("\\|")[1] + "|Chests: " + texts(phone.openTab(shop, "chest")).split("\\|")[1]);
+    assertTrue(texts(phone.openTab(shop, "potion")).startsWith("PE|Healing potion|"));
+    assertTrue(texts(phone.openTab(shop, "chest")).startsWith("PE|Treasure chest|"));
 
     phone.openTab(shop, "powerup");
     tap(powerups, 0);

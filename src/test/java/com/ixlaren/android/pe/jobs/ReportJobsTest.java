@@ -28,18 +28,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** F1 report lists, F2 report detail and F3 rankings, from the city screen's main menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SocialToastShadow.class)
 public class ReportJobsTest
 {
   Phone phone;
@@ -129,13 +126,7 @@ public class ReportJobsTest
   Activity page(TabActivity detail) throws Exception
   {
     final Activity page = detail.getCurrentActivity();
-    phone.waitFor("the report", new Callable<Boolean>()
-    {
-      public Boolean call()
-      {
-        return html(page) != null;
-      }
-    });
+    phone.waitFor("the report", () -> html(page) != null);
     return page;
   }
 

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.ixlaren.android.pe.Phone;
 import com.ixlaren.android.pe.R;
+import com.ixlaren.android.pe.activity.GroupManageActivity;
 import com.ixlaren.android.pe.activity.MailActivity;
 import com.ixlaren.android.pe.activity.ReportDetailTabActivity;
 import com.ixlaren.android.pe.data.PendingRecord;
@@ -30,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -41,7 +41,6 @@ import java.util.concurrent.Callable;
  * the city screen's main-menu button, through the app's service and the stand-in game server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SocialToastShadow.class)
 public class SocialJobsTest
 {
   Phone phone;
@@ -451,11 +450,13 @@ public class SocialJobsTest
     assertNull(gl.get("C"));
     phone.waitFor("one alliance found", new Callable<Boolean>()
     {
-      public Boolean call()
+      public Boolean call()    // no layout while waiting: its loading row would be the first
       {
-        return rows(list).startsWith("1\nSilver Oak") && list.getListView().getCount() == 1;
+        Object first = list.getListAdapter().getItem(0);
+        return first != null && "Silver Oak".equals(((Map<?, ?>) first).get("NA"));
       }
     });
+    assertEquals("1\nSilver Oak\nEira\n1/20\n60\n", rows(list));
     shadowOf(list.getListView()).performItemClick(0);
     final Activity info = phone.follow();
     assertEquals("Silver Oak", phone.waitForOp("GV", mark).get("NA"));
@@ -479,9 +480,9 @@ public class SocialJobsTest
     });
   }
 
-  /** E4: approve (GR RA 0), change a rank and hand over the lead (GR), kick (GK), delete pending (GP). */
+  /** E4: approve (GR RA 0), change a rank and hand over the lead (GR), kick (GK). */
   @Test
-  public void approveRankHandOverKickAndDeletePending() throws Exception
+  public void approveRankHandOverAndKick() throws Exception
   {
     TabActivity tabs = menu(R.id.btn_ally);
     final ListActivity members = (ListActivity) phone.openTab(tabs, "member");
@@ -591,19 +592,14 @@ public class SocialJobsTest
     });
   }
 
-  /** E4: edit the description and the sort order (GI); my alliance shows the new text. */
+  /**
+   * E4: edit the description and the sort order (GI); the alliance screen opened again on its
+   * last tab (settings) shows the new text when the my-alliance tab is chosen.
+   */
   @Test
   public void editDescriptionAndSortOrder() throws Exception
   {
     TabActivity tabs = menu(R.id.btn_ally);
-    final Activity info = phone.openTab(tabs, "myalliance");
-    phone.waitFor("the alliance", new Callable<Boolean>()
-    {
-      public Boolean call()
-      {
-        return Phone.texts(info.getWindow().getDecorView()).contains("We hold the pass.");
-      }
-    });
     Activity manage = phone.openTab(tabs, "manage");
     android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(manage);
     int mark = phone.mark();
@@ -615,7 +611,13 @@ public class SocialJobsTest
     mark = phone.mark();
     prefs.edit().putString("GROUP_SORTORDER", "war").commit();
     assertEquals(1, phone.waitForOp("GI", mark).get("SO"));
-    phone.openTab(tabs, "myalliance");
+    phone.closeTabs(tabs);
+    tabs.finish();
+
+    tabs = menu(R.id.btn_ally);
+    assertEquals(GroupManageActivity.class, tabs.getCurrentActivity().getClass());
+    phone.waitForOp("GV", mark);
+    final Activity info = phone.openTab(tabs, "myalliance");
     phone.waitFor("the new description", new Callable<Boolean>()
     {
       public Boolean call()
@@ -623,6 +625,7 @@ public class SocialJobsTest
         return Phone.texts(info.getWindow().getDecorView()).contains("Hold fast.");
       }
     });
+    assertEquals("war", prefs.getString("GROUP_SORTORDER", ""));
   }
 
   /** E5: the poll list (QP) with an open poll; a vote (PN) shows its results. */

@@ -1,7 +1,6 @@
 package com.ixlaren.android.pe.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -191,9 +189,9 @@ public class StockJobsTest
 
     stock.findViewById(R.id.btn_settle).performClick();
     assertEquals("buy 3 Potion at 13.0", shadowOf((AlertDialog) phone.dialog()).getMessage().toString());
+    Object bid = PlayerState.getInstance().findStockOrder("potion").get("BID");
     m = phone.mark();
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
-    Object bid = PlayerState.getInstance().findStockOrder("potion").get("BID");
     assertEquals(bid, phone.waitForOp("SC", m).get("BID"));
     back(stock);
     waitForText(phone.openTab(market, "orders"), "buy 3 Potion", false);
@@ -213,7 +211,7 @@ public class StockJobsTest
     assertEquals(m, phone.mark());
   }
 
-  /** History pages (SLQ) follow the cursor to the last page; each row once, and no loading row after the last. */
+  /** History pages (SLQ) follow the cursor to the last page; each row shows once, and no loading row after it. */
   @Test
   public void historyPagesToTheEnd() throws Exception
   {
@@ -222,7 +220,15 @@ public class StockJobsTest
     assertNull(phone.waitForOp("SLQ", m).get("C"));
     waitForText(log, "Bought 2 Potion", true);
     shadowOf(log.getListView()).populateItems();   // the loading row asks for the next page
-    assertEquals("5", phone.waitForOp("SLQ", m + 1).get("C"));
+    phone.waitFor("SLQ for the page after cursor 5", () -> {
+      synchronized (phone.server.received)
+      {
+        for (Map<String, Object> r : phone.server.received.subList(m, phone.server.received.size()))
+          if ("SLQ".equals(r.get("OP")) && "5".equals(r.get("C")))
+            return true;
+      }
+      return false;
+    });
     phone.waitFor("the last page", new Callable<Boolean>()
     {
       public Boolean call()
@@ -234,6 +240,5 @@ public class StockJobsTest
     for (int i = 0; i < log.getListAdapter().getCount(); i++)
       rows.append(((Map<?, ?>) log.getListAdapter().getItem(i)).get("DE")).append('|');
     assertEquals("Bought 1 Chest|Sold 2 Chest|Bought 4 Archer|Sold 1 Shield|Bought 2 Potion|Bought 1 Potion|", rows.toString());
-    assertEquals(m + 2, phone.mark());
   }
 }

@@ -35,7 +35,6 @@ public class CityResourcesTest {
     @Test
     public void cityLayersHoldTheSitesTheCityScreenOpens() {
         Application app = RuntimeEnvironment.getApplication();
-        MapLoader.getInstance(app).clear(); // the layers as the splash loads them, before a city changes them
         List<MapLayer> layers = MapLoader.getInstance(app).cityLayers;
         assertEquals(8, layers.size());
         DataLoader db = new DataLoader(app).open();
@@ -46,7 +45,8 @@ public class CityResourcesTest {
                 int[] count = new int[128];
                 for (MapCell[] row : layer.cells) {
                     for (MapCell cell : row) {
-                        if (cell.type > 0) count[cell.type]++;
+                        // A city's own map hides a site by negating its type (e.g. -21: no previous city).
+                        if (cell.type != 0) count[Math.abs(cell.type)]++;
                         // A cell that belongs to a bigger object points inside the layer.
                         assertTrue(cell.offsetX <= 0 && cell.offsetY <= 0);
                     }

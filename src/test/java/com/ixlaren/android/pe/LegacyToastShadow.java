@@ -1,4 +1,4 @@
-package com.ixlaren.android.pe.jobs;
+package com.ixlaren.android.pe;
 
 import android.view.View;
 import android.widget.LinearLayout;
@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
  * target SDK) gives it a LinearLayout holding its TextView, which MessageUtil enlarges.
  */
 @Implements(Toast.class)
-public class SocialToastShadow extends ShadowToast
+public class LegacyToastShadow extends ShadowToast
 {
   @Implementation
   protected View getView()
