@@ -94,40 +94,42 @@ public class GameServer
         answer(ex, "<html><body><h1>Terms of service</h1><p>Local test world.</p></body></html>".getBytes("UTF-8"));
       }
     });
-    http.createContext("/upgrade", new HttpHandler()
+    http.createContext("/upgrade", new Guarded()
     {
-      public void handle(HttpExchange ex) throws java.io.IOException
+      void serve(HttpExchange ex) throws Exception
       {
-        try
-        {
-          upgrade(ex);
-        }
-        catch (Exception e)
-        {
-          e.printStackTrace();
-          ex.sendResponseHeaders(500, -1);
-        }
-        ex.close();
+        upgrade(ex);
       }
     });
-    http.createContext("/game", new HttpHandler()
+    http.createContext("/game", new Guarded()
     {
-      public void handle(HttpExchange ex) throws java.io.IOException
+      void serve(HttpExchange ex) throws Exception
       {
-        try
-        {
-          post(ex);
-        }
-        catch (Exception e)
-        {
-          e.printStackTrace();
-          ex.sendResponseHeaders(500, -1);
-        }
-        ex.close();
+        post(ex);
       }
     });
     http.setExecutor(null);
     http.start();
+  }
+
+  /** A handler whose failure answers 500; the exchange is closed after it either way. */
+  abstract static class Guarded implements HttpHandler
+  {
+    abstract void serve(HttpExchange ex) throws Exception;
+
+    public void handle(HttpExchange ex) throws java.io.IOException
+    {
+      try
+      {
+        serve(ex);
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+        ex.sendResponseHeaders(500, -1);
+      }
+      ex.close();
+    }
   }
 
   /** Loads the world afresh from the seed files (tests call it to start from the seed). */

@@ -314,6 +314,24 @@ public class Phone
       log.println("== " + screen.getClass().getSimpleName() + "\n" + texts(screen.getWindow().getDecorView()));
   }
 
+  /** A canvas that only records the texts drawn on it (what a map frame shows). */
+  public static android.graphics.Canvas textCanvas(final List<String> texts)
+  {
+    return new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888))
+    {
+      @Override
+      public void drawText(String text, float x, float y, android.graphics.Paint paint)
+      {
+        texts.add(text);
+      }
+
+      @Override
+      public void drawBitmap(android.graphics.Bitmap bitmap, float left, float top, android.graphics.Paint paint)
+      {
+      }
+    };
+  }
+
   /** Every text that the view tree under root shows, one line each (what the runner prints). */
   public static String texts(View root)
   {

@@ -103,19 +103,7 @@ public class CityJobsTest
   private List<String> frameTexts()
   {
     final List<String> texts = new ArrayList<String>();
-    Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888))
-    {
-      @Override
-      public void drawText(String text, float x, float y, Paint paint)
-      {
-        texts.add(text);
-      }
-
-      @Override
-      public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint)
-      {
-      }
-    };
+    Canvas canvas = Phone.textCanvas(texts);
     new TileRenderThread(view(), view().getHolder(), city, null).drawFrame(canvas);
     return texts;
   }

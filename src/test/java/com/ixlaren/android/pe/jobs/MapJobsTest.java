@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -203,19 +201,7 @@ public class MapJobsTest
     assertEquals("", layer().getSprite(15, 33).description);    // an NPC camp has no label
 
     final List<String> texts = new ArrayList<String>();
-    Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888))
-    {
-      @Override
-      public void drawText(String text, float x, float y, Paint paint)
-      {
-        texts.add(text);
-      }
-
-      @Override
-      public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint)
-      {
-      }
-    };
+    Canvas canvas = Phone.textCanvas(texts);
     WorldView view = (WorldView) world.findViewById(R.id.world);
     new TileRenderThread(view, view.getHolder(), world, null).drawFrame(canvas);
     assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Highmoor", "Brennhall", "Fenmoor")));
