@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,8 +37,8 @@ public class GameServer
 
   public final String base;
   public World world;
-  /** Every request map received on /game, decrypted, in order (for tests). */
-  public final List<Map<String, Object>> received = new ArrayList<Map<String, Object>>();
+  /** Every request map received on /game, decrypted, in order (for tests; lock the list to read it). */
+  public final List<Map<String, Object>> received = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
   /** When set, /game posts get no answer (the connection is closed). */
   public volatile boolean silent;
   /** When set, the config GET gets no answer either (the connection is closed). */

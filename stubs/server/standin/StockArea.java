@@ -63,7 +63,7 @@ public class StockArea implements Area
         order.put("DE", order.get("ACT") + " " + n + " " + stock.get("NA") + " at " + Math.abs(price));
         order.put("P", price);
         order.put("N", n);
-        order.put("D", 0);
+        order.put("D", price > 0 ? 0 : n);    // a sell's D is what is still open: all of it
         order.put("A", 0);
         order.put("T", 0);
         order.put("TT", System.currentTimeMillis());

@@ -69,13 +69,26 @@ public class Phone
     service.network.shutdown();
   }
 
+  private final Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers =
+      new java.util.HashMap<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>>();
+
   /** Builds an activity as the system would, up to resumed and visible. */
   public <T extends Activity> T open(Class<T> cls, Intent intent)
   {
-    T activity = Robolectric.buildActivity(cls, intent == null ? new Intent(app, cls) : intent).setup().get();
+    org.robolectric.android.controller.ActivityController<T> controller =
+        Robolectric.buildActivity(cls, intent == null ? new Intent(app, cls) : intent).setup();
+    T activity = controller.get();
+    controllers.put(activity, controller);
     screens.add(activity);
     idle();
     return activity;
+  }
+
+  /** A screen that open built goes away as the system takes it: paused, stopped and destroyed. */
+  public void close(Activity screen)
+  {
+    controllers.remove(screen).pause().stop().destroy();
+    idle();
   }
 
   private final Map<String, Activity> tabChildren = new java.util.HashMap<String, Activity>();
@@ -216,6 +229,32 @@ public class Phone
     }
   }
 
+  /**
+   * Waits (as waitFor) until the value equals the expected one: what the app shows or stores once
+   * its threads have handled a reply. A timeout fails as assertEquals does.
+   */
+  public void waitForEquals(Object expected, Callable<?> value) throws Exception
+  {
+    long end = System.currentTimeMillis() + 20000;
+    Object now;
+    while (!java.util.Objects.equals(expected, now = value.call()))
+    {
+      if (System.currentTimeMillis() > end)
+        org.junit.Assert.assertEquals(expected, now);
+      Thread.sleep(10);
+      idle();
+    }
+  }
+
+  /**
+   * Waits until the app has handled the login's reply to its end, where the network keeps the
+   * session key that the requests after it carry: the phone shows the screen it opens after that.
+   */
+  public void waitForSession() throws Exception
+  {
+    waitFor("the session key", () -> org.robolectric.util.ReflectionHelpers.getField(service.network, "sessionKey") != null);
+  }
+
   /** Waits for the next request with this OP that the stand-in receives after the given count. */
   public Map<String, Object> waitForOp(final String op, final int after) throws Exception
   {
@@ -284,7 +323,7 @@ public class Phone
    * The user's start: the launcher (DummyActivity), the splash screen loading the config and the
    * local data, the world list (terms accepted), a tap on the stand-in's world, and the city
    * screen that the login opens, with the stand-in player's password stored on the phone.
-   * Returns the city screen.
+   * Returns the city screen, built after the login's reply is handled.
    */
   public Activity startToCity() throws Exception
   {
@@ -302,6 +341,7 @@ public class Phone
     android.widget.ListView list = ((android.app.ListActivity) worlds).getListView();
     shadowOf(list).populateItems();
     shadowOf(list).performItemClick(0);
+    waitForSession();
     Activity city = waitForScreen();
     show(city);
     return city;

@@ -326,6 +326,7 @@ public class AccountJobsTest
     accepted();
     state.saveUserName("secret1");
     tap((ListActivity) launch(null), 0);
+    phone.waitForSession();
     final Activity arena = phone.waitForScreen();
     assertEquals(ArenaRegisterActivity.class, arena.getClass());
     final Spinner accounts = (Spinner) arena.findViewById(R.id.reg_char);

@@ -68,6 +68,11 @@ public class AdminJobsTest
     return user = (AdminUserActivity) phone.openTab(admin(rank), "user");
   }
 
+  String text(int id)
+  {
+    return ((TextView) user.findViewById(id)).getText().toString();
+  }
+
   EditText input(int id)
   {
     return (EditText) user.findViewById(id);
@@ -143,7 +148,8 @@ public class AdminJobsTest
     user.findViewById(R.id.btn_by_name1).performClick();
     assertEquals("brenna", phone.waitForOp("AQ", mark).get("NA"));
     String detail = waitText(user, R.id.detail1, "NA : Brenna");
-    assertTrue(detail, detail.startsWith("<City>Brennhall <Lv.2> (16,35)\n\n<User>") && detail.contains("RE : 40"));
+    phone.waitFor("Brenna's city", () -> text(R.id.detail1).startsWith("<City>Brennhall <Lv.2> (16,35)\n\n<User>"));
+    assertTrue(detail, detail.contains("RE : 40"));
     assertEquals("ru", input(R.id.refcode1).getText().toString());     // 1002 in base 36
     mark = phone.mark();
     input(R.id.refcode2).setText("ry");

@@ -91,11 +91,12 @@ public class ArmyJobsTest
     return ReflectionHelpers.<Integer>getField(view, name);
   }
 
-  /** The city screen, then the building's tab. */
-  private ExpandableListActivity tab(String type, String tag) throws Exception
+  /** The city screen, then the building's tab, once the city's buildings are known. */
+  private ExpandableListActivity tab(final String type, String tag) throws Exception
   {
     if (city == null)
       city = phone.startToCity();
+    phone.waitFor("the " + type, () -> PlayerState.getInstance().findByTag(type) != null);
     mark = phone.mark();
     return (ExpandableListActivity) phone.openTab(building(type), tag);
   }
@@ -152,10 +153,9 @@ public class ArmyJobsTest
   public void recruitFromTheBarracksThenStopAndSpeedUpTheQueue() throws Exception
   {
     ExpandableListActivity recruit = tab("barracks", "recruit");
-    String rows = texts(recruit);
     // spearman: 20 gold, 30 food, 30 s; drill level 2 takes 10% off the price, barracks level 2 6% off the time
-    assertTrue(rows, rows.contains("Spearman (Lv.0)\n120\nCheap foot soldier, good in defence.\n17 \n26 \n0:00:28\n"));
-    assertTrue(rows, rows.contains("Spearman * 10\n0:0"));
+    waitForText(recruit, "Spearman (Lv.0)\n120\nCheap foot soldier, good in defence.\n17 \n26 \n0:00:28\n", true);
+    waitForText(recruit, "Spearman * 10\n0:0", true);
 
     tapRow(recruit, 0);
     RecruitActivity form = (RecruitActivity) phone.follow();
@@ -221,9 +221,9 @@ public class ArmyJobsTest
   public void researchStartsAndStopsAndTheTechListCountsDown() throws Exception
   {
     ExpandableListActivity research = tab("academy", "research");
+    waitForText(research, "Drill (Lv.3)", true);
     String rows = texts(research);
     assertTrue(rows, rows.startsWith("PE\nMasonry (Lv.2)\n"));
-    assertTrue(rows, rows.contains("Drill (Lv.3)"));
     // drill 3 needs an academy at level 3: no dialog
     Object before = ShadowDialog.getLatestDialog();
     tapRow(research, 1);

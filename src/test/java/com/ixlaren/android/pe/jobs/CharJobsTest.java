@@ -108,8 +108,8 @@ public class CharJobsTest
   public void characterSheetAndStatHelp() throws Exception
   {
     Activity sheet = phone.openTab(menu(R.id.btn_char), "char");
-    assertEquals("Knight|rt|Name|Aldric|Reputation|10|Alliance|Ironhold|Honor|0|Contribution|7|Health|40 / 100|+1/h|?|"
-        + "Mana|10 / 50|+1/h|?|Attack|10+5|0 / 100|?|Defence|10+5|0 / 100|?|Speed|10|0 / 100|?|", texts(sheet));
+    phone.waitForEquals("Knight|rt|Name|Aldric|Reputation|10|Alliance|Ironhold|Honor|0|Contribution|7|Health|40 / 100|+1/h|?|"
+        + "Mana|10 / 50|+1/h|?|Attack|10+5|0 / 100|?|Defence|10+5|0 / 100|?|Speed|10|0 / 100|?|", () -> texts(sheet));
     int[] hints = {R.id.char_hp_hint, R.id.char_mp_hint, R.id.char_att_hint, R.id.char_def_hint, R.id.char_spd_hint};
     int[] titles = {R.string.char_hp_title, R.string.char_mp_title, R.string.char_att_title, R.string.char_def_title,
         R.string.char_spd_title};
@@ -139,7 +139,7 @@ public class CharJobsTest
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     assertEquals("hp_potion", phone.waitForOp("IS", m).get("T"));
     waitForText(items, "Healing potion|1|");
-    assertEquals(530, ((Number) PlayerState.getInstance().goldStats.get("GO")).intValue());
+    phone.waitForEquals(530, () -> ((Number) PlayerState.getInstance().goldStats.get("GO")).intValue());
 
     tap(items, 0);
     m = phone.mark();
@@ -148,7 +148,7 @@ public class CharJobsTest
     waitForText(items, "Healing", false);
     assertTrue(texts(items).contains("|Mana potion|1|"));
     phone.openTab(tabs, "char");
-    assertTrue(texts(sheet), texts(sheet).contains("Health|90 / 100|"));
+    waitForText(sheet, "Health|90 / 100|");
   }
 
   @Test
@@ -173,7 +173,7 @@ public class CharJobsTest
     assertEquals(20, move.get("X"));
     assertEquals(21, move.get("Y"));
     waitForText(items, "Moving", false);
-    assertEquals(20, PlayerState.getInstance().findCity(2001).get("X"));
+    phone.waitForEquals(20, () -> PlayerState.getInstance().findCity(2001).get("X"));
 
     tap(items, 2);
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -230,7 +230,7 @@ public class CharJobsTest
     phone.waitForOp("QS", m);
     Activity powerups = phone.openTab(shop, "powerup");
     waitForText(shop, "120|Gems|");
-    assertTrue(texts(powerups), texts(powerups).endsWith("Shield|0|Protects the cities.|50 |"));
+    phone.waitFor("the powerups", () -> texts(powerups).endsWith("Shield|0|Protects the cities.|50 |"));
     assertTrue(texts(phone.openTab(shop, "potion")).startsWith("PE|Healing potion|"));
     assertTrue(texts(phone.openTab(shop, "chest")).startsWith("PE|Treasure chest|"));
 
@@ -261,7 +261,7 @@ public class CharJobsTest
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     assertEquals("Aldo", phone.waitForOp("IB", m).get("EX"));
     waitForText(shop, "Tokens: 2|");
-    assertEquals("Aldo", PlayerState.getInstance().profile.get("NA"));
+    phone.waitForEquals("Aldo", () -> PlayerState.getInstance().profile.get("NA"));
 
     tap(donation, 1);
     shadowOf((AlertDialog) phone.dialog()).clickOnItem(1);

@@ -179,13 +179,18 @@ public class CityJobsTest
     openCity();
     view().centerOnTile(5, 5);
     assertTrue(frameTexts().containsAll(Arrays.asList("1", "2")));     // the castle's and the farm's levels
-    GridPoint barracks = state().cacheV.keySet().iterator().next();     // a training under way
+    phone.waitFor("a training under way", () -> !state().cacheV.isEmpty());
+    GridPoint barracks = state().cacheV.keySet().iterator().next();
     view().centerOnTile(barracks.x, barracks.y);
     String training = state().cacheV.get(barracks).get("NAME") + " 0:0";
     assertTrue(frameTexts() + " has " + training, frameTexts().toString().contains(training));
-    assertTrue(state().seenKeys.contains(new GridPoint(3, 7)));        // the farm is being built up
-    String ticker = drawn(handle()).toString();
-    assertTrue(ticker, ticker.matches(".*Farm, 2->3, 0:(10:00|09:\\d\\d).*"));
+    phone.waitFor("the farm being built up", () -> state().seenKeys.contains(new GridPoint(3, 7)));
+    phone.waitFor("the ticker", () ->
+    {
+      shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // its redraw each second
+      return drawn(handle()).toString().matches(".*Farm, 2->3, 0:(10:00|09:\\d\\d).*");
+    });
+    assertEquals(View.INVISIBLE, city.findViewById(R.id.radar).getVisibility());    // nothing feeds it here
 
     assertEquals(View.GONE, city.findViewById(R.id.btn_cityview).getVisibility());
     city.onPrepareOptionsMenu(null);       // the menu key
@@ -196,7 +201,7 @@ public class CityJobsTest
     assertTrue(text(city, R.id.time), text(city, R.id.time).matches("\\d{1,2}-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     assertEquals(View.VISIBLE, city.findViewById(R.id.layout_invince).getVisibility());
     assertTrue(text(city, R.id.invince_time), text(city, R.id.invince_time).matches("0?1:59:\\d\\d|0?2:00:00"));
-    assertEquals("Highmoor", handle().getText().toString());
+    phone.waitForEquals("Highmoor", () -> handle().getText().toString());
     assertTrue(drawn(city.findViewById(R.id.bar_resource)).containsAll(Arrays.asList("500", "800", "120", "170")));
   }
 
@@ -234,7 +239,7 @@ public class CityJobsTest
       }
     });
     assertEquals(2002, state().currentCityId);
-    assertEquals("Lowmere", handle().getText().toString());
+    phone.waitForEquals("Lowmere", () -> handle().getText().toString());
   }
 
   // B1: the tutorial overlay when the server sets TUTOR, the rate prompt from the seventh launch,

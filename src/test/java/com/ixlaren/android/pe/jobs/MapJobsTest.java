@@ -130,6 +130,8 @@ public class MapJobsTest
   {
     if (shadowOf(child).getResultIntent() != null)
       shadowOf(world).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    if (child instanceof MapInfoActivity)
+      phone.close(child);     // the system takes it away: it forgets the city it asked about
     worldCtl.resume();
     phone.idle();
   }
@@ -196,16 +198,22 @@ public class MapJobsTest
         blocks.add(block(x, y));
     assertEquals(blocks, qm.get("PT"));
     assertTrue(qm.keySet().containsAll(Arrays.asList("L", "T", "SO", "DI", "DK")));
-    assertEquals(Arrays.asList(1, 0, 2, 0, 1, 0, 2, 0, 1), state().radarMarkers);
+    phone.waitForEquals(Arrays.asList(1, 0, 2, 0, 1, 0, 2, 0, 1), () -> state().radarMarkers);
     assertEquals("Brennhall", layer().getSprite(16, 35).description);
-    assertEquals("", layer().getSprite(15, 33).description);    // an NPC camp has no label
+    phone.waitForEquals("", () -> layer().getSprite(15, 33) == null ? null : layer().getSprite(15, 33).description);    // an NPC camp has no label
 
+    phone.waitFor("the labels", () -> frameTexts().containsAll(Arrays.asList("Highmoor", "Brennhall", "Fenmoor")));
+    assertFalse(frameTexts().contains("Bandit camp"));
+  }
+
+  /** Every text one frame of the map draws. */
+  private List<String> frameTexts()
+  {
     final List<String> texts = new ArrayList<String>();
     Canvas canvas = Phone.textCanvas(texts);
     WorldView view = (WorldView) world.findViewById(R.id.world);
     new TileRenderThread(view, view.getHolder(), world, null).drawFrame(canvas);
-    assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Highmoor", "Brennhall", "Fenmoor")));
-    assertFalse(texts.contains("Bandit camp"));
+    return texts;
   }
 
   // D1: a drag of one block east asks only for the new column of blocks and drops the old one
@@ -218,6 +226,7 @@ public class MapJobsTest
       cb.surfaceCreated(view.getHolder());
     assertNotNull(layer().getSprite(0, 41));
     mark = phone.mark();
+    assertFalse(shown(world, R.id.radar));        // shown only while the map is dragged
     touch(MotionEvent.ACTION_DOWN, 600, 400);
     touch(MotionEvent.ACTION_MOVE, 100, 150);     // ten tiles east
     assertTrue(shown(world, R.id.radar));
@@ -225,7 +234,7 @@ public class MapJobsTest
     assertFalse(shown(world, R.id.radar));
     assertEquals(Arrays.asList(22, 34), Arrays.asList(state().goldRankCache, state().fameRankCache));
     assertEquals(Arrays.asList(block(3, 2), block(3, 3), block(3, 4)), phone.waitForOp("QM", mark).get("PT"));
-    assertNull(layer().getSprite(0, 41));         // block (0,4) left the 3x3 around the centre
+    phone.waitFor("block (0,4) gone", () -> layer().getSprite(0, 41) == null);    // it left the 3x3 around the centre
     assertNotNull(layer().getSprite(10, 36));
     assertNull("a drag opens no map info", started());
     for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
@@ -335,20 +344,17 @@ public class MapJobsTest
     return (MarkListActivity) phone.openTab((TabActivity) phone.follow(), "mark");
   }
 
-  private List<String> rows(MarkListActivity marks, final int count) throws Exception
+  /** Waits until the mark list shows these rows. */
+  private void waitRows(final MarkListActivity marks, String... expected) throws Exception
   {
-    final ListView list = marks.getListView();
-    phone.waitFor(count + " marks", new Callable<Boolean>()
+    phone.waitForEquals(Arrays.asList(expected), () ->
     {
-      public Boolean call()
-      {
-        return list.getAdapter() != null && list.getAdapter().getCount() == count;
-      }
+      ListView list = marks.getListView();
+      List<String> rows = new ArrayList<String>();
+      for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+        rows.add(list.getAdapter().getItem(i).toString());
+      return rows;
     });
-    List<String> rows = new ArrayList<String>();
-    for (int i = 0; i < count; i++)
-      rows.add(list.getAdapter().getItem(i).toString());
-    return rows;
   }
 
   private void longPress(MarkListActivity marks, int position)
@@ -365,7 +371,7 @@ public class MapJobsTest
     openWorld();
     MarkListActivity marks = openMarks();
     assertNotNull(phone.waitForOp("UMQ", mark));
-    assertEquals(Arrays.asList("Gold vein (14,30)", "Wolf den (10,36)"), rows(marks, 2));
+    waitRows(marks, "Gold vein (14,30)", "Wolf den (10,36)");
 
     longPress(marks, 0);
     ((EditText) phone.dialog().findViewById(R.id.text)).setText("Gold mine");
@@ -380,13 +386,13 @@ public class MapJobsTest
         return "Gold mine".equals(state().rankList.get(0).get("NA"));
       }
     });
-    assertEquals(Arrays.asList("Gold mine (14,30)", "Wolf den (10,36)"), rows(marks, 2));
+    waitRows(marks, "Gold mine (14,30)", "Wolf den (10,36)");
 
     longPress(marks, 1);
     mark = phone.mark();
     phone.clickDialog(AlertDialog.BUTTON_NEUTRAL);
     assertEquals(1, phone.waitForOp("UMU", mark).get("ACT"));
-    assertEquals(Arrays.asList("Gold mine (14,30)"), rows(marks, 1));
+    waitRows(marks, "Gold mine (14,30)");
 
     shadowOf(marks).clickMenuItem(R.id.delete);
     mark = phone.mark();
@@ -399,7 +405,7 @@ public class MapJobsTest
         return state().rankList.isEmpty();
       }
     });
-    assertEquals(0, rows(marks, 0).size());    // and they stay gone on the next look
+    waitRows(marks);    // and they stay gone on the next look
   }
 
   // D3: mark a tile from its map info, then jump to the mark; typed coordinates; bad input
@@ -421,7 +427,7 @@ public class MapJobsTest
     });
 
     MarkListActivity marks = openMarks();
-    assertEquals("-- (15,33)", rows(marks, 3).get(2));
+    waitRows(marks, "Gold vein (14,30)", "Wolf den (10,36)", "-- (15,33)");
     ListView list = marks.getListView();
     shadowOf(list).populateItems();
     shadowOf(list).performItemClick(2);

@@ -69,27 +69,37 @@ public class ReportJobsTest
     return phone.server.world.get("players", 1001);
   }
 
+  String waitRows(final ListActivity screen, String text) throws Exception
+  {
+    return waitRows(screen, text, null);
+  }
+
   /**
    * The texts of the list's rows once it has loaded (its last row is no loading row), holding
-   * text. The app lays the list out and asks for the next page when its loading row shows; the
-   * user scrolls down to that row when it is out of sight.
+   * text and, unless absent is null, not absent. The app lays the list out and asks for the next
+   * page when its loading row shows; the user scrolls down to that row when it is out of sight.
    */
-  String waitRows(final ListActivity screen, String text) throws Exception
+  String waitRows(final ListActivity screen, final String text, final String absent) throws Exception
   {
     final android.widget.ListAdapter rows = screen.getListAdapter();
     final ListView list = screen.getListView();
-    phone.waitFor("the list", () ->
+    try
     {
-      int n = rows.getCount();
-      if (n > 0 && rows.getItem(n - 1) != null)
-        return true;
-      if (list.getChildCount() > 0 && list.getLastVisiblePosition() < n - 1)
-        list.setSelection(n - 1);
-      return false;
-    });
-    String shown = rows(screen);
-    assertTrue(shown, shown.contains(text));
-    return shown;
+      phone.waitFor("the list", () ->
+      {
+        int n = rows.getCount();
+        if (n > 0 && rows.getItem(n - 1) != null)
+          return rows(screen).contains(text) && (absent == null || !rows(screen).contains(absent));
+        if (list.getChildCount() > 0 && list.getLastVisiblePosition() < n - 1)
+          list.setSelection(n - 1);
+        return false;
+      });
+    }
+    catch (AssertionError e)
+    {
+      throw new AssertionError(e.getMessage() + ": " + text + (absent != null ? ", no " + absent : "") + " in\n" + rows(screen));
+    }
+    return rows(screen);
   }
 
   /** Waits for the toast that the app shows with this text (a server's notice without a title). */
@@ -98,10 +108,13 @@ public class ReportJobsTest
     phone.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
   }
 
+  /** The rows' texts, laid out anew unless the adapter's count moved without its notice yet. */
   static String rows(ListActivity screen)
   {
-    shadowOf(screen.getListView()).populateItems();
-    return Phone.texts(screen.getListView());
+    ListView list = screen.getListView();
+    if (list.getCount() == list.getAdapter().getCount())
+      shadowOf(list).populateItems();
+    return Phone.texts(list);
   }
 
   /** The row of the list that shows text. */
@@ -180,7 +193,7 @@ public class ReportJobsTest
     Activity page = open(list, "Bandit camp");
     assertEquals(5004, ((Number) phone.waitForOp("QF", mark).get("EID")).intValue());
     assertTrue(html(page).contains("Report ID : 5004"));
-    assertEquals("Highmoor > Bandit camp", page.getTitle());
+    phone.waitForEquals("Highmoor > Bandit camp", () -> page.getTitle());
     TabActivity detail = (TabActivity) page.getParent();
     detail.getTabHost().setCurrentTabByTag("");   // its close tab
     assertTrue(detail.isFinishing());
@@ -189,7 +202,7 @@ public class ReportJobsTest
     // the list read afresh (the menu's "all") shows the opened report as read, the others unread
     shadowOf(list).clickMenuItem(R.id.all);
     waitRows(list, "Highmoor > Brennhall");
-    assertFalse(bold(row(list, "Bandit camp")));
+    phone.waitFor("Bandit camp read", () -> rows(list).contains("Bandit camp") && !bold(row(list, "Bandit camp")));
     assertTrue(bold(row(list, "Wolves")));
   }
 
@@ -231,15 +244,13 @@ public class ReportJobsTest
     shadowOf(list).clickMenuItem(R.id.delete);
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     assertEquals(Arrays.asList(5005, 5004), phone.waitForOp("FD", mark).get("IDS"));
-    String shown = rows(list);
-    assertFalse(shown.contains("Wolves"));
-    assertFalse(shown.contains("Bandit camp"));
+    phone.waitFor("the deleted rows gone", () -> !rows(list).contains("Wolves") && !rows(list).contains("Bandit camp"));
 
     // the sieges only (menu filter, MODE 5): the deleted siege of the wolves is gone on this read
     mark = phone.mark();
     shadowOf(list).clickMenuItem(R.id.conquer);
     assertEquals(5, phone.waitForOp("QRL", mark).get("MODE"));
-    shown = waitRows(list, "Highmoor > Brennhall");
+    String shown = waitRows(list, "Highmoor > Brennhall", "Fenmoor");
     assertEquals("Highmoor > Brennhall\nSiege", shown.replaceAll("\n\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d", "").trim());
   }
 
@@ -263,7 +274,7 @@ public class ReportJobsTest
     assertEquals(5020, ((Number) phone.waitForOp("QF", mark).get("EID")).intValue());
     Activity page = page(phone.followTabs());
     assertTrue(html(page).contains("Report ID : 5020"));
-    assertEquals("Brennhall > Fenmoor", page.getTitle());
+    phone.waitForEquals("Brennhall > Fenmoor", () -> page.getTitle());
 
     // a number that names no report: the server's answer shows
     mark = phone.mark();
@@ -332,9 +343,9 @@ public class ReportJobsTest
     // on the next read the attack is over: among the finished reports, not the fights
     city.findViewById(R.id.btn_report).performClick();
     tabs = phone.followTabs();
-    assertFalse(waitRows((ListActivity) tabs.getCurrentActivity(), "Fenmoor > Highmoor").contains("Highmoor > Fenmoor"));
+    waitRows((ListActivity) tabs.getCurrentActivity(), "Fenmoor > Highmoor", "Highmoor > Fenmoor");
     ListActivity list = (ListActivity) phone.openTab(tabs, "report");
-    assertTrue(waitRows(list, "Highmoor > Brennhall").startsWith("Highmoor > Fenmoor\nRob"));
+    assertTrue(waitRows(list, "Highmoor > Fenmoor\nRob").startsWith("Highmoor > Fenmoor\nRob"));
   }
 
   @Test

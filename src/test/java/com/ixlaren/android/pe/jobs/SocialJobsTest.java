@@ -167,7 +167,7 @@ public class SocialJobsTest
     int mark = phone.mark();
     world.onContextItemSelected(contextItem(world, 0, 4));     // like Corvin's post
     assertEquals(true, phone.waitForOp("MV", mark).get("LIKE"));
-    assertTrue(rows(world).contains("+1"));
+    phone.waitFor("the like", () -> rows(world).contains("+1"));
     assertNull(contextItem(world, 0, 5));   // voted: no second vote
     world.onContextItemSelected(contextItem(world, 2, 6));     // report Corvin's other post
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -187,7 +187,7 @@ public class SocialJobsTest
     abuse.onContextItemSelected(contextItem(abuse, 0, 7));
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     assertEquals(true, phone.waitForOp("MR", mark).get("DENY"));
-    assertFalse(rows(abuse).contains("Fenn"));
+    phone.waitFor("the post gone", () -> !rows(abuse).contains("Fenn"));
     TabActivity tabs = menu(R.id.btn_msg);
     ListActivity world = (ListActivity) phone.openTab(tabs, "world1");   // rank 100: one tab per side
     waitRows(world, "Corvin: The northern pass is clear.");
@@ -197,7 +197,7 @@ public class SocialJobsTest
     Map<String, Object> md = phone.waitForOp("MD", mark);
     assertEquals("Corvin", md.get("NA"));
     assertEquals(1003000002L, ((Number) md.get("ID")).longValue());
-    assertFalse(rows(world).contains("siege"));
+    phone.waitFor("the post gone", () -> !rows(world).contains("siege"));
     shadowOf(world).clickMenuItem(R.id.refresh);
     assertFalse(waitRows(world, "Corvin: The northern pass is clear.").contains("siege"));
   }
@@ -308,8 +308,8 @@ public class SocialJobsTest
 
     shadowOf(personal).clickMenuItem(R.id.delete);
     assertEquals(0, phone.waitForOp("MD", mark).get("CH"));
-    assertEquals(personal.getString(R.string.message_new) + "\n" + personal.getString(R.string.message_compose) + "\n",
-        rows(personal));
+    phone.waitForEquals(personal.getString(R.string.message_new) + "\n" + personal.getString(R.string.message_compose) + "\n",
+        () -> rows(personal));
   }
 
   /** E2: block (UR RE 1) and delete the conversation (MD with NA); its row leaves the list. */
@@ -334,8 +334,7 @@ public class SocialJobsTest
     assertEquals(1, phone.waitForOp("UR", mark).get("RE"));    // the block, the last UR
     assertTrue(talk.isFinishing());
     shadowOf(tabs).receiveResult(talk.getIntent(), shadowOf(talk).getResultCode(), shadowOf(talk).getResultIntent());
-    assertFalse(rows(personal).contains("Corvin"));
-    assertTrue(rows(personal).contains("Brenna (3)"));
+    phone.waitFor("Corvin gone", () -> !rows(personal).contains("Corvin") && rows(personal).contains("Brenna (3)"));
   }
   /** E3: friends and blocked lists (URQ), a relation set by name and from the list (UR), mail a friend. */
   @Test
@@ -405,16 +404,8 @@ public class SocialJobsTest
     TabActivity tabs = menu(R.id.btn_ally);
     assertEquals("Ironhold", phone.waitForOp("GV", mark).get("NA"));
     final Activity info = phone.openTab(tabs, "myalliance");
-    phone.waitFor("the alliance", new Callable<Boolean>()
-    {
-      public Boolean call()
-      {
-        return Phone.texts(info.getWindow().getDecorView()).contains("Ironhold");
-      }
-    });
-    String texts = Phone.texts(info.getWindow().getDecorView());
-    for (String shown : new String[] {"Aldric", "2/30", "75", "Leader", "We hold the pass.", "Muster at dawn."})
-      assertTrue(shown + " in " + texts, texts.contains(shown));
+    for (final String shown : new String[] {"Ironhold", "Aldric", "2/30", "75", "Leader", "We hold the pass.", "Muster at dawn."})
+      phone.waitFor(shown, () -> Phone.texts(info.getWindow().getDecorView()).contains(shown));
     assertEquals(View.GONE, info.findViewById(R.id.btn_join).getVisibility());
 
     ListActivity members = (ListActivity) phone.openTab(tabs, "member");
@@ -467,7 +458,7 @@ public class SocialJobsTest
         return Phone.texts(info.getWindow().getDecorView()).contains("Traders of the north.");
       }
     });
-    assertEquals(View.VISIBLE, info.findViewById(R.id.btn_join).getVisibility());
+    phone.waitForEquals(View.VISIBLE, () -> info.findViewById(R.id.btn_join).getVisibility());
     info.findViewById(R.id.btn_join).performClick();
     assertEquals("Silver Oak", phone.waitForOp("GJ", mark).get("NA"));
     assertTrue(info.isFinishing());

@@ -185,7 +185,7 @@ public class StockJobsTest
     m = phone.mark();
     stock.findViewById(R.id.btn_place).performClick();
     assertEquals(-200.0, phone.waitForOp("SN", m).get("P"));
-    assertEquals("100", ((EditText) stock.findViewById(R.id.sell_price)).getText().toString());   // back in the band
+    phone.waitForEquals("100", () -> ((EditText) stock.findViewById(R.id.sell_price)).getText().toString());   // back in the band
 
     stock.findViewById(R.id.btn_settle).performClick();
     assertEquals("buy 3 Potion at 13.0", shadowOf((AlertDialog) phone.dialog()).getMessage().toString());
@@ -194,7 +194,10 @@ public class StockJobsTest
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     assertEquals(bid, phone.waitForOp("SC", m).get("BID"));
     back(stock);
-    waitForText(phone.openTab(market, "orders"), "buy 3 Potion", false);
+    Activity orders = phone.openTab(market, "orders");
+    waitForText(orders, "buy 3 Potion", false);
+    Activity sell = tapRow(orders, 1);    // the new sell order: nothing dealt, so it is cancelled, not settled
+    assertTrue(texts(sell), texts(sell).contains("|Type|sell|Price|200|Amount|1|Total|200|Dealt|0|") && texts(sell).endsWith("|Cancel|Close|"));
   }
 
   /** The order form's checks: nothing is sent for a bad price, a bad amount or a zero amount. */

@@ -1,7 +1,6 @@
 package com.ixlaren.android.pe.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +84,7 @@ public class NetPipelineTest
     assertEquals(2001L, ((Number) state.cityList.get(0).get("CID")).longValue());
     assertTrue(state.active);
     assertEquals(R.layout.city, message(UiEventType.VIEW).getInt("view"));
-    assertNotNull(message(UiEventType.REFRESH));
+    waitFor(() -> message(UiEventType.REFRESH) != null);
 
     // the city query the login reply asks for goes out after it, with its UC; so does the push id
     waitFor(new Callable<Boolean>()
@@ -128,18 +127,24 @@ public class NetPipelineTest
       }
     });
     server.received.clear();
-    // a later countdown of the same city replaces the earlier one
-    service.network.startQueueTimer(2001, 1);
-    service.network.startQueueTimer(2001, 1);
-    Thread.sleep(2000);
+    // a later countdown of the same city replaces the earlier one: one query, at the later's end
+    // (of a city that the server doesn't know: a city's reply would start countdowns of its own)
+    long start = System.currentTimeMillis();
+    service.network.startQueueTimer(999, 1);
+    service.network.startQueueTimer(999, 2);
+    waitFor(() -> !cityQueries().isEmpty());
+    assertTrue(System.currentTimeMillis() - start >= 2000);
     List<Map<String, Object>> queries = cityQueries();
     assertEquals(1, queries.size());
     assertEquals(service.network.sessionKey, queries.get(0).get("UC"));
 
+    // a reset drops the countdowns before it: the next query is the one of a countdown after it
+    start = System.currentTimeMillis();
     service.network.startUpgradeTimer(1);
     service.network.reset();
-    Thread.sleep(2000);
-    assertEquals(1, cityQueries().size());
+    service.network.startQueueTimer(999, 2);
+    waitFor(() -> cityQueries().size() > 1);
+    assertTrue(System.currentTimeMillis() - start >= 2000);
   }
 
   private List<Map<String, Object>> cityQueries()
