@@ -408,9 +408,11 @@ public class TileRenderThread extends Thread {
 			synchronized (this) {
 				try {
 					// 0 means wait until notified. This happens when no canvas was drawn, or when
-					// a frame's remaining time was zero or less.
+					// a frame's remaining time was zero or less. A stop that notified before this
+					// block leaves running false: then nothing would wake the wait.
 					if (delay == 0) {
-						this.wait();
+						if (running)
+							this.wait();
 					} else {
 						this.wait(delay);
 					}
