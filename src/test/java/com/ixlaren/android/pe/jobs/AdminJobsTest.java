@@ -147,9 +147,9 @@ public class AdminJobsTest
     input(R.id.name1).setText("brenna");
     user.findViewById(R.id.btn_by_name1).performClick();
     assertEquals("brenna", phone.waitForOp("AQ", mark).get("NA"));
-    String detail = waitText(user, R.id.detail1, "NA : Brenna");
+    waitText(user, R.id.detail1, "NA : Brenna");
     phone.waitFor("Brenna's city", () -> text(R.id.detail1).startsWith("<City>Brennhall <Lv.2> (16,35)\n\n<User>"));
-    assertTrue(detail, detail.contains("RE : 40"));
+    assertTrue(text(R.id.detail1), text(R.id.detail1).contains("RE : 40"));
     assertEquals("ru", input(R.id.refcode1).getText().toString());     // 1002 in base 36
     mark = phone.mark();
     input(R.id.refcode2).setText("ry");

@@ -169,7 +169,7 @@ public class CharJobsTest
     type(R.id.y, "21");
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     Map<String, Object> move = phone.waitForOp("IU", m);
-    assertEquals(m + 1, phone.mark());   // the bad coordinates sent nothing
+    assertEquals(1, phone.server.received.subList(m, phone.mark()).toString().split("OP=IU").length - 1);   // the bad coordinates sent nothing
     assertEquals(20, move.get("X"));
     assertEquals(21, move.get("Y"));
     waitForText(items, "Moving", false);

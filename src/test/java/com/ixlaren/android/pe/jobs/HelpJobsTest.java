@@ -130,6 +130,8 @@ public class HelpJobsTest
   public void passwordAndEmailChangesReachTheAccount() throws Exception
   {
     PreferenceActivity settings = settings();
+    // the push registration's UE (its id, after the login) comes before
+    phone.waitFor("the push id on the server", () -> phone.server.world.get("players", 1001).get("GCM") != null);
     int mark = phone.mark();
     ((EditTextPreference) settings.findPreference("PREF_ACCOUNT_RESET")).setText(" newpass1 ");
     assertEquals("newpass1", phone.waitForOp("UD", mark).get("PASS"));

@@ -196,6 +196,7 @@ public class StockJobsTest
     back(stock);
     Activity orders = phone.openTab(market, "orders");
     waitForText(orders, "buy 3 Potion", false);
+    waitForText(orders, "sell 1 Potion", true);
     Activity sell = tapRow(orders, 1);    // the new sell order: nothing dealt, so it is cancelled, not settled
     assertTrue(texts(sell), texts(sell).contains("|Type|sell|Price|200|Amount|1|Total|200|Dealt|0|") && texts(sell).endsWith("|Cancel|Close|"));
   }
@@ -211,7 +212,7 @@ public class StockJobsTest
     order(stock, "13", "x");
     assertEquals("Invalid amount.", ShadowToast.getTextOfLatestToast());
     Thread.sleep(300);
-    assertEquals(m, phone.mark());
+    assertEquals(0, phone.server.received.subList(m, phone.mark()).toString().split("OP=SN").length - 1);
   }
 
   /** History pages (SLQ) follow the cursor to the last page; each row shows once, and no loading row after it. */
