@@ -132,7 +132,14 @@ public class ReportJobsTest
   {
     ListView list = screen.getListView();
     shadowOf(list).performItemClick(list.indexOfChild(row(screen, text)));
-    return page(phone.followTabs());
+    return page(followReport());
+  }
+
+  /** The report's own tabs, built once its reply has come: a screen built before may miss its redraw. */
+  TabActivity followReport() throws Exception
+  {
+    phone.waitFor("the report's reply", () -> com.ixlaren.android.pe.data.PlayerState.getInstance().pendingRecord != null);
+    return phone.followTabs();
   }
 
   /** The report page (the detail's current tab) once it shows its report. */
@@ -272,7 +279,7 @@ public class ReportJobsTest
     shadowOf(list).clickMenuItem(R.id.detail);
     enter("5020");
     assertEquals(5020, ((Number) phone.waitForOp("QF", mark).get("EID")).intValue());
-    Activity page = page(phone.followTabs());
+    Activity page = page(followReport());
     assertTrue(html(page).contains("Report ID : 5020"));
     phone.waitForEquals("Brennhall > Fenmoor", () -> page.getTitle());
 
@@ -291,7 +298,7 @@ public class ReportJobsTest
     waitRows(list, "Fenmoor > Highmoor");
     ListView view = list.getListView();
     shadowOf(view).performItemClick(5);   // the oldest: my siege of Brennhall
-    TabActivity detail = phone.followTabs();
+    TabActivity detail = followReport();
     Activity summary = page(detail);
     String html = html(summary);
     assertTrue(html, html.contains("Report ID : 5001"));
@@ -354,7 +361,7 @@ public class ReportJobsTest
     ListActivity list = (ListActivity) menu(R.id.btn_report, "report");
     waitRows(list, "Fenmoor > Highmoor");
     shadowOf(list.getListView()).performItemClick(5);   // my siege of Brennhall, 12 spearmen lost
-    Activity page = page(phone.followTabs());
+    Activity page = page(followReport());
     int mark = phone.mark();
     page.findViewById(R.id.btn_revive).performClick();
     assertEquals("Revive the lost troops for 120 gems? 50% of them come back.",
@@ -367,7 +374,7 @@ public class ReportJobsTest
 
     // read again, the report offers the revive no more
     shadowOf(list.getListView()).performItemClick(5);
-    page = page(phone.followTabs());
+    page = page(followReport());
     assertEquals(View.VISIBLE, page.findViewById(R.id.btn_revive).getVisibility());
     assertFalse(page.findViewById(R.id.btn_revive).isEnabled());
   }
@@ -400,7 +407,7 @@ public class ReportJobsTest
     ListActivity list = (ListActivity) tabs.getCurrentActivity();
     waitRows(list, "Fenmoor > Highmoor");
     shadowOf(list.getListView()).performItemClick(5);
-    Activity page = page(phone.followTabs());
+    Activity page = page(followReport());
 
     int mark = phone.mark();
     page.findViewById(R.id.btn_share).performClick();

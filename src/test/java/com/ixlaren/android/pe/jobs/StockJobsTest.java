@@ -193,7 +193,8 @@ public class StockJobsTest
     m = phone.mark();
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     assertEquals(bid, phone.waitForOp("SC", m).get("BID"));
-    back(stock);
+    phone.waitFor("the order settled", () -> PlayerState.getInstance().findBindingById(((Number) bid).longValue()) == null);
+    back(stock);     // the orders tab opened next reads the orders as the reply left them
     Activity orders = phone.openTab(market, "orders");
     waitForText(orders, "buy 3 Potion", false);
     waitForText(orders, "sell 1 Potion", true);
