@@ -59,6 +59,12 @@ public class Phone
   /** Stops the service's threads (as LocalService.onDestroy does, without its process exit). */
   public void stop() throws Exception
   {
+    stop(service);
+  }
+
+  /** Stops a LocalService's threads as its onDestroy does, without its process exit. */
+  public static void stop(LocalService service) throws Exception
+  {
     for (String name : new String[] {"dispatcher", "connection"})
     {
       java.lang.reflect.Field field = LocalService.class.getDeclaredField(name);
@@ -69,6 +75,7 @@ public class Phone
     service.network.shutdown();
   }
 
+  /** The controller of each screen built here (open, tab screens), to take it through its lifecycle. */
   private final Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers =
       new java.util.HashMap<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>>();
 
@@ -92,8 +99,6 @@ public class Phone
   }
 
   private final Map<String, Activity> tabChildren = new java.util.HashMap<String, Activity>();
-  private final Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> tabControllers =
-      new java.util.HashMap<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>>();
 
   /**
    * Shows a tab of a tab host as the real TabHost does (Robolectric's TabHost only records the
@@ -114,7 +119,7 @@ public class Phone
       return child;
     if (before != null)
     {
-      tabControllers.get(before).pause();
+      controllers.get(before).pause();
       content.removeView(before.getWindow().getDecorView());
     }
     if (child == null)
@@ -125,9 +130,9 @@ public class Phone
       shadowOf(c.get()).setParent(host);
       c.create().start().postCreate(null);
       tabChildren.put(key, child = c.get());
-      tabControllers.put(child, c);
+      controllers.put(child, c);
     }
-    tabControllers.get(child).resume();
+    controllers.get(child).resume();
     shadowOf(host).setCurrentActivity(child);
     content.addView(child.getWindow().getDecorView());
     // the layout's TabHost (Robolectric's getTabHost() is another) hands the window focus (the
@@ -166,8 +171,8 @@ public class Phone
       if (e.getKey().startsWith(System.identityHashCode(host) + "/") && !e.getValue().isDestroyed())
       {
         if (host.getCurrentActivity() == e.getValue())
-          tabControllers.get(e.getValue()).pause();
-        tabControllers.get(e.getValue()).stop().destroy();
+          controllers.get(e.getValue()).pause();
+        controllers.get(e.getValue()).stop().destroy();
       }
     idle();
   }
@@ -233,16 +238,16 @@ public class Phone
    * Waits (as waitFor) until the value equals the expected one: what the app shows or stores once
    * its threads have handled a reply. A timeout fails as assertEquals does.
    */
-  public void waitForEquals(Object expected, Callable<?> value) throws Exception
+  public void waitForEquals(final Object expected, final Callable<?> value) throws Exception
   {
-    long end = System.currentTimeMillis() + 20000;
-    Object now;
-    while (!java.util.Objects.equals(expected, now = value.call()))
+    final Object[] now = new Object[1];
+    try
     {
-      if (System.currentTimeMillis() > end)
-        org.junit.Assert.assertEquals(expected, now);
-      Thread.sleep(10);
-      idle();
+      waitFor(String.valueOf(expected), () -> java.util.Objects.equals(expected, now[0] = value.call()));
+    }
+    catch (AssertionError timedOut)
+    {
+      org.junit.Assert.assertEquals(expected, now[0]);
     }
   }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.ixlaren.android.pe.Phone;
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.activity.WorldActivity;
+import com.ixlaren.android.pe.data.PlayerState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,7 +90,10 @@ public class ReportJobsTest
       {
         int n = rows.getCount();
         if (n > 0 && rows.getItem(n - 1) != null)
-          return rows(screen).contains(text) && (absent == null || !rows(screen).contains(absent));
+        {
+          String shown = rows(screen);
+          return shown.contains(text) && (absent == null || !shown.contains(absent));
+        }
         if (list.getChildCount() > 0 && list.getLastVisiblePosition() < n - 1)
           list.setSelection(n - 1);
         return false;
@@ -138,7 +142,7 @@ public class ReportJobsTest
   /** The report's own tabs, built once its reply has come: a screen built before may miss its redraw. */
   TabActivity followReport() throws Exception
   {
-    phone.waitFor("the report's reply", () -> com.ixlaren.android.pe.data.PlayerState.getInstance().pendingRecord != null);
+    phone.waitFor("the report's reply", () -> PlayerState.getInstance().pendingRecord != null);
     return phone.followTabs();
   }
 
@@ -401,7 +405,7 @@ public class ReportJobsTest
     city = phone.startToCity();
     city.findViewById(R.id.btn_friend).performClick();     // the friends screen loads my friends
     phone.closeTabs(phone.followTabs());
-    phone.waitFor("the friend list", () -> com.ixlaren.android.pe.data.PlayerState.getInstance().stringIndex != null);
+    phone.waitFor("the friend list", () -> PlayerState.getInstance().stringIndex != null);
     city.findViewById(R.id.btn_report).performClick();
     tabs = phone.followTabs();
     ListActivity list = (ListActivity) tabs.getCurrentActivity();

@@ -60,14 +60,7 @@ public class NetPipelineTest
   @After
   public void tearDown() throws Exception
   {
-    for (String name : new String[] { "dispatcher", "connection" })
-    {
-      java.lang.reflect.Field field = LocalService.class.getDeclaredField(name);
-      field.setAccessible(true);
-      Object part = field.get(service);
-      part.getClass().getMethod("stop").invoke(part);
-    }
-    service.network.shutdown();
+    com.ixlaren.android.pe.Phone.stop(service);
   }
 
   @Test
