@@ -86,7 +86,7 @@ public class HttpTransport {
 	            byte[] decRaw = AesCipher.decrypt(encRaw, enckey);
 	            String decJson = new String(decRaw, "UTF-8");
 	            postRequest.setEntity(new ByteArrayEntity(encRaw));            
-	            Log.d("P", "post: " + request + " - " + url);
+	            Log.d("P", "post: " + url);
 	            HttpResponse httpResponse = httpClient.execute(postRequest, localContext);
 	            if (httpResponse != null)	            
 	            {
@@ -96,7 +96,6 @@ public class HttpTransport {
 	        	        byte[] enc = EntityUtils.toByteArray(httpEntity);  
 	            		byte[] dec = AesCipher.decrypt(enc, enckey);
 	        	        String json = new String(dec, "UTF-8");
-	        	        Log.d("P", "recv: " + json);
 	        	        resp = (Map) JsonMapperHolder.getMapper().readValue(json, Map.class);
 	            	}
 	            }

@@ -1,6 +1,7 @@
 package com.ixlaren.android.pe.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,6 +108,10 @@ public class NetPipelineTest
     assertEquals(2, queries.size());
     assertEquals(state.sessionToken, queries.get(1).get("UC"));
     assertEquals("Highmoor", state.goldStats.get("NA"));
+
+    // neither the password, the UC that holds the key nor a decrypted reply is written to the log
+    for (ShadowLog.LogItem item : ShadowLog.getLogs())
+      assertFalse(item.msg, item.msg.contains("secret1") || item.msg.contains(state.sessionToken) || item.msg.contains("Highmoor"));
   }
 
   @Test
