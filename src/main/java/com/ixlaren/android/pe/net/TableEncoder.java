@@ -44,7 +44,7 @@ public class TableEncoder
     for (int i=0;i<length;i++) 
     {
       // Shift by game, then wrap at 256. For example, byte 65 with game 3 selects index 68.
-      int offset = (plain[i]+game)%(charTable.length);
+      int offset = ((plain[i] & 0xFF)+game)%(charTable.length);
       // The checksum adds the plain bytes, not the substituted ones, and wraps in a byte: 0x80 +
       // 0x80 gives 0.
       checksum += plain[i];

@@ -57,5 +57,9 @@ public class NetCodecTest
     // the shift wraps at 256: 'z'(122)+200 = 322 -> index 66, table[0x42]=0x06; checksum 122
     assertEquals(new String(org.apache.commons.codec.binary.Base64.encodeBase64(new byte[] { 0x06, 122 })),
         TableEncoder.encodeString("z", 200));
+    // bytes at or above 0x80 index the table unsigned: UTF-8 C3 A9 -> table[0xC3]=0x34, table[0xA9]=0x01;
+    // checksum 0xC3+0xA9 wraps to 0x6C
+    assertEquals(new String(org.apache.commons.codec.binary.Base64.encodeBase64(new byte[] { 0x34, 0x01, 0x6C })),
+        TableEncoder.encodeString("\u00e9", 0));
   }
 }
