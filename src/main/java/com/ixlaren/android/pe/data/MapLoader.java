@@ -44,7 +44,7 @@ public class MapLoader {
 	public static MapLoader getInstance(Context context_) {
 		if (instance == null) {
 			synchronized (MapLoader.class) {
-				if (context_ != null) {
+				if (instance == null && context_ != null) {
 					instance = new MapLoader(context_);
 				}
 			}
@@ -88,6 +88,7 @@ public class MapLoader {
 					layer.cells[y][x] = cell;
 				}
 			}
+			bis.close();
 		} catch (Exception e) {
 			Log.e("P", e.toString());
 			layer = null;
@@ -104,7 +105,9 @@ public class MapLoader {
 		Iterator it = cityLayers.iterator();
 		while (it.hasNext()) {
 			MapLayer layer = (MapLayer) it.next();
-			layer.clearSprites();
+			if (layer != null) {
+				layer.clearSprites();
+			}
 		}
 	}
 

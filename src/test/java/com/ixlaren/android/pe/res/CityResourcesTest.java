@@ -15,6 +15,7 @@ import com.ixlaren.android.pe.data.DataLoader;
 import com.ixlaren.android.pe.data.MapCell;
 import com.ixlaren.android.pe.data.MapLayer;
 import com.ixlaren.android.pe.data.MapLoader;
+import com.ixlaren.android.pe.data.MapSprite;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -85,6 +86,22 @@ public class CityResourcesTest {
             assertNotNull("tile " + tile, tiles[tile]);
         }
         assertTrue(((Bitmap[]) field(view, "treeTiles")).length > 0);
+    }
+
+    @Test
+    public void clearSkipsACityLayerThatFailedToLoad() {
+        Application app = RuntimeEnvironment.getApplication();
+        MapLoader loader = MapLoader.getInstance(app);
+        MapLayer layer = loader.cityLayers.get(0);
+        // a resource that cannot be read stores a null layer; the layers after it are still cleared
+        loader.cityLayers.set(0, loader.loadLayer(app, 0, 200));
+        loader.cityLayers.get(1).putSprite(5, 5, new MapSprite(1, "castle", "", null, 5, 5), true);
+        try {
+            loader.clear();
+        } finally {
+            loader.cityLayers.set(0, layer);
+        }
+        assertTrue(loader.cityLayers.get(1).sprites.isEmpty());
     }
 
     private static Object field(Object view, String name) throws Exception {
