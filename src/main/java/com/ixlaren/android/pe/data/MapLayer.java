@@ -203,7 +203,7 @@ public class MapLayer {
 					// 3 block. A 120-pixel bitmap rounds to 1 and claims nothing extra.
 					int cellSize = Math.round((float) w / tileSize);
 					if (cellSize > 1) {
-						spreadSprite(gridX, gridY, cellSize, cellSize, sprite);
+						spreadSprite(sprite.x, sprite.y, cellSize, cellSize, sprite);
 					}
 				}
 			}

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -31,6 +32,7 @@ import com.ixlaren.android.pe.activity.WorldActivity;
 import com.ixlaren.android.pe.activity.WorldView;
 import com.ixlaren.android.pe.data.MapLayer;
 import com.ixlaren.android.pe.data.MapLoader;
+import com.ixlaren.android.pe.data.MapSprite;
 import com.ixlaren.android.pe.data.PlayerState;
 
 import org.junit.After;
@@ -183,6 +185,22 @@ public class MapJobsTest
     m.put("X", x);
     m.put("Y", y);
     return m;
+  }
+
+  // D1: a wide sprite that gives way to an occupied tile claims the cells around the point it takes
+  @Test
+  public void aWideSpriteMovedOffAnOccupiedTileClaimsTheCellsAroundItsPlace()
+  {
+    MapLayer layer = new MapLayer(null, 100);
+    layer.width = 10;
+    layer.height = 10;
+    layer.putSprite(5, 5, new MapSprite(1, "camp", "", null, 5, 5), true);
+    MapSprite city = new MapSprite(2, "city", "", Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888), 5, 5);
+    layer.putSprite(5, 5, city, false);
+    assertEquals(Arrays.asList(4, 4), Arrays.asList(city.x, city.y));    // the first free point round (5,5)
+    assertEquals(1, layer.getSprite(5, 5).id);
+    assertNotNull(layer.getSprite(2, 2));    // its 3x3 block reaches up and left from (4,4)
+    assertNull(layer.getSprite(5, 4));
   }
 
   // D1: the map from the main menu: QW and the nine blocks around the city, drawn with labels
