@@ -74,21 +74,23 @@ public class DataLoader
         // Private app file that receives the copy
         FileOutputStream myOutput = context.openFileOutput("game.db", Context.MODE_PRIVATE);
 
-        //transfer bytes from the input to the output file
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
-        }
+        try {
+            //transfer bytes from the input to the output file
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
  
-        // Flushed and synced before closing so the full file is on disk when open() reads it
-        // straight after.
-        myOutput.flush();
-        myOutput.getFD().sync();
-
-        //close the streams
-        myOutput.close();
-        myInput.close();
+            // Flushed and synced before closing so the full file is on disk when open() reads it
+            // straight after.
+            myOutput.flush();
+            myOutput.getFD().sync();
+        } finally {
+            //close the streams
+            myOutput.close();
+            myInput.close();
+        }
     }
 
     public DataLoader open()

@@ -20,6 +20,7 @@ public class FileUtils {
 		try {
 			FileInputStream stream = new FileInputStream(f);
 			size = stream.available();
+			stream.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			size = -1;
@@ -39,8 +40,11 @@ public class FileUtils {
 				dir.mkdirs();
 			}
 			FileOutputStream stream = new FileOutputStream(f);
-			stream.write(data);
-			stream.close();
+			try {
+				stream.write(data);
+			} finally {
+				stream.close();
+			}
 			return true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {

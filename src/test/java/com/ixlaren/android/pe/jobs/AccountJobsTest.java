@@ -32,6 +32,7 @@ import com.ixlaren.android.pe.activity.CityActivity;
 import com.ixlaren.android.pe.activity.DummyActivity;
 import com.ixlaren.android.pe.activity.RegisterActivity;
 import com.ixlaren.android.pe.activity.WorldListActivity;
+import com.ixlaren.android.pe.data.FileUtils;
 import com.ixlaren.android.pe.data.PlayerState;
 
 import org.junit.After;
@@ -107,6 +108,18 @@ public class AccountJobsTest
     phone.server.updates.put(file.getAbsolutePath().substring(1), "new data".getBytes());
     assertEquals(WorldListActivity.class, launch(null).getClass());
     assertEquals("new data", new String(java.nio.file.Files.readAllBytes(file.toPath())));
+  }
+
+  /** A1: the size check made before each update file is fetched leaves no file open. */
+  @Test
+  public void dataUpdateSizeCheckLeavesNoFileOpen() throws Exception
+  {
+    java.io.File file = java.io.File.createTempFile("update", ".dat");
+    java.io.File descriptors = new java.io.File("/proc/self/fd");
+    int open = descriptors.list().length;
+    for (int i = 0; i < 200; i++)
+      assertEquals(0, FileUtils.getFileSize(file.getAbsolutePath().substring(1)));
+    assertTrue(descriptors.list().length < open + 100);
   }
 
   /**
