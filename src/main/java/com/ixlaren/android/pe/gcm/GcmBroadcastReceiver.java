@@ -35,6 +35,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 	Context context;
     private SoundPool soundPool;
     private int soundId = 0;
+    private boolean soundPending = false;
     private Vibrator vibrator;
     
     /**
@@ -131,8 +132,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 
       try
       {
+        // On a fresh receiver the sound is still loading and play fails (0): it plays once loaded.
         if (usingSound)
-	      soundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1.0f);
+	      soundPending = soundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1.0f) == 0;
         if (usingVibrate)
           vibrator.vibrate(500);
       }
@@ -156,6 +158,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 	      try
 	      {
             soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
+            // Set before the load, so its end is not missed; it comes after onReceive returns.
+            soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
+            {
+              public void onLoadComplete(SoundPool pool, int sampleId, int status)
+              {
+                if (soundPending && status == 0)
+                  pool.play(sampleId, 1.0f, 1.0f, 1, 0, 1.0f);
+              }
+            });
             //Load the sound
             soundId = soundPool.load(context, R.raw.notify, 1);
 	        // Loop count 0 plays the sound once.
