@@ -3,6 +3,7 @@ package com.ixlaren.android.pe.net;
 import android.util.Log;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -12,7 +13,7 @@ class RequestDispatcher extends Thread {
     HttpGet getRequest = null;	    
     HttpPost postRequest = null;	    
 	UiNotifier notifier = null;
-	int activeCount = 0;
+	final AtomicInteger activeCount = new AtomicInteger();
 	private final HttpTransport transport;
 	private final RequestQueue requestQueue;
 	private final RequestQueue resultQueue;

@@ -28,7 +28,7 @@ class RequestThread extends Thread {
     @SuppressWarnings("rawtypes")
 	@Override
 	public void run() {
-		dispatcher.activeCount ++;
+		dispatcher.activeCount.incrementAndGet();
 		if (ui != null)
 		{
 			ui.showProgress();
@@ -43,10 +43,10 @@ class RequestThread extends Thread {
 			if (retry)
 				queue.enqueue(RequestType.ERROR, url, request, null, retry);
 		}
-		dispatcher.activeCount --;
+		int activeCount = dispatcher.activeCount.decrementAndGet();
 		if (ui != null)
 		{
-			if (dispatcher.activeCount == 0)
+			if (activeCount == 0)
 			{
 				ui.hideProgress();
 			}
