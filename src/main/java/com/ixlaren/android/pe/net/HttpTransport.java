@@ -96,6 +96,7 @@ public class HttpTransport {
 	        	        byte[] enc = EntityUtils.toByteArray(httpEntity);  
 	            		byte[] dec = AesCipher.decrypt(enc, enckey);
 	        	        String json = new String(dec, "UTF-8");
+	        	        Log.d("P", "recv: " + url);
 	        	        resp = (Map) JsonMapperHolder.getMapper().readValue(json, Map.class);
 	            	}
 	            }
