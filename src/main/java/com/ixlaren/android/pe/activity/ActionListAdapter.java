@@ -27,7 +27,7 @@ import java.util.Map;
 
 /**
  * Adapter over PendingRecord rows. Outside compact mode it adds one extra footer row; binding that
- * row requests the next page, and loadItems appends the reply.
+ * row requests the next page unless one is awaited, and loadItems appends the reply.
  */
 class ActionListAdapter extends BaseAdapter {
    List items = new ArrayList();
@@ -50,6 +50,8 @@ class ActionListAdapter extends BaseAdapter {
    private final String[] labels = new String[8];
    private final PlayerState gameState = PlayerState.getInstance();
    private boolean endReached = false;
+   // Set while a requested page is awaited, so redraws of the footer row do not ask again.
+   private boolean loading = false;
    private int mode = 0;
    
    public ActionListAdapter(Context context, boolean compact, boolean filtered, int mode,
@@ -113,6 +115,7 @@ class ActionListAdapter extends BaseAdapter {
                }
                // Cleared after use, so the next call does not append the same batch again.
                gameState.incomingRecords = null;
+               loading = false;
                items.addAll(newList);
             }
 
@@ -271,8 +274,8 @@ class ActionListAdapter extends BaseAdapter {
          holder.checkBox.setVisibility(View.VISIBLE);
          holder.checkBox.setChecked(item.selected);
       } else {
-         // This is the footer row, and it shows a loading text. Each time it is bound, the next
-         // page is requested with lastError sent as C.
+         // This is the footer row, and it shows a loading text. Unless a page is still awaited,
+         // binding it requests the next page with lastError sent as C.
          if (!endReached && !compact && 
                (gameState.lastError == null || gameState.lastError.length() > 0)) {
             holder.checkBox.setVisibility(View.INVISIBLE);
@@ -281,10 +284,14 @@ class ActionListAdapter extends BaseAdapter {
             holder.timeView.setText("");
             holder.endTimeView.setText("");
             
-            this.submitQuery(gameState.lastError, mode, compact);
+            if (!loading) {
+               this.submitQuery(gameState.lastError, mode, compact);
+            }
+            loading = true;
          } else {
-            // There is nothing left to load, so getCount drops the footer on its next call.
+            // There is nothing left to load, so getCount drops the footer, and the list is told.
             endReached = true;
+            this.notifyDataSetChanged();
          }
       }
       

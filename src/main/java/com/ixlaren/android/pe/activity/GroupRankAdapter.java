@@ -186,8 +186,9 @@ class GroupRankAdapter extends BaseAdapter {
 			}
 			loading = true;
 		} else {
-			// No further page. From now on getCount leaves out the loading row.
+			// No further page. From now on getCount leaves out the loading row, and the list is told.
 			endReached = true;
+			notifyDataSetChanged();
 		}
 		return convertView;
 	}

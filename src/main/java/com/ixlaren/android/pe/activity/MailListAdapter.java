@@ -251,22 +251,23 @@ class MailListAdapter extends BaseAdapter {
 				// Resource id 0 clears the icon.
 				holder.icon.setImageResource(0); // remove icon
 			}
-		} else if (!this.endReached && !loading) {
+		} else if (!this.endReached) {
 			holder.text.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 			// A null cursor means no page has arrived yet, so the request still goes out with a
 			// null slot.
 			String extra = (String) dataManager.mailCursors.get(channelId);
+			holder.text.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+			holder.text.setText(R.string.group_loading);
+			holder.time1.setText("");
+			holder.time2.setText("");
+
+			// icon - remove current one while new page is loading
+			holder.icon.setImageResource(0); // remove icon
 
 			if (extra != null && extra.length() <= 0) {
 				endReached = true;
-			} else {
-				holder.text.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
-				holder.text.setText(R.string.group_loading);
-				holder.time1.setText("");
-				holder.time2.setText("");
-
-				// icon - remove current one while new page is loading
-				holder.icon.setImageResource(0); // remove icon
+				notifyDataSetChanged();
+			} else if (!loading) {
 				// request next page from the server
 				requestPage(Integer.valueOf(channelId), userId, this.nameFilter,
 						(String) dataManager.mailCursors.get(

@@ -210,20 +210,24 @@ class MessageListAdapter extends BaseAdapter {
             int len = holder.shortText.getPaint().breakText(item.content, true, 160, null);
             String shortned = len < item.content.length() ? (item.content.substring(0, len) + " ...") : item.content;
             holder.shortText.setText(shortned);
-        } else if (!this.endReached && !this.loading) {
-            // Binding the loading row sends the history request; a missing cursor means nothing
-            // has been loaded yet.
+        } else if (!this.endReached) {
+            // The loading row keeps nothing of a recycled row. Binding it sends the history
+            // request unless one is awaited; a missing cursor means nothing has been loaded yet.
+            holder.text.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+            holder.text.setText(R.string.group_loading);
+            holder.shortText.setText("");
+            holder.time.setText("");
+            holder.icon.setImageResource(0);
             if (this.dataStore.mailCursors.get(this.category) == null || ((String) this.dataStore.mailCursors.get(this.category)).length() > 0) {
-            	holder.text.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
-            	holder.text.setText(R.string.group_loading);
-            	holder.shortText.setText("");
-            	holder.time.setText("");
-            	holder.icon.setImageResource(0);
-            	this.requestHistory(this.category, (String) this.dataStore.mailCursors.get(this.category));
+            	if (!this.loading) {
+            		this.requestHistory(this.category, (String) this.dataStore.mailCursors.get(this.category));
+            	}
             	this.loading = true;
             } else {
-            	// An empty cursor found here stops later counts from including the loading row.
+            	// An empty cursor found here stops later counts from including the loading row, and
+            	// the list is told.
             	this.endReached = true;
+            	this.notifyDataSetChanged();
             }
         }
 	    return convertView;

@@ -153,17 +153,20 @@ class TopListAdapter2 extends BaseAdapter {
 			}
 			holder.score.setText(String.valueOf(item.get("RE")));
 			holder.note.setText(note);
-		} else if (!listEnded && !loading) {
+		} else if (!listEnded) {
+			// The loading row keeps nothing of a recycled row; a page already asked for is not
+			// asked for again.
+			holder.text.setText(R.string.group_loading);
+			holder.icon.setImageDrawable(null);
+			holder.position.setText("");
+			holder.subtext.setText("");
+			holder.note.setText("");
+			holder.score.setText("");
 			String cursor = (String)store.extrasB.get(groupKey);
 			if (cursor != null && cursor.length() <= 0) {
 				listEnded = true;
-			} else {
-				holder.text.setText(R.string.group_loading);
-				holder.icon.setImageDrawable(null);
-				holder.position.setText("");
-				holder.subtext.setText("");
-				holder.note.setText("");
-				holder.score.setText("");
+				this.notifyDataSetChanged();
+			} else if (!loading) {
 				sendQuery(groupKey, cursor);
 				loading = true;
 			}

@@ -28,6 +28,8 @@ class OrderListAdapter extends BaseAdapter
 	private LayoutInflater inflater;
 	private List orderList= playerState.fallbackRows;
 	private boolean endReached= false;
+	// Set while a requested page is awaited, so redraws of the placeholder row do not ask again.
+	private boolean loading= false;
 	private ServerConnection apiClient;
 	private int textColor;
 
@@ -97,6 +99,7 @@ class OrderListAdapter extends BaseAdapter
 			if (playerState.lastError != null && playerState.lastError.length() == 0)
 				endReached= true;
 			playerState.receivedRows= null;
+			loading= false;
 			notifyDataSetChanged();
 		}
 	}
@@ -145,6 +148,7 @@ class OrderListAdapter extends BaseAdapter
 		else if (endReached || playerState.lastError != null && playerState.lastError.length() <= 0)
 		{
 			endReached= true;
+			notifyDataSetChanged();
 		}
 		else
 		{
@@ -153,8 +157,10 @@ class OrderListAdapter extends BaseAdapter
 			holder.titleView.setText(R.string.group_loading);
 			holder.timeView.setText("");
 			holder.dateView.setText("");
-			// A request is sent every time the placeholder row is bound.
-			requestOrders(playerState.lastError);
+			// A request is sent when the placeholder row is bound and no page is awaited.
+			if (!loading)
+				requestOrders(playerState.lastError);
+			loading= true;
 		}
 		return view;
 	}

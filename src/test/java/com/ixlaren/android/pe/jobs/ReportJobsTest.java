@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.ixlaren.android.pe.Phone;
 import com.ixlaren.android.pe.R;
+import com.ixlaren.android.pe.activity.TopListActivity;
 import com.ixlaren.android.pe.activity.WorldActivity;
 import com.ixlaren.android.pe.data.PlayerState;
 
@@ -191,12 +192,15 @@ public class ReportJobsTest
   public void reportListPagesToTheEndAndMarksAnOpenedReportRead() throws Exception
   {
     ListActivity list = (ListActivity) menu(R.id.btn_report, "report");
+    for (int i = 0; i < 2; i++)   // its loading row bound twice more (redraws) while the page is awaited
+      list.getListAdapter().getView(list.getListAdapter().getCount() - 1, null, list.getListView());
     String shown = waitRows(list, "Highmoor > Brennhall");
     // two pages, newest first: the second asked with the first's cursor, and no loading row after the last
     assertEquals(Arrays.asList("Highmoor > Gold vein", "Search", "Highmoor > Wolves", "Siege", "Highmoor > Bandit camp", "Rob",
         "Highmoor > Brennhall", "Transport", "Fenmoor > Highmoor", "Scout", "Highmoor > Brennhall", "Siege"),
         Arrays.asList(shown.replaceAll("\n\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d", "").split("\n")));
     assertEquals("3", phone.waitForOp("QRL", 0).get("C"));
+    assertEquals(2, phone.server.received.subList(0, phone.mark()).toString().split("OP=QRL").length - 1);   // one a page
     assertEquals(6, list.getListAdapter().getCount());
     assertTrue(bold(row(list, "Bandit camp")));
 
@@ -447,6 +451,21 @@ public class ReportJobsTest
     // the tabs this world's rules give (RULE 0): no like or warzone ranking
     assertNotNull(shadowOf(tabs.getTabHost()).getSpecByTag("contribution"));
     assertNull(shadowOf(tabs.getTabHost()).getSpecByTag("warzone"));
+  }
+
+  /**
+   * F3: the ranking's loading row, bound again on a row recycled from a rank while its page is
+   * awaited, shows only that it loads (the screen is built, not shown, so its request waits).
+   */
+  @Test
+  public void rankingLoadingRowOnARecycledRowShowsOnlyThatItLoads()
+  {
+    ListActivity top = org.robolectric.Robolectric.buildActivity(TopListActivity.class,
+        new Intent(phone.app, TopListActivity.class).putExtra("KEY", "-reputation")).create().get();
+    View row = top.getListAdapter().getView(0, null, top.getListView());   // asks for the first page
+    ((TextView) row.findViewById(R.id.text)).setText("Eira");   // as a recycled row shows
+    top.getListAdapter().getView(0, row, top.getListView());
+    assertEquals(top.getString(R.string.group_loading) + "\n", Phone.texts(row));
   }
 
   @Test

@@ -22,6 +22,7 @@ import com.ixlaren.android.pe.Phone;
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.activity.GroupManageActivity;
 import com.ixlaren.android.pe.activity.MailActivity;
+import com.ixlaren.android.pe.activity.MailListActivity;
 import com.ixlaren.android.pe.activity.ReportDetailTabActivity;
 import com.ixlaren.android.pe.data.PendingRecord;
 import com.ixlaren.android.pe.data.PlayerState;
@@ -269,13 +270,42 @@ public class SocialJobsTest
     assertFalse(rows, rows.contains("Corvin"));
   }
 
+  /**
+   * E1, E2: a list's loading row, bound again on a row recycled from a mail while its page is
+   * awaited, shows only that it loads (the screens are built, not shown, so their requests wait).
+   */
+  @Test
+  public void loadingRowOnARecycledRowShowsOnlyThatItLoads()
+  {
+    for (Class<? extends ListActivity> cls : java.util.Arrays.asList(MailActivity.class, MailListActivity.class))
+    {
+      ListActivity screen = org.robolectric.Robolectric.buildActivity(cls,
+          new Intent(phone.app, cls).putExtra("CHANNEL", cls == MailActivity.class ? 2 : 0)).create().get();
+      android.widget.ListAdapter rows = screen.getListAdapter();
+      View row = rows.getView(rows.getCount() - 1, null, screen.getListView());   // asks for the first page
+      ((android.widget.TextView) row.findViewById(R.id.text)).setText("Brenna: Anyone trading iron?");   // as a recycled row shows
+      rows.getView(rows.getCount() - 1, row, screen.getListView());
+      assertEquals(screen.getString(R.string.group_loading) + "\n", Phone.texts(row));
+    }
+  }
+
   /** E2: the personal tab lists one row per partner (newest first), and a row opens the conversation. */
   @Test
   public void conversationsListAndOpen() throws Exception
   {
     TabActivity tabs = menu(R.id.btn_msg);
     ListActivity personal = (ListActivity) phone.openTab(tabs, "personal");
+    for (int i = 0; i < 2; i++)   // its loading row bound twice more (redraws) while the page is awaited
+      personal.getListAdapter().getView(personal.getListAdapter().getCount() - 1, null, personal.getListView());
     String rows = waitRows(personal, "Brenna (3)");
+    int asked = 0;   // the one page asked for once
+    synchronized (phone.server.received)
+    {
+      for (Map<String, Object> request : phone.server.received)
+        if ("QML".equals(request.get("OP")) && Integer.valueOf(0).equals(request.get("CH")))
+          asked++;
+    }
+    assertEquals(1, asked);
     assertTrue(rows, rows.startsWith(personal.getString(R.string.message_new) + "\n"
         + personal.getString(R.string.message_compose) + "\nCorvin\nTruce?"));
     assertTrue(rows, rows.contains("Brenna (3)\nThanks!"));
@@ -428,9 +458,12 @@ public class SocialJobsTest
     TabActivity tabs = menu(R.id.btn_ally);
     int mark = phone.mark();
     ListActivity list = (ListActivity) phone.openTab(tabs, "alliance");
+    for (int i = 0; i < 2; i++)   // its loading row bound twice more (redraws) while the page is awaited
+      list.getListAdapter().getView(list.getListAdapter().getCount() - 1, null, list.getListView());
     String rows = waitRows(list, "Red Fen");
     assertTrue(rows, rows.startsWith("1\nIronhold\nAldric\n1/30\n75\n2\nSilver Oak\nEira\n1/20\n60\n3\nRed Fen"));
     assertEquals("2", phone.waitForOp("GL", mark).get("C"));
+    assertEquals(2, count("GL", mark));   // one a page
     assertEquals(3, list.getListView().getCount());   // C "" ended the paging
 
     ((EditText) list.findViewById(R.id.text_editor)).setText("oak");

@@ -222,6 +222,8 @@ public class StockJobsTest
   {
     int m = phone.mark();
     final ListActivity log = (ListActivity) phone.openTab(market, "history");
+    for (int i = 0; i < 2; i++)   // its loading row bound twice more (redraws) while the page is awaited
+      log.getListAdapter().getView(log.getListAdapter().getCount() - 1, null, log.getListView());
     assertNull(phone.waitForOp("SLQ", m).get("C"));
     waitForText(log, "Bought 2 Potion", true);
     shadowOf(log.getListView()).populateItems();   // the loading row asks for the next page
@@ -245,5 +247,6 @@ public class StockJobsTest
     for (int i = 0; i < log.getListAdapter().getCount(); i++)
       rows.append(((Map<?, ?>) log.getListAdapter().getItem(i)).get("DE")).append('|');
     assertEquals("Bought 1 Chest|Sold 2 Chest|Bought 4 Archer|Sold 1 Shield|Bought 2 Potion|Bought 1 Potion|", rows.toString());
+    assertEquals(2, phone.server.received.subList(m, phone.mark()).toString().split("OP=SLQ").length - 1);   // one a page
   }
 }
