@@ -85,6 +85,7 @@ public class MessageBar extends Button implements UpdatingBar {
 	protected void onDetachedFromWindow() {
 		// Stops the pending redraw so nothing is rescheduled once the view is detached.
 		mRedrawHandler.cancel();
+		super.onDetachedFromWindow();
 	}
 
 	@Override

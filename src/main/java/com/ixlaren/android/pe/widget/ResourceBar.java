@@ -165,6 +165,7 @@ public class ResourceBar extends Button implements UpdatingBar {
 		// Stops the once-a-second refresh that update() keeps asking for, so the handler stops
 		// redrawing a detached view.
 		mRedrawHandler.cancel();
+		super.onDetachedFromWindow();
 	}
 	
 	@Override
