@@ -128,11 +128,11 @@ public class TutorialView extends FrameLayout {
 	}
 
 	/**
-	 * Scales R, G and B by 1 + scale and leaves alpha unchanged. Scale 0 to 1 gives a factor of 1
-	 * to 2.
+	 * Scales R, G and B by 1 - scale / 2 and leaves alpha unchanged. Scale 0 to 1 gives a factor
+	 * of 1 to 0.5, so even a full yellow pulses.
 	 */
 	private void setContrastScaleOnly(ColorMatrix cm, float scale) {
-		scale += 1;
+		scale = 1 - scale / 2;
 		cm.set(new float[] { scale, 0, 0, 0, 0, 0, scale, 0, 0, 0, 0, 0, scale, 0, 0, 0, 0, 0, 1, 0 });
 	}
 	
@@ -153,12 +153,14 @@ public class TutorialView extends FrameLayout {
 		if (highLightFlag) {
 			if (ids != null && ids.size()>0 && index < ids.size()) {
 				TutorialStep step = (TutorialStep)ids.get(index);
-				// Moves the frame to the screen centre plus the step offsets. The touch region in
-				// onTouchEventM() applies the same shift.
+				// Moves the frame by the step offsets, from the screen centre for needHalf steps. The
+				// touch region in onTouchEventM() applies the same shift.
 				if (step.needHalf) {
 					int width = screenWidth / 2 + step.leftOffset;
 					int height = screenHeight / 2;
 					canvas.translate(width, step.topOffset + height);
+				} else {
+					canvas.translate(step.leftOffset, step.topOffset);
 				}
 				Paint mHighlightTemp = mHighlight;
 				mHighlightTemp.setStyle(Paint.Style.STROKE);
@@ -267,7 +269,7 @@ public class TutorialView extends FrameLayout {
 				region = new Region(
 						((Activity) mContext).findViewById(id).getLeft() + step.leftOffset,
 						((Activity) mContext).findViewById(id).getTop() + step.topOffset,
-						((Activity) mContext).findViewById(id).getRight(),
+						((Activity) mContext).findViewById(id).getRight() + step.leftOffset,
 						((Activity) mContext).findViewById(id).getBottom()
 								+ step.topOffset - step.bottomInset);			
 			}
