@@ -206,25 +206,27 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 				holder.reqTexts[1].setText("");
 				for (String key: m.keySet()) {
 					Integer level = m.get(key);
+					// Only two slots show: later requirements reuse the last one, and each is checked.
+					TextView slot = holder.reqTexts[Math.min(n, holder.reqTexts.length - 1)];
 					Troop b = game.findItemByName(key, level);
 					// An unknown item leaves its slot blank, but the slot is still colored and
 					// counted.
 					if (b != null)
-						holder.reqTexts[n].setText(b.name + " (" + levelLabel + level + ")");
+						slot.setText(b.name + " (" + levelLabel + level + ")");
 					// A requirement on the selected item whose level is below the required one
 					// shows red and is not counted, whatever the player owns.
 					if (selectedKey != null && key.equals(selectedKey) && selectedLevel < level) 
 					{
-						holder.reqTexts[n].setTextColor(redColor);
+						slot.setTextColor(redColor);
 					}
 					else if (game.countLevel(key, level) > 0) 
 					{
 						matches++;
-						holder.reqTexts[n].setTextColor(greenColor);
+						slot.setTextColor(greenColor);
 					} 
 					else 
 					{
-						holder.reqTexts[n].setTextColor(redColor);
+						slot.setTextColor(redColor);
 					}
 							
 					n++;
@@ -297,6 +299,8 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 				// ICON holds a drawable resource id.
 				holder.icon.setBackgroundResource((Integer)row.get("ICON"));
 			}
+			else
+				holder.icon.setBackgroundResource(0);
 			holder.text.setText((String)row.get("NAME"));
 			Number rem = (Number)row.get("TR");
 			Number total = (Number)row.get("TT");
@@ -324,6 +328,8 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 				Date date = new Date((Long)row.get("TIME"));
 				holder.time2.setText(DateFormat.format("MM-dd kk:mm:ss", date));
 			}
+			else
+				holder.time2.setText("");
 		}
 		return convertView;
 	}

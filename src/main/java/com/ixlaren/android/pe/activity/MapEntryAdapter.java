@@ -66,6 +66,10 @@ class MapEntryAdapter extends BaseAdapter {
 		}
 
 		Map map = (Map) items.get(index);
+		// Cleared first, so a recycled row keeps no text of another entry.
+		holder.nameView.setText("");
+		holder.subtextView.setText("");
+		holder.scoreView.setText("");
 
 		try {
 			String name = (String) map.get("NA");
@@ -90,7 +94,7 @@ class MapEntryAdapter extends BaseAdapter {
 					.formatNumber(((Number) map.get("N")).longValue()));
 		} catch (Exception e) {
 			// A missing or wrong-typed key is only logged. The row is still returned with the
-			// fields set so far.
+			// fields set so far, the others blank.
 			Log.e("P", e.toString());
 			e.printStackTrace();
 		}
