@@ -345,9 +345,10 @@ public class TileRenderThread extends Thread {
 									% sprite.frames.size();
 							sprite.timestamp = start
 									+ sprite.frames.get(sprite.flags).duration;
-							frameDelay = Math.min(frameDelay, sprite.timestamp
-									- start);
 						}
+						// The next frame is due when the earliest sprite's frame time passes.
+						frameDelay = Math.min(frameDelay, sprite.timestamp
+								- start);
 						// Styles 1 to 3 swap in another paint; any other style keeps the paint
 						// from pickPaint.
 						if (sprite.frames.get(sprite.flags).style == 1) {

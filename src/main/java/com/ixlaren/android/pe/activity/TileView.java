@@ -222,10 +222,10 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback
 		int x = (hitX - this.offsetX - (this.viewWidth - this.tileWidth)/2);
     	int y = (hitY - this.offsetY - (this.viewHeight - this.tileHeight)/2 + this.verticalOffset);
 
-		// Shifts negative x by a whole tile so the divisions below round down instead of toward
-		// zero. Example with width 100: -30/100 is 0, but -130/100 is -1. The local X stays 70
-		// either way.
-		if (x<0) x -= this.tileWidth;
+		// Shifts negative x that is no whole number of tiles by a whole tile so the divisions
+		// below round down instead of toward zero. Example with width 100: -30/100 is 0, but
+		// -130/100 is -1, while -100 stays -1. The local X stays 70 either way.
+		if (x % this.tileWidth < 0) x -= this.tileWidth;
 		// A negative y lies above the first row, so there is no tile.
 		if (y<0) return pickCell;
 		
