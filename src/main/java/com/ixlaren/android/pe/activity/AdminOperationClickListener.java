@@ -33,11 +33,10 @@ class AdminOperationClickListener implements OnClickListener {
 		}
 		
 		try {
-			// The second code is optional. An empty or unparsable value leaves ids[1] at whatever
-			// it held before.
+			// The second code is optional. An empty or unparsable value sends 0, no second user.
 			activity.ids[1] = Long.parseLong(activity.refcodeInputs[1].getText().toString(), 36);
 		} catch (NumberFormatException e) {
-			// OK
+			activity.ids[1] = 0;
 		}
 		
 		if (activity.whyInput.getText().length() == 0) {

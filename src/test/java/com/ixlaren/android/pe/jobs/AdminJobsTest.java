@@ -234,6 +234,20 @@ public class AdminJobsTest
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     assertEquals("Brenna2", phone.waitForOp("AN", mark).get("VAL"));
     waitToast("No such user.");
+
+    // a second code cleared after an operation that used it: no second user is sent
+    input(R.id.refcode2).setText("ry");
+    mark = phone.mark();
+    apply("SWITCH_PHONE", "ru", "lost phone");
+    phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
+    assertEquals(1006, ((Number) phone.waitForOp("AN", mark).get("UID2")).intValue());
+    waitToast("SWITCH_PHONE applied to Brenna.");
+    input(R.id.refcode2).setText("");
+    mark = phone.mark();
+    apply("SWITCH_PHONE", "ru", "lost phone");
+    phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
+    assertEquals(0, ((Number) phone.waitForOp("AN", mark).get("UID2")).intValue());
+    waitToast("No such user.");
   }
 
   /** A moderator's entry on a post of the abuse channel looks up its poster. */
