@@ -693,6 +693,11 @@ public class FightActivity extends ListActivity {
 			cc += gg;
 			gg += bigSigma0(hh) + majority(hh, aa, bb);
 			index++;
+			ff += bigSigma1(cc) + choose(cc, dd, ee) + roundConstants[index]
+					+ messageWords[index];
+			bb += ff;
+			ff += bigSigma0(gg) + majority(gg, hh, aa);
+			index++;
 			ee += bigSigma1(bb) + choose(bb, cc, dd) + roundConstants[index]
 					+ messageWords[index];
 			aa += ee;
@@ -703,10 +708,20 @@ public class FightActivity extends ListActivity {
 			hh += dd;
 			dd += bigSigma0(ee) + majority(ee, ff, gg);
 			index++;
+			cc += bigSigma1(hh) + choose(hh, aa, bb) + roundConstants[index]
+					+ messageWords[index];
+			gg += cc;
+			cc += bigSigma0(dd) + majority(dd, ee, ff);
+			index++;
 			bb += bigSigma1(gg) + choose(gg, hh, aa) + roundConstants[index]
 					+ messageWords[index];
 			ff += bb;
 			bb += bigSigma0(cc) + majority(cc, dd, ee);
+			index++;
+			aa += bigSigma1(ff) + choose(ff, gg, hh) + roundConstants[index]
+					+ messageWords[index];
+			ee += aa;
+			aa += bigSigma0(bb) + majority(bb, cc, dd);
 			index++;
 		}
 		/* Incorporate into current state */
