@@ -86,9 +86,9 @@ public class MailListActivity extends ListActivity {
 					intent.putExtra("NAME",mail.name);
 					intent.putExtra("USERID", mail.userId);
 				}
-				// This is started through the parent, which passes result 2 back to this activity's
-				// onActivityResult.
-				getParent().startActivityForResult(intent,1);
+				// Inside a tab this is started through the parent, which passes result 2 back to this
+				// activity's onActivityResult. Without a parent it is started by this activity.
+				(getParent()!=null?getParent():this).startActivityForResult(intent,1);
 				
 				SharedPreferences.Editor editor=getPreferences(MODE_PRIVATE).edit();
 				// The last opened mail id is kept per user, e.g. under the key "ID42" for user 42.

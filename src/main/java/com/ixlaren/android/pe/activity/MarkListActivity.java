@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * Lists the player's map marks from session.rankList. Choosing a mark, or typing coordinates,
- * returns result 3 with X and Y through the parent.
+ * returns result 3 with X and Y through the parent, if there is one.
  */
 public class MarkListActivity extends ListActivity implements TextWatcher,View.OnClickListener,View.OnKeyListener,AdapterView.OnItemLongClickListener{
 	private final PlayerState session=PlayerState.getInstance();
@@ -104,9 +104,9 @@ public class MarkListActivity extends ListActivity implements TextWatcher,View.O
 			// and keeps the screen open.
 			intent.putExtra("X",Integer.parseInt(xInput.getText().toString()));
 			intent.putExtra("Y",Integer.parseInt(yInput.getText().toString()));
-			// The result is set on the parent, since this list runs inside it. Code 3 carries the
-			// chosen X and Y.
-			getParent().setResult(3, intent);
+			// The result is set on the parent when this list runs inside it, otherwise on this
+			// activity. Code 3 carries the chosen X and Y.
+			(getParent()!=null?getParent():this).setResult(3, intent);
 			finish();
 		}catch(NumberFormatException e){	//优化交互输错时的操作
 			MessageUtil.makeToast(this,R.string.err_location,Toast.LENGTH_SHORT).show();
@@ -205,7 +205,7 @@ public class MarkListActivity extends ListActivity implements TextWatcher,View.O
 			intent.putExtra("ID",item.id);
 			intent.putExtra("X",item.x);	//适配器的项目是整型数
 			intent.putExtra("Y",item.y);	//适配器的项目是整型数
-			getParent().setResult(3, intent);
+			(getParent()!=null?getParent():this).setResult(3, intent);
 			finish();
 		}
 	}

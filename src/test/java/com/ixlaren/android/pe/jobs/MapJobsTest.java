@@ -450,5 +450,22 @@ public class MapJobsTest
     mark = phone.mark();
     back(marks.getParent());
     assertEquals(Arrays.asList(block(0, 0), block(1, 0), block(0, 1), block(1, 1)), phone.waitForOp("QM", mark).get("PT"));
+
+    // the list on its own, without the place screen: a mark or typed coordinates are its own result
+    marks = phone.open(MarkListActivity.class, null);
+    waitRows(marks, "Gold vein (14,30)", "Wolf den (10,36)", "-- (15,33)");
+    shadowOf(marks.getListView()).populateItems();
+    shadowOf(marks.getListView()).performItemClick(1);
+    assertEquals(3, shadowOf(marks).getResultCode());
+    assertEquals(Arrays.asList(10, 36), Arrays.asList(shadowOf(marks).getResultIntent().getIntExtra("X", -1),
+        shadowOf(marks).getResultIntent().getIntExtra("Y", -1)));
+    assertTrue(marks.isFinishing());
+    marks = phone.open(MarkListActivity.class, null);
+    ((EditText) marks.findViewById(R.id.x)).setText("7");
+    ((EditText) marks.findViewById(R.id.y)).setText("8");
+    marks.findViewById(R.id.btn_goto).performClick();
+    assertEquals(3, shadowOf(marks).getResultCode());
+    assertEquals(Arrays.asList(7, 8), Arrays.asList(shadowOf(marks).getResultIntent().getIntExtra("X", -1),
+        shadowOf(marks).getResultIntent().getIntExtra("Y", -1)));
   }
 }

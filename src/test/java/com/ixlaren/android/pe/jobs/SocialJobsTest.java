@@ -22,6 +22,7 @@ import com.ixlaren.android.pe.Phone;
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.activity.GroupManageActivity;
 import com.ixlaren.android.pe.activity.MailActivity;
+import com.ixlaren.android.pe.activity.MailListActivity;
 import com.ixlaren.android.pe.activity.ReportDetailTabActivity;
 import com.ixlaren.android.pe.data.PendingRecord;
 import com.ixlaren.android.pe.data.PlayerState;
@@ -287,6 +288,13 @@ public class SocialJobsTest
     assertTrue(talkRows, talkRows.startsWith("Brenna: Thanks!\n"));
     assertTrue(talkRows, talkRows.contains("Aldric: Gold is on its way."));
     assertFalse(talkRows, talkRows.contains("Truce"));
+
+    // the list on its own, without the tab host: a row opens the conversation as well
+    phone.closeTabs(tabs);
+    ListActivity alone = phone.open(MailListActivity.class, new Intent(phone.app, MailListActivity.class).putExtra("CHANNEL", 0));
+    waitRows(alone, "Brenna (3)");
+    shadowOf(alone.getListView()).performItemClick(2);
+    assertEquals(1002L, shadowOf(alone).getNextStartedActivityForResult().intent.getLongExtra("USERID", 0));
   }
 
   @Test
