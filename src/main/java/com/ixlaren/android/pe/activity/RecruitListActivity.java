@@ -93,7 +93,7 @@ public class RecruitListActivity extends ExpandableListActivity
 		{
 			queued = (SortedMap) gameData.sortedCounts.get(buildingId);
 		}
-		for (int i = 0; i < recruitItems.size(); i++)
+		for (int i = 0; recruitItems != null && i < recruitItems.size(); i++)
 		{
 			Troop item = (Troop) recruitItems.get(i);
 			// Any earlier queue list counts as a change, so a troop that had or has entries always

@@ -193,9 +193,12 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
       /** 计算战斗过程. */
       for (int i = 0; i < totalRound; i++) {
         // Each round is a pair: attacker unit actions, then defender unit actions. A round with
-        // either side null is skipped, but numbering still uses i + 1, so the shown numbers can
-        // have gaps.
+        // either side null or missing (as "[]" parses) is skipped, but numbering still uses i + 1,
+        // so the shown numbers can have gaps.
         final List<?> orderData = list.get(i);
+        if (orderData.size() < 2) {
+          continue;
+        }
         final List<?> attackerData = (List<?>) orderData.get(0);
         final List<?> defenderData = (List<?>) orderData.get(1);
         if (attackerData == null || defenderData == null) {
@@ -270,12 +273,14 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
       }
       if (summary.length() > 0) {
         // Prefixes the troop name, followed by " * " when count is positive. If definition is
-        // null, too short or lacks maps, the error is logged and the line shows without a name.
+        // null, too short or lacks maps, the error is logged and the line shows without a name,
+        // as it does for a troop without a name.
         try {
           final Map<String, Object> colMap = (Map<String, Object>) definition
               .get(i);
-          summary = colMap.get("NA") + (count > 0 ? " * " : " ")
-              + summary;
+          if (colMap.get("NA") != null)
+            summary = colMap.get("NA") + (count > 0 ? " * " : " ")
+                + summary;
         } catch (final Exception e) {
           Log.e("P", e.toString());
           e.printStackTrace();

@@ -65,10 +65,15 @@ class ServerListAdapter extends BaseAdapter {
 					int minLevel = 100;
 					int m = groups.size();
 
-					for (int j = 0; j < m; j++) {
+					for (int j = 0; j < groups.size(); j++) {
 						Map group = (Map) groups.get(j);
 
-						if (group != null && (Integer) group.get("L") <= minLevel) {
+						// A null entry is skipped and not counted in the average.
+						if (group == null) {
+							m--;
+							continue;
+						}
+						if ((Integer) group.get("L") <= minLevel) {
 							minLevel = (Integer) group.get("L");
 							world.topGroup = (String) group.get("S");
 						}

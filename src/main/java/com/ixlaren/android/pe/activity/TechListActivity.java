@@ -167,6 +167,8 @@ public class TechListActivity extends ExpandableListActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
 			this.loadEntries();
+			// The refilled list is shown, as on resume.
+			this.refreshCountdowns(true);
 		}
     }
 

@@ -119,7 +119,7 @@ public class AccountJobsTest
     String game = phone.server.base + "/game";
     phone.app.getSharedPreferences("activity.SplashActivity", Context.MODE_PRIVATE).edit().putString("Server",
         "{\"V\":0,\"A\":\"" + phone.server.base + "/terms\",\"W\":["
-        + "{\"N\":\"Local world\",\"D\":\"local\",\"S\":\"http://web/\",\"E\":true,\"G\":[{\"L\":30,\"S\":\"x\"},{\"L\":10,\"S\":\"" + game + "\"}]},"
+        + "{\"N\":\"Local world\",\"D\":\"local\",\"S\":\"http://web/\",\"E\":true,\"G\":[{\"L\":30,\"S\":\"x\"},null,{\"L\":10,\"S\":\"" + game + "\"}]},"
         + "{\"N\":\"Test world\",\"D\":\"local-test\",\"S\":\"http://t/\",\"E\":true,\"G\":[{\"L\":10,\"S\":\"" + game + "\"}]},"
         + "{\"N\":\"Closed world\",\"D\":\"closed\",\"S\":\"http://c/\",\"E\":false,\"G\":[]}]}").commit();
     phone.server.down = true;      // the config GET fails: the copy saved by an earlier run serves

@@ -23,6 +23,7 @@ import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.activity.CityView;
 import com.ixlaren.android.pe.activity.FightActivity;
 import com.ixlaren.android.pe.activity.RecruitActivity;
+import com.ixlaren.android.pe.activity.RecruitListActivity;
 import com.ixlaren.android.pe.activity.WorldActivity;
 import com.ixlaren.android.pe.data.GridPoint;
 import com.ixlaren.android.pe.data.MapLoader;
@@ -40,7 +41,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -183,7 +190,13 @@ public class ArmyJobsTest
     phone.clickDialog(AlertDialog.BUTTON_NEUTRAL);
     assertEquals(6201, ((Number) phone.waitForOp("TA", mark).get("EID")).intValue());
     waitForText(recruit, "Spearman * 10", false);
-    waitForText(recruit, "130", true);
+    // the prices are taken off once, not again with each new count
+    waitForText(recruit, "Spearman (Lv.0)\n130\nCheap foot soldier, good in defence.\n17 \n26 \n0:00:28\n", true);
+
+    // a recruit list opened without its troop query lists nothing
+    ExpandableListActivity none = phone.openInTab(recruit.getParent(), RecruitListActivity.class,
+        new Intent(phone.app, RecruitListActivity.class));
+    assertEquals(0, none.getExpandableListAdapter().getGroupCount());
   }
 
   // N1 and the count check: the editor keeps the count in 0..max; 0 or nothing is refused
@@ -248,10 +261,30 @@ public class ArmyJobsTest
     assertTrue(rows, rows.contains("Masonry (Lv.1)") && rows.contains("Drill (Lv.2)") && rows.contains("March (Lv.1)"));
   }
 
+  // C2's tech list with no timed tech: a tech learnt while a dialog is up shows when the list has the focus again
+  @Test
+  public void techListShowsATechLearntMeanwhile() throws Exception
+  {
+    phone.server.world.get("techs", 6303).remove("TR");
+    city = phone.startToCity();
+    city.findViewById(R.id.btn_char).performClick();
+    ExpandableListActivity techs = (ExpandableListActivity) phone.openTab((TabActivity) phone.follow(), "tech");
+    waitForText(techs, "March (Lv.1)", true);
+    List<Map<String, Object>> learnt = new ArrayList<Map<String, Object>>(PlayerState.getInstance().thresholds);
+    Map<String, Object> swordplay = new HashMap<String, Object>();
+    swordplay.put("T", "swordplay");
+    swordplay.put("L", 1);
+    learnt.add(swordplay);
+    PlayerState.getInstance().thresholds = learnt;     // as the reply writes it
+    techs.onWindowFocusChanged(true);
+    waitForText(techs, "Swordplay (Lv.1)", true);
+  }
+
   // C3: the tower's garrison; dismiss 20 spearmen for half their price
   @Test
   public void garrisonListsTheCitysTroopsAndDismissRefundsHalf() throws Exception
   {
+    phone.server.world.get("troops", 6103).put("T", "catapult");     // a kind the shop does not know: no row
     ExpandableListActivity garrison = tab("tower", "gather");
     assertEquals(2001, ((Number) phone.waitForOp("QCT", mark).get("CID")).intValue());
     waitForText(garrison, "Spearman (Lv.0)\n120\n", true);
@@ -339,13 +372,35 @@ public class ArmyJobsTest
     assertEquals("Spearman * 50\n\n", ((TextView) phone.dialog().findViewById(android.R.id.message)).getText().toString());
     phone.clickDialog(AlertDialog.BUTTON_NEUTRAL);
     assertEquals(fight.getString(R.string.info_troop_saved), ShadowToast.getTextOfLatestToast());
-    fight.findViewById(R.id.btn_ok).performClick();
+    // DI is the SHA-224 compression run with the screen's own round constants: with the standard
+    // ones (from the cube roots of the first 64 primes) it is SHA-224 itself
+    int[] constants = ReflectionHelpers.getStaticField(FightActivity.class, "roundConstants");
+    int[] own = constants.clone();
+    for (int i = 0, p = 2; i < 64; p++)
+      if (BigInteger.valueOf(p).isProbablePrime(20))
+      {
+        BigInteger cube = BigInteger.valueOf(p).shiftLeft(96), root = BigInteger.valueOf((long) (Math.cbrt(p) * 4294967296.0));
+        while (root.pow(3).compareTo(cube) > 0)
+          root = root.subtract(BigInteger.ONE);
+        while (root.add(BigInteger.ONE).pow(3).compareTo(cube) <= 0)
+          root = root.add(BigInteger.ONE);
+        constants[i++] = root.intValue();
+      }
+    try
+    {
+      fight.findViewById(R.id.btn_ok).performClick();
+    }
+    finally
+    {
+      System.arraycopy(own, 0, constants, 0, 64);
+    }
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     Map<String, Object> fn = phone.waitForOp("FN", mark);
+    String signed = "{\"spearman\":50}" + (((Number) fn.get("DK")).longValue() >> 10 >> 4) + PlayerState.getInstance().sessionToken;
+    assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-224").digest(signed.getBytes("UTF-8"))), fn.get("DI"));
     assertEquals("4 2001 5101 15 33 100 0 {spearman=50}",
         fn.get("MO") + " " + fn.get("FC") + " " + fn.get("TC") + " " + fn.get("X") + " " + fn.get("Y") + " " + fn.get("GO") + " "
             + fn.get("FO") + " " + fn.get("AR"));
-    assertEquals(40, fn.get("DI").toString().length());     // 28 digest bytes, Base64
     assertTrue(Math.abs((((Number) fn.get("DK")).longValue() >> 10) - System.currentTimeMillis()) < 60000);
     assertTrue(fight.isFinishing());
 

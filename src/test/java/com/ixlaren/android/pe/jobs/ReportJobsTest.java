@@ -335,6 +335,19 @@ public class ReportJobsTest
     assertEquals(35, world.getIntExtra("Y", -1));
   }
 
+  /** A report whose round data came empty: its rounds page shows no rounds. */
+  @Test
+  public void emptyRoundDataShowsNoRounds() throws Exception
+  {
+    phone.server.world.get("reports", 5002).put("FD", "");
+    ListActivity list = (ListActivity) menu(R.id.btn_report, "report");
+    waitRows(list, "Fenmoor > Highmoor");
+    Activity summary = open(list, "Fenmoor > Highmoor");
+    final Activity rounds = phone.openTab((TabActivity) summary.getParent(), "fight");
+    phone.waitFor("the rounds page", () -> html(rounds) != null);
+    assertFalse(html(rounds), html(rounds).contains("Round 1"));
+  }
+
   @Test
   public void retreatAnOngoingAttack() throws Exception
   {
