@@ -32,14 +32,15 @@ class PollCreateClickListener implements DialogInterface.OnClickListener {
 		final Calendar cal0 = Calendar.getInstance();
 		final Calendar cal1 = Calendar.getInstance();
 		
-		// Both dates start at local midnight. This set call leaves milliseconds as getInstance()
-		// returned them.
+		// Both dates start at local midnight, milliseconds included.
 		cal0.set(
 				d0.getYear(), d0.getMonth(), d0.getDayOfMonth(),
 				0, 0, 0);
+		cal0.set(Calendar.MILLISECOND, 0);
 		cal1.set(
 				d1.getYear(), d1.getMonth(), d1.getDayOfMonth(),
 				0, 0, 0);
+		cal1.set(Calendar.MILLISECOND, 0);
 		
 		try {
 			int v = Integer.valueOf(maxVotesInput.getText().toString());

@@ -343,6 +343,8 @@ public class UpgradeActivity extends MyActivity {
 		} catch (Exception e) {
 			Log.e("P", e.toString());
 			e.printStackTrace();
+			// Requirements that could not be checked are not met.
+			return false;
 		}
 		// Returns true only when every listed requirement is met.
 		return (available >= count);
