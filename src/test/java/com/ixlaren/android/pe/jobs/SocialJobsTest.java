@@ -363,12 +363,13 @@ public class SocialJobsTest
     Map<String, Object> ur = phone.waitForOp("UR", mark);
     assertEquals("Corvin", ur.get("NA"));
     assertEquals(0, ur.get("RE"));
+    mark = phone.mark();
     shadowOf(talk).clickMenuItem(R.id.block);
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     Map<String, Object> md = phone.waitForOp("MD", mark);
     assertEquals("Corvin", md.get("NA"));
     assertEquals(4, md.get("CH"));
-    assertEquals(1, phone.waitForOp("UR", mark).get("RE"));    // the block, the last UR
+    assertEquals(1, phone.waitForOp("UR", mark).get("RE"));    // the block's UR
     assertTrue(talk.isFinishing());
     shadowOf(tabs).receiveResult(talk.getIntent(), shadowOf(talk).getResultCode(), shadowOf(talk).getResultIntent());
     phone.waitFor("Corvin gone", () -> !rows(personal).contains("Corvin") && rows(personal).contains("Brenna (3)"));
