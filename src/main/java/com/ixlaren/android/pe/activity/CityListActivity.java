@@ -44,7 +44,8 @@ public class CityListActivity extends ListActivity implements TextWatcher, View.
     }
 
     /**
-     * Result code 2, set on the parent activity. CityActivity treats it as switching to this city.
+     * Result code 2, set on the parent activity, if there is one. CityActivity treats it as
+     * switching to this city.
      */
     private void returnSelectedCity(Map<String, Object> city, int action)
     {
@@ -53,7 +54,7 @@ public class CityListActivity extends ListActivity implements TextWatcher, View.
         result.putExtra("X", (Integer) city.get("X"));
         result.putExtra("Y", (Integer) city.get("Y"));
         result.putExtra("ACT", action);
-        getParent().setResult(2, result);
+        (getParent() != null ? getParent() : this).setResult(2, result);
         finish();
     }
 
@@ -68,7 +69,7 @@ public class CityListActivity extends ListActivity implements TextWatcher, View.
         result.putExtra("X", (Integer) city.get("X"));
         result.putExtra("Y", (Integer) city.get("Y"));
         result.putExtra("ACT", action);
-        getParent().setResult(3, result);
+        (getParent() != null ? getParent() : this).setResult(3, result);
         finish();
     }
 
@@ -108,7 +109,7 @@ public class CityListActivity extends ListActivity implements TextWatcher, View.
             int y = Integer.parseInt(yInput.getText().toString());
             result.putExtra("X", x);
             result.putExtra("Y", y);
-            getParent().setResult(3, result);
+            (getParent() != null ? getParent() : this).setResult(3, result);
             finish();
         } catch (NumberFormatException ex)
         {

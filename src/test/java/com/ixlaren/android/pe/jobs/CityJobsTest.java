@@ -32,6 +32,7 @@ import com.ixlaren.android.pe.Phone;
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.activity.BuildingActivity;
 import com.ixlaren.android.pe.activity.CityActivity;
+import com.ixlaren.android.pe.activity.CityListActivity;
 import com.ixlaren.android.pe.activity.CityView;
 import com.ixlaren.android.pe.activity.TileRenderThread;
 import com.ixlaren.android.pe.activity.WorldActivity;
@@ -731,5 +732,14 @@ public class CityJobsTest
     Thread.sleep(300);
     for (Map<String, Object> r : phone.server.received.subList(mark, phone.mark()))
       assertFalse("no city query", "QC".equals(r.get("OP")));
+
+    // the list on its own, without the places screen: typed coordinates are its own result
+    list = phone.open(CityListActivity.class, null);
+    ((EditText) list.findViewById(R.id.x)).setText("7");
+    ((EditText) list.findViewById(R.id.y)).setText("8");
+    list.findViewById(R.id.btn_goto).performClick();
+    assertEquals(3, shadowOf(list).getResultCode());
+    assertEquals(Arrays.asList(7, 8), Arrays.asList(shadowOf(list).getResultIntent().getIntExtra("X", -1),
+        shadowOf(list).getResultIntent().getIntExtra("Y", -1)));
   }
 }
