@@ -19,8 +19,8 @@ class ReportWebViewClient extends WebViewClient {
             Intent intent = new Intent();
             intent.putExtra("X", Integer.parseInt(split[1]));
             intent.putExtra("Y", Integer.parseInt(split[2]));
-            // Result code 3 carries X and Y on the parent activity, which must exist.
-            this.activity.getParent().setResult(3, intent);
+            // Result code 3 carries X and Y on the parent activity, or on this one without a parent.
+            (this.activity.getParent() != null ? this.activity.getParent() : this.activity).setResult(3, intent);
             this.activity.finish();
         }
         System.out.println("DDD URL: " + string.toString());

@@ -337,6 +337,13 @@ public class ReportJobsTest
     assertEquals(WorldActivity.class.getName(), world.getComponent().getClassName());
     assertEquals(16, world.getIntExtra("X", -1));
     assertEquals(35, world.getIntExtra("Y", -1));
+
+    // the report on its own, without its tabs: the tap is its own result
+    Activity alone = phone.open(summary.getClass(), new Intent(summary.getIntent()));
+    web = (WebView) alone.findViewById(R.id.browser);
+    assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/map::16::35"));
+    assertEquals(3, shadowOf(alone).getResultCode());
+    assertEquals(16, shadowOf(alone).getResultIntent().getIntExtra("X", -1));
   }
 
   /** A report whose round data came empty: its rounds page shows no rounds. */
