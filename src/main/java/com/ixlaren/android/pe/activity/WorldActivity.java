@@ -151,7 +151,23 @@ public class WorldActivity extends MyActivity {
     }
 
     /**
-     * Step for the left line's second 16 steps, with a fixed added constant.
+     * Step for the left line's second 16 steps.
+     */
+    private int hashStepE(final int ra, final int a, final int b, final int c,
+                          final int word, final int shift) {
+        return rotateLeft(ra + selectBits(a, b, c) + word + 0x5A827999, shift);
+    }
+
+    /**
+     * Step for the left line's third 16 steps.
+     */
+    private int hashStepF(final int ra, final int a, final int b, final int c,
+                          final int word, final int shift) {
+        return rotateLeft(ra + invertMix(a, b, c) + word + 0x6ED9EBA1, shift);
+    }
+
+    /**
+     * Step for the left line's last 16 steps, with a fixed added constant.
      */
     private int hashStepG(final int ra, final int a, final int b, final int c,
                           final int word, final int shift) {
@@ -468,6 +484,38 @@ public class WorldActivity extends MyActivity {
         dl = hashStepH(dl, al, bl, cl, words[13], 7);
         cl = hashStepH(cl, dl, al, bl, words[14], 9);
         bl = hashStepH(bl, cl, dl, al, words[15], 8);
+        al = hashStepE(al, bl, cl, dl, words[7], 7);
+        dl = hashStepE(dl, al, bl, cl, words[4], 6);
+        cl = hashStepE(cl, dl, al, bl, words[13], 8);
+        bl = hashStepE(bl, cl, dl, al, words[1], 13);
+        al = hashStepE(al, bl, cl, dl, words[10], 11);
+        dl = hashStepE(dl, al, bl, cl, words[6], 9);
+        cl = hashStepE(cl, dl, al, bl, words[15], 7);
+        bl = hashStepE(bl, cl, dl, al, words[3], 15);
+        al = hashStepE(al, bl, cl, dl, words[12], 7);
+        dl = hashStepE(dl, al, bl, cl, words[0], 12);
+        cl = hashStepE(cl, dl, al, bl, words[9], 15);
+        bl = hashStepE(bl, cl, dl, al, words[5], 9);
+        al = hashStepE(al, bl, cl, dl, words[2], 11);
+        dl = hashStepE(dl, al, bl, cl, words[14], 7);
+        cl = hashStepE(cl, dl, al, bl, words[11], 13);
+        bl = hashStepE(bl, cl, dl, al, words[8], 12);
+        al = hashStepF(al, bl, cl, dl, words[3], 11);
+        dl = hashStepF(dl, al, bl, cl, words[10], 13);
+        cl = hashStepF(cl, dl, al, bl, words[14], 6);
+        bl = hashStepF(bl, cl, dl, al, words[4], 7);
+        al = hashStepF(al, bl, cl, dl, words[9], 14);
+        dl = hashStepF(dl, al, bl, cl, words[15], 9);
+        cl = hashStepF(cl, dl, al, bl, words[8], 13);
+        bl = hashStepF(bl, cl, dl, al, words[1], 15);
+        al = hashStepF(al, bl, cl, dl, words[2], 14);
+        dl = hashStepF(dl, al, bl, cl, words[7], 8);
+        cl = hashStepF(cl, dl, al, bl, words[0], 13);
+        bl = hashStepF(bl, cl, dl, al, words[6], 6);
+        al = hashStepF(al, bl, cl, dl, words[13], 5);
+        dl = hashStepF(dl, al, bl, cl, words[11], 12);
+        cl = hashStepF(cl, dl, al, bl, words[5], 7);
+        bl = hashStepF(bl, cl, dl, al, words[12], 5);
         al = hashStepG(al, bl, cl, dl, words[1], 11);
         dl = hashStepG(dl, al, bl, cl, words[9], 12);
         cl = hashStepG(cl, dl, al, bl, words[11], 14);

@@ -216,6 +216,11 @@ public class MapJobsTest
         blocks.add(block(x, y));
     assertEquals(blocks, qm.get("PT"));
     assertTrue(qm.keySet().containsAll(Arrays.asList("L", "T", "SO", "DI", "DK")));
+    // DI's digest is RIPEMD-128 (both lines of 64 steps): the standard's value for "abc"
+    byte[] digest = new byte[16];
+    world.digestUpdate("abc".getBytes("UTF-8"), 0, 3);
+    world.digestInto(digest, 0);
+    assertEquals("c14a12199c66e4ba84636b0f69144c77", String.format("%032x", new java.math.BigInteger(1, digest)));
     phone.waitForEquals(Arrays.asList(1, 0, 2, 0, 1, 0, 2, 0, 1), () -> state().radarMarkers);
     assertEquals("Brennhall", layer().getSprite(16, 35).description);
     phone.waitForEquals("", () -> layer().getSprite(15, 33) == null ? null : layer().getSprite(15, 33).description);    // an NPC camp has no label
