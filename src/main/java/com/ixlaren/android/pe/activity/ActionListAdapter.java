@@ -97,6 +97,7 @@ class ActionListAdapter extends BaseAdapter {
          this.notifyDataSetChanged();
       } else { 
          if (gameState.incomingRecords != null) {
+            loading = false;
             if (gameState.incomingRecords.size() > 0) {
                List newList = 
                      gameState.buildLevels(gameState.incomingRecords, compact, filtered);
@@ -115,7 +116,6 @@ class ActionListAdapter extends BaseAdapter {
                }
                // Cleared after use, so the next call does not append the same batch again.
                gameState.incomingRecords = null;
-               loading = false;
                items.addAll(newList);
             }
 
