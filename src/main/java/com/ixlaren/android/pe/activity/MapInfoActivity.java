@@ -88,7 +88,7 @@ public class MapInfoActivity extends MyActivity{
 		markButton=(Button)findViewById(R.id.btn_mark);
 		markButton.setOnClickListener(markListener);
 		searchButton=(Button)findViewById(R.id.btn_search);
-		searchButton.setOnClickListener(new FightLaunch7ClickListener(this));
+		searchButton.setOnClickListener(new SearchClickListener(this));
 		mailButton=(Button)findViewById(R.id.btn_mail);
 		mailButton.setOnClickListener(new MailClickListener(this));
 		buildCityButton=(Button)findViewById(R.id.btn_build_city);

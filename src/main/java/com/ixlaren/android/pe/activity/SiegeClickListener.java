@@ -3,23 +3,23 @@ package com.ixlaren.android.pe.activity;
 import android.content.Intent;
 import android.view.View;
 
-class FightLaunch4ClickListener implements View.OnClickListener {
+class SiegeClickListener implements View.OnClickListener {
 	
 	final MapInfoActivity activity;
 	
-	FightLaunch4ClickListener(MapInfoActivity activity) {
+	SiegeClickListener(MapInfoActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
 		Intent intent = new Intent(this.activity, FightActivity.class);
-		// Reuses the map screen's extras, adds action 4 and the typed number, then closes the map
+		// Reuses the map screen's extras, adds action 5 and the typed number, then closes the map
 		// screen.
 		intent.putExtras(this.activity.getIntent().getExtras());
-		intent.putExtra("ACT", 4);
+		intent.putExtra("ACT", 5);
 		intent.putExtra("NUMBER", this.activity.numberView.getText());
-		this.activity.startActivityForResult(intent, 4);
+		this.activity.startActivityForResult(intent, 5);
 		this.activity.finish();
 
 	}

@@ -3,21 +3,21 @@ package com.ixlaren.android.pe.activity;
 import android.content.Intent;
 import android.view.View;
 
-class FightLaunch2ClickListener implements View.OnClickListener {
+class SearchClickListener implements View.OnClickListener {
 	
 	final MapInfoActivity activity;
 	
-	FightLaunch2ClickListener(MapInfoActivity activity) {
+	SearchClickListener(MapInfoActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
 		Intent intent = new Intent(this.activity, FightActivity.class);
-		// Reuses the map screen's extras with action 2 and no number, then closes the map screen.
+		// Reuses the map screen's extras with action 7 and no number, then closes the map screen.
 		intent.putExtras(this.activity.getIntent().getExtras());
-		intent.putExtra("ACT", 2);
-		this.activity.startActivityForResult(intent, 2);
+		intent.putExtra("ACT", 7);
+		this.activity.startActivityForResult(intent, 5);
 		this.activity.finish();
 
 	}
