@@ -26,7 +26,7 @@ public class BuildingActivity extends TabActivity implements TabHost.OnTabChange
 	private int buildId = 0;
 	private ServerConnection session;
 
-	View.OnClickListener clickListener = new FinishClickListener4(this);
+	View.OnClickListener closeListener = new BuildingCloseListener(this);
 
 	@Override
 	public View createTabContent(String tag)

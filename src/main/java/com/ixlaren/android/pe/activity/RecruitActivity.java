@@ -256,7 +256,7 @@ public class RecruitActivity extends MyActivity
 		sender.send(dismiss);
 	}
 
-	View.OnClickListener cancelClickListener = new FinishClickListener3(this);
+	View.OnClickListener cancelClickListener = new RecruitCloseListener(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)

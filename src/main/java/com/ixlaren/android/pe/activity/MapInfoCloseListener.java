@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Closes the map info screen without setting a result.
  */
-class FinishClickListener2 implements View.OnClickListener {
+class MapInfoCloseListener implements View.OnClickListener {
 	
 	final MapInfoActivity activity;
 	
-	FinishClickListener2(MapInfoActivity activity) {
+	MapInfoCloseListener(MapInfoActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,10 +2,10 @@ package com.ixlaren.android.pe.activity;
 
 import android.view.View;
 
-class FinishClickListener3 implements View.OnClickListener {
+class RecruitCloseListener implements View.OnClickListener {
     final RecruitActivity activity;
 
-    FinishClickListener3(RecruitActivity activity2) {
+    RecruitCloseListener(RecruitActivity activity2) {
         this.activity = activity2;
     }
 

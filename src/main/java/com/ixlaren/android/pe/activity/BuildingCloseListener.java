@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * Closes the building screen on click, whichever view was clicked.
  */
-class FinishClickListener4 implements View.OnClickListener 	{
+class BuildingCloseListener implements View.OnClickListener 	{
 		final BuildingActivity	activity;
-		FinishClickListener4(BuildingActivity activity) { this.activity = activity; }
+		BuildingCloseListener(BuildingActivity activity) { this.activity = activity; }
 		
 		@Override
 		public void onClick(View v) {
