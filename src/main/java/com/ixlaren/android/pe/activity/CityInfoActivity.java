@@ -47,8 +47,8 @@ public class CityInfoActivity extends MyActivity
     final PlayerState gameSession = PlayerState.getInstance();
 
     View.OnClickListener abandonListener = new AbandonFortressClickListener(this);
-    View.OnClickListener reclaimListener = new CityInfoCloseListener(this);
-    View.OnClickListener unusedClickListener = new FinishClickListener(this);
+    View.OnClickListener reclaimListener = new ReclaimClickListener(this);
+    View.OnClickListener closeListener = new FinishClickListener(this);
     View.OnClickListener renameListener = new NameSubmitListener(this);
     View.OnClickListener pvpListener = new PvpInfoClickListener(this);
 

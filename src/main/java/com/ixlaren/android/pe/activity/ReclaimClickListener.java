@@ -2,9 +2,9 @@ package com.ixlaren.android.pe.activity;
 
 import android.view.View;
 
-class CityInfoCloseListener implements View.OnClickListener {
+class ReclaimClickListener implements View.OnClickListener {
 final CityInfoActivity cityInfo;
-  CityInfoCloseListener(CityInfoActivity city){
+  ReclaimClickListener(CityInfoActivity city){
   	this.cityInfo = city;
   }
   public void onClick(View v) {
