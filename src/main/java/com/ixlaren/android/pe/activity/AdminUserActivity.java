@@ -70,7 +70,7 @@ public class AdminUserActivity extends MyActivity
 	/**
 	 * 日期選擇對話框用的監聽器。
 	 */
-	DatePickerDialog.OnDateSetListener dateListener = new BirthDateSetListener(this);
+	DatePickerDialog.OnDateSetListener dateListener = new AdminDateSetListener(this);
 
 	/**
 	 * Rebuilds the detail text for one slot from the looked-up user's cities (A_C, kept in alerts)
