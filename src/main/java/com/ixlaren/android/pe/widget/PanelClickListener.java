@@ -16,8 +16,7 @@ class PanelClickListener implements android.view.View.OnClickListener {
 		if (panel.mBringToFront)
 			panel.bringToFront();
 		// The animation is posted only when initChange() reports true.
-		boolean flag = panel.initChange();
-		if (flag)
+		if (panel.initChange())
 			panel.post(panel.startAnimation);
 	}
 }

@@ -19,18 +19,17 @@ class PanelTouchListener implements android.view.View.OnTouchListener {
 	public boolean onTouch(View view, MotionEvent event) {
 		if (panel.mState != PanelState.ANIMATING) {
 			int action = event.getAction();
-			// Action 0 is ACTION_DOWN. If the content is hidden, it records a direction from
-			// orientation and position.
-			if (action == 0) {
+			// If the content is hidden, a press records a direction from orientation and position.
+			if (action == MotionEvent.ACTION_DOWN) {
 				if (panel.mBringToFront)
 					panel.bringToFront();
 				offsetX = 0;
 				offsetY = 0;
 				if (panel.mContent.getVisibility() == View.GONE)
-					if (panel.mOrientation == 1)
-						offsetY = panel.mPosition != 0 ? 1 : -1;
+					if (panel.mOrientation == Panel.VERTICAL)
+						offsetY = panel.mPosition != Panel.TOP ? 1 : -1;
 					else
-						offsetX = panel.mPosition != 2 ? 1
+						offsetX = panel.mPosition != Panel.LEFT ? 1
 								: -1;
 				tracking = true;
 			} else {
@@ -46,9 +45,8 @@ class PanelTouchListener implements android.view.View.OnTouchListener {
 				}
 				event.offsetLocation(offsetX, offsetY);
 			}
-			// Action 1 is ACTION_UP. The animation starts only if the gesture detector did not
-			// handle the up.
-			if (!panel.mGestureDetector.onTouchEvent(event) && action == 1)
+			// The animation starts only if the gesture detector did not handle the up.
+			if (!panel.mGestureDetector.onTouchEvent(event) && action == MotionEvent.ACTION_UP)
 				panel.post(panel.startAnimation);
 		}
 		return false;
