@@ -19,6 +19,6 @@ class TutorialAnimationListener implements Animation.AnimationListener {
 	}
 
 	public void onAnimationEnd(Animation animation) {
-		view.mHandler.sendEmptyMessage(4);
+		view.mHandler.sendEmptyMessage(TutorialView.SHOWNEXTBUTTON);
 	}
 }

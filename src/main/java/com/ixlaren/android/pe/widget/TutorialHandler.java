@@ -19,19 +19,19 @@ class TutorialHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case TutorialView.POPUPSHOW:
 			view.nextBtn.setVisibility(View.GONE);
 			view.tutorialdetail.setVisibility(View.VISIBLE);
 			view.tutorialdetail.startAnimation(view.popupShow);
 			break;
-		case 2:
+		case TutorialView.POINT:
 			view.tutorialdetail.setVisibility(View.GONE);
 			view.highLightFlag = true;
 			view.setVisibility(View.VISIBLE);
 			view.invalidate();
 			break;
-		case 4:
-			if (!view.lastFalg)
+		case TutorialView.SHOWNEXTBUTTON:
+			if (!view.lastFlag)
 				view.nextBtn.setVisibility(View.VISIBLE);
 			break;
 		default:

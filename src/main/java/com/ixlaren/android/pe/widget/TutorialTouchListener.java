@@ -17,6 +17,6 @@ class TutorialTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() != MotionEvent.ACTION_DOWN)
 			return true;
-		return view.onTouchEventM(v, event);
+		return view.handleTouchDown(v, event);
 	}
 }

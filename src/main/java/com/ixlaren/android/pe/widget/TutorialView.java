@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
@@ -49,13 +50,13 @@ public class TutorialView extends FrameLayout {
 	/**
 	 * Values for Message.what, sent through mHandler.
 	 */
-	private final int POPUPSHOW = 1, POINT = 2, POINTNEXT = 3, SHOWNEXTBUTTON = 4;
+	static final int POPUPSHOW = 1, POINT = 2, POINTNEXT = 3, SHOWNEXTBUTTON = 4;
 
 	private List ids;
 
 	private int index = 0;
 
-	boolean lastFalg = false;
+	boolean lastFlag = false;
 	
 	boolean highLightFlag = false;
 
@@ -83,9 +84,7 @@ public class TutorialView extends FrameLayout {
 		listener = new TutorialTouchListener(this);
 		
 		this.setOnTouchListener(listener);
-		DisplayMetrics dm = new DisplayMetrics();
-
-		dm = mContext.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = mContext.getApplicationContext().getResources().getDisplayMetrics();
 
 		screenHeight = dm.heightPixels;
 		screenWidth = dm.widthPixels;
@@ -99,10 +98,10 @@ public class TutorialView extends FrameLayout {
 	final void doNextPoint() {
 		index++;
 		if (index == ids.size()) {
-			lastFalg = true;
+			lastFlag = true;
 			nextBtn.setVisibility(View.GONE);
 			closeBtn.setVisibility(View.VISIBLE);
-			MessageUtil.makeToast(mContext, R.string.tutor_build, 1).show();
+			MessageUtil.makeToast(mContext, R.string.tutor_build, Toast.LENGTH_LONG).show();
 		} else {
 			Message msg = mHandler.obtainMessage();
 			msg.what = POINT;
@@ -142,7 +141,7 @@ public class TutorialView extends FrameLayout {
 	public void addWidget(int id, int textId, int xOffset, int yOffset, int width, int height, boolean needhalf){
 		ids.add(new TutorialStep(this, id, textId, xOffset, yOffset, width, height, needhalf));
 		Activity activity = (Activity)mContext;
-		View v = (View)activity.findViewById(id);
+		View v = activity.findViewById(id);
 		Log.i("TutorialView", "add" + v.getLeft() + ":" + v.getTop());
 	}
 	
@@ -154,7 +153,7 @@ public class TutorialView extends FrameLayout {
 			if (ids != null && ids.size()>0 && index < ids.size()) {
 				TutorialStep step = (TutorialStep)ids.get(index);
 				// Moves the frame by the step offsets, from the screen centre for needHalf steps. The
-				// touch region in onTouchEventM() applies the same shift.
+				// touch region in handleTouchDown() applies the same shift.
 				if (step.needHalf) {
 					int width = screenWidth / 2 + step.leftOffset;
 					int height = screenHeight / 2;
@@ -162,10 +161,9 @@ public class TutorialView extends FrameLayout {
 				} else {
 					canvas.translate(step.leftOffset, step.topOffset);
 				}
-				Paint mHighlightTemp = mHighlight;
-				mHighlightTemp.setStyle(Paint.Style.STROKE);
-				mHighlightTemp.setColor(Color.YELLOW);
-				mHighlightTemp.setStrokeWidth(3);
+				mHighlight.setStyle(Paint.Style.STROKE);
+				mHighlight.setColor(Color.YELLOW);
+				mHighlight.setStrokeWidth(3);
 				// Goes 0, 10, ..., 180, then back to 0, giving 19 brightness levels per cycle.
 				mAngle += 10;
 				if (mAngle > 180) {
@@ -174,9 +172,9 @@ public class TutorialView extends FrameLayout {
 				// 计算当前亮度的比例
 				float value = mAngle / 180;
 				setContrastScaleOnly(cm, value);
-				mHighlightTemp.setColorFilter(new ColorMatrixColorFilter(cm));
+				mHighlight.setColorFilter(new ColorMatrixColorFilter(cm));
 
-				canvas.drawRect(getViewRect(index), mHighlightTemp);
+				canvas.drawRect(getViewRect(index), mHighlight);
 				
 				// Requests another frame on every draw, so the pulse keeps running while a step is
 				// highlighted.
@@ -245,7 +243,7 @@ public class TutorialView extends FrameLayout {
 	 * Returns false after the last step, or for a hit on a step without needHalf. Any other touch,
 	 * including a miss, returns true.
 	 */
-	public boolean onTouchEventM(View view, MotionEvent event) {
+	public boolean handleTouchDown(View view, MotionEvent event) {
 		boolean rightFlg = true;
 		Log.i("TutorialView", "on touch down");
 		if (index < ids.size()) {
