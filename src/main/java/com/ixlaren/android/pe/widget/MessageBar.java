@@ -107,12 +107,12 @@ public class MessageBar extends Button implements UpdatingBar {
 			// Translations add up, so each piece and each entry lands right of the previous one.
 			canvas.translate(mPaint.measureText(txt, 0, txt.length()) + 2, 0);
 
-			// The up icon shows when priority is below type; the down icon shows otherwise.
-			Bitmap b = mIcon[item.priority < item.type ? 1 : 0];
+			// The up icon shows when fromLevel is below toLevel; the down icon shows otherwise.
+			Bitmap b = mIcon[item.fromLevel < item.toLevel ? 1 : 0];
 			canvas.drawBitmap(b, 0, 0, null);
 			canvas.translate(8, 0);
 
-			txt = "" + item.priority + "->" + item.type;
+			txt = "" + item.fromLevel + "->" + item.toLevel;
 
 			float tw = mPaint.measureText(txt, 0, txt.length());
 			canvas.drawText(txt, 0, 17, mPaint);
@@ -158,8 +158,8 @@ public class MessageBar extends Button implements UpdatingBar {
 								.get(i);
 
 						// A missing TR or TT becomes -1.
-						int duration = cmd.containsKey("TR") ? ((Integer)cmd.get("TR")).intValue() : -1;
-						int time = cmd.containsKey("TT") ? ((Integer)cmd.get("TT")).intValue() : -1;
+						int time = cmd.containsKey("TR") ? ((Integer)cmd.get("TR")).intValue() : -1;
+						int duration = cmd.containsKey("TT") ? ((Integer)cmd.get("TT")).intValue() : -1;
 
 						Troop itemInfo = mUserEntity.findItemByName(
 								(String) cmd.get("T"), 1);
@@ -168,7 +168,7 @@ public class MessageBar extends Button implements UpdatingBar {
 						if (itemInfo != null) {
 							mBuildEvent.add(new MessageItem(this, itemInfo.name,
 									((Integer) cmd.get("FL")).intValue(),
-									((Integer) cmd.get("TL")).intValue(), duration, time));
+									((Integer) cmd.get("TL")).intValue(), time, duration));
 						}
 
 					} catch (Exception e) {
