@@ -1,5 +1,6 @@
 package com.ixlaren.android.pe.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -64,7 +65,7 @@ public class CityActivity extends MyActivity
     {
         // On API level 16 the window keeps its status bar and the bar_empty spacer is shown. Every
         // other level runs fullscreen.
-        if (android.os.Build.VERSION.SDK_INT == 16)
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             findViewById(R.id.bar_empty).setVisibility(View.VISIBLE);
@@ -134,12 +135,12 @@ public class CityActivity extends MyActivity
                         clickCount = 0;
                     } else if (tile > 0)
                     {
-                        Intent intent2 = new Intent(this, BuildListActivity.class);
-                        intent2.putExtras(bundle);
+                        Intent buildListIntent = new Intent(this, BuildListActivity.class);
+                        buildListIntent.putExtras(bundle);
                         // Sent as a filter string: level 1 entries whose pos equals the tapped
                         // tile code.
-                        intent2.putExtra("SQL", "level=1 and pos=" + tile);
-                        startActivityForResult(intent2, PICK_NEW_BUILDING);
+                        buildListIntent.putExtra("SQL", "level=1 and pos=" + tile);
+                        startActivityForResult(buildListIntent, PICK_NEW_BUILDING);
                     } else
                     {
                         // Nothing to open, so the next tap is allowed through.
@@ -178,8 +179,8 @@ public class CityActivity extends MyActivity
             return;
 
         tutorialView = (TutorialView) LayoutInflater.from(this).inflate(R.layout.tutorial, null);
-        // -1, -1 is MATCH_PARENT in both directions, so the overlay covers the whole layout.
-        addContentView(tutorialView, new ViewGroup.LayoutParams(-1, -1));
+        // MATCH_PARENT in both directions, so the overlay covers the whole layout.
+        addContentView(tutorialView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         tutorialView.initView();
 
@@ -208,9 +209,8 @@ public class CityActivity extends MyActivity
         {
             default:
                 break;
-            case PICK_NEW_BUILDING: // '\004'
-                // -1 is RESULT_OK.
-                if (resultCode == -1)
+            case PICK_NEW_BUILDING:
+                if (resultCode == Activity.RESULT_OK)
                 {
                     int x = data.getIntExtra("X", -1);
                     int y = data.getIntExtra("Y", -1);
@@ -218,7 +218,7 @@ public class CityActivity extends MyActivity
                     sendNewBuildingNotice(gameSession.currentCityId, x, y, building);
                 }
                 break;
-            case PICK_NEW_CITY: // '\002'
+            case PICK_NEW_CITY:
             {
                 long selectedCityId;
                 // 2 is the code CityListActivity returns when a city is selected or entered.
@@ -255,8 +255,8 @@ public class CityActivity extends MyActivity
                 }
                 break;
             }
-            case BUILDING_REQUEST: // '\005'
-                if (resultCode == -1)
+            case BUILDING_REQUEST:
+                if (resultCode == Activity.RESULT_OK)
                 {
                     int bid = data.getIntExtra("BID", 0);
                     int eid = data.getIntExtra("EID", 0);
@@ -326,8 +326,7 @@ public class CityActivity extends MyActivity
             menu = new MainMenuController(this, false, cityView);
             menu.bindClickListeners();
 
-            DisplayMetrics dm = new DisplayMetrics();
-            dm = getApplicationContext().getResources().getDisplayMetrics();
+            DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
             screenHeight = dm.heightPixels;
             screenWidth = dm.widthPixels;
 
@@ -406,12 +405,10 @@ public class CityActivity extends MyActivity
                 // = 0 or y = 0 therefore does not pan.
                 if ((cityView.dragStartX != 0) && (cityView.dragStartY != 0))
                 {
-                    CityView cityView1 = cityView;
                     // Pans by the change since the last event. For example, start 100 and move 130
                     // gives offset +30, and the start becomes 130.
-                    cityView1.offsetX += x - cityView.dragStartX;
-                    CityView cityView2 = cityView;
-                    cityView2.offsetY += y - cityView.dragStartY;
+                    cityView.offsetX += x - cityView.dragStartX;
+                    cityView.offsetY += y - cityView.dragStartY;
                     cityView.dragStartX = x;
                     cityView.dragStartY = y;
                     cityView.clampOffset();
