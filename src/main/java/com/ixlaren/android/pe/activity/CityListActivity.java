@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
@@ -113,7 +114,7 @@ public class CityListActivity extends ListActivity implements TextWatcher, View.
             finish();
         } catch (NumberFormatException ex)
         {
-            MessageUtil.makeToast(this, R.string.err_location, 0).show();
+            MessageUtil.makeToast(this, R.string.err_location, Toast.LENGTH_SHORT).show();
             return;
         }
     }
@@ -154,21 +155,21 @@ public class CityListActivity extends ListActivity implements TextWatcher, View.
 
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
     {
-        AdapterView.AdapterContextMenuInfo contextManuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        Map<String, Object> city = (Map) getListAdapter().getItem(contextManuInfo.position);
+        AdapterView.AdapterContextMenuInfo contextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        Map<String, Object> city = (Map) getListAdapter().getItem(contextMenuInfo.position);
         if (city != null)
         {
             menu.setHeaderTitle((String) city.get("NA"));
             // The group id holds the list position, which onContextItemSelected reads back to find
             // the row.
-            menu.add(contextManuInfo.position, 4, 0, R.string.city_menu_locate_select);
-            menu.add(contextManuInfo.position, 3, 0, R.string.city_menu_locate);
-            menu.add(contextManuInfo.position, 1, 0, R.string.city_menu_select);
-            menu.add(contextManuInfo.position, 2, 0, R.string.city_menu_enter);
-            menu.add(contextManuInfo.position, 5, 0, favoriteMode ? R.string.city_menu_favorite_top : R.string.city_menu_favorite);
+            menu.add(contextMenuInfo.position, 4, 0, R.string.city_menu_locate_select);
+            menu.add(contextMenuInfo.position, 3, 0, R.string.city_menu_locate);
+            menu.add(contextMenuInfo.position, 1, 0, R.string.city_menu_select);
+            menu.add(contextMenuInfo.position, 2, 0, R.string.city_menu_enter);
+            menu.add(contextMenuInfo.position, 5, 0, favoriteMode ? R.string.city_menu_favorite_top : R.string.city_menu_favorite);
             if (favoriteMode)
             {
-                menu.add(contextManuInfo.position, 6, 0, R.string.city_menu_favorite_remove);
+                menu.add(contextMenuInfo.position, 6, 0, R.string.city_menu_favorite_remove);
             }
         }
     }
@@ -244,10 +245,8 @@ public class CityListActivity extends ListActivity implements TextWatcher, View.
         ListAdapter adapter = getListAdapter();
         // Group id is the row position set in onCreateContextMenu. A null row is consumed without
         // action.
-        Map<?, ?> listItem = (Map) adapter.getItem(item.getGroupId());
-        if (listItem == null) return true;
-        @SuppressWarnings("unchecked")
-        Map<String, Object> city = (Map) listItem;
+        Map<String, Object> city = (Map) adapter.getItem(item.getGroupId());
+        if (city == null) return true;
         switch (action)
         {
             // 3 and 4 both locate: 3 with ACT 3, 4 with ACT 2 so the city is also queried. 1
