@@ -21,6 +21,6 @@ class CancelRecruitClickListener implements DialogInterface.OnClickListener {
      * dismisses.
      */
     public void onClick(DialogInterface dialogInterface, int i) {
-        new AlertDialog.Builder(this.activity).setTitle((int) R.string.alert_confirm).setMessage((int) R.string.alert_cancel_recruit).setPositiveButton((int) R.string.alert_button_ok, new ConfirmCancelRecruitListener(this, entry)).setNegativeButton((int) R.string.alert_button_cancel, null).show();
+        new AlertDialog.Builder(this.activity).setTitle(R.string.alert_confirm).setMessage(R.string.alert_cancel_recruit).setPositiveButton(R.string.alert_button_ok, new ConfirmCancelRecruitListener(this, entry)).setNegativeButton(R.string.alert_button_cancel, null).show();
     }
 }

@@ -1,6 +1,5 @@
 package com.ixlaren.android.pe.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -15,8 +14,8 @@ class CharTabClickListener implements OnClickListener {
 	 */
 	public void onClick(View v) {
 		Intent pop = new Intent(
-				(Activity)controller.context,
+				controller.context,
 				CharTabActivity.class);
-		((Activity)controller.context).startActivity(pop);
+		controller.context.startActivity(pop);
 	}
 }

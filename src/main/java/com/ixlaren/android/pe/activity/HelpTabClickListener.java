@@ -1,6 +1,5 @@
 package com.ixlaren.android.pe.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -13,8 +12,8 @@ class HelpTabClickListener implements OnClickListener {
 	public void onClick(View v) {
 		// Started without a request code, so no result returns to the host.
 		Intent pop = new Intent(
-				(Activity)controller.context,
+				controller.context,
 				HelpTabActivity.class);
-		((Activity)controller.context).startActivity(pop);
+		controller.context.startActivity(pop);
 	}
 }
