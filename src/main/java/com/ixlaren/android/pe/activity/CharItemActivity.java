@@ -42,7 +42,7 @@ public class CharItemActivity extends ExpandableListActivity implements View.OnC
 	private int filterType = 0;
 	
 	// Orders item types by their "P" value in the item list, then by name
-	class StringComparator implements Comparator{
+	class ItemTypeComparator implements Comparator{
 		public int compare(Object o1, Object o2) {
 
 			String s1 = (String)o1; 
@@ -51,7 +51,7 @@ public class CharItemActivity extends ExpandableListActivity implements View.OnC
 			
 			// A type not found in the item list gets priority 0. The whole list is scanned on
 			// every comparison.
-			List itemList = (List) playerData.itemList;
+			List itemList = playerData.itemList;
 			
 			int i1 = 0, i2 = 0;
 			for( int i = 0 ; i < itemList.size(); i++) {
@@ -113,7 +113,7 @@ public class CharItemActivity extends ExpandableListActivity implements View.OnC
 	public void reloadItems() {
 		items.clear();
 		if( null != playerData.itemList ) {
-			SortedMap	types = new TreeMap( new StringComparator() );
+			SortedMap	types = new TreeMap( new ItemTypeComparator() );
 	
 			// Each entry needs N and P as numbers, FU as a string and SELL as a Boolean. A null N,
 			// P or FU throws.
@@ -162,23 +162,23 @@ public class CharItemActivity extends ExpandableListActivity implements View.OnC
 		}	
 	}
 	
-	public void sendItemSell(String i, int n) {
+	public void sendItemSell(String type, int count) {
 		Map t = new HashMap();
 		t.put( "OP","IS" );
-		t.put( "T", i );
-		t.put( "N", n );
+		t.put( "T", type );
+		t.put( "N", count );
 		
 		connection.send(t);
 	}
 	
-	public void sendItemUse(String i, int n, int bid, int lv, String vip) {
+	public void sendItemUse(String type, int count, int x, int y, String value) {
 		Map t = new HashMap();
 		t.put( "OP","IU" );
-		t.put( "T", i );
-		t.put( "N", n );
-		t.put( "X", bid );
-		t.put( "Y", lv );
-		t.put( "VAL", vip );
+		t.put( "T", type );
+		t.put( "N", count );
+		t.put( "X", x );
+		t.put( "Y", y );
+		t.put( "VAL", value );
 		t.put( "CID", playerData.currentCityId );
 		
 		connection.send(t);
