@@ -475,9 +475,9 @@ public class FightActivity extends ListActivity {
 		if (fightAdapter != null) {
 			final long timeSeconds = (long) (fightAdapter.getTravelTime() / speedFactor);
 			Date arriveTime = new Date();
-			costGoldView.setText(String.valueOf((long) (fightAdapter.getTotalFoodYield() * ruleFactor)));
-			costFoodView.setText(String.valueOf((long) (fightAdapter.getTotalMetalYield() * ruleFactor)));
-			carryView.setText(String.valueOf((long) (fightAdapter.getTotalPopulation() * (1 + carryBonus))));
+			costGoldView.setText(String.valueOf((long) (fightAdapter.getTotalGoldCost() * ruleFactor)));
+			costFoodView.setText(String.valueOf((long) (fightAdapter.getTotalFoodCost() * ruleFactor)));
+			carryView.setText(String.valueOf((long) (fightAdapter.getTotalCarry() * (1 + carryBonus))));
 			timeView.setText(gameData.formatTime(timeSeconds));
 			arriveTime.setTime(timeSeconds * 1000 + System.currentTimeMillis());
 			arriveView.setText(DateFormat

@@ -17,7 +17,7 @@ import com.ixlaren.android.pe.data.Troop;
 import java.util.ArrayList;
 
 /**
- * Lists the troops for a fight. It also derives travel time, yields and population from the
+ * Lists the troops for a fight. It also derives travel time, gold and food costs and carry from the
  * chosen counts.
  */
 public class FightRowAdapter extends BaseAdapter {
@@ -73,11 +73,11 @@ public class FightRowAdapter extends BaseAdapter {
 				* 3600.0 / minSpeed) : 0L;
 	}
 
-	public long getTotalFoodYield() {
+	public long getTotalGoldCost() {
 		long time = getTravelTime();
 		long total = 0;
 		for (int i = 0; i < getCount(); i++) {
-			// Adds foodPerHour * assigned * seconds / 3600 per troop; 2 per hour, 10 troops and
+			// Adds unkeepGold * assigned * seconds / 3600 per troop; 2 per hour, 10 troops and
 			// 1800 s add 10. The running total is truncated to long after each troop.
 			Troop troop = (Troop) troops.get(i);
 			total = (long) (total + troop.unkeepGold * troop.count * time
@@ -86,23 +86,23 @@ public class FightRowAdapter extends BaseAdapter {
 		return total;
 	}
 
-	public long getTotalMetalYield() {
+	public long getTotalFoodCost() {
 		long time = getTravelTime();
 		long total = 0;
 		for (int i = 0; i < getCount(); i++) {
 			Troop troop = (Troop) troops.get(i);
-			// Uses the same per-troop rule and truncation as the food yield, with metalPerHour.
+			// Uses the same per-troop rule and truncation as the gold cost, with unkeepFood.
 			total = (long) (total + troop.unkeepFood * troop.count * time
 					/ 3600.0);
 		}
 		return total;
 	}
 
-	public long getTotalPopulation() {
+	public long getTotalCarry() {
 		long total = 0;
 		for (int i = 0; i < getCount(); i++) {
 			Troop troop = (Troop) troops.get(i);
-			// Sums population * assigned over all troops; unassigned troops add 0.
+			// Sums carryBase * assigned over all troops; unassigned troops add 0.
 			total += troop.carryBase * troop.count;
 		}
 		return total;
