@@ -40,7 +40,7 @@ class ActionListAdapter extends BaseAdapter {
    private int colorYellow;
    private int colorBlue;
    private int colorPurple;
-   private ServerConnection listener;
+   private ServerConnection connection;
    private boolean compact = false;
    private boolean filtered = false;
    /**
@@ -55,7 +55,7 @@ class ActionListAdapter extends BaseAdapter {
    private int mode = 0;
    
    public ActionListAdapter(Context context, boolean compact, boolean filtered, int mode,
-                            ServerConnection listener) {
+                            ServerConnection connection) {
       labels[0] = "";
       labels[1] = context.getString(R.string.btn_transport);
       labels[2] = context.getString(R.string.btn_reinforce);
@@ -79,7 +79,7 @@ class ActionListAdapter extends BaseAdapter {
       
       this.compact = compact;
       this.filtered = filtered;
-      this.listener = listener;
+      this.connection = connection;
       
       // Loads right away. If incoming records are waiting outside compact mode, the context must
       // be an Activity, because loadItems reads its preferences.
@@ -105,7 +105,7 @@ class ActionListAdapter extends BaseAdapter {
                // Each record's flags are stored under "ID_<id>" in the activity's private
                // preferences. Bit 0 set means read; for example, a stored value of 3 marks the
                // record read.
-               SharedPreferences settings = ((Activity)context).getPreferences(0);
+               SharedPreferences settings = ((Activity)context).getPreferences(Context.MODE_PRIVATE);
 
                // mark records already flagged as read in the preferences
                for (PendingRecord rec : (List<PendingRecord>) newList) { 
@@ -131,7 +131,7 @@ class ActionListAdapter extends BaseAdapter {
    }
    
    /**
-    * Sends a list query through the listener. ownership goes out as MODE and active as ACTIVE; the
+    * Sends a list query through the connection. ownership goes out as MODE and active as ACTIVE; the
     * reply arrives later.
     */
    public void submitQuery(String command, int ownership, boolean active) {
@@ -142,7 +142,7 @@ class ActionListAdapter extends BaseAdapter {
       params.put("SO", gameState.showOwner);
       params.put("C", command);
       
-      listener.send(params);
+      connection.send(params);
    }
    
    public void redraw() {
