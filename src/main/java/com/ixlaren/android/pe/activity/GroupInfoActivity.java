@@ -33,7 +33,7 @@ public class GroupInfoActivity extends MyActivity {
 	private Button closeButton;
 	String groupName;
 	
-	View.OnClickListener joinListener = new GroupInfoDoneClickListener(GroupInfoActivity.this);
+	View.OnClickListener joinListener = new GroupJoinClickListener(GroupInfoActivity.this);
 	View.OnClickListener closeListener = new GroupInfoCloseListener(GroupInfoActivity.this);
 
 	private void findViews() {
@@ -141,7 +141,7 @@ public class GroupInfoActivity extends MyActivity {
 	}
 
 	/**
-	 * Focus regain re-reads rewardMap, so data set while another window had focus is shown.
+	 * Focus regain re-reads groupInfo, so data set while another window had focus is shown.
 	 */
 	@Override
 	public void onWindowFocusChanged (boolean hasFocus) {

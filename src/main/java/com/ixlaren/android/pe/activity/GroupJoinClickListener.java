@@ -2,11 +2,11 @@ package com.ixlaren.android.pe.activity;
 
 import android.view.View;
 
-class GroupInfoDoneClickListener implements
+class GroupJoinClickListener implements
 		View.OnClickListener {
 	final GroupInfoActivity groupActivity;
 
-	GroupInfoDoneClickListener(GroupInfoActivity groupInfoActivity){
+	GroupJoinClickListener(GroupInfoActivity groupInfoActivity){
 		this.groupActivity = groupInfoActivity;
 		}
 	public void onClick(View v) {
