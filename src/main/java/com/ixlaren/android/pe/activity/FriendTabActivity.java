@@ -32,7 +32,7 @@ public class FriendTabActivity extends TabActivity implements TabHost.OnTabChang
 		connection.send(request);
 	}
 	
-	public View createTabContent(String arg0) {
+	public View createTabContent(String tag) {
 		return new TextView(this);
 	}
 

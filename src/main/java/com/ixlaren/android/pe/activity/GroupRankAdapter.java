@@ -77,17 +77,17 @@ class GroupRankAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Requests a page of the group list. cName goes out as the cursor field "C". Clearing
+	 * Requests a page of the group list. cursor goes out as the field "C". Clearing
 	 * endReached brings the loading row back into getCount.
 	 */
-	public void loadGroupPage(final String cName, final String gName) {
+	public void loadGroupPage(final String cursor, final String name) {
 		Map map = new HashMap();
 		endReached = false;
-		this.groupName = gName;
+		this.groupName = name;
 
 		map.put("OP", "GL");
-		map.put("C", cName);
-		map.put("NA", gName); // group name
+		map.put("C", cursor);
+		map.put("NA", name); // group name
 		requester.send(map);
 	}
 

@@ -33,7 +33,7 @@ public class GroupTabActivity extends TabActivity implements TabHost.OnTabChange
 		connection.send(request);
 	}
 	
-	public View createTabContent(String arg0) {
+	public View createTabContent(String tag) {
 		return new TextView(this);
 	}
 
