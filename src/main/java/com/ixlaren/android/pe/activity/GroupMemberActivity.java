@@ -30,15 +30,15 @@ public class GroupMemberActivity extends ListActivity {
 	private ReportListAdapter adapter;
 
 	/**
-	 * The adapter is built only once rewardList is non-null, and stays null until then. The rows
+	 * The adapter is built only once groupList is non-null, and stays null until then. The rows
 	 * are copied into a new list for it.
 	 */
 	private void refreshMembers() {
-		List<Map<String, Object>> mailList = new ArrayList<Map<String, Object>>();
-		List<Map<String, Object>> reportList = gameData.groupList;
-		if (reportList != null) {
-			mailList.addAll(reportList);
-			adapter = new ReportListAdapter(this, mailList);
+		List<Map<String, Object>> members = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> groupList = gameData.groupList;
+		if (groupList != null) {
+			members.addAll(groupList);
+			adapter = new ReportListAdapter(this, members);
 			setListAdapter(adapter);
 		}
 	}
@@ -103,7 +103,7 @@ public class GroupMemberActivity extends ListActivity {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.group_menu_rank);
 					builder.setItems(items,
-							new GroupTransferClickListener(this, valueList,
+							new GroupRankChoiceListener(this, valueList,
 									myRank, name, memberData));
 					builder.setNegativeButton(R.string.btn_cancel, null);
 					builder.show();
@@ -234,7 +234,7 @@ public class GroupMemberActivity extends ListActivity {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		// Regaining focus rebuilds the list from rewardList.
+		// Regaining focus rebuilds the list from groupList.
 		if (hasFocus) {
 			refreshMembers();
 		}

@@ -10,12 +10,12 @@ import java.util.Map;
  * earlier, not at this button's which.
  */
 class TransferConfirmListener implements DialogInterface.OnClickListener {
-	final GroupTransferClickListener parent;
+	final GroupRankChoiceListener parent;
 	private final Map member;
 	private final List members;
 	private final int position;
 
-	TransferConfirmListener(final GroupTransferClickListener parent, 
+	TransferConfirmListener(final GroupRankChoiceListener parent, 
 			final Map member, final List members, final int position) {
 		this.parent = parent;
 		this.member = member;
