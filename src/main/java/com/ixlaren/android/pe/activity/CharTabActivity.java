@@ -100,9 +100,9 @@ public class CharTabActivity extends TabActivity
         tabHost.setOnTabChangedListener(this);
         
         
-        // Mode 0 keeps these preferences private to this activity. An empty value leaves the first
-        // tab selected.
-        String selectedTab = getPreferences( 0 ).getString( "LastSelect", "" );
+        // MODE_PRIVATE keeps these preferences private to this activity. An empty value leaves the
+        // first tab selected.
+        String selectedTab = getPreferences( MODE_PRIVATE ).getString( "LastSelect", "" );
         if( selectedTab.length() > 0 ) {
            	tabHost.setCurrentTabByTag( selectedTab );
         }
@@ -132,7 +132,7 @@ public class CharTabActivity extends TabActivity
 	public void onTabChanged(String tabId) {
 		// The close tab's tag is empty and never saved, so reopening never lands on it.
 		if( tabId.length() > 0 ) {
-			SharedPreferences.Editor editor = getPreferences( 0 ).edit();
+			SharedPreferences.Editor editor = getPreferences( MODE_PRIVATE ).edit();
 			editor.putString( "LastSelect", tabId );
 			// commit writes synchronously before returning.
 			editor.commit();

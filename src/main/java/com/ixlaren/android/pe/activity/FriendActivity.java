@@ -8,7 +8,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -132,7 +131,7 @@ public class FriendActivity extends ListActivity implements TextWatcher,
 	public boolean onItemLongClick(AdapterView parent, View view, int position,
 			long id) {
 		// Returning true consumes the long press, so onListItemClick() does not also fire.
-		showRelationDialog((String) ((Adapter) parent.getAdapter())
+		showRelationDialog((String) parent.getAdapter()
 				.getItem(position));
 		return true;
 	}
