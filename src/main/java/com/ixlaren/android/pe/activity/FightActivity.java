@@ -437,7 +437,7 @@ public class FightActivity extends ListActivity {
 				break;
 			}
 			setTitle(title + " (" + getString(R.string.from)
-					+ (String) cityInfo.get("NA") + ")");
+					+ cityInfo.get("NA") + ")");
 		}
 		return tacticCode;
 	}
@@ -771,11 +771,11 @@ public class FightActivity extends ListActivity {
 		targetX = intent.getIntExtra("X", -1);
 		targetY = intent.getIntExtra("Y", -1);
 		actionType = intent.getIntExtra("ACT", 0);
-		((Button) findViewById(R.id.btn_ok)).setOnClickListener(okListener);
-		((Button) findViewById(R.id.btn_cancel))
+		findViewById(R.id.btn_ok).setOnClickListener(okListener);
+		findViewById(R.id.btn_cancel)
 				.setOnClickListener(cancelListener);
-		((Button) findViewById(R.id.btn_all)).setOnClickListener(allListener);
-		((Button) findViewById(R.id.btn_load)).setOnClickListener(loadListener);
+		findViewById(R.id.btn_all).setOnClickListener(allListener);
+		findViewById(R.id.btn_load).setOnClickListener(loadListener);
 		goldInput = new RepeatNumberEditor((EditText) findViewById(R.id.gold),
 				(Button) findViewById(R.id.btn_gold_plus),
 				(Button) findViewById(R.id.btn_gold_minus), null);

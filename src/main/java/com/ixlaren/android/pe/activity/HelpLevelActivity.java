@@ -21,8 +21,8 @@ public class HelpLevelActivity  extends PreferenceActivity {
 		
 		// Level entries 21 to 29 stay only when the stored "RULE" value is above 1. Otherwise each
 		// one found on the screen is removed.
-		double oldFeature = settings.getDouble("RULE", 0);
-		if(oldFeature > 1)
+		double rule = settings.getDouble("RULE", 0);
+		if(rule > 1)
 			return;
 		
 		for(int lev = 21; lev < 30; ++ lev) {

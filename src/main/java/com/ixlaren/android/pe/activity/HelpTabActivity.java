@@ -57,7 +57,7 @@ public class HelpTabActivity extends TabActivity implements TabHost.TabContentFa
 		this.setContentView(R.layout.tabhost);
 		this.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
-		TabHost tabHost = (TabHost) this.getTabHost();
+		TabHost tabHost = this.getTabHost();
 		
 		// Tab for Setting
 		TabSpec settingsspec = tabHost.newTabSpec("setting");
