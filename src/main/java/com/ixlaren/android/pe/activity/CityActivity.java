@@ -348,7 +348,7 @@ public class CityActivity extends MyActivity
     {
         // Clears sprites under the list's own lock, so other code that locks the same list never
         // sees it mid-clear.
-        MapLayer mapLayer = (MapLayer) MapLoader.getInstance(null).cityLayers.get(gameSession.currentLevel);
+        MapLayer mapLayer = MapLoader.getInstance(null).cityLayers.get(gameSession.currentLevel);
         if (mapLayer != null)
         {
             synchronized (mapLayer.sprites)

@@ -3,7 +3,6 @@ package com.ixlaren.android.pe.activity;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.ixlaren.android.pe.data.MapLayer;
 import com.ixlaren.android.pe.data.MapLoader;
 import com.ixlaren.android.pe.data.PlayerState;
 
@@ -30,9 +29,9 @@ public class CityView extends TileView
 
         setFinished();
         // The level must have an entry in cityLayers, or reading its width throws.
-        tileMap = (MapLayer) MapLoader.getInstance(context.getApplicationContext()).cityLayers.get(level);
-        tilesWide = ((MapLayer) MapLoader.getInstance(context.getApplicationContext()).cityLayers.get(level)).width;
-        tilesHigh = ((MapLayer) MapLoader.getInstance(context.getApplicationContext()).cityLayers.get(level)).height;
+        tileMap = MapLoader.getInstance(context.getApplicationContext()).cityLayers.get(level);
+        tilesWide = MapLoader.getInstance(context.getApplicationContext()).cityLayers.get(level).width;
+        tilesHigh = MapLoader.getInstance(context.getApplicationContext()).cityLayers.get(level).height;
 
         PlayerState gameSession = PlayerState.getInstance();
         // The bound layer is also published on the shared session.
