@@ -6,8 +6,8 @@ class FightCloseClickListener implements
 		View.OnClickListener {
 	final FightActivity fightActivity;
 
-	FightCloseClickListener(FightActivity fightActivity2){
-		fightActivity = fightActivity2;
+	FightCloseClickListener(FightActivity activity){
+		fightActivity = activity;
 	}
 
 	public void onClick(View v) {

@@ -6,8 +6,8 @@ import android.os.Message;
 class FightRefreshHandler extends Handler {
   final FightActivity fightActivity;
 
-  FightRefreshHandler(FightActivity fightActivity2) {
-    fightActivity = fightActivity2;
+  FightRefreshHandler(FightActivity activity) {
+    fightActivity = activity;
   }
 
   public void cancelRefresh() {

@@ -13,8 +13,8 @@ class FightSendClickListener implements
 		View.OnClickListener {
 final FightActivity fightActivity;
 	
-	FightSendClickListener(FightActivity fightActivity2){
-	this.fightActivity = fightActivity2;
+	FightSendClickListener(FightActivity activity){
+	this.fightActivity = activity;
 	}
 
 	public void onClick(View v) {

@@ -6,8 +6,8 @@ class FriendChoiceClickListener implements
 		DialogInterface.OnClickListener {
 	final FriendActivity friendActivity;
 
-	FriendChoiceClickListener(FriendActivity friendActivity2){
-		friendActivity = friendActivity2;
+	FriendChoiceClickListener(FriendActivity activity){
+		friendActivity = activity;
 	}
 
 	public void onClick(DialogInterface dialog, int choice) {

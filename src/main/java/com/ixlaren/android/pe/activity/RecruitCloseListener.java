@@ -5,8 +5,8 @@ import android.view.View;
 class RecruitCloseListener implements View.OnClickListener {
     final RecruitActivity activity;
 
-    RecruitCloseListener(RecruitActivity activity2) {
-        this.activity = activity2;
+    RecruitCloseListener(RecruitActivity activity) {
+        this.activity = activity;
     }
 
     /**
