@@ -140,15 +140,16 @@ public class AdminUserActivity extends MyActivity
 
 	/**
 	 * Nothing is sent until OK is pressed. The listener keeps the values passed here, so later
-	 * changes to the fields do not affect a pending confirmation.
+	 * changes to the fields do not affect a pending confirmation. The reason argument is not used:
+	 * the listener reads the reason field when OK is pressed.
 	 */
-	final void showConfirmDialog(String operation, long type, long refcode, Map throb, String why, String summary, long time)
+	final void showConfirmDialog(String operation, long uid1, long uid2, Map target, String value, String reason, long time)
 	{
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(operation);
-		dialog.setMessage(why);
+		dialog.setMessage(value);
 		dialog.setPositiveButton(R.string.alert_button_ok,
-			new AdminActionConfirmListener(this, operation, type, refcode, throb, why, time));
+			new AdminActionConfirmListener(this, operation, uid1, uid2, target, value, time));
 		dialog.setNegativeButton(R.string.alert_button_cancel, null);
 		dialog.show();
 	}
