@@ -159,7 +159,7 @@ public class AdminUserActivity extends MyActivity
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(R.string.admin_title);
 		dialog.setItems(R.array.title, new AdminTitleListener(this));
-		dialog.setNeutralButton(R.string.admin_input, new AdminUserClickListener(this));
+		dialog.setNeutralButton(R.string.admin_input, new AdminInputClickListener(this));
 		dialog.setNegativeButton(R.string.btn_cancel, null);
 		dialog.show();
 	}

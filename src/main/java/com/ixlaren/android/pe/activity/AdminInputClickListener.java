@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler whose only job is to open the activity's input dialog.
  */
-class AdminUserClickListener implements DialogInterface.OnClickListener {
+class AdminInputClickListener implements DialogInterface.OnClickListener {
 	final AdminUserActivity activity;
 
-	AdminUserClickListener(AdminUserActivity activity) {
+	AdminInputClickListener(AdminUserActivity activity) {
 		this.activity = activity;
 	}
 
