@@ -14,7 +14,7 @@ class CloseClickListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		view.highLightFlag = false;
-		view.tutorialdetail.setVisibility(View.GONE);
+		view.tutorialDetail.setVisibility(View.GONE);
 		v.setVisibility(View.GONE);
 		view.setVisibility(View.GONE);
 	}

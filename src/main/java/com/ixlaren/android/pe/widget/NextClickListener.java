@@ -13,7 +13,7 @@ class NextClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		view.tutorialdetail.setVisibility(View.GONE);
+		view.tutorialDetail.setVisibility(View.GONE);
 		v.setVisibility(View.GONE);
 		view.doNextPoint();
 	}

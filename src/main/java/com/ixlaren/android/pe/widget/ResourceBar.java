@@ -223,7 +223,7 @@ public class ResourceBar extends Button implements UpdatingBar {
 	 * call, including while goldStats is null.
 	 */
 	public boolean update() {
-		boolean flag = false;
+		boolean changed = false;
 
 		if (mUserEntity.goldStats != null) {
 			long gold = mUserEntity.getGoldAccrued();
@@ -242,12 +242,12 @@ public class ResourceBar extends Button implements UpdatingBar {
 				growthTexts[0] = mUserEntity.formatShort(mGrowth[0]);
 				growthTexts[1] = mUserEntity.formatShort(mGrowth[1]);
 				
-				flag = true;				
+				changed = true;				
 			}
 		}
 		
 		mRedrawHandler.scheduleUpdate(1000);
 		
-		return flag;
+		return changed;
 	}
 }

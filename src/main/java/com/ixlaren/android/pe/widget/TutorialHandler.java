@@ -21,11 +21,11 @@ class TutorialHandler extends Handler {
 		switch (msg.what) {
 		case TutorialView.POPUPSHOW:
 			view.nextBtn.setVisibility(View.GONE);
-			view.tutorialdetail.setVisibility(View.VISIBLE);
-			view.tutorialdetail.startAnimation(view.popupShow);
+			view.tutorialDetail.setVisibility(View.VISIBLE);
+			view.tutorialDetail.startAnimation(view.popupShow);
 			break;
 		case TutorialView.POINT:
-			view.tutorialdetail.setVisibility(View.GONE);
+			view.tutorialDetail.setVisibility(View.GONE);
 			view.highLightFlag = true;
 			view.setVisibility(View.VISIBLE);
 			view.invalidate();

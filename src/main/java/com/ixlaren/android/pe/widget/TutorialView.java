@@ -39,7 +39,7 @@ public class TutorialView extends FrameLayout {
 
 	TutorialHandler mHandler;
 
-	TextView tutorialdetail;
+	TextView tutorialDetail;
 
 	Button nextBtn;
 
@@ -52,7 +52,7 @@ public class TutorialView extends FrameLayout {
 	 */
 	static final int POPUPSHOW = 1, POINT = 2, POINTNEXT = 3, SHOWNEXTBUTTON = 4;
 
-	private List ids;
+	private List steps;
 
 	private int index = 0;
 
@@ -97,7 +97,7 @@ public class TutorialView extends FrameLayout {
 	 */
 	final void doNextPoint() {
 		index++;
-		if (index == ids.size()) {
+		if (index == steps.size()) {
 			lastFlag = true;
 			nextBtn.setVisibility(View.GONE);
 			closeBtn.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class TutorialView extends FrameLayout {
 	 * by bottomInset.
 	 */
 	private Rect getViewRect(int index) {
-		TutorialStep step = (TutorialStep) ids.get(index);
+		TutorialStep step = (TutorialStep) steps.get(index);
 		int id = step.viewId;
 		Region region = new Region(
 				((Activity) mContext).findViewById(id).getLeft(),
@@ -136,10 +136,10 @@ public class TutorialView extends FrameLayout {
 	}
 	
 	/**
-	 * The id must resolve in the activity, and initView() must already have created ids.
+	 * The id must resolve in the activity, and initView() must already have created the step list.
 	 */
 	public void addWidget(int id, int textId, int xOffset, int yOffset, int width, int height, boolean needhalf){
-		ids.add(new TutorialStep(this, id, textId, xOffset, yOffset, width, height, needhalf));
+		steps.add(new TutorialStep(this, id, textId, xOffset, yOffset, width, height, needhalf));
 		Activity activity = (Activity)mContext;
 		View v = activity.findViewById(id);
 		Log.i("TutorialView", "add" + v.getLeft() + ":" + v.getTop());
@@ -150,8 +150,8 @@ public class TutorialView extends FrameLayout {
 		super.draw(canvas);
 		
 		if (highLightFlag) {
-			if (ids != null && ids.size()>0 && index < ids.size()) {
-				TutorialStep step = (TutorialStep)ids.get(index);
+			if (steps != null && steps.size()>0 && index < steps.size()) {
+				TutorialStep step = (TutorialStep)steps.get(index);
 				// Moves the frame by the step offsets, from the screen centre for needHalf steps. The
 				// touch region in handleTouchDown() applies the same shift.
 				if (step.needHalf) {
@@ -193,7 +193,7 @@ public class TutorialView extends FrameLayout {
 		LinearLayout layout = (LinearLayout) ((Activity) mContext)
 				.findViewById(R.id.content);
 		index = 0;
-		ids = new ArrayList();
+		steps = new ArrayList();
 		mHandler = new TutorialHandler(this);
 
 		popupShow = AnimationUtils.loadAnimation(mContext,
@@ -207,15 +207,15 @@ public class TutorialView extends FrameLayout {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		tutorialdetail = new TextView(mContext);
+		tutorialDetail = new TextView(mContext);
 		params.gravity = Gravity.CENTER;
-		tutorialdetail.setLayoutParams(params);
-		tutorialdetail.setPadding(8, 8, 8, 8);
-		tutorialdetail.setBackgroundResource(R.drawable.popup_full_dark);
+		tutorialDetail.setLayoutParams(params);
+		tutorialDetail.setPadding(8, 8, 8, 8);
+		tutorialDetail.setBackgroundResource(R.drawable.popup_full_dark);
 
-		tutorialdetail.setVisibility(View.GONE);
+		tutorialDetail.setVisibility(View.GONE);
 
-		layout.addView(tutorialdetail);
+		layout.addView(tutorialDetail);
 
 		closeBtn = new Button(mContext);
 		closeBtn.setLayoutParams(params);
@@ -246,8 +246,8 @@ public class TutorialView extends FrameLayout {
 	public boolean handleTouchDown(View view, MotionEvent event) {
 		boolean rightFlg = true;
 		Log.i("TutorialView", "on touch down");
-		if (index < ids.size()) {
-			TutorialStep step = (TutorialStep) ids.get(index);
+		if (index < steps.size()) {
+			TutorialStep step = (TutorialStep) steps.get(index);
 			
 			Region region;
 			int id = step.viewId;
@@ -295,6 +295,6 @@ public class TutorialView extends FrameLayout {
 	}
 	
 	public void setTutorialDetail(String message) {
-		tutorialdetail.setText(message);
+		tutorialDetail.setText(message);
 	}
 }
