@@ -117,13 +117,13 @@ public class CityInfoActivity extends MyActivity
             int y = ((Integer) city.get("Y")).intValue();
             String cityType = (String) city.get("T");
 
-            String colon = "(" + x + "," + y + ")";
+            String position = "(" + x + "," + y + ")";
 
             Hero lord = gameSession.findHero((String) city.get("T"), level);
             iconView.setImageBitmap(lord.bitmap);
             nameView.setText(name);
             levelView.setText(String.valueOf(level));
-            positionView.setText(colon);
+            positionView.setText(position);
             newNameInput.setHint(name);
 
             if (cityType.length() != 0)
