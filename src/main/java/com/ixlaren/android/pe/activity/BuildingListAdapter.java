@@ -267,7 +267,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
     }
     
 	@Override
-	public long getChildId(int groupPosition, int childPosition) { return (long) childPosition; }
+	public long getChildId(int groupPosition, int childPosition) { return childPosition; }
 
 	@Override
 	public View getChildView(int groupPosition, int childPosition,
@@ -347,7 +347,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 	 * Ids are positions, which is why hasStableIds is false.
 	 */
 	@Override
-	public long getGroupId(int groupPosition) { return (long) groupPosition; }
+	public long getGroupId(int groupPosition) { return groupPosition; }
 	
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded,
