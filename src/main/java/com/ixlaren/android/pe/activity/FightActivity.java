@@ -358,12 +358,12 @@ public class FightActivity extends ListActivity {
 	private void refreshView() {
 		// The restricting tag is derived only when the target position holds a sprite with
 		// attributes.
-		String tagMonster = null;
+		String tagRestrict = null;
 		if (targetCity != null && targetCity.attributes != null) {
 			Number owner = (Number) targetCity.attributes.get("UID");
-			tagMonster = validateTag(actionType, gameData.getId(), owner);
+			tagRestrict = validateTag(actionType, gameData.getId(), owner);
 		}
-		troops = filterTroops(troops, actionCode, tagMonster);
+		troops = filterTroops(troops, actionCode, tagRestrict);
 		fightAdapter = new FightRowAdapter(this, troops);
 		ListView listView = getListView();
 		if (listView != null) {
