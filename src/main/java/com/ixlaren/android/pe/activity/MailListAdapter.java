@@ -121,14 +121,14 @@ class MailListAdapter extends BaseAdapter {
 	public void loadCachedPage() { /* create entries from cache */
 		// The int channelId autoboxes to Integer, the same key type used by the remove calls.
 		if (dataManager.mailPages.get(channelId) != null) {
-			if (((List) dataManager.mailPages.get(channelId)).size() > 0) {
+			if (dataManager.mailPages.get(channelId).size() > 0) {
 				// Filtering defaults to on and never applies to channel 3.
 				boolean shouldFilter = (
 						PreferenceManager.getDefaultSharedPreferences(this.context)
 						.getBoolean("PREF_USE_FILTER", true)
 						&& channelId != 3);
 				List newEntries = dataManager.buildRankings(
-						(List) dataManager.mailPages.get(Integer.valueOf(channelId)), false,
+						dataManager.mailPages.get(Integer.valueOf(channelId)), false,
 						shouldFilter);
 
 				items.addAll(newEntries);
@@ -144,7 +144,7 @@ class MailListAdapter extends BaseAdapter {
 
 			// an empty value means there are no further pages
 			if (dataManager.mailCursors.get(channelId) != null) {
-				if (((String) dataManager.mailCursors.get(Integer.valueOf(channelId))).length() == 0) {
+				if (dataManager.mailCursors.get(Integer.valueOf(channelId)).length() == 0) {
 					endReached = true;
 				}
 			}
@@ -255,7 +255,7 @@ class MailListAdapter extends BaseAdapter {
 			holder.text.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 			// A null cursor means no page has arrived yet, so the request still goes out with a
 			// null slot.
-			String extra = (String) dataManager.mailCursors.get(channelId);
+			String extra = dataManager.mailCursors.get(channelId);
 			holder.text.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 			holder.text.setText(R.string.group_loading);
 			holder.time1.setText("");
@@ -270,7 +270,7 @@ class MailListAdapter extends BaseAdapter {
 			} else if (!loading) {
 				// request next page from the server
 				requestPage(Integer.valueOf(channelId), userId, this.nameFilter,
-						(String) dataManager.mailCursors.get(
+						dataManager.mailCursors.get(
 								Integer.valueOf(channelId)));
 				// Blocks further requests from redraws until loadCachedPage clears it.
 				loading = true;

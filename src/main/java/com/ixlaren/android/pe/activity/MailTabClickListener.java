@@ -15,7 +15,7 @@ class MailTabClickListener implements OnClickListener {
 	 */
 	public void onClick(View v) {
 		Intent pop = new Intent(
-				(Activity)controller.context,
+				controller.context,
 				MailTabActivity.class);
 		((Activity)controller.context).startActivityForResult(pop, 2);
 	}

@@ -12,7 +12,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.ixlaren.android.pe.R;
-import com.ixlaren.android.pe.data.AnimationFrame;
 import com.ixlaren.android.pe.data.Hero;
 import com.ixlaren.android.pe.data.MapLayer;
 import com.ixlaren.android.pe.data.MapLoader;
@@ -193,7 +192,7 @@ public class MapInfoActivity extends MyActivity{
 				// Without city info, the first animation frame is preferred, then the static
 				// bitmap.
 				if (tile.frames!=null && tile.frames.size()>0){
-					photoView.setImageBitmap(((AnimationFrame)tile.frames.get(0)).bitmap);
+					photoView.setImageBitmap(tile.frames.get(0).bitmap);
 				}
 				else if (tile.bitmap!=null){
 					photoView.setImageBitmap(tile.bitmap);

@@ -52,7 +52,7 @@ public class MarkListActivity extends ListActivity implements TextWatcher,View.O
 		if (session.rankList!=null){
 			int size=session.rankList.size();
 			for(int i=0;i<size;i++){
-				Map rankItem=(Map) session.rankList.get(i);
+				Map rankItem=session.rankList.get(i);
 				if (rankItem!=null){
 					MarkItem item=new MarkItem();
 					item.name=(String)rankItem.get("NA");
@@ -145,7 +145,7 @@ public class MarkListActivity extends ListActivity implements TextWatcher,View.O
 		
 		// Positions at or beyond the adapter count are not handled here.
 		if (position<parent.getAdapter().getCount()){
-			final MarkItem item=(MarkItem)((AdapterView) parent).getAdapter().getItem(position);
+			final MarkItem item=(MarkItem)parent.getAdapter().getItem(position);
 			if (item==null){
 				return false;
 			}

@@ -100,16 +100,16 @@ class MessageListAdapter extends BaseAdapter {
 		if (this.dataStore.mailPages.get(this.category) == null) {
 			return;
 		}
-	    if (((List) this.dataStore.mailPages.get(this.category)).size() > 0) {
+	    if (this.dataStore.mailPages.get(this.category).size() > 0) {
 	        List list;
 	        // The ad filter follows the preference (on by default) and applies only to categories
 	        // 0, 2 and 4.
 	        boolean filterAD = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("PREF_USE_FILTER", true)
 	        		&& (this.category == 0 || this.category == 2 || this.category == 4);
-	        list = this.dataStore.buildRankings((List) this.dataStore.mailPages.get(this.category), true, filterAD);
+	        list = this.dataStore.buildRankings(this.dataStore.mailPages.get(this.category), true, filterAD);
 	        // The context must be an Activity; a stored ID plus threadId equal to the item's id
 	        // marks the item read.
-	        SharedPreferences pref = ((Activity) this.context).getPreferences(0);
+	        SharedPreferences pref = ((Activity) this.context).getPreferences(Activity.MODE_PRIVATE);
 	        for (Iterator iter = list.iterator(); iter.hasNext();) {
 	            MailItem item2 = (MailItem) iter.next();
 	            if ((item2.readState == 0
@@ -138,7 +138,7 @@ class MessageListAdapter extends BaseAdapter {
 	    }
 	    if (this.dataStore.mailCursors.get(this.category) != null) {
 	    	// An empty cursor means no older mail remains, so the loading row goes away.
-	    	if (((String) this.dataStore.mailCursors.get(this.category)).length() == 0) {
+	    	if (this.dataStore.mailCursors.get(this.category).length() == 0) {
 	    		this.endReached = true;
 	    	}
 	    }
@@ -186,7 +186,7 @@ class MessageListAdapter extends BaseAdapter {
 		// Reset every time, because a recycled row may still carry the previous item's color.
 		holder.text.setTextColor(textColor);
         if (position < this.items.size()) {
-            MailItem item = (MailItem) this.items.get(position);
+            MailItem item = this.items.get(position);
             if (item.color != 0) {
             	holder.text.setTextColor(item.color);
             }
@@ -218,9 +218,9 @@ class MessageListAdapter extends BaseAdapter {
             holder.shortText.setText("");
             holder.time.setText("");
             holder.icon.setImageResource(0);
-            if (this.dataStore.mailCursors.get(this.category) == null || ((String) this.dataStore.mailCursors.get(this.category)).length() > 0) {
+            if (this.dataStore.mailCursors.get(this.category) == null || this.dataStore.mailCursors.get(this.category).length() > 0) {
             	if (!this.loading) {
-            		this.requestHistory(this.category, (String) this.dataStore.mailCursors.get(this.category));
+            		this.requestHistory(this.category, this.dataStore.mailCursors.get(this.category));
             	}
             	this.loading = true;
             } else {

@@ -14,6 +14,6 @@ class PasswordHintClickListener implements View.OnClickListener {
 
     public void onClick(View view) {
         // Only shows the password rules. OK has no listener and just closes the dialog.
-        new AlertDialog.Builder(this.activity).setTitle(R.string.reg_password_title).setMessage(R.string.reg_password_desc).setPositiveButton((int) R.string.alert_button_ok, null).show();
+        new AlertDialog.Builder(this.activity).setTitle(R.string.reg_password_title).setMessage(R.string.reg_password_desc).setPositiveButton(R.string.alert_button_ok, null).show();
     }
 }

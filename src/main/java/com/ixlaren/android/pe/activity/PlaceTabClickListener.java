@@ -14,7 +14,7 @@ class PlaceTabClickListener implements OnClickListener {
 		// Started with request code 2, so the result returns to the host's onActivityResult.
 		// Report and Mail use the same code.
 		Intent pop = new Intent(
-				(Activity)controller.context,
+				controller.context,
 				PlaceTabActivity.class);
 		((Activity)controller.context).startActivityForResult(pop, 2);
 	}

@@ -45,7 +45,7 @@ public class PollExpandableAdapter extends BaseExpandableListAdapter {
      * setItems.
      */
     public long getChildId(int groupPosition, int childPosition) {
-        return (long) childPosition;
+        return childPosition;
     }
 
     public View getChildView(int groupPosition, int childPosition, boolean z, View view, ViewGroup viewGroup) {
@@ -66,12 +66,12 @@ public class PollExpandableAdapter extends BaseExpandableListAdapter {
         Map map2 = (Map) getChild(groupPosition, childPosition);
         if (map2 != null) {
             pollChildHolder.label.setText((String) map2.get("T"));
-            // A null or zero "C" hides the result row (8 is View.GONE) and leaves the row enabled.
+            // A null or zero "C" hides the result row and leaves the row enabled.
             // It also keeps the division below from hitting zero.
             if (map.get("C") == null || ((Integer) map.get("C")).intValue() == 0) {
                 pollChildHolder.percent.setText("");
                 pollChildHolder.bar.setProgress(0);
-                pollChildHolder.row.setVisibility(8);
+                pollChildHolder.row.setVisibility(View.GONE);
                 view.setEnabled(true);
             } else {
                 int intValue = ((Integer) map2.get("V")).intValue();
@@ -82,8 +82,8 @@ public class PollExpandableAdapter extends BaseExpandableListAdapter {
                 StringBuilder append = new StringBuilder(String.valueOf(intValue2)).append("%").append("(");
                 textView.setText(append.append(intValue).append(")").toString());
                 pollChildHolder.bar.setProgress(intValue2);
-                // 0 is View.VISIBLE. Once results show, the row is disabled.
-                pollChildHolder.row.setVisibility(0);
+                // Once results show, the row is disabled.
+                pollChildHolder.row.setVisibility(View.VISIBLE);
                 view.setEnabled(false);
             }
         }
@@ -103,7 +103,7 @@ public class PollExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     public long getGroupId(int groupPosition) {
-        return (long) groupPosition;
+        return groupPosition;
     }
 
     public View getGroupView(int groupPosition, boolean z, View view, ViewGroup viewGroup) {

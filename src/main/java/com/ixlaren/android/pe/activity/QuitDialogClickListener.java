@@ -16,7 +16,7 @@ class QuitDialogClickListener implements DialogInterface.OnClickListener {
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		// Quit
-		((Activity)controller.context).stopService(new Intent(controller.context, LocalService.class));
+		controller.context.stopService(new Intent(controller.context, LocalService.class));
 		((Activity)controller.context).finish();
 		// Ends the process at once, so callbacks that finish() would schedule may never run.
 		System.exit(0);

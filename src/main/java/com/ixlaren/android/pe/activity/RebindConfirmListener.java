@@ -2,6 +2,7 @@ package com.ixlaren.android.pe.activity;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
@@ -29,9 +30,9 @@ class RebindConfirmListener implements DialogInterface.OnClickListener {
         // Same rules as registration: a non-empty name and a password of at least 6 characters
         // after trimming.
         if (this.owner.activity.rebindName.length() == 0) {
-            MessageUtil.makeToast(this.owner.activity, (int) R.string.reg_name_empty, 0).show();
+            MessageUtil.makeToast(this.owner.activity, R.string.reg_name_empty, Toast.LENGTH_SHORT).show();
         } else if (this.owner.activity.rebindPassword.length() < 6) {
-            MessageUtil.makeToast(this.owner.activity, (int) R.string.reg_password_empty, 0).show();
+            MessageUtil.makeToast(this.owner.activity, R.string.reg_password_empty, Toast.LENGTH_SHORT).show();
         } else {
             hashMap.put("OP", "BIND");
             hashMap.put("NA", this.owner.activity.rebindName);

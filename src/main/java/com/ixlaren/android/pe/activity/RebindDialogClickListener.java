@@ -27,6 +27,6 @@ class RebindDialogClickListener implements View.OnClickListener {
         editText.setText(this.activity.rebindName);
         editText2.setText(this.activity.rebindPassword);
         // The email button only needs the name, so it gets no password field.
-        new AlertDialog.Builder(this.activity).setTitle(R.string.alert_confirm).setView(view).setPositiveButton((int) R.string.alert_button_ok, new RebindConfirmListener(this, editText, editText2)).setNeutralButton((int) R.string.alert_button_email, new RebindEmailClickListener(this, editText)).setNegativeButton((int) R.string.alert_button_cancel, null).show();
+        new AlertDialog.Builder(this.activity).setTitle(R.string.alert_confirm).setView(view).setPositiveButton(R.string.alert_button_ok, new RebindConfirmListener(this, editText, editText2)).setNeutralButton(R.string.alert_button_email, new RebindEmailClickListener(this, editText)).setNegativeButton(R.string.alert_button_cancel, null).show();
     }
 }

@@ -2,6 +2,7 @@ package com.ixlaren.android.pe.activity;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
@@ -20,7 +21,7 @@ class RebindEmailClickListener implements DialogInterface.OnClickListener {
         // time.
         this.owner.activity.rebindName = this.nameField.getText().toString().trim();
         if (this.owner.activity.rebindName.length() == 0) {
-            MessageUtil.makeToast(this.owner.activity, (int) R.string.reg_name_empty, 0).show();
+            MessageUtil.makeToast(this.owner.activity, R.string.reg_name_empty, Toast.LENGTH_SHORT).show();
         } else {
             // Only a non-empty name is sent. The password field is never read here.
             this.owner.activity.requestPasswordEmail(this.owner.activity.rebindName);

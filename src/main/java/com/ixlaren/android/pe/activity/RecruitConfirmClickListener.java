@@ -1,6 +1,8 @@
 package com.ixlaren.android.pe.activity;
 
+import android.app.Activity;
 import android.view.View;
+import android.widget.Toast;
 
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
@@ -18,7 +20,7 @@ class RecruitConfirmClickListener implements View.OnClickListener {
         // The accepted range is 1 to activity.count inclusive. Anything else shows an error and
         // keeps the screen open.
         if (intValue <= 0 || intValue > this.activity.count) {
-            MessageUtil.makeToast(this.activity, (int) R.string.err_recruit_number, 0).show();
+            MessageUtil.makeToast(this.activity, R.string.err_recruit_number, Toast.LENGTH_SHORT).show();
             return;
         }
         if (this.activity.isRecruit) {
@@ -28,8 +30,8 @@ class RecruitConfirmClickListener implements View.OnClickListener {
         } else {
             this.activity.sendDismissRequest(this.activity.unitType, intValue);
         }
-        // -1 is RESULT_OK, set for both train and dismiss.
-        this.activity.setResult(-1);
+        // RESULT_OK is set for both train and dismiss.
+        this.activity.setResult(Activity.RESULT_OK);
         this.activity.finish();
     }
 }

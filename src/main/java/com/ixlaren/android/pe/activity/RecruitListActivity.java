@@ -91,7 +91,7 @@ public class RecruitListActivity extends ExpandableListActivity
 		// The shared sortedCounts map is locked only while this building's queue is fetched.
 		synchronized (gameData.sortedCounts)
 		{
-			queued = (SortedMap) gameData.sortedCounts.get(buildingId);
+			queued = gameData.sortedCounts.get(buildingId);
 		}
 		for (int i = 0; recruitItems != null && i < recruitItems.size(); i++)
 		{

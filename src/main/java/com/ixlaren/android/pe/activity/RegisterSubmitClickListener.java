@@ -1,6 +1,7 @@
 package com.ixlaren.android.pe.activity;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
@@ -22,13 +23,13 @@ class RegisterSubmitClickListener implements View.OnClickListener {
         // Checks run in order and only the first failure is shown. A negative race or gender means
         // none was picked.
         if (trim.length() == 0) {
-            MessageUtil.makeToast(this.activity, (int) R.string.reg_name_empty, 0).show();
+            MessageUtil.makeToast(this.activity, R.string.reg_name_empty, Toast.LENGTH_SHORT).show();
         } else if (this.activity.race < 0) {
-            MessageUtil.makeToast(this.activity, (int) R.string.reg_race_empty, 0).show();
+            MessageUtil.makeToast(this.activity, R.string.reg_race_empty, Toast.LENGTH_SHORT).show();
         } else if (this.activity.gender < 0) {
-            MessageUtil.makeToast(this.activity, (int) R.string.reg_gender_empty, 0).show();
+            MessageUtil.makeToast(this.activity, R.string.reg_gender_empty, Toast.LENGTH_SHORT).show();
         } else if (trim2.length() < 6) {
-            MessageUtil.makeToast(this.activity, (int) R.string.reg_password_empty, 0).show();
+            MessageUtil.makeToast(this.activity, R.string.reg_password_empty, Toast.LENGTH_SHORT).show();
         } else {
             hashMap.put("OP", "REG");
             // Race is sent shifted by one, so 0 and 1 go out as 1 and 2. Gender is sent as is.

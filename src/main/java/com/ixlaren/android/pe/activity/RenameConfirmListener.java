@@ -2,6 +2,7 @@ package com.ixlaren.android.pe.activity;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
@@ -21,7 +22,7 @@ class RenameConfirmListener implements DialogInterface.OnClickListener {
 		// Saves the entered text as the mark at the activity's current tile with action 0, then
 		// shows the err_mark message.
 		this.parent.activity.updateMark(this.parent.activity.tileX, this.parent.activity.tileY, this.input.getText().toString(), Integer.valueOf(0));
-		MessageUtil.makeToast(this.parent.activity, R.string.err_mark, 0).show();
+		MessageUtil.makeToast(this.parent.activity, R.string.err_mark, Toast.LENGTH_SHORT).show();
 	}
 
 }

@@ -2,6 +2,7 @@ package com.ixlaren.android.pe.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -347,7 +348,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
       // The asset base URL lets relative references in the HTML load from the app's assets.
       webView.loadDataWithBaseURL("file:///android_asset/", html, mimeType,
           encoding, null);
-      webView.setBackgroundColor(0);
+      webView.setBackgroundColor(Color.TRANSPARENT);
     }
     if (gameState.pendingRecord.status == 1
         && gameState.pendingRecord.attackerId == gameState.getId()) {

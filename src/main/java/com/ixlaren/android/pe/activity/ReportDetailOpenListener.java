@@ -3,6 +3,7 @@ package com.ixlaren.android.pe.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
@@ -28,7 +29,7 @@ class ReportDetailOpenListener implements DialogInterface.OnClickListener {
             this.activity.gameData.pendingRecord = null;
             this.activity.requestReport(longValue);
         } catch (Exception e) {
-            MessageUtil.makeToast(this.activity, (int) R.string.err_report_id, 0).show();
+            MessageUtil.makeToast(this.activity, R.string.err_report_id, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -3,6 +3,7 @@ package com.ixlaren.android.pe.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
@@ -29,7 +30,7 @@ class ReportIdInputListener implements DialogInterface.OnClickListener {
             this.activity.gameState.pendingRecord = null;
             ReportActivity.openReport(this.activity, id);
         } catch (Exception e) {
-            MessageUtil.makeToast(this.activity, (int) R.string.err_report_id, 0).show();
+            MessageUtil.makeToast(this.activity, R.string.err_report_id, Toast.LENGTH_SHORT).show();
         }
     }
 }

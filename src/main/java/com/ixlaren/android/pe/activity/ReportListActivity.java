@@ -156,11 +156,11 @@ public class ReportListActivity extends ListActivity {
 
 			if (!isFight) {
 				// save status
-				SharedPreferences settings = getPreferences(0);
+				SharedPreferences settings = getPreferences(MODE_PRIVATE);
 				// The per-report status is stored under "ID_<id>". Bit 0 marks the report as
 				// opened and other bits are kept, e.g. 2 becomes 3.
 				int color = settings.getInt("ID_" + fight.id, 0);
-				SharedPreferences.Editor editor = getPreferences(0).edit();
+				SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 				editor.putInt("ID_" + fight.id, color | 1);
 				editor.commit();
 			}

@@ -83,7 +83,7 @@ public class ReportTabActivity extends TabActivity implements TabHost.OnTabChang
 		tabHost.setOnTabChangedListener(this);
 		
 		// restore last selection
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		String lastSelected = settings.getString("LastSelect", "");
 		// An empty stored value means nothing was saved. Because the close tab is never stored,
 		// restoring never reopens it.
@@ -127,7 +127,7 @@ public class ReportTabActivity extends TabActivity implements TabHost.OnTabChang
 	public void onTabChanged(String tabId) {
 		if (tabId.length() > 0) {
 			// save this selection
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("LastSelect", tabId);
 			editor.commit();

@@ -15,7 +15,7 @@ class ReportTabClickListener implements OnClickListener {
 	 */
 	public void onClick(View v) {
 		Intent pop = new Intent(
-				(Activity)controller.context,
+				controller.context,
 				ReportTabActivity.class);
 		((Activity)controller.context).startActivityForResult(pop, 2);
 	}

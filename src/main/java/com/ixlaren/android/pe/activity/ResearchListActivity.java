@@ -2,7 +2,6 @@ package com.ixlaren.android.pe.activity;
 
 import android.app.AlertDialog;
 import android.app.ExpandableListActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -42,7 +41,7 @@ public class ResearchListActivity extends ExpandableListActivity {
 		}
 
 		List<Troop> value = new ArrayList<Troop>();
-		for (Troop troop : (List<Troop>) gameData.loadTasks((Context) null)) {
+		for (Troop troop : (List<Troop>) gameData.loadTasks(null)) {
 			Integer level = levels.get(troop.key);
 			// Keeps items with positive status under this parent, at exactly one level above the
 			// current one. An untracked tag offers level 1 only, e.g. L=3 keeps the level-4 entry.

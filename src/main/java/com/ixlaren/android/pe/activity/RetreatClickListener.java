@@ -14,6 +14,6 @@ class RetreatClickListener implements View.OnClickListener {
 
     public void onClick(View view) {
         // Retreat happens only after OK here. Cancel just dismisses the dialog.
-        new AlertDialog.Builder(this.activity).setTitle(R.string.report_retreat).setMessage(R.string.alert_retreat).setPositiveButton((int) R.string.alert_button_ok, new RetreatConfirmListener(this)).setNegativeButton((int) R.string.alert_button_cancel, null).show();
+        new AlertDialog.Builder(this.activity).setTitle(R.string.report_retreat).setMessage(R.string.alert_retreat).setPositiveButton(R.string.alert_button_ok, new RetreatConfirmListener(this)).setNegativeButton(R.string.alert_button_cancel, null).show();
     }
 }

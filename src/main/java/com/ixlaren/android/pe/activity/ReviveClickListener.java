@@ -23,6 +23,6 @@ class ReviveClickListener implements View.OnClickListener {
         String stringBuilder = this.activity.buffer.toString();
         // Cleared after reading so the next message starts from an empty buffer.
         this.activity.buffer.setLength(0);
-        new AlertDialog.Builder(this.activity).setTitle(R.string.report_revive).setMessage(stringBuilder).setPositiveButton((int) R.string.alert_button_ok, new ReviveConfirmListener(this)).setNegativeButton((int) R.string.alert_button_cancel, null).show();
+        new AlertDialog.Builder(this.activity).setTitle(R.string.report_revive).setMessage(stringBuilder).setPositiveButton(R.string.alert_button_ok, new ReviveConfirmListener(this)).setNegativeButton(R.string.alert_button_cancel, null).show();
     }
 }
