@@ -246,8 +246,8 @@ public class MailActivity extends ListActivity
     	adapter.resetList();
 		if(channel == 4) {
 			intent.putExtra("NAME",  name);
-			MailActivity.this.setResult(2, intent);
-			MailActivity.this.finish();
+			setResult(2, intent);
+			finish();
 		}
     }
 

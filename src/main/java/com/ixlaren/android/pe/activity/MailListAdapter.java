@@ -222,7 +222,7 @@ class MailListAdapter extends BaseAdapter {
 
 			// E.g. plusPoints 5 and minusPoints 2 give " +5 -2".
 			if (item.plusPoints != 0) {
-				rCondString += "" + " +" + item.plusPoints;
+				rCondString += " +" + item.plusPoints;
 			}
 
 			if (item.minusPoints != 0) {

@@ -250,10 +250,9 @@ public class MainMenuController implements OnKeyListener, OnPanelListener {
 	}
 
 	public void refreshStatus() {
-		final PlayerState gs = playerData;
-		if (gs.hasUnreadMail) msgFastButton.setVisibility(View.VISIBLE);
+		if (playerData.hasUnreadMail) msgFastButton.setVisibility(View.VISIBLE);
 		else msgFastButton.setVisibility(View.INVISIBLE);
-		if (gs.hasUnreadReport) reportFastButton.setVisibility(View.VISIBLE);
+		if (playerData.hasUnreadReport) reportFastButton.setVisibility(View.VISIBLE);
 		else reportFastButton.setVisibility(View.INVISIBLE);
 
 		// If no city is found for 0L, the handle keeps its old text.
@@ -306,7 +305,7 @@ public class MainMenuController implements OnKeyListener, OnPanelListener {
 						return false;
 					} else {
 						// Prompt user to quit
-						AlertDialog closeAlert = new AlertDialog.Builder(this.context)
+						new AlertDialog.Builder(this.context)
 								.setTitle(R.string.alert_quit_title)
 								.setMessage(R.string.alert_quit_text)
 								.setPositiveButton(R.string.alert_button_quit, new QuitDialogClickListener(this))

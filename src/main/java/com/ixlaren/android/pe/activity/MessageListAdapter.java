@@ -113,7 +113,7 @@ class MessageListAdapter extends BaseAdapter {
 	        for (Iterator iter = list.iterator(); iter.hasNext();) {
 	            MailItem item2 = (MailItem) iter.next();
 	            if ((item2.readState == 0
-						&& pref.getLong(new StringBuilder().append("ID").append(item2.userId).toString(), 0L) == item2.id)) {
+						&& pref.getLong("ID" + item2.userId, 0L) == item2.id)) {
 	            	item2.readState = 1;
 	            }
 	            boolean remove = false;

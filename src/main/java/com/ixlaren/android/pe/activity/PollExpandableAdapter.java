@@ -78,9 +78,7 @@ public class PollExpandableAdapter extends BaseExpandableListAdapter {
                 // Integer division truncates: "V" 3 of "C" 8 gives 300 / 8 = 37, shown as
                 // "37%(3)".
                 int intValue2 = (intValue * 100) / ((Integer) map.get("C")).intValue();
-                TextView textView = pollChildHolder.percent;
-                StringBuilder append = new StringBuilder(String.valueOf(intValue2)).append("%").append("(");
-                textView.setText(append.append(intValue).append(")").toString());
+                pollChildHolder.percent.setText(intValue2 + "%(" + intValue + ")");
                 pollChildHolder.bar.setProgress(intValue2);
                 // Once results show, the row is disabled.
                 pollChildHolder.row.setVisibility(View.VISIBLE);

@@ -54,8 +54,6 @@ public class RecruitListActivity extends ExpandableListActivity
 
 		if (recruitItems != null)
 		{
-			PlayerState gameData = PlayerState.getInstance();
-
 			double corpsLevel = gameData.getThresholdValue(typeId, 0);
 			double timeFactor = gameData.getDouble("ST", 1);
 			for (int i = 0; i < recruitItems.size(); i++)

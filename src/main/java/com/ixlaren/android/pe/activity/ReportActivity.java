@@ -89,7 +89,6 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
       final String cityName, final int x, final int y,
       final String rowTemplate, final String troopStats,
       final long carryAmount, final long carryLimit) {
-    final StringBuilder buffer = this.buffer;
     final TitledItemList state = new TitledItemList();
     String playerText = "";
     String carryText = "";
@@ -120,7 +119,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
 
     /** 处理部队字段. */
     formatter.format(template, playerText, placeText, carryText);
-    String rows = "" + buffer.toString();
+    String rows = buffer.toString();
     buffer.setLength(0);
     List<Object> list;
 
@@ -176,7 +175,6 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
    * @param round 战场序号, 大于0时输出. */
   private String buildRounds(final int round, String rawData,
       final List<?> attackers, final List<?> defenders) {
-    final StringBuilder buffer = this.buffer;
     String html = "";
     ArrayList<List<Object>> list = null;
 
@@ -241,7 +239,6 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
   /** 处理该回合某一方各部队的行动. */
   private String buildFights(final String template,
       final List<?> rawData, final List<?> definition) {
-    final StringBuilder buffer = this.buffer;
     String list = "";
 
     // Position i in rawData matches position i in definition, the items from buildSection. Each
@@ -436,7 +433,6 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
    * 生成战报HTML.
    */
   private String buildReportHtml(final PendingRecord data) {
-    final StringBuilder buffer = this.buffer;
     String html = "";
 
     // Used only when the intent gave no title. For example, an empty defender city gives "Name >

@@ -180,8 +180,7 @@ public class ReportListActivity extends ListActivity {
 				builder.setPositiveButton(R.string.alert_button_ok, new ReportRefreshClickListener(this));
 				builder.show();
 			} else {
-				Toast toast = MessageUtil.makeToast(ReportListActivity.this, R.string.info_select_reports, Toast.LENGTH_SHORT);
-				toast.show();
+				MessageUtil.makeToast(this, R.string.info_select_reports, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.all:

@@ -139,7 +139,6 @@ public class ReportTabActivity extends TabActivity implements TabHost.OnTabChang
 	@Override
 	public View createTabContent(String tag) {
 		// Placeholder content for the close tab, which finishes as soon as it is selected.
-		final TextView tv = new TextView(this);
-		return tv;
+		return new TextView(this);
 	}
 }

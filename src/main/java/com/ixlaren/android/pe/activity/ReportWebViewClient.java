@@ -23,7 +23,7 @@ class ReportWebViewClient extends WebViewClient {
             (this.activity.getParent() != null ? this.activity.getParent() : this.activity).setResult(3, intent);
             this.activity.finish();
         }
-        System.out.println("DDD URL: " + string.toString());
+        System.out.println("DDD URL: " + string);
         // Returning true keeps the WebView from loading any link itself.
         return true;
     }

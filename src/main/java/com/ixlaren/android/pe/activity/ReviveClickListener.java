@@ -19,7 +19,7 @@ class ReviveClickListener implements View.OnClickListener {
             this.activity.reviveCost = this.activity.gameState.pendingRecord.reviveCost;
         }
         // The rate is shown as a whole percent, truncated: 0.255 becomes 25.
-        this.activity.formatter.format(this.activity.getString(R.string.report_revive_cost), new Object[]{Integer.valueOf(this.activity.reviveCost), Integer.valueOf((int) (100.0d * this.activity.reviveRatio))});
+        this.activity.formatter.format(this.activity.getString(R.string.report_revive_cost), this.activity.reviveCost, (int) (100.0d * this.activity.reviveRatio));
         String stringBuilder = this.activity.buffer.toString();
         // Cleared after reading so the next message starts from an empty buffer.
         this.activity.buffer.setLength(0);
