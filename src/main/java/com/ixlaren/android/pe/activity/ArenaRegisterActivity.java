@@ -34,7 +34,7 @@ public class ArenaRegisterActivity extends MyActivity
 	private List accountLabels = new ArrayList();
 
 	View.OnClickListener registerListener = new ArenaRegisterClickListener(this);
-	View.OnClickListener rebindListener = new RebindDialogListener(this);
+	View.OnClickListener rebindListener = new ArenaRebindDialogListener(this);
 
 	private void populateAccounts()
 	{

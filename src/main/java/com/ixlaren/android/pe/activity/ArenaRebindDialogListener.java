@@ -11,10 +11,10 @@ import com.ixlaren.android.pe.R;
 /**
  * Opens the rebind dialog with both fields prefilled from rebindName and registerName.
  */
-class RebindDialogListener implements View.OnClickListener {
+class ArenaRebindDialogListener implements View.OnClickListener {
 	final ArenaRegisterActivity activity;
 
-	RebindDialogListener(ArenaRegisterActivity activity) {
+	ArenaRebindDialogListener(ArenaRegisterActivity activity) {
 		this.activity = activity;
 	}
 
@@ -38,9 +38,9 @@ class RebindDialogListener implements View.OnClickListener {
 				.setTitle(R.string.alert_confirm)
 				.setView(textEntryView)
 				.setPositiveButton(R.string.alert_button_ok,
-						new RebindConfirmListener2(this, usernameInput, passwordInput))
+						new ArenaRebindConfirmListener(this, usernameInput, passwordInput))
 				.setNeutralButton(R.string.alert_button_email,
-						new RebindEmailListener(this, usernameInput))
+						new ArenaRebindEmailListener(this, usernameInput))
 				.setNegativeButton(R.string.alert_button_cancel, null).show();
 	}
 }

@@ -7,11 +7,11 @@ import android.widget.Toast;
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
 
-class RebindEmailListener implements DialogInterface.OnClickListener {
-	final RebindDialogListener parent;
+class ArenaRebindEmailListener implements DialogInterface.OnClickListener {
+	final ArenaRebindDialogListener parent;
 	private final EditText nameInput;
 
-	RebindEmailListener(RebindDialogListener parent, EditText name) {
+	ArenaRebindEmailListener(ArenaRebindDialogListener parent, EditText name) {
 		this.parent = parent;
 		nameInput = name;
 	}

@@ -13,12 +13,12 @@ import java.util.Map;
 /**
  * Checks the rebind dialog's input and sends a "BIND" request. Nothing is sent when a check fails.
  */
-class RebindConfirmListener2 implements DialogInterface.OnClickListener {
-	final RebindDialogListener parent;
+class ArenaRebindConfirmListener implements DialogInterface.OnClickListener {
+	final ArenaRebindDialogListener parent;
 	private final EditText nameInput;
 	private final EditText passwordInput;
 
-	RebindConfirmListener2(RebindDialogListener parent, EditText name,
+	ArenaRebindConfirmListener(ArenaRebindDialogListener parent, EditText name,
 			EditText password) {
 		this.parent = parent;
 		nameInput = name;
