@@ -15,7 +15,7 @@ final CityInfoActivity cityInfo;
 	  cityInfo = city;
 	}
   /**
-   * Abandoning requires the player's ref code, which RefCodeConfirmListener checks. Errors while
+   * Abandoning requires the player's ref code, which AbandonRefCodeConfirmListener checks. Errors while
    * building the dialog are only logged.
    */
   public void onClick(View v) {
@@ -26,7 +26,7 @@ final CityInfoActivity cityInfo;
       new AlertDialog.Builder(cityInfo)
           .setTitle(R.string.alert_abandon_fortress).setView(inputView)
           .setPositiveButton(R.string.alert_button_ok,
-              new RefCodeConfirmListener(this,inputView)).setNegativeButton(
+              new AbandonRefCodeConfirmListener(this,inputView)).setNegativeButton(
               R.string.alert_button_cancel, null).show();
     } catch (Exception e) {
       Log.e("P", e.toString());

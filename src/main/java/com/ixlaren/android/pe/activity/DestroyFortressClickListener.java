@@ -35,7 +35,7 @@ class DestroyFortressClickListener implements View.OnClickListener {
 					.setTitle(R.string.alert_destroy)
 					.setView(v)
 					.setPositiveButton(R.string.alert_button_ok,
-							new RefCodeConfirmListener2(this, text))
+							new DestroyRefCodeConfirmListener(this, text))
 					.setNegativeButton(R.string.alert_button_cancel, null).show();
 		} catch (Exception e) {
 			Log.e("P", e.toString());

@@ -9,11 +9,11 @@ import android.widget.Toast;
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
 
-class RefCodeConfirmListener2 implements DialogInterface.OnClickListener {
+class DestroyRefCodeConfirmListener implements DialogInterface.OnClickListener {
 	final DestroyFortressClickListener owner;
 	private final EditText input;
 
-	RefCodeConfirmListener2(DestroyFortressClickListener owner, EditText text) {
+	DestroyRefCodeConfirmListener(DestroyFortressClickListener owner, EditText text) {
 		this.owner = owner;
 		this.input = text;
 	}

@@ -7,11 +7,11 @@ import android.widget.Toast;
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
 
-class RefCodeConfirmListener implements
+class AbandonRefCodeConfirmListener implements
 		DialogInterface.OnClickListener {
 final AbandonFortressClickListener parent;
   private final EditText input;
-    RefCodeConfirmListener(AbandonFortressClickListener abandonFortressClickListener, EditText inputView){
+    AbandonRefCodeConfirmListener(AbandonFortressClickListener abandonFortressClickListener, EditText inputView){
     	this.parent = abandonFortressClickListener;
     	this.input = inputView;
     }
