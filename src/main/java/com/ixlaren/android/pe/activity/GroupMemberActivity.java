@@ -27,7 +27,7 @@ import java.util.Map;
 public class GroupMemberActivity extends ListActivity {
 	private final PlayerState gameData = PlayerState.getInstance();
 	private ServerConnection connection;
-	private ReportListAdapter adapter;
+	private MemberListAdapter adapter;
 
 	/**
 	 * The adapter is built only once rewardList is non-null, and stays null until then. The rows
@@ -38,7 +38,7 @@ public class GroupMemberActivity extends ListActivity {
 		List<Map<String, Object>> reportList = gameData.groupList;
 		if (reportList != null) {
 			mailList.addAll(reportList);
-			adapter = new ReportListAdapter(this, mailList);
+			adapter = new MemberListAdapter(this, mailList);
 			setListAdapter(adapter);
 		}
 	}

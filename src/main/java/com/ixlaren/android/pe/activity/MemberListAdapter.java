@@ -15,15 +15,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Adapter over a fixed list of report maps. Unlike the paged adapters, it has no loading row, so
- * getCount equals the list size.
+ * Adapter over a fixed list of group member maps. Unlike the paged adapters, it has no loading row,
+ * so getCount equals the list size.
  */
-class ReportListAdapter extends BaseAdapter {
+class MemberListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List items;
 	
 	/* constructor */
-	public ReportListAdapter(final Context context, final List list) {
+	public MemberListAdapter(final Context context, final List list) {
 		this.inflater = LayoutInflater.from(context);
 		this.items = list;
 	}
@@ -46,14 +46,14 @@ class ReportListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, final ViewGroup parent) {
 		// A ViewHolder keeps references to children views to avoid unnecessary
 		// calls
-		ReportRowHolder holder;
+		MemberRowHolder holder;
 
 		if (convertView == null) {
 			// Shares the top_list_item row layout with GroupRankAdapter.
 			convertView = inflater.inflate(R.layout.top_list_item,
 					null);
 			// Creates a ViewHolder and stores references to the child views
-			holder = new ReportRowHolder();
+			holder = new MemberRowHolder();
 			holder.text = (TextView) convertView.findViewById(R.id.text);
 			holder.subtext = (TextView) convertView.findViewById(R.id.subtext);
 			holder.score = (TextView) convertView.findViewById(R.id.score);
@@ -61,7 +61,7 @@ class ReportListAdapter extends BaseAdapter {
 			holder.time = (TextView) convertView.findViewById(R.id.time);
 			convertView.setTag(holder);
 		} else {
-			holder = (ReportRowHolder) convertView.getTag();
+			holder = (MemberRowHolder) convertView.getTag();
 		}
 
 		// position is always below getCount here, so no bounds check is needed.

@@ -3,9 +3,9 @@ package com.ixlaren.android.pe.activity;
 import android.widget.TextView;
 
 /**
- * Holds the child views of one report row, kept as the view tag.
+ * Holds the child views of one member row, kept as the view tag.
  */
-class ReportRowHolder {
+class MemberRowHolder {
 	TextView text;
 	TextView subtext;
 	TextView score;
