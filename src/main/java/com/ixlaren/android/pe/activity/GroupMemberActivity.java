@@ -209,7 +209,7 @@ public class GroupMemberActivity extends ListActivity {
 			builder.setMessage(R.string.alert_delete_pending);
 			builder.setNegativeButton(R.string.alert_button_cancel, null);
 			builder.setPositiveButton(R.string.alert_button_ok,
-					new MemberDialogCloseListener(this));
+					new MemberPendingClearListener(this));
 			builder.show();
 			break;
 		default:

@@ -3,12 +3,12 @@ package com.ixlaren.android.pe.activity;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that closes the member dialog through its activity.
+ * OK button of the delete-pending dialog: clears the group's pending members through its activity.
  */
-class MemberDialogCloseListener implements DialogInterface.OnClickListener {
+class MemberPendingClearListener implements DialogInterface.OnClickListener {
 	final GroupMemberActivity activity;
 
-	MemberDialogCloseListener(final GroupMemberActivity activity) {
+	MemberPendingClearListener(final GroupMemberActivity activity) {
 		this.activity = activity;
 	}
 
