@@ -151,7 +151,7 @@ public class RecruitListActivity extends ExpandableListActivity
 			stopping.setMessage(R.string.alert_cancel_hint);
 
 			stopping.setPositiveButton(R.string.alert_button_stop, new CancelRecruitClickListener(this, item));
-			stopping.setNeutralButton(R.string.btn_accelerate, new RecruitDeleteClickListener(this, item));
+			stopping.setNeutralButton(R.string.btn_accelerate, new RecruitAccelerateClickListener(this, item));
 			stopping.setNegativeButton(R.string.alert_button_close, null);
 			stopping.show();
 		}

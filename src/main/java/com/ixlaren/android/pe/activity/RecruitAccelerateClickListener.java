@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import java.util.Map;
 
-class RecruitDeleteClickListener implements DialogInterface.OnClickListener {
+class RecruitAccelerateClickListener implements DialogInterface.OnClickListener {
     final RecruitListActivity activity;
     private final Map entry;
 
-    RecruitDeleteClickListener(RecruitListActivity recruitListActivity, Map map) {
+    RecruitAccelerateClickListener(RecruitListActivity recruitListActivity, Map map) {
         this.activity = recruitListActivity;
         this.entry = map;
     }
