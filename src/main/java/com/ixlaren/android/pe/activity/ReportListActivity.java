@@ -177,7 +177,7 @@ public class ReportListActivity extends ListActivity {
 				builder.setTitle(R.string.menu_delete_reports);
 				builder.setMessage(R.string.alert_delete_reports);
 				builder.setNegativeButton(R.string.alert_button_cancel, null);
-				builder.setPositiveButton(R.string.alert_button_ok, new ReportRefreshClickListener(this));
+				builder.setPositiveButton(R.string.alert_button_ok, new ReportDeleteConfirmListener(this));
 				builder.show();
 			} else {
 				MessageUtil.makeToast(this, R.string.info_select_reports, Toast.LENGTH_SHORT).show();

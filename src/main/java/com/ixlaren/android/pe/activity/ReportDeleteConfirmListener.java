@@ -2,10 +2,10 @@ package com.ixlaren.android.pe.activity;
 
 import android.content.DialogInterface;
 
-class ReportRefreshClickListener implements DialogInterface.OnClickListener {
+class ReportDeleteConfirmListener implements DialogInterface.OnClickListener {
     final ReportListActivity activity;
 
-    ReportRefreshClickListener(ReportListActivity reportListActivity) {
+    ReportDeleteConfirmListener(ReportListActivity reportListActivity) {
         this.activity = reportListActivity;
     }
 
