@@ -135,7 +135,7 @@ public class FightActivity extends ListActivity {
 	private double speedFactor = 1, ruleFactor = 1;
 	View.OnClickListener okListener = new FightSendClickListener(this),
 			cancelListener = new FightCloseClickListener(this),
-			allListener = new ResetAssignClickListener(this),
+			allListener = new AssignAllClickListener(this),
 			loadListener = new TroopCheckClickListener(this);
 
 	/**

@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.ixlaren.android.pe.data.Troop;
 
-class ResetAssignClickListener implements View.OnClickListener {
+class AssignAllClickListener implements View.OnClickListener {
 final FightActivity fightActivity;
-	ResetAssignClickListener(FightActivity fightActivity2){
+	AssignAllClickListener(FightActivity fightActivity2){
 		fightActivity = fightActivity2;
 	}
 
