@@ -40,12 +40,12 @@ public class MailActivity extends ListActivity
 		implements TextWatcher, OnClickListener, OnKeyListener {
   
 	MailListAdapter adapter;
-    private ServerConnection service;
+    private ServerConnection connection;
     private EditText textEditor;
     private EditText nameEditor;
     private CheckBox moderateBox;
     private Button sendButton;
-	final PlayerState settings = PlayerState.getInstance();
+	final PlayerState gameData = PlayerState.getInstance();
     int channel;
     private int world;
     private long userId;
@@ -63,13 +63,13 @@ public class MailActivity extends ListActivity
 		if(content.length() > 0) {
 			sendMail(channel, from, content, world, moderate);
 			
-			MailItem po = new MailItem();
-			po.channel = channel;
-			po.name = from;
-			po.time = 0;
-			po.content = content;
-			po.type = 1;
-			po.status = 1;
+			MailItem mail = new MailItem();
+			mail.channel = channel;
+			mail.name = from;
+			mail.time = 0;
+			mail.content = content;
+			mail.type = 1;
+			mail.status = 1;
 			textEditor.setText("");
 		}
 	}
@@ -121,13 +121,13 @@ public class MailActivity extends ListActivity
 			alert.setMessage(R.string.alert_delete_mails);
 			
 			alert.setNegativeButton(R.string.alert_button_cancel, null);
-			alert.setPositiveButton(R.string.alert_button_ok, new MailStringActionListener(this, from));
+			alert.setPositiveButton(R.string.alert_button_ok, new MailDeleteAllListener(this, from));
 
 			alert.show();
 			return true;
 		}
 		case R.id.invite: {
-			setMailStatus(from, 0);
+			setRelation(from, 0);
 			return true;
 		}
 		case R.id.block: {
@@ -138,7 +138,7 @@ public class MailActivity extends ListActivity
 			alert.setMessage(R.string.alert_block_player);
 			
 			alert.setNegativeButton(R.string.alert_button_cancel, null);
-			alert.setPositiveButton(R.string.alert_button_ok, new MailMarkReadListener(this, from));
+			alert.setPositiveButton(R.string.alert_button_ok, new MailBlockListener(this, from));
 
 			alert.show();
 			return true;
@@ -161,42 +161,42 @@ public class MailActivity extends ListActivity
 			message.put("WO", world);
 		if(moderate)
 			message.put("MO", moderate);
-		service.send(message);
+		connection.send(message);
 	}
 	
-	void openReport(long mailId) {
+	void openReport(long reportId) {
 		Map<String, Object> message = new HashMap<String, Object>();
 		message.put("OP", "QF");
-		message.put("EID", mailId);
-		service.send(message);
+		message.put("EID", reportId);
+		connection.send(message);
 	}
 	
-	void setMailFlag(long mailId, boolean deny) {
+	void reportAbuse(long mailId, boolean deny) {
 		Map<String, Object> message = new HashMap<String, Object>();
 		message.put("OP", "MR");
 		message.put("ID", mailId);
 		if(deny)
 			message.put("DENY", deny);
-		service.send(message);
+		connection.send(message);
 	}
 	
-	final void deleteMail(Integer channel, String from, long since) {
+	final void deleteMail(Integer channel, String from, long mailId) {
 		Map<String, Object> message = new HashMap<String, Object>();
 		message.put("OP", "MD");
 		message.put("CH", channel);
 		message.put("NA", from);
-		// "ID" is sent only for a positive since. finishWithName passes 0, so no "ID" goes out.
-		if(since > 0)
-			message.put("ID", since);
-		service.send(message);
+		// "ID" is sent only for a positive mailId. deleteMailsOf passes 0, so no "ID" goes out.
+		if(mailId > 0)
+			message.put("ID", mailId);
+		connection.send(message);
 	}
 	
-	void setMailStatus(String from, Integer relation) {
+	void setRelation(String from, Integer relation) {
 		Map<String, Object> message = new HashMap<String, Object>();
 		message.put("OP", "UR");
 		message.put("NA", from);
 		message.put("RE", relation);
-		service.send(message);
+		connection.send(message);
 	}
 	
 	private void voteMail(long id, boolean like) {
@@ -205,7 +205,7 @@ public class MailActivity extends ListActivity
 		message.put("ID", id);
 		if(like)
 			message.put("LIKE", like);
-		service.send(message);
+		connection.send(message);
 	}
 	
     @Override
@@ -240,7 +240,7 @@ public class MailActivity extends ListActivity
      * Deletes this name's mail and reloads the list. It returns the name with result 2 and
      * finishes only on channel 4.
      */
-    public void finishWithName(String name) {
+    public void deleteMailsOf(String name) {
     	Intent intent = new Intent();
     	deleteMail(channel, name, 0);
     	adapter.resetList();
@@ -259,7 +259,7 @@ public class MailActivity extends ListActivity
 		this.setContentView(R.layout.message);
 		// Inside a tab the connection is built on the parent activity. When opened on its own it
 		// uses this activity.
-		service = new ServerConnection(this.getParent() != null ? this.getParent() : this);
+		connection = new ServerConnection(this.getParent() != null ? this.getParent() : this);
 		
 		Intent intent = this.getIntent();
 		String from = intent.getStringExtra("NAME");
@@ -277,7 +277,7 @@ public class MailActivity extends ListActivity
 		textEditor.requestFocus();
 		
 		nameEditor = (EditText) this.findViewById(R.id.name_editor);
-		adapter = new MailListAdapter(this, channel, world, userId, from, service);
+		adapter = new MailListAdapter(this, channel, world, userId, from, connection);
 
 		// With no name on channel 4, the name field is shown for input and the adapter is marked
 		// as at its end.
@@ -312,7 +312,7 @@ public class MailActivity extends ListActivity
 		this.getListView().setBackgroundColor(getResources().getColor(R.color.black));
 
 		// Opening a list clears the pending-mail flag.
-		settings.hasUnreadMail = false;
+		gameData.hasUnreadMail = false;
 		setListAdapter(adapter);
 		
 		moderateBox = (CheckBox) findViewById(R.id.moderate);
@@ -323,8 +323,8 @@ public class MailActivity extends ListActivity
 
         // Rank 100 moderates on every channel, and rank 101 only on channels 2, 5, 4 and 7. The
         // moderate box appears only on channels 2, 5, 6 and 7.
-        if(settings.getRank() == 100 || 
-        		(settings.getRank() == 101 && (channel == 2 || channel == 5 || channel == 4 || channel == 7))) {
+        if(gameData.getRank() == 100 || 
+        		(gameData.getRank() == 101 && (channel == 2 || channel == 5 || channel == 4 || channel == 7))) {
         	registerForContextMenu(getListView());
         	if(channel == 2 || channel == 5 || channel == 6 || channel == 7) {
         		moderateBox.setVisibility(View.VISIBLE);
@@ -339,16 +339,16 @@ public class MailActivity extends ListActivity
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	    
-		MailItem po = (MailItem) adapter.getItem(info.position);
+		MailItem mail = (MailItem) adapter.getItem(info.position);
 		
-		if(po == null)
+		if(mail == null)
 			return;
 		
-		menu.setHeaderTitle(po.name);
+		menu.setHeaderTitle(mail.name);
 		
 		// Each item's group id is its list position, which onContextItemSelected uses to find the
 		// item again.
-		if(po.reportId != 0) {
+		if(mail.reportId != 0) {
 			menu.add(info.position, 8, 0, R.string.menu_view_shared_report);
 		}
 
@@ -356,8 +356,8 @@ public class MailActivity extends ListActivity
 			menu.add(info.position, 3, 0, R.string.group_menu_mail);
 			
 		// the sender's user id is the message id divided by 1000000
-		if((int) Math.round(settings.getDouble("RULE", 0)) > 0 && !po.voted && po.name != null && po.name.length() > 0 && 
-			(channel == 2 || channel == 5 || channel == 6) && po.id / 1000000L != settings.getId()) {
+		if((int) Math.round(gameData.getDouble("RULE", 0)) > 0 && !mail.voted && mail.name != null && mail.name.length() > 0 && 
+			(channel == 2 || channel == 5 || channel == 6) && mail.id / 1000000L != gameData.getId()) {
 			// Voting needs a positive rounded "RULE", an item not yet voted, a sender name,
 			// channel 2, 5 or 6, and another user's post. For example, id 42000123 gives user 42.
 			menu.add(info.position, 4, 0, R.string.menu_like);
@@ -366,16 +366,16 @@ public class MailActivity extends ListActivity
 		
         // Unlike the checks in onCreate, rank 101 gets these entries on channel 6 but not on
         // channel 4. Group rank 35 or above may delete only on channel 1.
-        if(settings.getRank() == 100 || 
-        		(settings.getRank() == 101 && (channel == 2 || channel == 5 || channel == 6 || channel == 7))) {
+        if(gameData.getRank() == 100 || 
+        		(gameData.getRank() == 101 && (channel == 2 || channel == 5 || channel == 6 || channel == 7))) {
 			menu.add(info.position, 1, 0, R.string.menu_delete_post);
 			menu.add(info.position, 7, 0, R.string.menu_deny_abuse);
 			menu.add(info.position, 2, 0, R.string.menu_moderate);
-        } else if(settings.getGroupRank() >= 35 && channel == 1)
+        } else if(gameData.getGroupRank() >= 35 && channel == 1)
         	menu.add(info.position, 1, 0, R.string.menu_delete_post);
 
         // Abuse can be reported on channels 2, 5 and 6, and only for other users' posts.
-        if((channel == 2 || channel == 5 || channel == 6) && po.id / 1000000L != settings.getId()) {
+        if((channel == 2 || channel == 5 || channel == 6) && mail.id / 1000000L != gameData.getId()) {
 			menu.add(info.position, 6, 0, R.string.menu_report_abuse);
 		}
 	}
@@ -386,75 +386,75 @@ public class MailActivity extends ListActivity
 		int menuItemId = item.getItemId();
 	    
 	    // The group id holds the list position set in onCreateContextMenu.
-	    MailItem po = (MailItem) adapter.getItem(item.getGroupId());
+	    MailItem mail = (MailItem) adapter.getItem(item.getGroupId());
 	    
 		switch (menuItemId) {
 			case 1: {
 		        new AlertDialog.Builder(this)  
-	            .setTitle(po.name)
-	            .setMessage(po.content)
-	            .setPositiveButton(R.string.menu_delete_post, new MailGroupActionListener(this, po, item))
+	            .setTitle(mail.name)
+	            .setMessage(mail.content)
+	            .setPositiveButton(R.string.menu_delete_post, new MailDeletePostListener(this, mail, item))
 	            .setNegativeButton(R.string.alert_button_cancel, null)
 	            .show();
 				break;
 			}
 			case 2: {
 	    		Intent intent = new Intent(this, AdminUserActivity.class);
-	    		intent.putExtra("NAME", po.name);
+	    		intent.putExtra("NAME", mail.name);
 	    		this.startActivity(intent);
 		        break;
 			}
 			case 3: {
 	    		Intent intent = new Intent(this, MailActivity.class);
 	    		intent.putExtra("CHANNEL", 4);
-	    		intent.putExtra("NAME", po.name);
+	    		intent.putExtra("NAME", mail.name);
 	    		this.startActivity(intent);
 	    		break;
 			}
 			case 4: {
 				// The count and the voted flag change locally before the vote is sent, so the vote
 				// entries are not offered again for this item.
-				po.plusPoints++;
-				po.voted = true;
-				this.voteMail(po.id, true);
+				mail.plusPoints++;
+				mail.voted = true;
+				this.voteMail(mail.id, true);
 				adapter.notifyDataSetChanged();
 				break;
 			}
 			case 5: {
-				po.minusPoints++;
-				po.voted = true;
-				this.voteMail(po.id, false);
+				mail.minusPoints++;
+				mail.voted = true;
+				this.voteMail(mail.id, false);
 				adapter.notifyDataSetChanged();
 				break;
 			}
 			case 6: {
 				new AlertDialog.Builder(this)
-				.setTitle(po.name)
-				.setMessage(po.content)
-				.setPositiveButton(R.string.menu_report_abuse, new MailClearFlagListener(this, po))
+				.setTitle(mail.name)
+				.setMessage(mail.content)
+				.setPositiveButton(R.string.menu_report_abuse, new MailReportAbuseListener(this, mail))
 				.setNegativeButton(R.string.alert_button_cancel, null)
 				.show();
 				break;
 			}
 			case 7: {
 				new AlertDialog.Builder(this)
-				.setTitle(po.name)
-				.setMessage(po.content)
-				.setPositiveButton(R.string.menu_deny_abuse, new MailSetFlagListener(this, po, item))
+				.setTitle(mail.name)
+				.setMessage(mail.content)
+				.setPositiveButton(R.string.menu_deny_abuse, new MailDenyAbuseListener(this, mail, item))
 				.setNegativeButton(R.string.alert_button_cancel, null)
 				.show();
 				break;
 			}
 			case 8: {
-				if(po != null && po.reportId != 0) {
+				if(mail != null && mail.reportId != 0) {
 					Intent intent = new Intent(this, ReportDetailTabActivity.class);
-					intent.putExtra("ID", po.reportId);
+					intent.putExtra("ID", mail.reportId);
 					intent.putExtra("SHARE", true);
 					// A result code 3 from the detail screen is passed on by onActivityResult. The
 					// old pending record is cleared before this report is requested.
 					this.startActivityForResult(intent, 3);
-					settings.pendingRecord = null;
-					this.openReport(po.reportId);
+					gameData.pendingRecord = null;
+					this.openReport(mail.reportId);
 				}
 				break;
 			}
@@ -479,8 +479,8 @@ public class MailActivity extends ListActivity
    @Override
 	protected void onDestroy() {
 		// The cached list and state for this channel are dropped when the screen is destroyed.
-		settings.mailPages.remove(Integer.valueOf(channel));
-		settings.mailCursors.remove(Integer.valueOf(channel));
+		gameData.mailPages.remove(Integer.valueOf(channel));
+		gameData.mailCursors.remove(Integer.valueOf(channel));
 		
 		super.onDestroy();
 	}
@@ -489,7 +489,7 @@ public class MailActivity extends ListActivity
 	protected void onPause() { 
        super.onPause();
        
-       service.unbind();
+       connection.unbind();
    	
    	// The draft is stored per channel under "DRAFT" plus the channel. Empty text is stored too, so
    	// an old draft is cleared. The message shows only when the draft is not empty.
@@ -508,8 +508,8 @@ public class MailActivity extends ListActivity
        super.onResume();
        
        // Reconnects, then puts back the channel's saved draft, or "" when none exists.
-       service.bind();
-       service.attach();
+       connection.bind();
+       connection.attach();
        
 	   SharedPreferences p = getPreferences(MODE_PRIVATE);
 	   String draft = p.getString("DRAFT" + channel, "");

@@ -34,7 +34,7 @@ class MailItemClickListener implements AdapterView.OnItemClickListener {
 				} else {
 					activity.startActivityForResult(intent, 2);
 				}
-				activity.settings.pendingRecord = null;
+				activity.gameData.pendingRecord = null;
 				activity.openReport(mailItem.reportId);
 			}
 		}

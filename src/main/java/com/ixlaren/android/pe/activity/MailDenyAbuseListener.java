@@ -6,14 +6,14 @@ import android.view.MenuItem;
 import com.ixlaren.android.pe.data.MailItem;
 
 /**
- * Flags the mail and removes its row from this list. The menu item's group id is the row position.
+ * Denies the abuse report on the mail and removes its row from this list. The menu item's group id is the row position.
  */
-class MailSetFlagListener implements DialogInterface.OnClickListener {
+class MailDenyAbuseListener implements DialogInterface.OnClickListener {
 	final MailActivity activity;
 	private final MailItem item;
 	private final MenuItem menuItem;
 
-	MailSetFlagListener(final MailActivity activity,
+	MailDenyAbuseListener(final MailActivity activity,
 			final MailItem item, final MenuItem menuItem) {
 		this.activity = activity;
 		this.item = item;
@@ -21,7 +21,7 @@ class MailSetFlagListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(final DialogInterface dialog, final int which) {
-		this.activity.setMailFlag(this.item.id, true);
+		this.activity.reportAbuse(this.item.id, true);
 		this.activity.adapter.removeItem(menuItem.getGroupId());
 	}
 }

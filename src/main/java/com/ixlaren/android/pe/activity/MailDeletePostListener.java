@@ -8,12 +8,12 @@ import com.ixlaren.android.pe.data.MailItem;
 /**
  * Deletes the mail and drops its row. The menu item's group id holds the row position.
  */
-class MailGroupActionListener implements DialogInterface.OnClickListener {
+class MailDeletePostListener implements DialogInterface.OnClickListener {
 	final MailActivity activity;
 	private final MailItem item;
 	private final MenuItem menuItem;
 
-	MailGroupActionListener(final MailActivity activity,
+	MailDeletePostListener(final MailActivity activity,
 			final MailItem item, final MenuItem menuItem) {
 		this.activity = activity;
 		this.item = item;
