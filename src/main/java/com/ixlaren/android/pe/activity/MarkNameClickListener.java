@@ -7,11 +7,11 @@ import android.widget.EditText;
 
 import com.ixlaren.android.pe.R;
 
-class RenameClickListener implements View.OnClickListener {
+class MarkNameClickListener implements View.OnClickListener {
 	
 	final MapInfoActivity activity;
 	
-	RenameClickListener(MapInfoActivity activity) {
+	MarkNameClickListener(MapInfoActivity activity) {
 		this.activity = activity;
 	}
 
@@ -21,9 +21,9 @@ class RenameClickListener implements View.OnClickListener {
 		String curName = this.activity.tileInfo != null ? (String) this.activity.tileInfo.get("NA") : "";
 		EditText editText = (EditText) LayoutInflater.from(this.activity).inflate(R.layout.text_entry, null);
 		editText.setText(curName);
-		// Cancel only dismisses; OK hands the edited text to RenameConfirmListener.
+		// Cancel only dismisses; OK hands the edited text to MarkNameConfirmListener.
 		new AlertDialog.Builder(this.activity).setTitle(R.string.title_name).setView(editText)
-			.setPositiveButton(R.string.btn_ok, new RenameConfirmListener(this, editText))
+			.setPositiveButton(R.string.btn_ok, new MarkNameConfirmListener(this, editText))
 			.setNegativeButton(R.string.btn_cancel, null).show();
 
 	}

@@ -7,12 +7,12 @@ import android.widget.Toast;
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
 
-class RenameConfirmListener implements DialogInterface.OnClickListener {
+class MarkNameConfirmListener implements DialogInterface.OnClickListener {
 	
-	final RenameClickListener parent;
+	final MarkNameClickListener parent;
 	private final EditText input;
 	
-	RenameConfirmListener(RenameClickListener parent, EditText input) {
+	MarkNameConfirmListener(MarkNameClickListener parent, EditText input) {
 		this.parent = parent;
 		this.input = input;
 	}
