@@ -22,7 +22,7 @@ class RebindConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
-        Map hashMap = new HashMap();
+        Map request = new HashMap();
         // Trimmed values go back to the activity before checking, so even rejected input prefills
         // the next dialog.
         this.owner.activity.rebindName = this.nameField.getText().toString().trim();
@@ -34,12 +34,12 @@ class RebindConfirmListener implements DialogInterface.OnClickListener {
         } else if (this.owner.activity.rebindPassword.length() < 6) {
             MessageUtil.makeToast(this.owner.activity, R.string.reg_password_empty, Toast.LENGTH_SHORT).show();
         } else {
-            hashMap.put("OP", "BIND");
-            hashMap.put("NA", this.owner.activity.rebindName);
-            hashMap.put("PASS", this.owner.activity.rebindPassword);
-            this.owner.activity.connection.send(hashMap);
+            request.put("OP", "BIND");
+            request.put("NA", this.owner.activity.rebindName);
+            request.put("PASS", this.owner.activity.rebindPassword);
+            this.owner.activity.connection.send(request);
             // Saved once the request is sent, without waiting for a reply.
-            this.owner.activity.settings.saveUserName(this.owner.activity.rebindPassword);
+            this.owner.activity.gameData.saveUserName(this.owner.activity.rebindPassword);
         }
     }
 }

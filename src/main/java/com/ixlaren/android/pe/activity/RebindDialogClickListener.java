@@ -18,15 +18,15 @@ class RebindDialogClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The clicked view is replaced by the dialog's own layout.
         view = LayoutInflater.from(this.activity).inflate(R.layout.rebind_entry, null);
-        TextView textView = (TextView) view.findViewById(R.id.message);
-        EditText editText = (EditText) view.findViewById(R.id.name);
-        EditText editText2 = (EditText) view.findViewById(R.id.password);
-        textView.setText(R.string.reg_rebind_desc);
+        TextView message = (TextView) view.findViewById(R.id.message);
+        EditText nameInput = (EditText) view.findViewById(R.id.name);
+        EditText passwordInput = (EditText) view.findViewById(R.id.password);
+        message.setText(R.string.reg_rebind_desc);
         // Prefilled with the last entered values, so reopening after a rejected entry keeps the
         // input.
-        editText.setText(this.activity.rebindName);
-        editText2.setText(this.activity.rebindPassword);
+        nameInput.setText(this.activity.rebindName);
+        passwordInput.setText(this.activity.rebindPassword);
         // The email button only needs the name, so it gets no password field.
-        new AlertDialog.Builder(this.activity).setTitle(R.string.alert_confirm).setView(view).setPositiveButton(R.string.alert_button_ok, new RebindConfirmListener(this, editText, editText2)).setNeutralButton(R.string.alert_button_email, new RebindEmailClickListener(this, editText)).setNegativeButton(R.string.alert_button_cancel, null).show();
+        new AlertDialog.Builder(this.activity).setTitle(R.string.alert_confirm).setView(view).setPositiveButton(R.string.alert_button_ok, new RebindConfirmListener(this, nameInput, passwordInput)).setNeutralButton(R.string.alert_button_email, new RebindEmailClickListener(this, nameInput)).setNegativeButton(R.string.alert_button_cancel, null).show();
     }
 }

@@ -15,7 +15,7 @@ import java.util.Map;
 
 /** 注册武将. */
 public class RegisterActivity extends MyActivity {
-  final PlayerState settings = PlayerState.getInstance();
+  final PlayerState gameData = PlayerState.getInstance();
   EditText charNameInput;
   private RadioGroup raceGroup;
   private RadioGroup genderGroup;
@@ -59,10 +59,10 @@ public class RegisterActivity extends MyActivity {
   /** 输入武将名字. */
   public void requestPasswordEmail(String charName) {
     // Needs onCreate to have run first, since connection is only assigned there.
-    final Map<String, Object> setupAction = new HashMap<String, Object>();
-    setupAction.put("OP", "UE");
-    setupAction.put("NA", charName);
-    connection.send(setupAction);
+    final Map<String, Object> request = new HashMap<String, Object>();
+    request.put("OP", "UE");
+    request.put("NA", charName);
+    connection.send(request);
   }
 
   /** 生成时建立服务器链接并初始化界面. */

@@ -17,29 +17,29 @@ class RegisterSubmitClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        String trim = this.activity.charNameInput.getText().toString().trim();
-        String trim2 = this.activity.passwordInput.getText().toString().trim();
-        Map hashMap = new HashMap();
+        String name = this.activity.charNameInput.getText().toString().trim();
+        String password = this.activity.passwordInput.getText().toString().trim();
+        Map request = new HashMap();
         // Checks run in order and only the first failure is shown. A negative race or gender means
         // none was picked.
-        if (trim.length() == 0) {
+        if (name.length() == 0) {
             MessageUtil.makeToast(this.activity, R.string.reg_name_empty, Toast.LENGTH_SHORT).show();
         } else if (this.activity.race < 0) {
             MessageUtil.makeToast(this.activity, R.string.reg_race_empty, Toast.LENGTH_SHORT).show();
         } else if (this.activity.gender < 0) {
             MessageUtil.makeToast(this.activity, R.string.reg_gender_empty, Toast.LENGTH_SHORT).show();
-        } else if (trim2.length() < 6) {
+        } else if (password.length() < 6) {
             MessageUtil.makeToast(this.activity, R.string.reg_password_empty, Toast.LENGTH_SHORT).show();
         } else {
-            hashMap.put("OP", "REG");
+            request.put("OP", "REG");
             // Race is sent shifted by one, so 0 and 1 go out as 1 and 2. Gender is sent as is.
-            hashMap.put("WO", this.activity.race + 1);
-            hashMap.put("GE", this.activity.gender);
-            hashMap.put("NA", trim);
-            hashMap.put("PASS", trim2);
-            this.activity.connection.send(hashMap);
+            request.put("WO", this.activity.race + 1);
+            request.put("GE", this.activity.gender);
+            request.put("NA", name);
+            request.put("PASS", password);
+            this.activity.connection.send(request);
             // The password is saved as soon as the request is sent, before any reply.
-            this.activity.settings.saveUserName(trim2);
+            this.activity.gameData.saveUserName(password);
         }
     }
 }
