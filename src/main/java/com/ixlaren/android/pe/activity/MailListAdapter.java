@@ -35,7 +35,7 @@ class MailListAdapter extends BaseAdapter {
 	private int textColor;
 	private boolean endReached = false;
 	private boolean loading = false;
-	private final PlayerState dataManager 
+	private final PlayerState gameData 
 		= PlayerState.getInstance();
 	private int channelId = 0;
 	private int worldId = 0;
@@ -46,20 +46,20 @@ class MailListAdapter extends BaseAdapter {
 	public MailListAdapter(final Context context,
 			final int channelId, final int worldId,
 			final long userId,
-			final String sendNameFilter,
+			final String nameFilter,
 			final ServerConnection requester) {
 		this.context = context;
 		this.channelId = channelId;
 		this.worldId = worldId;
 		this.userId = userId;
-		this.nameFilter = sendNameFilter;
+		this.nameFilter = nameFilter;
 		this.requester = requester;
 		this.inflater = LayoutInflater.from(context);
 		
 		// Clears any page or cursor stored for this channel, so paging starts from the first
 		// request.
-		dataManager.mailCursors.remove(Integer.valueOf(this.channelId));
-		dataManager.mailPages.remove(Integer.valueOf(this.channelId));
+		gameData.mailCursors.remove(Integer.valueOf(this.channelId));
+		gameData.mailPages.remove(Integer.valueOf(this.channelId));
 
 		textColor = context.getResources().getColor(
 				R.color.white);
@@ -67,9 +67,9 @@ class MailListAdapter extends BaseAdapter {
 
 	/* empty list */
 	public void resetList() {
-		dataManager.mailPages.remove(
+		gameData.mailPages.remove(
 				Integer.valueOf(this.channelId));
-		dataManager.mailCursors.remove(
+		gameData.mailCursors.remove(
 				Integer.valueOf(this.channelId));
 		this.items.clear();
 		// Paging starts over, even when the old list had reached its end.
@@ -87,11 +87,11 @@ class MailListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * slot is the paging cursor. uid and worldId are sent only when positive, and filter only when
+	 * uid and worldId are sent only when positive, and filter only when
 	 * non-empty.
 	 */
 	public void requestPage(Integer channelId, long uid, final String filter,
-			final String slot) {
+			final String cursor) {
 		Map map = new HashMap();
 
 		map.put("OP", "QML");
@@ -108,7 +108,7 @@ class MailListAdapter extends BaseAdapter {
 			map.put("WO", worldId);
 		}
 
-		map.put("C", slot);
+		map.put("C", cursor);
 		requester.send(map);
 	}
 
@@ -120,15 +120,15 @@ class MailListAdapter extends BaseAdapter {
 
 	public void loadCachedPage() { /* create entries from cache */
 		// The int channelId autoboxes to Integer, the same key type used by the remove calls.
-		if (dataManager.mailPages.get(channelId) != null) {
-			if (dataManager.mailPages.get(channelId).size() > 0) {
+		if (gameData.mailPages.get(channelId) != null) {
+			if (gameData.mailPages.get(channelId).size() > 0) {
 				// Filtering defaults to on and never applies to channel 3.
 				boolean shouldFilter = (
 						PreferenceManager.getDefaultSharedPreferences(this.context)
 						.getBoolean("PREF_USE_FILTER", true)
 						&& channelId != 3);
-				List newEntries = dataManager.buildRankings(
-						dataManager.mailPages.get(Integer.valueOf(channelId)), false,
+				List newEntries = gameData.buildRankings(
+						gameData.mailPages.get(Integer.valueOf(channelId)), false,
 						shouldFilter);
 
 				items.addAll(newEntries);
@@ -136,15 +136,15 @@ class MailListAdapter extends BaseAdapter {
 				Collections.sort(items, new DescendingTimeComparator(this));
 				
 				// Removing the page consumes it, so a second call does not append it again.
-				dataManager.mailPages.remove(
+				gameData.mailPages.remove(
 						Integer.valueOf(this.channelId));
 				// Lets the loading row request the next page again.
 				loading = false;
 			}
 
 			// an empty value means there are no further pages
-			if (dataManager.mailCursors.get(channelId) != null) {
-				if (dataManager.mailCursors.get(Integer.valueOf(channelId)).length() == 0) {
+			if (gameData.mailCursors.get(channelId) != null) {
+				if (gameData.mailCursors.get(Integer.valueOf(channelId)).length() == 0) {
 					endReached = true;
 				}
 			}
@@ -218,18 +218,18 @@ class MailListAdapter extends BaseAdapter {
 				line1 += item.name + ": ";
 			}
 
-			String rCondString = "";
+			String pointsText = "";
 
 			// E.g. plusPoints 5 and minusPoints 2 give " +5 -2".
 			if (item.plusPoints != 0) {
-				rCondString += " +" + item.plusPoints;
+				pointsText += " +" + item.plusPoints;
 			}
 
 			if (item.minusPoints != 0) {
-				rCondString += " -" + item.minusPoints;
+				pointsText += " -" + item.minusPoints;
 			}
 
-			holder.time1.setText(rCondString);
+			holder.time1.setText(pointsText);
 
 			holder.text.setText(line1 + item.content);
 
@@ -254,8 +254,8 @@ class MailListAdapter extends BaseAdapter {
 		} else if (!this.endReached) {
 			holder.text.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 			// A null cursor means no page has arrived yet, so the request still goes out with a
-			// null slot.
-			String extra = dataManager.mailCursors.get(channelId);
+			// null cursor.
+			String cursor = gameData.mailCursors.get(channelId);
 			holder.text.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 			holder.text.setText(R.string.group_loading);
 			holder.time1.setText("");
@@ -264,13 +264,13 @@ class MailListAdapter extends BaseAdapter {
 			// icon - remove current one while new page is loading
 			holder.icon.setImageResource(0); // remove icon
 
-			if (extra != null && extra.length() <= 0) {
+			if (cursor != null && cursor.length() <= 0) {
 				endReached = true;
 				notifyDataSetChanged();
 			} else if (!loading) {
 				// request next page from the server
 				requestPage(Integer.valueOf(channelId), userId, this.nameFilter,
-						dataManager.mailCursors.get(
+						gameData.mailCursors.get(
 								Integer.valueOf(channelId)));
 				// Blocks further requests from redraws until loadCachedPage clears it.
 				loading = true;

@@ -23,7 +23,7 @@ import java.util.Map;
 class MapEntryAdapter extends BaseAdapter {
 	private List items = new ArrayList();
 	private LayoutInflater inflater;
-	private final PlayerState dataManager = PlayerState.getInstance();
+	private final PlayerState gameData = PlayerState.getInstance();
 
 	public MapEntryAdapter(Context context, Collection coll) {
 		inflater = LayoutInflater.from(context);
@@ -77,7 +77,7 @@ class MapEntryAdapter extends BaseAdapter {
 			// A name starting with '@' is resolved through PlayerState. The length check keeps an
 			// empty name from failing in charAt.
 			if (name.length() > 0 && name.charAt(0) == '@')
-				name = dataManager.resolveString(name);
+				name = gameData.resolveString(name);
 			holder.nameView.setText(name);
 
 			// With X=3 and Y=7 this gives "(3,7)". A non-null "ON" is appended after a space.
@@ -90,7 +90,7 @@ class MapEntryAdapter extends BaseAdapter {
 			}
 
 			holder.subtextView.setText(text);
-			holder.scoreView.setText(dataManager
+			holder.scoreView.setText(gameData
 					.formatNumber(((Number) map.get("N")).longValue()));
 		} catch (Exception e) {
 			// A missing or wrong-typed key is only logged. The row is still returned with the

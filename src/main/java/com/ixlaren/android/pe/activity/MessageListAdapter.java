@@ -34,7 +34,7 @@ class MessageListAdapter extends BaseAdapter {
 	 * loading row after the items.
 	 */
 	private final Context context;
-	private final PlayerState dataStore = PlayerState.getInstance();
+	private final PlayerState gameData = PlayerState.getInstance();
 	private LayoutInflater inflater;
 	private int textColor;
 	private int category = 0;
@@ -77,16 +77,16 @@ class MessageListAdapter extends BaseAdapter {
 	/**
 	 * The cursor is null when this category has no stored cursor yet.
 	 */
-	public void requestHistory(Integer category, String cursorString) {
+	public void requestHistory(Integer category, String cursor) {
 		Map data = new HashMap();
 		data.put("OP", "QML");
 		data.put("CH", category);
-		data.put("C", cursorString);
+		data.put("C", cursor);
 		this.requester.send(data);
 	}
-	public void markRead(String n) {
+	public void markRead(String name) {
 		for (MailItem item : this.items) {
-			if (item.name.equals(n)) {
+			if (item.name.equals(name)) {
 				item.readState = 1;
 			}
 		}
@@ -97,32 +97,32 @@ class MessageListAdapter extends BaseAdapter {
 	 * pending entry exists, skipping the end-of-history check too.
 	 */
 	public void loadItems() {
-		if (this.dataStore.mailPages.get(this.category) == null) {
+		if (this.gameData.mailPages.get(this.category) == null) {
 			return;
 		}
-	    if (this.dataStore.mailPages.get(this.category).size() > 0) {
+	    if (this.gameData.mailPages.get(this.category).size() > 0) {
 	        List list;
 	        // The ad filter follows the preference (on by default) and applies only to categories
 	        // 0, 2 and 4.
 	        boolean filterAD = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("PREF_USE_FILTER", true)
 	        		&& (this.category == 0 || this.category == 2 || this.category == 4);
-	        list = this.dataStore.buildRankings(this.dataStore.mailPages.get(this.category), true, filterAD);
+	        list = this.gameData.buildRankings(this.gameData.mailPages.get(this.category), true, filterAD);
 	        // The context must be an Activity; a stored ID plus threadId equal to the item's id
 	        // marks the item read.
 	        SharedPreferences pref = ((Activity) this.context).getPreferences(Activity.MODE_PRIVATE);
 	        for (Iterator iter = list.iterator(); iter.hasNext();) {
-	            MailItem item2 = (MailItem) iter.next();
-	            if ((item2.readState == 0
-						&& pref.getLong("ID" + item2.userId, 0L) == item2.id)) {
-	            	item2.readState = 1;
+	            MailItem mail = (MailItem) iter.next();
+	            if ((mail.readState == 0
+						&& pref.getLong("ID" + mail.userId, 0L) == mail.id)) {
+	            	mail.readState = 1;
 	            }
 	            boolean remove = false;
 	            // Mail for a thread that already has a dated row updates that row's preview and
 	            // count instead of adding a row; the compose row (time 0) never matches.
-	            for (MailItem item3 : this.items) {
-	                if (item3.time > 0 && item3.userId == item2.userId) {
-	                	item3.content = item2.content;
-	                	item3.count = item3.count + 1;
+	            for (MailItem row : this.items) {
+	                if (row.time > 0 && row.userId == mail.userId) {
+	                	row.content = mail.content;
+	                	row.count = row.count + 1;
 	                    remove = true;
 	                    break;
 	                }
@@ -132,22 +132,22 @@ class MessageListAdapter extends BaseAdapter {
 	            }
 	        }
 	        // Removing the pending entry keeps a later call from appending the same mail twice.
-	        this.dataStore.mailPages.remove(this.category);
+	        this.gameData.mailPages.remove(this.category);
 	        this.loading = false;
 	        this.items.addAll(list);
 	    }
-	    if (this.dataStore.mailCursors.get(this.category) != null) {
+	    if (this.gameData.mailCursors.get(this.category) != null) {
 	    	// An empty cursor means no older mail remains, so the loading row goes away.
-	    	if (this.dataStore.mailCursors.get(this.category).length() == 0) {
+	    	if (this.gameData.mailCursors.get(this.category).length() == 0) {
 	    		this.endReached = true;
 	    	}
 	    }
         notifyDataSetChanged();
 	}
-	public void removeByName(String n) {
+	public void removeByName(String name) {
 		for (Iterator iter = this.items.iterator(); iter.hasNext();) {
 			MailItem item = (MailItem) iter.next();
-			if (item.name.equals(n)) {
+			if (item.name.equals(name)) {
 				iter.remove();
 			}
 		}
@@ -208,8 +208,8 @@ class MessageListAdapter extends BaseAdapter {
             // Counts how many characters fit in 160 pixels with this row's paint; longer content
             // is cut there and gets " ...".
             int len = holder.shortText.getPaint().breakText(item.content, true, 160, null);
-            String shortned = len < item.content.length() ? (item.content.substring(0, len) + " ...") : item.content;
-            holder.shortText.setText(shortned);
+            String shortened = len < item.content.length() ? (item.content.substring(0, len) + " ...") : item.content;
+            holder.shortText.setText(shortened);
         } else if (!this.endReached) {
             // The loading row keeps nothing of a recycled row. Binding it sends the history
             // request unless one is awaited; a missing cursor means nothing has been loaded yet.
@@ -218,9 +218,9 @@ class MessageListAdapter extends BaseAdapter {
             holder.shortText.setText("");
             holder.time.setText("");
             holder.icon.setImageResource(0);
-            if (this.dataStore.mailCursors.get(this.category) == null || this.dataStore.mailCursors.get(this.category).length() > 0) {
+            if (this.gameData.mailCursors.get(this.category) == null || this.gameData.mailCursors.get(this.category).length() > 0) {
             	if (!this.loading) {
-            		this.requestHistory(this.category, this.dataStore.mailCursors.get(this.category));
+            		this.requestHistory(this.category, this.gameData.mailCursors.get(this.category));
             	}
             	this.loading = true;
             } else {
