@@ -32,7 +32,7 @@ public class MapInfoActivity extends MyActivity{
 	int tileX=0;	//游戏地图中瓦片位置
 	int tileY=0;
 	MapSprite tile=null;	//当前坐标对应的地图精灵
-	private MapLayer mapHolder;
+	private MapLayer mapLayer;
 	
 	private TableLayout userTable;
 	private TableLayout npcTable;
@@ -111,8 +111,8 @@ public class MapInfoActivity extends MyActivity{
 		//城市信息
 		String name="";
 		// This is the coordinate suffix, e.g. " (12,34)" for tile 12,34.
-		String ini2=" ("+tileX+","+tileY+")";
-		String nameTag="";
+		String coordText=" ("+tileX+","+tileY+")";
+		String tileType="";
 		if (tile!=null){
 			tileInfo=tile.attributes;
 			if (tileInfo!=null){
@@ -125,8 +125,8 @@ public class MapInfoActivity extends MyActivity{
 						queryCity(((Number) tileInfo.get("CID")).longValue());
 					}
 				}
-				nameTag=(String) tileInfo.get("T");	//城市 或　类型
-				Hero hero=session.findHero(nameTag,((Integer)tileInfo.get("L")).intValue());
+				tileType=(String) tileInfo.get("T");	//城市 或　类型
+				Hero hero=session.findHero(tileType,((Integer)tileInfo.get("L")).intValue());
 				if(hero!=null){
 					nameView.setTextColor(hero.color);	//名字颜色
 					iconView.setImageBitmap(hero.thumbnail);//像素图
@@ -153,7 +153,7 @@ public class MapInfoActivity extends MyActivity{
 				}
 			}
 		}
-		nameView.setText(name+ini2);
+		nameView.setText(name+coordText);
 		if(cityInfo!=null){
 			// ownerId comes only from city info. updateButtons and the mail button depend on it.
 			ownerId=(Number) cityInfo.get("ID");
@@ -206,7 +206,7 @@ public class MapInfoActivity extends MyActivity{
 		if(foregroundLoading){
 			// Tiles whose type contains "mon" skip the user and city query. queryFromMap ignores a
 			// null map.
-			if(!nameTag.contains("mon"))	//除了怪物
+			if(!tileType.contains("mon"))	//除了怪物
 				queryFromMap(tileInfo);
 		}
 	}
@@ -490,8 +490,8 @@ public class MapInfoActivity extends MyActivity{
 		// If X or Y is missing, it becomes -1.
 		tileX=intent.getIntExtra("X",-1);
 		tileY=intent.getIntExtra("Y",-1);
-		mapHolder=MapLoader.getInstance(null).mainLayer;
-		tile=mapHolder.getSprite(tileX,tileY);
+		mapLayer=MapLoader.getInstance(null).mainLayer;
+		tile=mapLayer.getSprite(tileX,tileY);
 		//初始化
 		bindViews();
 		updateInfo(true);	//填充页面空间,需要显示各种Loading

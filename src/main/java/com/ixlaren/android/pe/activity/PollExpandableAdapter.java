@@ -48,7 +48,7 @@ public class PollExpandableAdapter extends BaseExpandableListAdapter {
         return childPosition;
     }
 
-    public View getChildView(int groupPosition, int childPosition, boolean z, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
         PollChildHolder pollChildHolder;
         // Rows are recycled, so every branch below must set every field of the holder again.
         if (view == null) {
@@ -62,24 +62,24 @@ public class PollExpandableAdapter extends BaseExpandableListAdapter {
         } else {
             pollChildHolder = (PollChildHolder) view.getTag();
         }
-        Map map = (Map) getGroup(groupPosition);
-        Map map2 = (Map) getChild(groupPosition, childPosition);
-        if (map2 != null) {
-            pollChildHolder.label.setText((String) map2.get("T"));
+        Map poll = (Map) getGroup(groupPosition);
+        Map option = (Map) getChild(groupPosition, childPosition);
+        if (option != null) {
+            pollChildHolder.label.setText((String) option.get("T"));
             // A null or zero "C" hides the result row and leaves the row enabled.
             // It also keeps the division below from hitting zero.
-            if (map.get("C") == null || ((Integer) map.get("C")).intValue() == 0) {
+            if (poll.get("C") == null || ((Integer) poll.get("C")).intValue() == 0) {
                 pollChildHolder.percent.setText("");
                 pollChildHolder.bar.setProgress(0);
                 pollChildHolder.row.setVisibility(View.GONE);
                 view.setEnabled(true);
             } else {
-                int intValue = ((Integer) map2.get("V")).intValue();
+                int votes = ((Integer) option.get("V")).intValue();
                 // Integer division truncates: "V" 3 of "C" 8 gives 300 / 8 = 37, shown as
                 // "37%(3)".
-                int intValue2 = (intValue * 100) / ((Integer) map.get("C")).intValue();
-                pollChildHolder.percent.setText(intValue2 + "%(" + intValue + ")");
-                pollChildHolder.bar.setProgress(intValue2);
+                int percent = (votes * 100) / ((Integer) poll.get("C")).intValue();
+                pollChildHolder.percent.setText(percent + "%(" + votes + ")");
+                pollChildHolder.bar.setProgress(percent);
                 // Once results show, the row is disabled.
                 pollChildHolder.row.setVisibility(View.VISIBLE);
                 view.setEnabled(false);
@@ -104,7 +104,7 @@ public class PollExpandableAdapter extends BaseExpandableListAdapter {
         return groupPosition;
     }
 
-    public View getGroupView(int groupPosition, boolean z, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         PollGroupHolder pollGroupHolder;
         if (view == null) {
             view = this.inflater.inflate(R.layout.pollgroup, null);

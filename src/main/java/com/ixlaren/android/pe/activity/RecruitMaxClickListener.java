@@ -5,8 +5,8 @@ import android.view.View;
 class RecruitMaxClickListener implements View.OnClickListener {
     final RecruitActivity activity;
 
-    RecruitMaxClickListener(RecruitActivity activity2) {
-        this.activity = activity2;
+    RecruitMaxClickListener(RecruitActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -22,9 +22,9 @@ class RecruitRefreshHandler extends Handler {
         schedule(1000);
     }
 
-    public void schedule(long j) {
+    public void schedule(long delayMs) {
         // Dropping the pending tick first keeps at most one queued.
         removeMessages(0);
-        sendMessageDelayed(obtainMessage(0), j);
+        sendMessageDelayed(obtainMessage(0), delayMs);
     }
 }

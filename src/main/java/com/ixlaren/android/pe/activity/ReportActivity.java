@@ -394,18 +394,18 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
   }
 
   /** 显示分享时输入附言的对话框. */
-  final void showShareInput(final int code, final String comment) {
+  final void showShareInput(final int code, final String target) {
     final EditText view = new EditText(this);
     String message = getString(R.string.report_share_message);
-    if (comment != null) {
-      message += " " + comment;
+    if (target != null) {
+      message += " " + target;
     }
     view.setHint(R.string.hint_send);
     view.setFilters(new InputFilter[] { new InputFilter.LengthFilter(500) });
     new AlertDialog.Builder(this).setTitle(message).setMessage(
         R.string.report_share_input).setView(view).setPositiveButton(
         R.string.alert_button_share,
-        new ReportInputConfirmListener(this,view,code,comment)).setNegativeButton(
+        new ReportInputConfirmListener(this,view,code,target)).setNegativeButton(
         R.string.alert_button_cancel, new EmptyClickListener(this)).show();
   }
 
@@ -567,19 +567,19 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
 
   /** 发送带当前城市ID的FR请求. */
   public void revive(final Long eventId) {
-    final Map<String, Object> friendAction = new HashMap<String, Object>();
-    friendAction.put("OP", "FR");
-    friendAction.put("CID", gameState.currentCityId);
-    friendAction.put("EID", eventId);
-    connection.send(friendAction);
+    final Map<String, Object> reviveAction = new HashMap<String, Object>();
+    reviveAction.put("OP", "FR");
+    reviveAction.put("CID", gameState.currentCityId);
+    reviveAction.put("EID", eventId);
+    connection.send(reviveAction);
   }
 
   /** 发送FC请求. */
   public void retreat(final Long eventId) {
-    final Map<String, Object> friendAction = new HashMap<String, Object>();
-    friendAction.put("OP", "FC");
-    friendAction.put("EID", eventId);
-    connection.send(friendAction);
+    final Map<String, Object> retreatAction = new HashMap<String, Object>();
+    retreatAction.put("OP", "FC");
+    retreatAction.put("EID", eventId);
+    connection.send(retreatAction);
   }
 
   /**

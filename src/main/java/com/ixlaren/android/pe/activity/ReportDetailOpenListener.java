@@ -20,14 +20,14 @@ class ReportDetailOpenListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         try {
             // Parsing comes first, so bad input starts nothing and only shows the error.
-            long longValue = Long.valueOf(this.input.getText().toString()).longValue();
+            long id = Long.valueOf(this.input.getText().toString()).longValue();
             Intent intent = new Intent(this.activity, ReportDetailTabActivity.class);
-            intent.putExtra("ID", longValue);
+            intent.putExtra("ID", id);
             // Started through the parent activity with request code 3.
             this.activity.getParent().startActivityForResult(intent, 3);
             // Reset so it no longer holds a previously opened report.
             this.activity.gameData.pendingRecord = null;
-            this.activity.requestReport(longValue);
+            this.activity.requestReport(id);
         } catch (Exception e) {
             MessageUtil.makeToast(this.activity, R.string.err_report_id, Toast.LENGTH_SHORT).show();
         }

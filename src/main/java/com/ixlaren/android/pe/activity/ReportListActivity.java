@@ -111,7 +111,7 @@ public class ReportListActivity extends ListActivity {
 	// initialize the option menu
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean show_menu = false;
+		boolean showMenu = false;
 
 		if (!isFight) {
 			MenuInflater menuInflater = getMenuInflater();
@@ -125,9 +125,9 @@ public class ReportListActivity extends ListActivity {
 			if (r == null || r < 100) {
 				menu.removeItem(R.id.detail);
 			}
-			show_menu = true;
+			showMenu = true;
 		}
-		return show_menu;
+		return showMenu;
 	}
 
 	// clear the activity
@@ -156,12 +156,12 @@ public class ReportListActivity extends ListActivity {
 
 			if (!isFight) {
 				// save status
-				SharedPreferences settings = getPreferences(MODE_PRIVATE);
+				SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 				// The per-report status is stored under "ID_<id>". Bit 0 marks the report as
 				// opened and other bits are kept, e.g. 2 becomes 3.
-				int color = settings.getInt("ID_" + fight.id, 0);
+				int status = prefs.getInt("ID_" + fight.id, 0);
 				SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
-				editor.putInt("ID_" + fight.id, color | 1);
+				editor.putInt("ID_" + fight.id, status | 1);
 				editor.commit();
 			}
 		}

@@ -11,19 +11,19 @@ class ReportWebViewClient extends WebViewClient {
         this.activity = reportActivity;
     }
 
-    public boolean shouldOverrideUrlLoading(WebView webView, String string) {
-        String[] split = string.split("::");
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        String[] parts = url.split("::");
         // Only links that split into exactly three parts on "::" are handled. Parts 1 and 2 must
         // be integers, or parseInt throws.
-        if (split.length == 3) {
+        if (parts.length == 3) {
             Intent intent = new Intent();
-            intent.putExtra("X", Integer.parseInt(split[1]));
-            intent.putExtra("Y", Integer.parseInt(split[2]));
+            intent.putExtra("X", Integer.parseInt(parts[1]));
+            intent.putExtra("Y", Integer.parseInt(parts[2]));
             // Result code 3 carries X and Y on the parent activity, or on this one without a parent.
             (this.activity.getParent() != null ? this.activity.getParent() : this.activity).setResult(3, intent);
             this.activity.finish();
         }
-        System.out.println("DDD URL: " + string);
+        System.out.println("DDD URL: " + url);
         // Returning true keeps the WebView from loading any link itself.
         return true;
     }

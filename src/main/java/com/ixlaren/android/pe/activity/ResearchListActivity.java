@@ -33,14 +33,14 @@ public class ResearchListActivity extends ExpandableListActivity {
 		// overwrites an earlier one.
 		Map<String, Integer> levels = new HashMap<String, Integer>();
 		if (gameData.thresholds != null) {
-			for (Map<?, ?> level_map : gameData.thresholds) {
-				String tag = (String)level_map.get("T");
-				Integer level = (Integer)level_map.get("L");
+			for (Map<?, ?> entry : gameData.thresholds) {
+				String tag = (String)entry.get("T");
+				Integer level = (Integer)entry.get("L");
 				levels.put(tag, level);
 			}
 		}
 
-		List<Troop> value = new ArrayList<Troop>();
+		List<Troop> offered = new ArrayList<Troop>();
 		for (Troop troop : (List<Troop>) gameData.loadTasks(null)) {
 			Integer level = levels.get(troop.key);
 			// Keeps items with positive status under this parent, at exactly one level above the
@@ -50,12 +50,12 @@ public class ResearchListActivity extends ExpandableListActivity {
 				troop = troop.copy();
 				troop.currentLevel = (level != null) ? level.intValue() : 0;
 				troop.bitmap = BitmapCache.getInstance(this).getBitmap(troop.icon, false);
-				value.add(troop);
+				offered.add(troop);
 			}
 		}
 		// The adapter holds this same list, so it is refilled in place rather than replaced.
 		groups.clear();
-		groups.addAll(value);		
+		groups.addAll(offered);		
 		
 		refreshGroups(true);
 	}
@@ -67,21 +67,21 @@ public class ResearchListActivity extends ExpandableListActivity {
 	 */
 	void refreshGroups(boolean change) {
 		for (int i = 0; i < groups.size(); i++) {
-			Troop building = groups.get(i);
+			Troop item = groups.get(i);
 			List<?> history = gameData.history;
-			if (building.queue != null) {
+			if (item.queue != null) {
 				change = true;
 			}
-			building.queue = null;
+			item.queue = null;
 			if (history != null) synchronized (history) {
 				for (int j = 0, end = history.size(); j < end; j++) {
 					Map<?, ?> record = (Map<?, ?>) history.get(j);
 					if (record != null) {
-						if (building.key.equals(record.get("T"))) {
-							if (building.queue == null) {
-								building.queue = new ArrayList<>();
+						if (item.key.equals(record.get("T"))) {
+							if (item.queue == null) {
+								item.queue = new ArrayList<>();
 							}
-							building.queue.add(record);
+							item.queue.add(record);
 							change = true;
 						}
 					}

@@ -20,9 +20,9 @@ class ReviveClickListener implements View.OnClickListener {
         }
         // The rate is shown as a whole percent, truncated: 0.255 becomes 25.
         this.activity.formatter.format(this.activity.getString(R.string.report_revive_cost), this.activity.reviveCost, (int) (100.0d * this.activity.reviveRatio));
-        String stringBuilder = this.activity.buffer.toString();
+        String message = this.activity.buffer.toString();
         // Cleared after reading so the next message starts from an empty buffer.
         this.activity.buffer.setLength(0);
-        new AlertDialog.Builder(this.activity).setTitle(R.string.report_revive).setMessage(stringBuilder).setPositiveButton(R.string.alert_button_ok, new ReviveConfirmListener(this)).setNegativeButton(R.string.alert_button_cancel, null).show();
+        new AlertDialog.Builder(this.activity).setTitle(R.string.report_revive).setMessage(message).setPositiveButton(R.string.alert_button_ok, new ReviveConfirmListener(this)).setNegativeButton(R.string.alert_button_cancel, null).show();
     }
 }
