@@ -62,14 +62,6 @@ public class MailActivity extends ListActivity
 
 		if(content.length() > 0) {
 			sendMail(channel, from, content, world, moderate);
-			
-			MailItem mail = new MailItem();
-			mail.channel = channel;
-			mail.name = from;
-			mail.time = 0;
-			mail.content = content;
-			mail.type = 1;
-			mail.status = 1;
 			textEditor.setText("");
 		}
 	}
