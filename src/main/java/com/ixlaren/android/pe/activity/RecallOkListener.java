@@ -3,9 +3,9 @@ package com.ixlaren.android.pe.activity;
 import android.content.DialogInterface;
 
 class RecallOkListener implements DialogInterface.OnClickListener {
-	final RecallConfirmListener parent;
+	final RecallClickListener parent;
 
-	RecallOkListener(RecallConfirmListener parent) {
+	RecallOkListener(RecallClickListener parent) {
 		this.parent = parent;
 	}
 

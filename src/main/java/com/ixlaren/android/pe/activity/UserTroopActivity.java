@@ -186,5 +186,5 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 		}
 	}
 	
-	View.OnClickListener recallClick = new RecallConfirmListener(this); 
+	View.OnClickListener recallClick = new RecallClickListener(this); 
 }

@@ -9,10 +9,10 @@ import com.ixlaren.android.pe.R;
  * Asks for confirmation before a recall. Only the OK button sends it; cancel closes the dialog and
  * does nothing.
  */
-class RecallConfirmListener implements View.OnClickListener {
+class RecallClickListener implements View.OnClickListener {
 	final UserTroopActivity activity;
 
-	RecallConfirmListener(UserTroopActivity activity) {
+	RecallClickListener(UserTroopActivity activity) {
 		this.activity = activity;
 	}
 
