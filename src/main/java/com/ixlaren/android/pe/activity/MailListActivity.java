@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MailListActivity extends ListActivity {
-	private final PlayerState session=PlayerState.getInstance();
+	private final PlayerState gameData=PlayerState.getInstance();
 	private ServerConnection connector;
 	private int channel=0;
 	private MessageListAdapter adapter;
@@ -54,7 +54,7 @@ public class MailListActivity extends ListActivity {
 		setListAdapter(adapter);
 
 		// Opening the list clears the shared new-mail flag.
-		session.hasUnreadMail=false;
+		gameData.hasUnreadMail=false;
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -70,8 +70,8 @@ public class MailListActivity extends ListActivity {
 	protected void onDestroy(){
 		// The cached messages and list position for this channel are dropped from the session, so
 		// the next visit rebuilds them.
-		session.mailPages.remove(Integer.valueOf(channel));
-		session.mailCursors.remove(Integer.valueOf(channel));
+		gameData.mailPages.remove(Integer.valueOf(channel));
+		gameData.mailCursors.remove(Integer.valueOf(channel));
 		super.onDestroy();
 	}
 	@Override

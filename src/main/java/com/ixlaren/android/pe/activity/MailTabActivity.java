@@ -16,7 +16,7 @@ import com.ixlaren.android.pe.data.PlayerState;
 import com.ixlaren.android.pe.data.ServerConnection;
 
 public class MailTabActivity extends TabActivity implements TabHost.OnTabChangeListener,TabHost.TabContentFactory {
-	private final PlayerState session=PlayerState.getInstance();
+	private final PlayerState gameData=PlayerState.getInstance();
 	private ServerConnection connector;
 	@Override
 	public View createTabContent(String tag){
@@ -61,7 +61,7 @@ public class MailTabActivity extends TabActivity implements TabHost.OnTabChangeL
 			
 			// Rank 100 or more replaces the single world tab with three tabs. Each uses CHANNEL 2,
 			// with WORLD 1, 2 and 3.
-			if (session.getRank()>=100){
+			if (gameData.getRank()>=100){
 				//国战频道
 				spec=tabHost.newTabSpec("world1");
 				spec.setIndicator(getString(R.string.reg_side1),getResources().getDrawable(R.drawable.tab_side1));

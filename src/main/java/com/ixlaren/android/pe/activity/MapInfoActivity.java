@@ -27,7 +27,7 @@ import java.util.Map;
  * and closes this one.
  */
 public class MapInfoActivity extends MyActivity{
-	private final PlayerState session=PlayerState.getInstance();
+	private final PlayerState gameData=PlayerState.getInstance();
 	private ServerConnection connector;
 	int tileX=0;	//游戏地图中瓦片位置
 	int tileY=0;
@@ -126,7 +126,7 @@ public class MapInfoActivity extends MyActivity{
 					}
 				}
 				tileType=(String) tileInfo.get("T");	//城市 或　类型
-				Hero hero=session.findHero(tileType,((Integer)tileInfo.get("L")).intValue());
+				Hero hero=gameData.findHero(tileType,((Integer)tileInfo.get("L")).intValue());
 				if(hero!=null){
 					nameView.setTextColor(hero.color);	//名字颜色
 					iconView.setImageBitmap(hero.thumbnail);//像素图
@@ -169,7 +169,7 @@ public class MapInfoActivity extends MyActivity{
 			// The faction text is green when the city's world equals the player's worldId,
 			// otherwise red.
 			if (cityInfo.containsKey("W")){
-				if (((Integer)cityInfo.get("W")).intValue()==session.pCount){
+				if (((Integer)cityInfo.get("W")).intValue()==gameData.pCount){
 					factionView.setTextColor(getResources().getColor(R.color.green));
 				}
 				else
@@ -226,7 +226,7 @@ public class MapInfoActivity extends MyActivity{
 			// A tile owned by another world enables attacks. A "@ch" tile of the player's own
 			// world disables them and counts as a channel.
 			if (ownerCountry!=null){	//象征所有者
-				if(session.pCount!=ownerCountry.intValue()){
+				if(gameData.pCount!=ownerCountry.intValue()){
 					enabled=1;
 				}
 				else{
@@ -253,38 +253,38 @@ public class MapInfoActivity extends MyActivity{
 				reinforceButton.setEnabled(true);	
 				// On the player's own city, only enter stays enabled. Reinforce is also disabled
 				// when the player is already in that city.
-				if (session.getId()==ownerId.longValue()){
+				if (gameData.getId()==ownerId.longValue()){
 					scoutButton.setEnabled(false);
 					robButton.setEnabled(false);
 					siegeButton.setEnabled(false);
 					enterButton.setEnabled(true);
 					mailButton.setEnabled(false);
 					
-					if (tile.id==session.currentCityId){	//已经在这座城中
+					if (tile.id==gameData.currentCityId){	//已经在这座城中
 						reinforceButton.setEnabled(false);
 					}
 				}else{
 					if (cityInfo!=null && isChannel==0){
 						//可能是个npc城市, 查看是否出征
 						Integer armsCount=null;
-						if (session.stringIndex!=null)
-							armsCount=(Integer)session.stringIndex.get(cityInfo.get("NA"));
+						if (gameData.stringIndex!=null)
+							armsCount=(Integer)gameData.stringIndex.get(cityInfo.get("NA"));
 						// Reinforce stays enabled only when the count stored under the city name
 						// is zero or less. A missing count disables it.
 						if(armsCount==null || armsCount.intValue()>0)
 							reinforceButton.setEnabled(false);
 						// For a city of another world, or one with no world, both reinforce and
 						// mail are disabled.
-						if(ownerCountry==null || session.pCount!=ownerCountry.intValue()){
+						if(ownerCountry==null || gameData.pCount!=ownerCountry.intValue()){
 							reinforceButton.setEnabled(false);
 							mailButton.setEnabled(false);
 						}
 						
 						// The session flags NORAID and NOREINFORCE disable their button only when
 						// equal to 1.0.
-						if (session.getDouble("NORAID",0)==1.0)	//不允许发起攻击
+						if (gameData.getDouble("NORAID",0)==1.0)	//不允许发起攻击
 							robButton.setEnabled(false);
-						if (session.getDouble("NOREINFORCE",0)==1.0)
+						if (gameData.getDouble("NOREINFORCE",0)==1.0)
 							reinforceButton.setEnabled(false);
 					}
 				}
@@ -436,7 +436,7 @@ public class MapInfoActivity extends MyActivity{
 		public void onClick(View v) {
 			Intent intent=new Intent(MapInfoActivity.this,CityActivity.class);
 			// The CID passed here is the player's own id, together with the tile to search.
-			intent.putExtra("CID", session.getId());
+			intent.putExtra("CID", gameData.getId());
 			intent.putExtra("SEARCH_X", tileX);
 			intent.putExtra("SEARCH_Y", tileY);
 			startActivity(intent);
@@ -501,7 +501,7 @@ public class MapInfoActivity extends MyActivity{
 	public void onDestroy(){
 		// The queried city is cleared so the next info screen does not show this city's data
 		// before its own reply arrives.
-		session.queriedCity=null;
+		gameData.queriedCity=null;
 		super.onDestroy();
 	}
 	@Override
@@ -518,9 +518,9 @@ public class MapInfoActivity extends MyActivity{
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus){
 		if (hasFocus){
-			// Replies to queryCity reach this activity through session.queriedCity. The screen is
+			// Replies to queryCity reach this activity through gameData.queriedCity. The screen is
 			// redrawn without sending new queries.
-			cityInfo=session.queriedCity;
+			cityInfo=gameData.queriedCity;
 			//用户信息
 			updateInfo(false);
 			updateButtons();

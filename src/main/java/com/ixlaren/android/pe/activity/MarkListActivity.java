@@ -31,11 +31,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Lists the player's map marks from session.rankList. Choosing a mark, or typing coordinates,
+ * Lists the player's map marks from gameData.rankList. Choosing a mark, or typing coordinates,
  * returns result 3 with X and Y through the parent, if there is one.
  */
 public class MarkListActivity extends ListActivity implements TextWatcher,View.OnClickListener,View.OnKeyListener,AdapterView.OnItemLongClickListener{
-	private final PlayerState session=PlayerState.getInstance();
+	private final PlayerState gameData=PlayerState.getInstance();
 	private ServerConnection connector;
 	private ArrayList markList=new ArrayList();
 	private ArrayAdapter adapter;
@@ -49,15 +49,15 @@ public class MarkListActivity extends ListActivity implements TextWatcher,View.O
 	 */
 	private void refreshList(){
 		markList.clear();
-		if (session.rankList!=null){
-			int size=session.rankList.size();
+		if (gameData.rankList!=null){
+			int size=gameData.rankList.size();
 			for(int i=0;i<size;i++){
-				Map rankItem=session.rankList.get(i);
-				if (rankItem!=null){
+				Map markEntry=gameData.rankList.get(i);
+				if (markEntry!=null){
 					MarkItem item=new MarkItem();
-					item.name=(String)rankItem.get("NA");
-					item.x=(Integer)rankItem.get("X");
-					item.y=(Integer)rankItem.get("Y");
+					item.name=(String)markEntry.get("NA");
+					item.x=(Integer)markEntry.get("X");
+					item.y=(Integer)markEntry.get("Y");
 					markList.add(item);
 				}
 			}
@@ -129,7 +129,7 @@ public class MarkListActivity extends ListActivity implements TextWatcher,View.O
 		yInput.addTextChangedListener(this);
 		// Marks are requested only when none are cached. The reply arrives later, and the focus
 		// refresh picks it up.
-		if (session.rankList==null){
+		if (gameData.rankList==null){
 			requestMarks();
 		}
 		refreshList();
@@ -221,7 +221,7 @@ public class MarkListActivity extends ListActivity implements TextWatcher,View.O
         	builder.setNegativeButton(R.string.alert_button_cancel, null);
         	builder.setPositiveButton(R.string.alert_button_ok,new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int whichButton) {
-					// The server drops every mark (UMU action 2); its reply empties session.rankList.
+					// The server drops every mark (UMU action 2); its reply empties gameData.rankList.
 					new MarkListClearListener(MarkListActivity.this).onClick(dialog, whichButton);
 					markList.clear();
 					if (adapter!=null)
