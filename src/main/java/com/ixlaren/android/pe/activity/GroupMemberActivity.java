@@ -27,7 +27,7 @@ import java.util.Map;
 public class GroupMemberActivity extends ListActivity {
 	private final PlayerState gameData = PlayerState.getInstance();
 	private ServerConnection connection;
-	private ReportListAdapter adapter;
+	private MemberListAdapter adapter;
 
 	/**
 	 * The adapter is built only once groupList is non-null, and stays null until then. The rows
@@ -38,7 +38,7 @@ public class GroupMemberActivity extends ListActivity {
 		List<Map<String, Object>> groupList = gameData.groupList;
 		if (groupList != null) {
 			members.addAll(groupList);
-			adapter = new ReportListAdapter(this, members);
+			adapter = new MemberListAdapter(this, members);
 			setListAdapter(adapter);
 		}
 	}
@@ -209,7 +209,7 @@ public class GroupMemberActivity extends ListActivity {
 			builder.setMessage(R.string.alert_delete_pending);
 			builder.setNegativeButton(R.string.alert_button_cancel, null);
 			builder.setPositiveButton(R.string.alert_button_ok,
-					new MemberDialogCloseListener(this));
+					new MemberPendingClearListener(this));
 			builder.show();
 			break;
 		default:

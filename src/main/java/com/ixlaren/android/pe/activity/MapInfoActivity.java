@@ -12,7 +12,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.ixlaren.android.pe.R;
-import com.ixlaren.android.pe.data.AnimationFrame;
 import com.ixlaren.android.pe.data.Hero;
 import com.ixlaren.android.pe.data.MapLayer;
 import com.ixlaren.android.pe.data.MapLoader;
@@ -28,12 +27,12 @@ import java.util.Map;
  * and closes this one.
  */
 public class MapInfoActivity extends MyActivity{
-	private final PlayerState session=PlayerState.getInstance();
+	private final PlayerState gameData=PlayerState.getInstance();
 	private ServerConnection connector;
 	int tileX=0;	//游戏地图中瓦片位置
 	int tileY=0;
 	MapSprite tile=null;	//当前坐标对应的地图精灵
-	private MapLayer mapHolder;
+	private MapLayer mapLayer;
 	
 	private TableLayout userTable;
 	private TableLayout npcTable;
@@ -112,8 +111,8 @@ public class MapInfoActivity extends MyActivity{
 		//城市信息
 		String name="";
 		// This is the coordinate suffix, e.g. " (12,34)" for tile 12,34.
-		String ini2=" ("+tileX+","+tileY+")";
-		String nameTag="";
+		String coordText=" ("+tileX+","+tileY+")";
+		String tileType="";
 		if (tile!=null){
 			tileInfo=tile.attributes;
 			if (tileInfo!=null){
@@ -126,8 +125,8 @@ public class MapInfoActivity extends MyActivity{
 						queryCity(((Number) tileInfo.get("CID")).longValue());
 					}
 				}
-				nameTag=(String) tileInfo.get("T");	//城市 或　类型
-				Hero hero=session.findHero(nameTag,((Integer)tileInfo.get("L")).intValue());
+				tileType=(String) tileInfo.get("T");	//城市 或　类型
+				Hero hero=gameData.findHero(tileType,((Integer)tileInfo.get("L")).intValue());
 				if(hero!=null){
 					nameView.setTextColor(hero.color);	//名字颜色
 					iconView.setImageBitmap(hero.thumbnail);//像素图
@@ -154,7 +153,7 @@ public class MapInfoActivity extends MyActivity{
 				}
 			}
 		}
-		nameView.setText(name+ini2);
+		nameView.setText(name+coordText);
 		if(cityInfo!=null){
 			// ownerId comes only from city info. updateButtons and the mail button depend on it.
 			ownerId=(Number) cityInfo.get("ID");
@@ -170,7 +169,7 @@ public class MapInfoActivity extends MyActivity{
 			// The faction text is green when the city's world equals the player's worldId,
 			// otherwise red.
 			if (cityInfo.containsKey("W")){
-				if (((Integer)cityInfo.get("W")).intValue()==session.pCount){
+				if (((Integer)cityInfo.get("W")).intValue()==gameData.pCount){
 					factionView.setTextColor(getResources().getColor(R.color.green));
 				}
 				else
@@ -193,7 +192,7 @@ public class MapInfoActivity extends MyActivity{
 				// Without city info, the first animation frame is preferred, then the static
 				// bitmap.
 				if (tile.frames!=null && tile.frames.size()>0){
-					photoView.setImageBitmap(((AnimationFrame)tile.frames.get(0)).bitmap);
+					photoView.setImageBitmap(tile.frames.get(0).bitmap);
 				}
 				else if (tile.bitmap!=null){
 					photoView.setImageBitmap(tile.bitmap);
@@ -207,7 +206,7 @@ public class MapInfoActivity extends MyActivity{
 		if(foregroundLoading){
 			// Tiles whose type contains "mon" skip the user and city query. queryFromMap ignores a
 			// null map.
-			if(!nameTag.contains("mon"))	//除了怪物
+			if(!tileType.contains("mon"))	//除了怪物
 				queryFromMap(tileInfo);
 		}
 	}
@@ -227,7 +226,7 @@ public class MapInfoActivity extends MyActivity{
 			// A tile owned by another world enables attacks. A "@ch" tile of the player's own
 			// world disables them and counts as a channel.
 			if (ownerCountry!=null){	//象征所有者
-				if(session.pCount!=ownerCountry.intValue()){
+				if(gameData.pCount!=ownerCountry.intValue()){
 					enabled=1;
 				}
 				else{
@@ -254,38 +253,38 @@ public class MapInfoActivity extends MyActivity{
 				reinforceButton.setEnabled(true);	
 				// On the player's own city, only enter stays enabled. Reinforce is also disabled
 				// when the player is already in that city.
-				if (session.getId()==ownerId.longValue()){
+				if (gameData.getId()==ownerId.longValue()){
 					scoutButton.setEnabled(false);
 					robButton.setEnabled(false);
 					siegeButton.setEnabled(false);
 					enterButton.setEnabled(true);
 					mailButton.setEnabled(false);
 					
-					if (tile.id==session.currentCityId){	//已经在这座城中
+					if (tile.id==gameData.currentCityId){	//已经在这座城中
 						reinforceButton.setEnabled(false);
 					}
 				}else{
 					if (cityInfo!=null && isChannel==0){
 						//可能是个npc城市, 查看是否出征
 						Integer armsCount=null;
-						if (session.stringIndex!=null)
-							armsCount=(Integer)session.stringIndex.get(cityInfo.get("NA"));
+						if (gameData.stringIndex!=null)
+							armsCount=(Integer)gameData.stringIndex.get(cityInfo.get("NA"));
 						// Reinforce stays enabled only when the count stored under the city name
 						// is zero or less. A missing count disables it.
 						if(armsCount==null || armsCount.intValue()>0)
 							reinforceButton.setEnabled(false);
 						// For a city of another world, or one with no world, both reinforce and
 						// mail are disabled.
-						if(ownerCountry==null || session.pCount!=ownerCountry.intValue()){
+						if(ownerCountry==null || gameData.pCount!=ownerCountry.intValue()){
 							reinforceButton.setEnabled(false);
 							mailButton.setEnabled(false);
 						}
 						
 						// The session flags NORAID and NOREINFORCE disable their button only when
 						// equal to 1.0.
-						if (session.getDouble("NORAID",0)==1.0)	//不允许发起攻击
+						if (gameData.getDouble("NORAID",0)==1.0)	//不允许发起攻击
 							robButton.setEnabled(false);
-						if (session.getDouble("NOREINFORCE",0)==1.0)
+						if (gameData.getDouble("NOREINFORCE",0)==1.0)
 							reinforceButton.setEnabled(false);
 					}
 				}
@@ -437,7 +436,7 @@ public class MapInfoActivity extends MyActivity{
 		public void onClick(View v) {
 			Intent intent=new Intent(MapInfoActivity.this,CityActivity.class);
 			// The CID passed here is the player's own id, together with the tile to search.
-			intent.putExtra("CID", session.getId());
+			intent.putExtra("CID", gameData.getId());
 			intent.putExtra("SEARCH_X", tileX);
 			intent.putExtra("SEARCH_Y", tileY);
 			startActivity(intent);
@@ -491,8 +490,8 @@ public class MapInfoActivity extends MyActivity{
 		// If X or Y is missing, it becomes -1.
 		tileX=intent.getIntExtra("X",-1);
 		tileY=intent.getIntExtra("Y",-1);
-		mapHolder=MapLoader.getInstance(null).mainLayer;
-		tile=mapHolder.getSprite(tileX,tileY);
+		mapLayer=MapLoader.getInstance(null).mainLayer;
+		tile=mapLayer.getSprite(tileX,tileY);
 		//初始化
 		bindViews();
 		updateInfo(true);	//填充页面空间,需要显示各种Loading
@@ -502,7 +501,7 @@ public class MapInfoActivity extends MyActivity{
 	public void onDestroy(){
 		// The queried city is cleared so the next info screen does not show this city's data
 		// before its own reply arrives.
-		session.queriedCity=null;
+		gameData.queriedCity=null;
 		super.onDestroy();
 	}
 	@Override
@@ -519,9 +518,9 @@ public class MapInfoActivity extends MyActivity{
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus){
 		if (hasFocus){
-			// Replies to queryCity reach this activity through session.queriedCity. The screen is
+			// Replies to queryCity reach this activity through gameData.queriedCity. The screen is
 			// redrawn without sending new queries.
-			cityInfo=session.queriedCity;
+			cityInfo=gameData.queriedCity;
 			//用户信息
 			updateInfo(false);
 			updateButtons();

@@ -2,6 +2,7 @@ package com.ixlaren.android.pe.activity;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
@@ -21,7 +22,7 @@ class RebindConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
-        Map hashMap = new HashMap();
+        Map request = new HashMap();
         // Trimmed values go back to the activity before checking, so even rejected input prefills
         // the next dialog.
         this.owner.activity.rebindName = this.nameField.getText().toString().trim();
@@ -29,16 +30,16 @@ class RebindConfirmListener implements DialogInterface.OnClickListener {
         // Same rules as registration: a non-empty name and a password of at least 6 characters
         // after trimming.
         if (this.owner.activity.rebindName.length() == 0) {
-            MessageUtil.makeToast(this.owner.activity, (int) R.string.reg_name_empty, 0).show();
+            MessageUtil.makeToast(this.owner.activity, R.string.reg_name_empty, Toast.LENGTH_SHORT).show();
         } else if (this.owner.activity.rebindPassword.length() < 6) {
-            MessageUtil.makeToast(this.owner.activity, (int) R.string.reg_password_empty, 0).show();
+            MessageUtil.makeToast(this.owner.activity, R.string.reg_password_empty, Toast.LENGTH_SHORT).show();
         } else {
-            hashMap.put("OP", "BIND");
-            hashMap.put("NA", this.owner.activity.rebindName);
-            hashMap.put("PASS", this.owner.activity.rebindPassword);
-            this.owner.activity.connection.send(hashMap);
+            request.put("OP", "BIND");
+            request.put("NA", this.owner.activity.rebindName);
+            request.put("PASS", this.owner.activity.rebindPassword);
+            this.owner.activity.connection.send(request);
             // Saved once the request is sent, without waiting for a reply.
-            this.owner.activity.settings.saveUserName(this.owner.activity.rebindPassword);
+            this.owner.activity.gameData.saveUserName(this.owner.activity.rebindPassword);
         }
     }
 }

@@ -54,8 +54,6 @@ public class RecruitListActivity extends ExpandableListActivity
 
 		if (recruitItems != null)
 		{
-			PlayerState gameData = PlayerState.getInstance();
-
 			double corpsLevel = gameData.getThresholdValue(typeId, 0);
 			double timeFactor = gameData.getDouble("ST", 1);
 			for (int i = 0; i < recruitItems.size(); i++)
@@ -91,7 +89,7 @@ public class RecruitListActivity extends ExpandableListActivity
 		// The shared sortedCounts map is locked only while this building's queue is fetched.
 		synchronized (gameData.sortedCounts)
 		{
-			queued = (SortedMap) gameData.sortedCounts.get(buildingId);
+			queued = gameData.sortedCounts.get(buildingId);
 		}
 		for (int i = 0; recruitItems != null && i < recruitItems.size(); i++)
 		{
@@ -153,7 +151,7 @@ public class RecruitListActivity extends ExpandableListActivity
 			stopping.setMessage(R.string.alert_cancel_hint);
 
 			stopping.setPositiveButton(R.string.alert_button_stop, new CancelRecruitClickListener(this, item));
-			stopping.setNeutralButton(R.string.btn_accelerate, new RecruitDeleteClickListener(this, item));
+			stopping.setNeutralButton(R.string.btn_accelerate, new RecruitAccelerateClickListener(this, item));
 			stopping.setNegativeButton(R.string.alert_button_close, null);
 			stopping.show();
 		}

@@ -2,6 +2,7 @@ package com.ixlaren.android.pe.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -88,7 +89,6 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
       final String cityName, final int x, final int y,
       final String rowTemplate, final String troopStats,
       final long carryAmount, final long carryLimit) {
-    final StringBuilder buffer = this.buffer;
     final TitledItemList state = new TitledItemList();
     String playerText = "";
     String carryText = "";
@@ -119,7 +119,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
 
     /** 处理部队字段. */
     formatter.format(template, playerText, placeText, carryText);
-    String rows = "" + buffer.toString();
+    String rows = buffer.toString();
     buffer.setLength(0);
     List<Object> list;
 
@@ -175,7 +175,6 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
    * @param round 战场序号, 大于0时输出. */
   private String buildRounds(final int round, String rawData,
       final List<?> attackers, final List<?> defenders) {
-    final StringBuilder buffer = this.buffer;
     String html = "";
     ArrayList<List<Object>> list = null;
 
@@ -240,7 +239,6 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
   /** 处理该回合某一方各部队的行动. */
   private String buildFights(final String template,
       final List<?> rawData, final List<?> definition) {
-    final StringBuilder buffer = this.buffer;
     String list = "";
 
     // Position i in rawData matches position i in definition, the items from buildSection. Each
@@ -347,7 +345,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
       // The asset base URL lets relative references in the HTML load from the app's assets.
       webView.loadDataWithBaseURL("file:///android_asset/", html, mimeType,
           encoding, null);
-      webView.setBackgroundColor(0);
+      webView.setBackgroundColor(Color.TRANSPARENT);
     }
     if (gameState.pendingRecord.status == 1
         && gameState.pendingRecord.attackerId == gameState.getId()) {
@@ -396,18 +394,18 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
   }
 
   /** 显示分享时输入附言的对话框. */
-  final void showShareInput(final int code, final String comment) {
+  final void showShareInput(final int code, final String target) {
     final EditText view = new EditText(this);
     String message = getString(R.string.report_share_message);
-    if (comment != null) {
-      message += " " + comment;
+    if (target != null) {
+      message += " " + target;
     }
     view.setHint(R.string.hint_send);
     view.setFilters(new InputFilter[] { new InputFilter.LengthFilter(500) });
     new AlertDialog.Builder(this).setTitle(message).setMessage(
         R.string.report_share_input).setView(view).setPositiveButton(
         R.string.alert_button_share,
-        new ReportInputConfirmListener(this,view,code,comment)).setNegativeButton(
+        new ReportInputConfirmListener(this,view,code,target)).setNegativeButton(
         R.string.alert_button_cancel, new EmptyClickListener(this)).show();
   }
 
@@ -435,7 +433,6 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
    * 生成战报HTML.
    */
   private String buildReportHtml(final PendingRecord data) {
-    final StringBuilder buffer = this.buffer;
     String html = "";
 
     // Used only when the intent gave no title. For example, an empty defender city gives "Name >
@@ -570,19 +567,19 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
 
   /** 发送带当前城市ID的FR请求. */
   public void revive(final Long eventId) {
-    final Map<String, Object> friendAction = new HashMap<String, Object>();
-    friendAction.put("OP", "FR");
-    friendAction.put("CID", gameState.currentCityId);
-    friendAction.put("EID", eventId);
-    connection.send(friendAction);
+    final Map<String, Object> reviveAction = new HashMap<String, Object>();
+    reviveAction.put("OP", "FR");
+    reviveAction.put("CID", gameState.currentCityId);
+    reviveAction.put("EID", eventId);
+    connection.send(reviveAction);
   }
 
   /** 发送FC请求. */
   public void retreat(final Long eventId) {
-    final Map<String, Object> friendAction = new HashMap<String, Object>();
-    friendAction.put("OP", "FC");
-    friendAction.put("EID", eventId);
-    connection.send(friendAction);
+    final Map<String, Object> retreatAction = new HashMap<String, Object>();
+    retreatAction.put("OP", "FC");
+    retreatAction.put("EID", eventId);
+    connection.send(retreatAction);
   }
 
   /**
