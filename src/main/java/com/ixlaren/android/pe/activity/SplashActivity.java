@@ -25,7 +25,7 @@ public class SplashActivity extends MyActivity {
 
     HttpTransport serverApi = new HttpTransport("");
 
-    private ServerConnection adHelper = null;
+    private ServerConnection connection = null;
 
     // UI Bits
     ProgressBar progressBar = null;
@@ -42,8 +42,8 @@ public class SplashActivity extends MyActivity {
 
         startService(new Intent(this, LocalService.class));
         
-        adHelper = new ServerConnection(this);
-        adHelper.bind();
+        connection = new ServerConnection(this);
+        connection.bind();
         
         // Setup the views
         this.setupViews();
@@ -61,14 +61,14 @@ public class SplashActivity extends MyActivity {
     @Override
 	public void onDestroy() {
 		// Guards a destroy that happens before onCreate assigned the helper.
-		if (adHelper!=null) adHelper.unbind();
+		if (connection!=null) connection.unbind();
 		super.onDestroy();
 	}
     
 	@Override
     public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			adHelper.attach();
+			connection.attach();
 		}
     }
     

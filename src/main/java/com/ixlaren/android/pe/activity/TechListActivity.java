@@ -25,7 +25,7 @@ public class TechListActivity extends ExpandableListActivity {
 	
 	private TechRefreshHandler refreshTimer = new TechRefreshHandler(this);
 
-	private ServerConnection adHelper;
+	private ServerConnection connection;
 	
 	/**
 	 * Updates the remaining time of timed entries and drops the first expired one.
@@ -130,8 +130,8 @@ public class TechListActivity extends ExpandableListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        adHelper = new ServerConnection(this.getParent());
-        adHelper.bind();
+        connection = new ServerConnection(this.getParent());
+        connection.bind();
 		
 		this.loadEntries();
 		adapter = new BuildingListAdapter(this,
@@ -147,7 +147,7 @@ public class TechListActivity extends ExpandableListActivity {
 	
 	@Override
 	protected void onDestroy() {
-		adHelper.unbind();
+		connection.unbind();
 		refreshTimer.cancelRefresh();
 		super.onDestroy();
 	}
@@ -156,7 +156,7 @@ public class TechListActivity extends ExpandableListActivity {
 	public void onResume() {
 		super.onResume();
 		
-		adHelper.attach();
+		connection.attach();
 		
 		this.loadEntries();
 		// Forces a redraw so countdowns show times recomputed from the reloaded list.

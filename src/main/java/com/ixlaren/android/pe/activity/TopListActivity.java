@@ -12,7 +12,7 @@ public class TopListActivity extends ListActivity {
 	
 	private TopListAdapter2 adapter;
 
-	private ServerConnection adHelper;
+	private ServerConnection connection;
 
 	private String listKey = null;
 	
@@ -21,9 +21,9 @@ public class TopListActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
         
         // Uses this activity itself when it is not hosted inside a tab.
-        adHelper = new ServerConnection(this.getParent()!=null ? this.getParent() : this);
+        connection = new ServerConnection(this.getParent()!=null ? this.getParent() : this);
 		listKey = this.getIntent().getStringExtra("KEY");
-		adapter = new TopListAdapter2(this,adHelper,listKey);
+		adapter = new TopListAdapter2(this,connection,listKey);
         
         this.setListAdapter(adapter);
 	}
@@ -42,15 +42,15 @@ public class TopListActivity extends ListActivity {
 		super.onPause();
 		
 		// The helper runs only while the activity is in the foreground.
-		adHelper.unbind();
+		connection.unbind();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		adHelper.bind();
-		adHelper.attach();
+		connection.bind();
+		connection.attach();
 	}
 
 	@Override

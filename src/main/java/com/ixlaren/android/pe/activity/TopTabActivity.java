@@ -20,7 +20,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 	
 	private final PlayerState appConfig = PlayerState.getInstance();
 
-    private ServerConnection adHelper;
+    private ServerConnection connection;
 	
 	@Override
 	public View createTabContent(String arg0) {
@@ -32,7 +32,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
         super.onCreate(savedInstanceState); 
 
         // Not started here; onResume starts it and onPause stops it.
-        adHelper = new ServerConnection(this);
+        connection = new ServerConnection(this);
 
         // Must come before any content is added, or the window rejects it.
         requestWindowFeature(Window.FEATURE_NO_TITLE); 
@@ -125,15 +125,15 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 	protected void onPause() {
 		super.onPause();
 		
-		adHelper.unbind();
+		connection.unbind();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		adHelper.bind();
-		adHelper.attach();
+		connection.bind();
+		connection.attach();
 	}
 
 
