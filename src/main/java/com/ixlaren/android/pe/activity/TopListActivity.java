@@ -10,7 +10,7 @@ public class TopListActivity extends ListActivity {
 
 	private final PlayerState appConfig = PlayerState.getInstance();
 	
-	private TopListAdapter2 adapter;
+	private PagedTopListAdapter adapter;
 
 	private ServerConnection connection;
 
@@ -23,7 +23,7 @@ public class TopListActivity extends ListActivity {
         // Uses this activity itself when it is not hosted inside a tab.
         connection = new ServerConnection(this.getParent()!=null ? this.getParent() : this);
 		listKey = this.getIntent().getStringExtra("KEY");
-		adapter = new TopListAdapter2(this,connection,listKey);
+		adapter = new PagedTopListAdapter(this,connection,listKey);
         
         this.setListAdapter(adapter);
 	}

@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * 排行数据适配器
  */
-class TopListAdapter2 extends BaseAdapter {
+class PagedTopListAdapter extends BaseAdapter {
 	/**
 	 * A received page for groupKey is stored in extras, and the cursor for the next page in
 	 * extrasB. An empty cursor string means no more pages.
@@ -35,7 +35,7 @@ class TopListAdapter2 extends BaseAdapter {
 	private LayoutInflater inflater;
 	private boolean loading = false;
 	
-	public TopListAdapter2(Context context, ServerConnection connection, String key) {
+	public PagedTopListAdapter(Context context, ServerConnection connection, String key) {
 		inflater = LayoutInflater.from(context);
 		this.connection = connection;
 		this.groupKey = key;
@@ -117,10 +117,10 @@ class TopListAdapter2 extends BaseAdapter {
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TopListHolder holder;
+		PagedTopListHolder holder;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.top_list_item, null);
-			holder = new TopListHolder();
+			holder = new PagedTopListHolder();
 			holder.icon = (ImageView)convertView.findViewById(R.id.icon);
 			holder.position = (TextView) convertView.findViewById(R.id.position);
 			holder.text = (TextView) convertView.findViewById(R.id.text);
@@ -129,7 +129,7 @@ class TopListAdapter2 extends BaseAdapter {
 			holder.note = (TextView) convertView.findViewById(R.id.note);
 			convertView.setTag(holder);
 		} else {
-			holder = (TopListHolder) convertView.getTag();
+			holder = (PagedTopListHolder) convertView.getTag();
 		}
 		if (position < items.size()) {
 			Map<String, Object> item = (Map<String, Object>)items.get(position);

@@ -7,7 +7,7 @@ import android.widget.TextView;
  * Caches references to icon and text view to avoid calling findViewById() on
  * each row.
  */
-class TopListHolder {
+class PagedTopListHolder {
 	/** The icon seen on each row. */
 	ImageView icon;
 	/** The position seen on each row. */
