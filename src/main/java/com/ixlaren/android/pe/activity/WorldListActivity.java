@@ -97,7 +97,7 @@ public class WorldListActivity extends ListActivity {
         new AlertDialog.Builder(WorldListActivity.this)
                 .setTitle(R.string.title_tos)
                 .setView(view)
-                .setPositiveButton(R.string.btn_accept, new SetFlagTrueListener(this))
+                .setPositiveButton(R.string.btn_accept, new TermsAcceptListener(this))
                 .setNegativeButton(R.string.btn_reject, new ExitConfirmListener(this))
                 .setCancelable(false).show();
     }

@@ -2,10 +2,10 @@ package com.ixlaren.android.pe.activity;
 
 import android.content.DialogInterface;
 
-class SetFlagTrueListener implements DialogInterface.OnClickListener {
+class TermsAcceptListener implements DialogInterface.OnClickListener {
 	final WorldListActivity activity;
 
-	SetFlagTrueListener(WorldListActivity activity) {
+	TermsAcceptListener(WorldListActivity activity) {
 		this.activity = activity;
 	}
 
