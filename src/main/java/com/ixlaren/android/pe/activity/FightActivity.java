@@ -136,7 +136,7 @@ public class FightActivity extends ListActivity {
 	View.OnClickListener okListener = new FightSendClickListener(this),
 			cancelListener = new FightCloseClickListener(this),
 			allListener = new ResetAssignClickListener(this),
-			loadListener = new TroopCheckClickListener(this);
+			loadListener = new TroopLoadClickListener(this);
 
 	/**
 	 * Tactic filter code of the current action.

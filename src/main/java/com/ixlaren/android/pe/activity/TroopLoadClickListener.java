@@ -6,10 +6,10 @@ import android.widget.Toast;
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
 
-class TroopCheckClickListener implements
+class TroopLoadClickListener implements
 		View.OnClickListener {
 final FightActivity fightActivity;
-	TroopCheckClickListener(FightActivity fightActivity2){
+	TroopLoadClickListener(FightActivity fightActivity2){
 		fightActivity = fightActivity2;
 	}
 	public void onClick(View v) {
