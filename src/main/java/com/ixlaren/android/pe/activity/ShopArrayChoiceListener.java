@@ -7,21 +7,21 @@ import android.content.DialogInterface;
  */
 class ShopArrayChoiceListener implements DialogInterface.OnClickListener {
    private final int arrayId;
-   private final String category;
-   private final String key;
+   private final String tag;
+   private final String title;
    final ShopListActivity activity;
    
-   ShopArrayChoiceListener(ShopListActivity activity, int arrayId, String category, String key) {
+   ShopArrayChoiceListener(ShopListActivity activity, int arrayId, String tag, String title) {
       this.activity = activity;
       this.arrayId = arrayId;
-      this.category = category;
-      this.key = key;
+      this.tag = tag;
+      this.title = title;
    }
    
    public void onClick(DialogInterface dialog, int which) {
       // which is the position of the tapped entry in the array resource.
       String item = activity.getResources().getStringArray(arrayId)[which];
       
-      this.activity.showBuyDialog(category, key, item, item);        
+      this.activity.showBuyDialog(tag, title, item, item);        
    }   
 }

@@ -7,21 +7,21 @@ import android.content.DialogInterface;
  */
 class ShopIndexedChoiceListener implements DialogInterface.OnClickListener {
    private final int arrayId;
-   private final String category;
-   private final String key;
+   private final String tag;
+   private final String title;
    final ShopListActivity activity;
    
-   ShopIndexedChoiceListener(ShopListActivity activity, int arrayId, String category, String key) {
+   ShopIndexedChoiceListener(ShopListActivity activity, int arrayId, String tag, String title) {
       this.activity = activity;
       this.arrayId = arrayId;
-      this.category = category;
-      this.key = key;
+      this.tag = tag;
+      this.title = title;
    }
    
    public void onClick(DialogInterface dialog, int which) {
       String item = activity.getResources().getStringArray(arrayId)[which];
       
       // The stored value is 1-based; the first entry (which 0) is stored as "1".
-      this.activity.showBuyDialog(category, key, item, String.valueOf(which + 1));        
+      this.activity.showBuyDialog(tag, title, item, String.valueOf(which + 1));        
    }   
 }

@@ -7,23 +7,23 @@ import android.widget.EditText;
  * Stores the typed text, which serves as both the shown value and the stored value.
  */
 class ShopInputListener implements DialogInterface.OnClickListener {
-   private final String category;
-   private final String key;
+   private final String tag;
+   private final String title;
    private final EditText input;
    final ShopListActivity activity;
    
-   ShopInputListener(ShopListActivity activity, String category, String key,
+   ShopInputListener(ShopListActivity activity, String tag, String title,
          EditText input) {
       this.activity = activity;
-      this.category = category;
-      this.key = key;
+      this.tag = tag;
+      this.title = title;
       this.input = input;
    }
    
    public void onClick(DialogInterface dialog, int whichButton) {
       
       // The text is read when the button is pressed, not when the dialog was built.
-      this.activity.showBuyDialog(category, key, input.getText().toString(),
+      this.activity.showBuyDialog(tag, title, input.getText().toString(),
             input.getText().toString());
    }
 }

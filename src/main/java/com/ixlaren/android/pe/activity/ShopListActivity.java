@@ -34,7 +34,7 @@ public class ShopListActivity extends ExpandableListActivity {
 		builder.setTitle(title);
 		builder.setItems(arrayRef, new ShopArrayChoiceListener(this, arrayRef, key, title));
 		// Lets the user type a value instead of picking one from the array.
-		builder.setNeutralButton(R.string.admin_input, new ShopActionListener(this, key, title));
+		builder.setNeutralButton(R.string.admin_input, new ShopInputButtonListener(this, key, title));
 		builder.setNegativeButton(R.string.btn_cancel, null);
 		builder.show();
 	}
@@ -97,12 +97,12 @@ public class ShopListActivity extends ExpandableListActivity {
 		builder.setTitle(title);
 		builder.setMessage(message);
 		builder.setNegativeButton(R.string.shop_cancel, null);
-		builder.setPositiveButton(R.string.shop_buy, new ShopSaveListener(this, tag, extra));
+		builder.setPositiveButton(R.string.shop_buy, new ShopBuyListener(this, tag, extra));
 		builder.show();
 	}
 
 	// popup text box
-	final void showRenameDialog(final String key, String title) {
+	final void showInputDialog(final String key, String title) {
 		EditText input = (EditText)LayoutInflater.from(this).inflate(R.layout.text_entry, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -175,7 +175,7 @@ public class ShopListActivity extends ExpandableListActivity {
 		Troop building = (Troop)getExpandableListAdapter().getGroup(groupPosition);
 		if (building != null && building.enabled) {
 			if (building.key.equals("rename")) {
-				showRenameDialog(building.key, building.name);
+				showInputDialog(building.key, building.name);
 			} else if (building.key.equals("title")) {
 				showChoiceDialog(building.key, building.name, R.array.title);
 			} else if (building.key.equals("world") || building.key.equals("faction")) {
