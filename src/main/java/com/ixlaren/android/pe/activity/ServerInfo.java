@@ -5,9 +5,9 @@ package com.ixlaren.android.pe.activity;
  */
 class ServerInfo {
 	String name;
-	String description;
-	String topGroup;
-	String status;
+	String worldKey;
+	String serverUrl;
+	String webUrl;
 	int progress;
 	boolean enabled;
 }

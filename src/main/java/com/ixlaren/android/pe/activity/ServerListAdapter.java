@@ -45,23 +45,23 @@ class ServerListAdapter extends BaseAdapter {
 				if (item == null)
 					continue;
 				world.name = (String) item.get("N");
-				world.description = (String) item.get("D");
-				world.topGroup = null;
-				world.status = (String) item.get("S");
+				world.worldKey = (String) item.get("D");
+				world.serverUrl = null;
+				world.webUrl = (String) item.get("S");
 				world.progress = 0;
 				// Unboxing means "E" must be present.
 				world.enabled = (Boolean) item.get("E");
-				// "D" must be present here. Worlds whose description contains "test" are dropped
+				// "D" must be present here. Worlds whose key contains "test" are dropped
 				// unless includeTest is set.
-				if (world.description.contains("test") && !includeTest)
+				if (world.worldKey.contains("test") && !includeTest)
 					continue;
 				List groups = (List) item.get("G");
 
-				// topGroup takes the status of the lowest-level group,
+				// serverUrl takes the "S" of the lowest-level group,
 				// progress becomes the average level
 				if (groups != null) {
 					// The tie rule is <=, so the later of equal-level groups wins. For levels 20,
-					// 10, 10, topGroup comes from the third group and progress is 40/3 = 13.
+					// 10, 10, serverUrl comes from the third group and progress is 40/3 = 13.
 					int minLevel = 100;
 					int m = groups.size();
 
@@ -75,7 +75,7 @@ class ServerListAdapter extends BaseAdapter {
 						}
 						if ((Integer) group.get("L") <= minLevel) {
 							minLevel = (Integer) group.get("L");
-							world.topGroup = (String) group.get("S");
+							world.serverUrl = (String) group.get("S");
 						}
 						world.progress += ((Integer) group.get("L"));
 					}

@@ -53,13 +53,13 @@ public class WorldListActivity extends ListActivity {
         // Positions outside the list return false without any message.
         if (pos >= 0 && pos < getListAdapter().getCount()) {
             final ServerInfo si = (ServerInfo) getListAdapter().getItem(pos);
-            // Only an enabled server with a topGroup is connected to. Any other gives a toast and
+            // Only an enabled world with a serverUrl is connected to. Any other gives a toast and
             // returns false.
-            if (si.enabled && si.topGroup != null) {
+            if (si.enabled && si.serverUrl != null) {
                 settings.label = si.name;
-                settings.userPrefKey = si.description;
-                settings.currentUser = si.status;
-                connection.sendToken(si.topGroup);
+                settings.userPrefKey = si.worldKey;
+                settings.currentUser = si.webUrl;
+                connection.sendToken(si.serverUrl);
                 final String message = String.format(getString(R.string.alert_connect), si.name);
                 // Show processing.
                 progressDialog = new ProgressDialog(WorldListActivity.this);
@@ -132,9 +132,9 @@ public class WorldListActivity extends ListActivity {
                 if (getListAdapter() != null) {
                     for (int i = 0; i < getListAdapter().getCount(); i++) {
                         if (((ServerInfo) getListAdapter().getItem(i)).enabled) {
-                        	// Matches on the server's description. Connects to the first enabled
+                        	// Matches on the world's key. Connects to the first enabled
                         	// match; with no match, the list is left for the user to pick.
-                        	if (serverName.equals(((ServerInfo) getListAdapter().getItem(i)).description)) {
+                        	if (serverName.equals(((ServerInfo) getListAdapter().getItem(i)).worldKey)) {
                         		connectToServer(i);
                         		return;
                         	}
