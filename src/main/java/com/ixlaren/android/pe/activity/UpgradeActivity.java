@@ -22,7 +22,7 @@ import java.util.Map;
  *   建筑升级
  */
 public class UpgradeActivity extends MyActivity {
-	private String troopName;
+	private String buildingType;
 	private int level;
 	// 建筑ID
 	private int buildingId;
@@ -87,10 +87,10 @@ public class UpgradeActivity extends MyActivity {
 		}
 	}
 
-	private Troop upgradeTroop = null;
-	private Troop currentTroop = null;
+	private Troop upgradeBuilding = null;
+	private Troop currentBuilding = null;
 	// 将升级和降级的建筑信息显示在界面中
-	private void bindTroops(Troop upgrade, Troop current) {
+	private void bindBuildings(Troop upgrade, Troop current) {
 		// The header describes the next level when one exists, otherwise the current level.
 		Troop shown = (upgrade != null ? upgrade : current);
 		if (shown != null) {
@@ -130,7 +130,7 @@ public class UpgradeActivity extends MyActivity {
 			// Upgrade costs are multiplied by (1 - bu_cost) / SB. For example, 0.2 and 1.0 give
 			// 0.8, so a gold cost of 500 shows as 400. Only this row is checked against the
 			// player's stock.
-			bindTroopCosts((ImageView) findViewById(R.id.icon_gold_up),
+			bindCosts((ImageView) findViewById(R.id.icon_gold_up),
 					(ImageView) findViewById(R.id.icon_food_up),
 					(TextView) findViewById(R.id.cost_gold_up),
 					(TextView) findViewById(R.id.cost_food_up),
@@ -160,7 +160,7 @@ public class UpgradeActivity extends MyActivity {
 					+ (current.level - 1));
 			// The downgrade row divides by "SD" (default 2.0) instead. With bu_cost 0.2 the factor
 			// is 0.4.
-			bindTroopCosts((ImageView) findViewById(R.id.icon_gold_down),
+			bindCosts((ImageView) findViewById(R.id.icon_gold_down),
 					(ImageView) findViewById(R.id.icon_food_down),
 					(TextView) findViewById(R.id.cost_gold_down),
 					(TextView) findViewById(R.id.cost_food_down),
@@ -185,22 +185,22 @@ public class UpgradeActivity extends MyActivity {
 	}
 
 	// 将升级和降级的建筑信息显示在界面中
-	final int bindTroopCosts(ImageView goldIcon, ImageView foodIcon,
+	final int bindCosts(ImageView goldIcon, ImageView foodIcon,
 			TextView goldText, TextView foodText, TextView timeText,
 			Troop building, double discount, boolean checkStock) {
 		// Returns -1 for a null building and 0 when affordable. It returns 1 when gold is short
 		// and 2 when food is short; food is checked last, so it wins when both are short. A cost
 		// of zero or less hides its icon and text.
-		int gender = 0;
+		int shortfall = 0;
 		if (building == null) {
-			gender = -1;
+			shortfall = -1;
 		} else {
 			if (building.goldCost > 0) {
 				int gold = (int) (building.goldCost * discount);
 				String costText = String.valueOf(gold) + " ";
 				if (checkStock && gold > PlayerState.getInstance().getGoldAccrued()) {
 					goldText.setTextColor(redColor);
-					gender = 1;
+					shortfall = 1;
 				} else {
 					goldText.setTextColor(greenColor);
 				}
@@ -212,15 +212,15 @@ public class UpgradeActivity extends MyActivity {
 
 			if (building.foodCost > 0) {
 				int cost = (int) (building.foodCost * discount);
-				String fameText = String.valueOf(cost) + " ";
+				String foodCostText = String.valueOf(cost) + " ";
 				if (checkStock
 						&& cost > PlayerState.getInstance().getFameAccrued()) {
 					foodText.setTextColor(redColor);
-					gender = 2;
+					shortfall = 2;
 				} else {
 					foodText.setTextColor(greenColor);
 				}
-				foodText.setText(fameText);
+				foodText.setText(foodCostText);
 			} else {
 				foodIcon.setVisibility(View.GONE);
 				foodText.setVisibility(View.GONE);
@@ -228,14 +228,14 @@ public class UpgradeActivity extends MyActivity {
 			timeText.setText(PlayerState.getInstance().formatTime(
 					(long) (building.timePrice * discount)));
 		}
-		return gender;
+		return shortfall;
 	}
 
 	/**
 	 * Maps getT() to the highest level an upgrade may reach. getT() must return one of these keys,
 	 * because any other value makes the Integer unboxing throw.
 	 */
-	private static final Map TIME_COSTS = Collections.unmodifiableMap(
+	private static final Map MAX_LEVELS = Collections.unmodifiableMap(
 			new HashMap() {
 				{
 					put("", 10);
@@ -247,13 +247,13 @@ public class UpgradeActivity extends MyActivity {
 				}
 			});
 
-	private void loadTroop(int tag) {
+	private void loadBuilding(int tag) {
 		Map data = gameData.findBinding(tag);
 		// The screen closes when no building is bound to this id.
 		if (null == data) {
 			finish();
 		} else {
-			troopName = (String) data.get("T");
+			buildingType = (String) data.get("T");
 			level = (Integer) (data
 					.get("L"));
 
@@ -277,17 +277,17 @@ public class UpgradeActivity extends MyActivity {
 			destroyButton.setOnClickListener(destroyClick);
 
 			
-			upgradeTroop = gameData.findItemByName(troopName, (level + 1));
-			int maxLevel = (Integer) TIME_COSTS.get(gameData.getT());
+			upgradeBuilding = gameData.findItemByName(buildingType, (level + 1));
+			int maxLevel = (Integer) MAX_LEVELS.get(gameData.getT());
 			// The upgrade row is dropped when the next level is not shown (game.db "show") or is
 			// above the cap.
-			if(upgradeTroop != null && (0 == upgradeTroop.show || upgradeTroop.level > maxLevel)) {
-				upgradeTroop = null;
+			if(upgradeBuilding != null && (0 == upgradeBuilding.show || upgradeBuilding.level > maxLevel)) {
+				upgradeBuilding = null;
 			}
 			
-			currentTroop = gameData.findItemByName(troopName, level);
-			bindTroops(upgradeTroop, currentTroop);						
-			// This must run after bindTroops, because bindTroops hides the cancel and accelerate
+			currentBuilding = gameData.findItemByName(buildingType, level);
+			bindBuildings(upgradeBuilding, currentBuilding);						
+			// This must run after bindBuildings, because bindBuildings hides the cancel and accelerate
 			// buttons.
 			loadConstruction(buildingId);
 		}
@@ -297,7 +297,6 @@ public class UpgradeActivity extends MyActivity {
 	private boolean bindRequirements(TextView labelView, TextView req1View,
 			TextView req2View, String text) {
 
-		PlayerState gameData = PlayerState.getInstance();
 		TextView[] reqViews = { req1View, req2View };
 		int available = 0;
 		int count = 0;
@@ -357,13 +356,13 @@ public class UpgradeActivity extends MyActivity {
 			trainRemaining = (Integer) data.get("TR");
 			trainTotal = (Integer) data.get("TT");
 
-			int level = (Integer) data.get("FL");
-			int maxLevel = (Integer) data.get("TL");
+			int fromLevel = (Integer) data.get("FL");
+			int toLevel = (Integer) data.get("TL");
 
 			// When "FL" is below "TL", the pending work is an upgrade. It shows on the upgrade row
 			// with both cancel and accelerate. Otherwise it shows on the downgrade row with cancel
 			// only.
-			if (level < maxLevel) {
+			if (fromLevel < toLevel) {
 				timeText = (TextView) this.findViewById(R.id.cost_time_up);
 				cancelButton = (Button) this.findViewById(R.id.btn_upcancel);
 				cancelButton.setVisibility(View.VISIBLE);
@@ -432,7 +431,7 @@ public class UpgradeActivity extends MyActivity {
 		// "BID" defaults to 0 when absent.
 		this.buildingId = recvIntent.getIntExtra("BID", 0);
 
-		this.loadTroop(buildingId);
+		this.loadBuilding(buildingId);
 
 	}
 
