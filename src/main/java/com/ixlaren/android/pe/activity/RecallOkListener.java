@@ -12,7 +12,7 @@ class RecallOkListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// The recall for the activity's troop goes out before the activity is finished.
-		parent.activity.sendRecall(parent.activity.troopId);
+		parent.activity.sendRecall(parent.activity.cityId);
 		parent.activity.finish();
 	}
 }

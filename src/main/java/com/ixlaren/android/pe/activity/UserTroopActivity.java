@@ -38,19 +38,19 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 	private final StringBuilder buffer = new StringBuilder();
 	private final Formatter formatter = new Formatter(buffer);
 
-	Long troopId = 0l;
+	Long cityId = 0l;
 
 	private ServerConnection client; 
 
 	private String formatTroops(String rowFormat, List list) {
 		String output = "";
 		for (int j = 0; j < list.size(); j++) {
-			Map buildingData = (Map)list.get(j);
-			if(buildingData != null) {
-				Troop tempTroop = gameData.findShopItem((String)buildingData.get("T"));
+			Map troopEntry = (Map)list.get(j);
+			if(troopEntry != null) {
+				Troop tempTroop = gameData.findShopItem((String)troopEntry.get("T"));
 				if(tempTroop != null) {
 					// "N" must be a Number. Entries whose "T" is not in the shop are skipped.
-					long total = ((Number)buildingData.get("N")).longValue();
+					long total = ((Number)troopEntry.get("N")).longValue();
 					// Names are HTML-encoded before they go into the page. String.valueOf turns a
 					// null name into the text "null".
 					formatter.format(rowFormat, TextUtils.htmlEncode(String.valueOf(tempTroop.name)), gameData.formatNumber(total));
@@ -116,10 +116,10 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 		client.send(data);	
 	} 
 	
-	public void sendRecall(Long troopId) {
+	public void sendRecall(Long cityId) {
  		Map outputData = new HashMap();
 		outputData.put("OP", "FN"); 
-		outputData.put("FC", troopId); 
+		outputData.put("FC", cityId); 
 		outputData.put("TC", gameData.currentCityId); 
 		outputData.put("MO", 2); 
 		client.send(outputData); 
@@ -144,8 +144,8 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 		
 		Intent receivedIntent = getIntent();
 		// "ID" defaults to -1. Recall is offered only for a city other than the current one.
-		troopId = receivedIntent.getLongExtra("ID", -1);
-		if(gameData.currentCityId != troopId) {
+		cityId = receivedIntent.getLongExtra("ID", -1);
+		if(gameData.currentCityId != cityId) {
 			Button recallButton = (Button)findViewById(R.id.btn_recall);
 			recallButton.setOnClickListener(recallClick);
 			recallButton.setVisibility(View.VISIBLE); 
@@ -159,7 +159,7 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 		browser.setWebViewClient(new WebViewClient());
 		// Clearing before the request keeps an earlier city's data from being shown.
 		gameData.mapList = null;
-		requestTroop(troopId);
+		requestTroop(cityId);
 	}
 
 	@Override
