@@ -43,7 +43,7 @@ public class WorldActivity extends MyActivity {
     private final PlayerState settings = PlayerState.getInstance();
 
     /** Controller for the panels shown over the map. */
-    private MainMenuController touchHandler;
+    private MainMenuController menuController;
 
     /**
      * Reset to 0 in onResume and counted up by isFirstEntry, so only one map info screen opens per
@@ -78,7 +78,7 @@ public class WorldActivity extends MyActivity {
      * One step of the left line's first 16 steps: add the XOR of the three others and the word,
      * then rotate. Shifts used here are 5 to 15.
      */
-    private int hashStepH(final int ra, final int a, final int b, final int c,
+    private int leftRound1(final int ra, final int a, final int b, final int c,
                           final int word, final int shift) {
         return rotateLeft(ra + xorThree(a, b, c) + word, shift);
     }
@@ -89,18 +89,17 @@ public class WorldActivity extends MyActivity {
      * null when no tile is under the centre, and then leaves the stored centre as it was.
      */
     private GridPoint refreshCenterTile(final boolean force) {
-        final GridPoint ls = new GridPoint();
-        final GridPoint ln = new GridPoint();
-        final GridPoint newPos = new GridPoint();
+        final GridPoint newBlock = new GridPoint();
+        final GridPoint oldBlock = new GridPoint();
         GridPoint point = worldView.pickTile(worldView.viewWidth / 2, worldView.viewHeight / 2, null);
         if (point != null) {
-            ls.x = point.x / 10;
-            ls.y = point.y / 10;
-            ln.x = settings.goldRankCache / 10;
-            ln.y = settings.fameRankCache / 10;
+            newBlock.x = point.x / 10;
+            newBlock.y = point.y / 10;
+            oldBlock.x = settings.goldRankCache / 10;
+            oldBlock.y = settings.fameRankCache / 10;
             // force reloads every block even when the centre block has not changed.
-            if (force || ls.x != ln.x || ls.y != ln.y) {
-                updateTiles(ls.x, ls.y, ln.x, ln.y, force);
+            if (force || newBlock.x != oldBlock.x || newBlock.y != oldBlock.y) {
+                updateTiles(newBlock.x, newBlock.y, oldBlock.x, oldBlock.y, force);
             }
             // The stored centre is always the latest tile, even when no request was made.
             settings.goldRankCache = point.x;
@@ -113,10 +112,10 @@ public class WorldActivity extends MyActivity {
         final Bundle bundle = new Bundle();
         // A tap counts only if the finger lifted within 10 px of where it went down on both axes.
         // A longer drag sets the origin to -1000, so this test fails.
-        final boolean x = Math.abs(p - worldView.dragOriginX) < 10;
-        final boolean y = Math.abs(q - worldView.dragOriginY) < 10;
+        final boolean nearX = Math.abs(p - worldView.dragOriginX) < 10;
+        final boolean nearY = Math.abs(q - worldView.dragOriginY) < 10;
         // isFirstEntry comes last so its counter moves only when every other check has passed.
-        if (x && y && worldView.pickTile(p, q, bundle) != null && isFirstEntry()) {
+        if (nearX && nearY && worldView.pickTile(p, q, bundle) != null && isFirstEntry()) {
             final Intent intent = new Intent(this, MapInfoActivity.class);
             // Forwards the extras this activity was started with, then the picked tile's data from
             // the bundle.
@@ -153,7 +152,7 @@ public class WorldActivity extends MyActivity {
     /**
      * Step for the left line's second 16 steps.
      */
-    private int hashStepE(final int ra, final int a, final int b, final int c,
+    private int leftRound2(final int ra, final int a, final int b, final int c,
                           final int word, final int shift) {
         return rotateLeft(ra + selectBits(a, b, c) + word + 0x5A827999, shift);
     }
@@ -161,7 +160,7 @@ public class WorldActivity extends MyActivity {
     /**
      * Step for the left line's third 16 steps.
      */
-    private int hashStepF(final int ra, final int a, final int b, final int c,
+    private int leftRound3(final int ra, final int a, final int b, final int c,
                           final int word, final int shift) {
         return rotateLeft(ra + invertMix(a, b, c) + word + 0x6ED9EBA1, shift);
     }
@@ -169,10 +168,10 @@ public class WorldActivity extends MyActivity {
     /**
      * Step for the left line's last 16 steps, with a fixed added constant.
      */
-    private int hashStepG(final int ra, final int a, final int b, final int c,
+    private int leftRound4(final int ra, final int a, final int b, final int c,
                           final int word, final int shift) {
         return rotateLeft(
-                ra + majorityBits(a, b, c) + word - 1894007588, shift);
+                ra + selectBitsByZ(a, b, c) + word + 0x8F1BBCDC, shift);
     }
 
     /**
@@ -182,7 +181,7 @@ public class WorldActivity extends MyActivity {
         return (x | ~y) ^ z;
     }
 
-    private int hashStepI(final int ra, final int a, final int b, final int c,
+    private int rightRound4(final int ra, final int a, final int b, final int c,
                           final int word, final int shift) {
         return rotateLeft(ra + xorThree(a, b, c) + word, shift);
     }
@@ -190,14 +189,14 @@ public class WorldActivity extends MyActivity {
     /**
      * Takes each bit from x where z is 1 and from y where z is 0.
      */
-    private int majorityBits(final int x, final int y, final int z) {
+    private int selectBitsByZ(final int x, final int y, final int z) {
         return (x & z) | (y & ~z);
     }
 
     /**
      * Step for the right line's third 16 steps.
      */
-    private int hashStepJ(final int ra, final int a, final int b, final int c,
+    private int rightRound3(final int ra, final int a, final int b, final int c,
                           final int word, final int shift) {
         return rotateLeft(ra + selectBits(a, b, c) + word + 0x6D703EF3,
                 shift);
@@ -206,7 +205,7 @@ public class WorldActivity extends MyActivity {
     /**
      * Step for the right line's second 16 steps.
      */
-    private int hashStepK(final int ra, final int a, final int b, final int c,
+    private int rightRound2(final int ra, final int a, final int b, final int c,
                           final int word, final int shift) {
         return rotateLeft(ra + invertMix(a, b, c) + word + 0x5C4DD124,
                 shift);
@@ -215,10 +214,10 @@ public class WorldActivity extends MyActivity {
     /**
      * Step for the right line's first 16 steps.
      */
-    private int hashStepL(final int ra, final int a, final int b, final int c,
+    private int rightRound1(final int ra, final int a, final int b, final int c,
                           final int word, final int shift) {
         return rotateLeft(
-                ra + majorityBits(a, b, c) + word + 0x50A28BE6, shift);
+                ra + selectBitsByZ(a, b, c) + word + 0x50A28BE6, shift);
     }
 
     private void applyWindowFlags() {
@@ -230,9 +229,6 @@ public class WorldActivity extends MyActivity {
         } else {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-    }
-
-    private void initPlaceholder() {
     }
 
     /**
@@ -281,15 +277,15 @@ public class WorldActivity extends MyActivity {
         paramMap.put("OP", "QM");
         for (int q = -1; q <= 1; q++) {
             for (int p = -1; p <= 1; p++) {
-                final int attempt_p = worldX + p;
-                final int attempt_q = worldY + q;
+                final int blockX = worldX + p;
+                final int blockY = worldY + q;
                 boolean push = true;
                 // Unless forced, skip blocks that were already inside the previous 3x3
                 // neighbourhood, since they are loaded.
                 if (!force) {
                     for (int q2 = -1; q2 <= 1; q2++) {
                         for (int p2 = -1; p2 <= 1; p2++) {
-                            if (attempt_p == x + p2 && attempt_q == y + q2) {
+                            if (blockX == x + p2 && blockY == y + q2) {
                                 push = false;
                                 break;
                             }
@@ -297,26 +293,25 @@ public class WorldActivity extends MyActivity {
                     }
                 }
                 // Blocks with a negative coordinate are never requested.
-                if (push && attempt_p >= 0 && attempt_q >= 0) {
+                if (push && blockX >= 0 && blockY >= 0) {
                     final Map<String, Object> point = new HashMap<String, Object>();
-                    int m_world = 1;
-                    int m_x = attempt_p;
-                    int m_y = attempt_q;
+                    int world = 1;
+                    int rowInWorld = blockY;
                     // Block rows are split into three worlds of 300 rows each, with Y made
                     // relative to its world. Row 450 is sent as W=0, Y=150, and row 650 as W=2,
                     // Y=50.
-                    if (attempt_q < 300) {
-                        m_world = 1;
-                    } else if (attempt_q < 600) {
-                        m_world = 0;
-                        m_y -= 300;
+                    if (blockY < 300) {
+                        world = 1;
+                    } else if (blockY < 600) {
+                        world = 0;
+                        rowInWorld -= 300;
                     } else {
-                        m_world = 2;
-                        m_y -= 600;
+                        world = 2;
+                        rowInWorld -= 600;
                     }
-                    point.put("W", m_world);
-                    point.put("X", m_x);
-                    point.put("Y", m_y);
+                    point.put("W", world);
+                    point.put("X", blockX);
+                    point.put("Y", rowInWorld);
                     points.add(point);
                 }
             }
@@ -325,23 +320,23 @@ public class WorldActivity extends MyActivity {
         final MapLayer layer = worldView.tileMap;
         for (int q = -1; q <= 1; q++) {
             for (int p = -1; p <= 1; p++) {
-                final int attempt_p = x + p;
-                final int attempt_q = y + q;
+                final int blockX = x + p;
+                final int blockY = y + q;
                 // Every block around the old centre that is not also around the new one is
                 // dropped.
                 boolean purge = true;
                 for (int q2 = -1; q2 <= 1; q2++) {
                     for (int p2 = -1; p2 <= 1; p2++) {
-                        if (attempt_p == worldX + p2 && attempt_q == worldY + q2) {
+                        if (blockX == worldX + p2 && blockY == worldY + q2) {
                             purge = false;
                             break;
                         }
                     }
                 }
-                if (purge && attempt_p >= 0 && attempt_q >= 0) {
+                if (purge && blockX >= 0 && blockY >= 0) {
                     // Remove all sprites in this region.
-                    final int screenX = attempt_p * 10;
-                    final int screenY = attempt_q * 10;
+                    final int screenX = blockX * 10;
+                    final int screenY = blockY * 10;
                     layer.removeSpritesInRect(screenX, screenY, screenX + 10, screenY + 10);
                 }
             }
@@ -365,7 +360,7 @@ public class WorldActivity extends MyActivity {
                 paramMap.put("DI", new String(org.a.a.a.a.a.a(digest), "ISO-8859-1"));
                 // DK carries the same timestamp shifted left by 10 bits, plus a random value from
                 // 0 to 999 in the low bits.
-                paramMap.put("DK", ((long) now.getTime() << 10) + new Random().nextInt(1000));
+                paramMap.put("DK", (now.getTime() << 10) + new Random().nextInt(1000));
             } catch (IOException e) {
             }
             // If building the signature throws, the request still goes out without DI and DK.
@@ -373,7 +368,7 @@ public class WorldActivity extends MyActivity {
         }
     }
 
-    public void sendCharacterId(final long id) {
+    public void sendCityQuery(final long id) {
         final Map<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("OP", "QC");
         paramMap.put("CID", id);
@@ -468,136 +463,136 @@ public class WorldActivity extends MyActivity {
         final int d = stateD;
         // Left line.
         int al = a, bl = b, cl = c, dl = d;
-        al = hashStepH(al, bl, cl, dl, words[0], 11);
-        dl = hashStepH(dl, al, bl, cl, words[1], 14);
-        cl = hashStepH(cl, dl, al, bl, words[2], 15);
-        bl = hashStepH(bl, cl, dl, al, words[3], 12);
-        al = hashStepH(al, bl, cl, dl, words[4], 5);
-        dl = hashStepH(dl, al, bl, cl, words[5], 8);
-        cl = hashStepH(cl, dl, al, bl, words[6], 7);
-        bl = hashStepH(bl, cl, dl, al, words[7], 9);
-        al = hashStepH(al, bl, cl, dl, words[8], 11);
-        dl = hashStepH(dl, al, bl, cl, words[9], 13);
-        cl = hashStepH(cl, dl, al, bl, words[10], 14);
-        bl = hashStepH(bl, cl, dl, al, words[11], 15);
-        al = hashStepH(al, bl, cl, dl, words[12], 6);
-        dl = hashStepH(dl, al, bl, cl, words[13], 7);
-        cl = hashStepH(cl, dl, al, bl, words[14], 9);
-        bl = hashStepH(bl, cl, dl, al, words[15], 8);
-        al = hashStepE(al, bl, cl, dl, words[7], 7);
-        dl = hashStepE(dl, al, bl, cl, words[4], 6);
-        cl = hashStepE(cl, dl, al, bl, words[13], 8);
-        bl = hashStepE(bl, cl, dl, al, words[1], 13);
-        al = hashStepE(al, bl, cl, dl, words[10], 11);
-        dl = hashStepE(dl, al, bl, cl, words[6], 9);
-        cl = hashStepE(cl, dl, al, bl, words[15], 7);
-        bl = hashStepE(bl, cl, dl, al, words[3], 15);
-        al = hashStepE(al, bl, cl, dl, words[12], 7);
-        dl = hashStepE(dl, al, bl, cl, words[0], 12);
-        cl = hashStepE(cl, dl, al, bl, words[9], 15);
-        bl = hashStepE(bl, cl, dl, al, words[5], 9);
-        al = hashStepE(al, bl, cl, dl, words[2], 11);
-        dl = hashStepE(dl, al, bl, cl, words[14], 7);
-        cl = hashStepE(cl, dl, al, bl, words[11], 13);
-        bl = hashStepE(bl, cl, dl, al, words[8], 12);
-        al = hashStepF(al, bl, cl, dl, words[3], 11);
-        dl = hashStepF(dl, al, bl, cl, words[10], 13);
-        cl = hashStepF(cl, dl, al, bl, words[14], 6);
-        bl = hashStepF(bl, cl, dl, al, words[4], 7);
-        al = hashStepF(al, bl, cl, dl, words[9], 14);
-        dl = hashStepF(dl, al, bl, cl, words[15], 9);
-        cl = hashStepF(cl, dl, al, bl, words[8], 13);
-        bl = hashStepF(bl, cl, dl, al, words[1], 15);
-        al = hashStepF(al, bl, cl, dl, words[2], 14);
-        dl = hashStepF(dl, al, bl, cl, words[7], 8);
-        cl = hashStepF(cl, dl, al, bl, words[0], 13);
-        bl = hashStepF(bl, cl, dl, al, words[6], 6);
-        al = hashStepF(al, bl, cl, dl, words[13], 5);
-        dl = hashStepF(dl, al, bl, cl, words[11], 12);
-        cl = hashStepF(cl, dl, al, bl, words[5], 7);
-        bl = hashStepF(bl, cl, dl, al, words[12], 5);
-        al = hashStepG(al, bl, cl, dl, words[1], 11);
-        dl = hashStepG(dl, al, bl, cl, words[9], 12);
-        cl = hashStepG(cl, dl, al, bl, words[11], 14);
-        bl = hashStepG(bl, cl, dl, al, words[10], 15);
-        al = hashStepG(al, bl, cl, dl, words[0], 14);
-        dl = hashStepG(dl, al, bl, cl, words[8], 15);
-        cl = hashStepG(cl, dl, al, bl, words[12], 9);
-        bl = hashStepG(bl, cl, dl, al, words[4], 8);
-        al = hashStepG(al, bl, cl, dl, words[13], 9);
-        dl = hashStepG(dl, al, bl, cl, words[3], 14);
-        cl = hashStepG(cl, dl, al, bl, words[7], 5);
-        bl = hashStepG(bl, cl, dl, al, words[15], 6);
-        al = hashStepG(al, bl, cl, dl, words[14], 8);
-        dl = hashStepG(dl, al, bl, cl, words[5], 6);
-        cl = hashStepG(cl, dl, al, bl, words[6], 5);
-        bl = hashStepG(bl, cl, dl, al, words[2], 12);
+        al = leftRound1(al, bl, cl, dl, words[0], 11);
+        dl = leftRound1(dl, al, bl, cl, words[1], 14);
+        cl = leftRound1(cl, dl, al, bl, words[2], 15);
+        bl = leftRound1(bl, cl, dl, al, words[3], 12);
+        al = leftRound1(al, bl, cl, dl, words[4], 5);
+        dl = leftRound1(dl, al, bl, cl, words[5], 8);
+        cl = leftRound1(cl, dl, al, bl, words[6], 7);
+        bl = leftRound1(bl, cl, dl, al, words[7], 9);
+        al = leftRound1(al, bl, cl, dl, words[8], 11);
+        dl = leftRound1(dl, al, bl, cl, words[9], 13);
+        cl = leftRound1(cl, dl, al, bl, words[10], 14);
+        bl = leftRound1(bl, cl, dl, al, words[11], 15);
+        al = leftRound1(al, bl, cl, dl, words[12], 6);
+        dl = leftRound1(dl, al, bl, cl, words[13], 7);
+        cl = leftRound1(cl, dl, al, bl, words[14], 9);
+        bl = leftRound1(bl, cl, dl, al, words[15], 8);
+        al = leftRound2(al, bl, cl, dl, words[7], 7);
+        dl = leftRound2(dl, al, bl, cl, words[4], 6);
+        cl = leftRound2(cl, dl, al, bl, words[13], 8);
+        bl = leftRound2(bl, cl, dl, al, words[1], 13);
+        al = leftRound2(al, bl, cl, dl, words[10], 11);
+        dl = leftRound2(dl, al, bl, cl, words[6], 9);
+        cl = leftRound2(cl, dl, al, bl, words[15], 7);
+        bl = leftRound2(bl, cl, dl, al, words[3], 15);
+        al = leftRound2(al, bl, cl, dl, words[12], 7);
+        dl = leftRound2(dl, al, bl, cl, words[0], 12);
+        cl = leftRound2(cl, dl, al, bl, words[9], 15);
+        bl = leftRound2(bl, cl, dl, al, words[5], 9);
+        al = leftRound2(al, bl, cl, dl, words[2], 11);
+        dl = leftRound2(dl, al, bl, cl, words[14], 7);
+        cl = leftRound2(cl, dl, al, bl, words[11], 13);
+        bl = leftRound2(bl, cl, dl, al, words[8], 12);
+        al = leftRound3(al, bl, cl, dl, words[3], 11);
+        dl = leftRound3(dl, al, bl, cl, words[10], 13);
+        cl = leftRound3(cl, dl, al, bl, words[14], 6);
+        bl = leftRound3(bl, cl, dl, al, words[4], 7);
+        al = leftRound3(al, bl, cl, dl, words[9], 14);
+        dl = leftRound3(dl, al, bl, cl, words[15], 9);
+        cl = leftRound3(cl, dl, al, bl, words[8], 13);
+        bl = leftRound3(bl, cl, dl, al, words[1], 15);
+        al = leftRound3(al, bl, cl, dl, words[2], 14);
+        dl = leftRound3(dl, al, bl, cl, words[7], 8);
+        cl = leftRound3(cl, dl, al, bl, words[0], 13);
+        bl = leftRound3(bl, cl, dl, al, words[6], 6);
+        al = leftRound3(al, bl, cl, dl, words[13], 5);
+        dl = leftRound3(dl, al, bl, cl, words[11], 12);
+        cl = leftRound3(cl, dl, al, bl, words[5], 7);
+        bl = leftRound3(bl, cl, dl, al, words[12], 5);
+        al = leftRound4(al, bl, cl, dl, words[1], 11);
+        dl = leftRound4(dl, al, bl, cl, words[9], 12);
+        cl = leftRound4(cl, dl, al, bl, words[11], 14);
+        bl = leftRound4(bl, cl, dl, al, words[10], 15);
+        al = leftRound4(al, bl, cl, dl, words[0], 14);
+        dl = leftRound4(dl, al, bl, cl, words[8], 15);
+        cl = leftRound4(cl, dl, al, bl, words[12], 9);
+        bl = leftRound4(bl, cl, dl, al, words[4], 8);
+        al = leftRound4(al, bl, cl, dl, words[13], 9);
+        dl = leftRound4(dl, al, bl, cl, words[3], 14);
+        cl = leftRound4(cl, dl, al, bl, words[7], 5);
+        bl = leftRound4(bl, cl, dl, al, words[15], 6);
+        al = leftRound4(al, bl, cl, dl, words[14], 8);
+        dl = leftRound4(dl, al, bl, cl, words[5], 6);
+        cl = leftRound4(cl, dl, al, bl, words[6], 5);
+        bl = leftRound4(bl, cl, dl, al, words[2], 12);
         // Right line, starting again from the saved state.
         int ar = a, br = b, cr = c, dr = d;
-        ar = hashStepL(ar, br, cr, dr, words[5], 8);
-        dr = hashStepL(dr, ar, br, cr, words[14], 9);
-        cr = hashStepL(cr, dr, ar, br, words[7], 9);
-        br = hashStepL(br, cr, dr, ar, words[0], 11);
-        ar = hashStepL(ar, br, cr, dr, words[9], 13);
-        dr = hashStepL(dr, ar, br, cr, words[2], 15);
-        cr = hashStepL(cr, dr, ar, br, words[11], 15);
-        br = hashStepL(br, cr, dr, ar, words[4], 5);
-        ar = hashStepL(ar, br, cr, dr, words[13], 7);
-        dr = hashStepL(dr, ar, br, cr, words[6], 7);
-        cr = hashStepL(cr, dr, ar, br, words[15], 8);
-        br = hashStepL(br, cr, dr, ar, words[8], 11);
-        ar = hashStepL(ar, br, cr, dr, words[1], 14);
-        dr = hashStepL(dr, ar, br, cr, words[10], 14);
-        cr = hashStepL(cr, dr, ar, br, words[3], 12);
-        br = hashStepL(br, cr, dr, ar, words[12], 6);
-        ar = hashStepK(ar, br, cr, dr, words[6], 9);
-        dr = hashStepK(dr, ar, br, cr, words[11], 13);
-        cr = hashStepK(cr, dr, ar, br, words[3], 15);
-        br = hashStepK(br, cr, dr, ar, words[7], 7);
-        ar = hashStepK(ar, br, cr, dr, words[0], 12);
-        dr = hashStepK(dr, ar, br, cr, words[13], 8);
-        cr = hashStepK(cr, dr, ar, br, words[5], 9);
-        br = hashStepK(br, cr, dr, ar, words[10], 11);
-        ar = hashStepK(ar, br, cr, dr, words[14], 7);
-        dr = hashStepK(dr, ar, br, cr, words[15], 7);
-        cr = hashStepK(cr, dr, ar, br, words[8], 12);
-        br = hashStepK(br, cr, dr, ar, words[12], 7);
-        ar = hashStepK(ar, br, cr, dr, words[4], 6);
-        dr = hashStepK(dr, ar, br, cr, words[9], 15);
-        cr = hashStepK(cr, dr, ar, br, words[1], 13);
-        br = hashStepK(br, cr, dr, ar, words[2], 11);
-        ar = hashStepJ(ar, br, cr, dr, words[15], 9);
-        dr = hashStepJ(dr, ar, br, cr, words[5], 7);
-        cr = hashStepJ(cr, dr, ar, br, words[1], 15);
-        br = hashStepJ(br, cr, dr, ar, words[3], 11);
-        ar = hashStepJ(ar, br, cr, dr, words[7], 8);
-        dr = hashStepJ(dr, ar, br, cr, words[14], 6);
-        cr = hashStepJ(cr, dr, ar, br, words[6], 6);
-        br = hashStepJ(br, cr, dr, ar, words[9], 14);
-        ar = hashStepJ(ar, br, cr, dr, words[11], 12);
-        dr = hashStepJ(dr, ar, br, cr, words[8], 13);
-        cr = hashStepJ(cr, dr, ar, br, words[12], 5);
-        br = hashStepJ(br, cr, dr, ar, words[2], 14);
-        ar = hashStepJ(ar, br, cr, dr, words[10], 13);
-        dr = hashStepJ(dr, ar, br, cr, words[0], 13);
-        cr = hashStepJ(cr, dr, ar, br, words[4], 7);
-        br = hashStepJ(br, cr, dr, ar, words[13], 5);
-        ar = hashStepI(ar, br, cr, dr, words[8], 15);
-        dr = hashStepI(dr, ar, br, cr, words[6], 5);
-        cr = hashStepI(cr, dr, ar, br, words[4], 8);
-        br = hashStepI(br, cr, dr, ar, words[1], 11);
-        ar = hashStepI(ar, br, cr, dr, words[3], 14);
-        dr = hashStepI(dr, ar, br, cr, words[11], 14);
-        cr = hashStepI(cr, dr, ar, br, words[15], 6);
-        br = hashStepI(br, cr, dr, ar, words[0], 14);
-        ar = hashStepI(ar, br, cr, dr, words[5], 6);
-        dr = hashStepI(dr, ar, br, cr, words[12], 9);
-        cr = hashStepI(cr, dr, ar, br, words[2], 12);
-        br = hashStepI(br, cr, dr, ar, words[13], 9);
-        ar = hashStepI(ar, br, cr, dr, words[9], 12);
-        dr = hashStepI(dr, ar, br, cr, words[7], 5);
-        cr = hashStepI(cr, dr, ar, br, words[10], 15);
-        br = hashStepI(br, cr, dr, ar, words[14], 8);
+        ar = rightRound1(ar, br, cr, dr, words[5], 8);
+        dr = rightRound1(dr, ar, br, cr, words[14], 9);
+        cr = rightRound1(cr, dr, ar, br, words[7], 9);
+        br = rightRound1(br, cr, dr, ar, words[0], 11);
+        ar = rightRound1(ar, br, cr, dr, words[9], 13);
+        dr = rightRound1(dr, ar, br, cr, words[2], 15);
+        cr = rightRound1(cr, dr, ar, br, words[11], 15);
+        br = rightRound1(br, cr, dr, ar, words[4], 5);
+        ar = rightRound1(ar, br, cr, dr, words[13], 7);
+        dr = rightRound1(dr, ar, br, cr, words[6], 7);
+        cr = rightRound1(cr, dr, ar, br, words[15], 8);
+        br = rightRound1(br, cr, dr, ar, words[8], 11);
+        ar = rightRound1(ar, br, cr, dr, words[1], 14);
+        dr = rightRound1(dr, ar, br, cr, words[10], 14);
+        cr = rightRound1(cr, dr, ar, br, words[3], 12);
+        br = rightRound1(br, cr, dr, ar, words[12], 6);
+        ar = rightRound2(ar, br, cr, dr, words[6], 9);
+        dr = rightRound2(dr, ar, br, cr, words[11], 13);
+        cr = rightRound2(cr, dr, ar, br, words[3], 15);
+        br = rightRound2(br, cr, dr, ar, words[7], 7);
+        ar = rightRound2(ar, br, cr, dr, words[0], 12);
+        dr = rightRound2(dr, ar, br, cr, words[13], 8);
+        cr = rightRound2(cr, dr, ar, br, words[5], 9);
+        br = rightRound2(br, cr, dr, ar, words[10], 11);
+        ar = rightRound2(ar, br, cr, dr, words[14], 7);
+        dr = rightRound2(dr, ar, br, cr, words[15], 7);
+        cr = rightRound2(cr, dr, ar, br, words[8], 12);
+        br = rightRound2(br, cr, dr, ar, words[12], 7);
+        ar = rightRound2(ar, br, cr, dr, words[4], 6);
+        dr = rightRound2(dr, ar, br, cr, words[9], 15);
+        cr = rightRound2(cr, dr, ar, br, words[1], 13);
+        br = rightRound2(br, cr, dr, ar, words[2], 11);
+        ar = rightRound3(ar, br, cr, dr, words[15], 9);
+        dr = rightRound3(dr, ar, br, cr, words[5], 7);
+        cr = rightRound3(cr, dr, ar, br, words[1], 15);
+        br = rightRound3(br, cr, dr, ar, words[3], 11);
+        ar = rightRound3(ar, br, cr, dr, words[7], 8);
+        dr = rightRound3(dr, ar, br, cr, words[14], 6);
+        cr = rightRound3(cr, dr, ar, br, words[6], 6);
+        br = rightRound3(br, cr, dr, ar, words[9], 14);
+        ar = rightRound3(ar, br, cr, dr, words[11], 12);
+        dr = rightRound3(dr, ar, br, cr, words[8], 13);
+        cr = rightRound3(cr, dr, ar, br, words[12], 5);
+        br = rightRound3(br, cr, dr, ar, words[2], 14);
+        ar = rightRound3(ar, br, cr, dr, words[10], 13);
+        dr = rightRound3(dr, ar, br, cr, words[0], 13);
+        cr = rightRound3(cr, dr, ar, br, words[4], 7);
+        br = rightRound3(br, cr, dr, ar, words[13], 5);
+        ar = rightRound4(ar, br, cr, dr, words[8], 15);
+        dr = rightRound4(dr, ar, br, cr, words[6], 5);
+        cr = rightRound4(cr, dr, ar, br, words[4], 8);
+        br = rightRound4(br, cr, dr, ar, words[1], 11);
+        ar = rightRound4(ar, br, cr, dr, words[3], 14);
+        dr = rightRound4(dr, ar, br, cr, words[11], 14);
+        cr = rightRound4(cr, dr, ar, br, words[15], 6);
+        br = rightRound4(br, cr, dr, ar, words[0], 14);
+        ar = rightRound4(ar, br, cr, dr, words[5], 6);
+        dr = rightRound4(dr, ar, br, cr, words[12], 9);
+        cr = rightRound4(cr, dr, ar, br, words[2], 12);
+        br = rightRound4(br, cr, dr, ar, words[13], 9);
+        ar = rightRound4(ar, br, cr, dr, words[9], 12);
+        dr = rightRound4(dr, ar, br, cr, words[7], 5);
+        cr = rightRound4(cr, dr, ar, br, words[10], 15);
+        br = rightRound4(br, cr, dr, ar, words[14], 8);
         // Each new state word adds one saved word, one left-line word and one right-line word,
         // each taken from a different position.
         stateA = b + cl + dr;
@@ -631,7 +626,7 @@ public class WorldActivity extends MyActivity {
 		if (resultCode == 2) {
 			final long id = data.getLongExtra("ID", 0L);
 			settings.currentCityId = id;
-			sendCharacterId(id);
+			sendCityQuery(id);
 			if (data.getIntExtra("ACT", 0) == 2) {
 				startActivity(new Intent(this, CityActivity.class));
 			} else if (data.getIntExtra("ACT", 0) == 3) {
@@ -644,7 +639,7 @@ public class WorldActivity extends MyActivity {
 			}
 		} else if (resultCode == 3) {
 			if (data.getIntExtra("ACT", 0) == 2) {
-				sendCharacterId(data.getLongExtra("ID", 0L));
+				sendCityQuery(data.getLongExtra("ID", 0L));
 			}
 			// Center the map on the returned tile.
 			worldView.centerOnTile(data.getIntExtra("X", -1), data.getIntExtra("Y", -1));
@@ -676,11 +671,10 @@ public class WorldActivity extends MyActivity {
         }
         server = new ServerConnection(this);
         server.bind();
-        initPlaceholder();
         // Setup map view.
         worldView = (WorldView) findViewById(R.id.world);
-        touchHandler = new MainMenuController(this, true, worldView);
-        touchHandler.bindClickListeners();
+        menuController = new MainMenuController(this, true, worldView);
+        menuController.bindClickListeners();
         // Get the world and position out of the intent that launched us.
         final Intent intent = getIntent();
         lastWorld = intent.getIntExtra("WORLD", -1);
@@ -714,7 +708,7 @@ public class WorldActivity extends MyActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        touchHandler.closePanels();
+        menuController.closePanels();
     }
 
     /**
@@ -722,14 +716,14 @@ public class WorldActivity extends MyActivity {
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        touchHandler.togglePanels();
+        menuController.togglePanels();
         return true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        touchHandler.closePanels();
+        menuController.closePanels();
         server.attach();
         // Allows isFirstEntry to return true once more, for example after coming back from the map
         // info screen.
@@ -771,15 +765,15 @@ public class WorldActivity extends MyActivity {
                         worldView.dragOriginX = -1000;
                         worldView.dragOriginY = -1000;
                         GridPoint point = worldView.selectTileAt(0, 0);
-                        touchHandler.setRadarVisible(true);
+                        menuController.setRadarVisible(true);
                         if (point != null) {
-                            touchHandler.setCurrentPosition(point.x, point.y);
+                            menuController.setCurrentPosition(point.x, point.y);
                         }
                     }
                     // Update the tiles around the new center.
                     final GridPoint point = refreshCenterTile(false);
                     if (point != null) {
-                        touchHandler.setCurrentPosition(point.x, point.y);
+                        menuController.setCurrentPosition(point.x, point.y);
                     }
                 }
                 break;
@@ -787,7 +781,7 @@ public class WorldActivity extends MyActivity {
                 worldView.dragStartX = 0;
                 worldView.dragStartY = 0;
                 openMapInfoAt(x, y);
-                touchHandler.setRadarVisible(false);
+                menuController.setRadarVisible(false);
                 break;
             default:
                 break;
@@ -803,8 +797,8 @@ public class WorldActivity extends MyActivity {
     @Override
     public void onWindowFocusChanged(final boolean hasFocus) {
         if (hasFocus) {
-            touchHandler.refreshStatus();
-            touchHandler.updateRadarPoints(settings.pCount, settings.cityList, settings.radarMarkers);
+            menuController.refreshStatus();
+            menuController.updateRadarPoints(settings.pCount, settings.cityList, settings.radarMarkers);
         }
     }
 }
