@@ -1,5 +1,6 @@
 package com.ixlaren.android.pe.activity;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 
@@ -30,14 +31,14 @@ class ShieldStatusHandler extends Handler {
 		final String s = controller.playerData.getGoldTimeLeft();
 		if (s != null) {
 			controller.invinceTime.setText(s);
-			controller.invinceTime.setTextColor(0xFFFFFF00);
+			controller.invinceTime.setTextColor(Color.YELLOW);
 			controller.invinceIcon.setImageResource(R.drawable.shield);
 			scheduleUpdate(1000);
 		} else {
 			final String f = controller.playerData.getFameTimeLeft();
 			if (f != null) {
 				controller.invinceTime.setText(f);
-				controller.invinceTime.setTextColor(0xFFCCCCCC);
+				controller.invinceTime.setTextColor(Color.LTGRAY);
 				controller.invinceIcon.setImageResource(R.drawable.shieldoff);
 				scheduleUpdate(1000);
 			} else {

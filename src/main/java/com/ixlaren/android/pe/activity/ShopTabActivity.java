@@ -118,7 +118,7 @@ public class ShopTabActivity extends TabActivity implements TabHost.OnTabChangeL
 
 		tabHost.setOnTabChangedListener(this);
 
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		String lastSelected = settings.getString("LastSelect", "");
 		if (lastSelected.length() > 0) {
 			tabHost.setCurrentTabByTag(lastSelected);
@@ -161,7 +161,7 @@ public class ShopTabActivity extends TabActivity implements TabHost.OnTabChangeL
 				tokenRow.setVisibility(View.GONE);
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("LastSelect", tabId);
 			editor.commit();

@@ -1,6 +1,7 @@
 package com.ixlaren.android.pe.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -105,7 +106,7 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 			browser.loadDataWithBaseURL("file:///android_asset/", html,
 					mimeType, encoding, null);
 			// A zero color makes the page background transparent.
-			browser.setBackgroundColor(0); 
+			browser.setBackgroundColor(Color.TRANSPARENT); 
 		}
 	}
 

@@ -153,7 +153,7 @@ class OrderListAdapter extends BaseAdapter
 		else
 		{
 			// 最后一行显示“加载中”，并请求下一批交易单
-			holder.titleView.setTypeface(Typeface.defaultFromStyle(0));
+			holder.titleView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 			holder.titleView.setText(R.string.group_loading);
 			holder.timeView.setText("");
 			holder.dateView.setText("");

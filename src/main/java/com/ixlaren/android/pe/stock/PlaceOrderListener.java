@@ -2,6 +2,7 @@ package com.ixlaren.android.pe.stock;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
@@ -42,7 +43,7 @@ class PlaceOrderListener implements View.OnClickListener
 		}
 		catch (Exception exception)
 		{
-			MessageUtil.makeToast(activity, R.string.stock_invalid_price, 0).show();
+			MessageUtil.makeToast(activity, R.string.stock_invalid_price, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		try
@@ -51,13 +52,13 @@ class PlaceOrderListener implements View.OnClickListener
 		}
 		catch (Exception exception)
 		{
-			MessageUtil.makeToast(activity, R.string.stock_invalid_number, 0).show();
+			MessageUtil.makeToast(activity, R.string.stock_invalid_number, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (number > 0 && price > 0.0D)
 			activity.placeOrder(activity.stockId, activity.buyMode ? price : -price, number);
 		else
-			MessageUtil.makeToast(activity, R.string.stock_number_range, 0).show();
+			MessageUtil.makeToast(activity, R.string.stock_number_range, Toast.LENGTH_SHORT).show();
 		// Clamping runs after the order is placed and only when both bounds are positive, so it
 		// corrects only the field for the next attempt. With min 2, max 5 and an entry of 7, the
 		// order uses 7 and the field then shows 5.

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TabHost;
 import android.widget.TabHost.OnTabChangeListener;
@@ -66,10 +69,10 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		connection = new ServerConnection(this);
-		requestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.tabhost_stock);
-		getWindow().setLayout(-1, -1);
+		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		TabHost tabhost = getTabHost();
 		// Level 100 or higher splits the market into three side tabs. Below that, a single market
 		// tab is shown.
@@ -144,7 +147,7 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 		button.setOnClickListener(gemHintListener);
 		tabhost.setOnTabChangedListener(this);
 		// An empty saved value means no tab was remembered, so "orders" stays selected.
-		String lastTag = getPreferences(0).getString("LastSelect", "");
+		String lastTag = getPreferences(MODE_PRIVATE).getString("LastSelect", "");
 		if (lastTag.length() > 0)
 			tabhost.setCurrentTabByTag(lastTag);
 		requestSmlList();
@@ -167,7 +170,7 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 	 */
 	public void onTabChanged(String tag) {
 		if (tag.length() > 0) {
-			SharedPreferences.Editor editor = getPreferences(0).edit();
+			SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 			editor.putString("LastSelect", tag);
 			editor.commit();
 		} else {

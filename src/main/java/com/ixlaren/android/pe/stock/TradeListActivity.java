@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
@@ -70,7 +71,7 @@ public class TradeListActivity extends ListActivity
 		}
 		catch (Exception exception)
 		{
-			MessageUtil.makeToast(this, R.string.stock_trade_notexist, 0).show();
+			MessageUtil.makeToast(this, R.string.stock_trade_notexist, Toast.LENGTH_SHORT).show();
 		}
 	}
 
