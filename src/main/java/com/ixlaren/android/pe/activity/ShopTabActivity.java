@@ -190,7 +190,6 @@ public class ShopTabActivity extends TabActivity implements TabHost.OnTabChangeL
 	@Override
 	public View createTabContent(String tag) {
 		// Placeholder content for the close tab, which finishes as soon as it is selected.
-		final TextView tv = new TextView(this);
-		return tv;
+		return new TextView(this);
 	}
 }

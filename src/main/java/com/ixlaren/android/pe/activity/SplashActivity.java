@@ -53,8 +53,7 @@ public class SplashActivity extends MyActivity {
         this.statusText = (TextView)this.findViewById(R.id.text);
 
         // Started last, after the views are assigned.
-        SplashLoadTask task = new SplashLoadTask(this);
-        task.execute(new String[0]);
+        new SplashLoadTask(this).execute(new String[0]);
 
     }
 
@@ -86,13 +85,11 @@ public class SplashActivity extends MyActivity {
         try
         {
         	if (server!=null) {
-				Map result1 = (Map) JsonMapperHolder.getMapper().readValue(server, Map.class);
+				Map parsed = (Map) JsonMapperHolder.getMapper().readValue(server, Map.class);
 
-                PlayerState config = PlayerState.getInstance();
-
-                config.questList = (List)result1.get("W");
-                config.lastMessage = (String)result1.get("A");
-                config.pendingCount = (Integer)result1.get("V");
+                appConfig.questList = (List)parsed.get("W");
+                appConfig.lastMessage = (String)parsed.get("A");
+                appConfig.pendingCount = (Integer)parsed.get("V");
 
                 result = true;
 
@@ -126,9 +123,7 @@ public class SplashActivity extends MyActivity {
     public String getSavedServer()
     {
         // Per-activity preferences, read under key "Server"; null when nothing was saved.
-        String server = this.getPreferences(Activity.MODE_PRIVATE).getString("Server", null);
-
-        return server;
+        return this.getPreferences(Activity.MODE_PRIVATE).getString("Server", null);
     }
 
     public void saveServer(String newServer)

@@ -132,8 +132,8 @@ class SplashLoadTask extends AsyncTask {
       activity.appConfig.loadShowOwner();
       
       publishProgress(new Integer[]{step, R.string.loading_server});
-      final String SERVER = activity.resolveServerUrl();
-      result &= activity.loadConfig(SERVER);
+      final String server = activity.resolveServerUrl();
+      result &= activity.loadConfig(server);
       
       // check for updated data files once the server config is loaded
       if (result) {
@@ -221,8 +221,8 @@ class SplashLoadTask extends AsyncTask {
          // exit.
          if (result == 1 || result == 2) {
             try {
-               String title = (String) activity.getText(R.string.err_conn_title);
-               String message = (String) activity.getText(R.string.err_conn);
+               CharSequence title = activity.getText(R.string.err_conn_title);
+               CharSequence message = activity.getText(R.string.err_conn);
                new AlertDialog.Builder(activity)
                .setTitle(title)
                .setMessage(message)
@@ -236,8 +236,8 @@ class SplashLoadTask extends AsyncTask {
                e.printStackTrace();
             }
          } else {
-            String title = (String) activity.getText(R.string.err_conn_title);
-            String message = (String) activity.getText(R.string.err_data);
+            CharSequence title = activity.getText(R.string.err_conn_title);
+            CharSequence message = activity.getText(R.string.err_data);
             new AlertDialog.Builder(activity)
             .setTitle(title)
             .setMessage(message)

@@ -1,7 +1,6 @@
 package com.ixlaren.android.pe.activity;
 
 import android.app.ExpandableListActivity;
-import android.content.Context;
 import android.os.Bundle;
 
 import com.ixlaren.android.pe.data.BitmapCache;
@@ -91,7 +90,7 @@ public class TechListActivity extends ExpandableListActivity {
         
         List list = new ArrayList();
 
-		Iterator iter = appConfig.loadTasks((Context) null).iterator();
+		Iterator iter = appConfig.loadTasks(null).iterator();
 		while (iter.hasNext()) {
 			Troop b = (Troop)iter.next();
 			

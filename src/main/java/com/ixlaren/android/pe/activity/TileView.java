@@ -76,10 +76,10 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback
      * Scales red, green and blue by 1.5 and alpha by 1.2.
      */
     private final ColorMatrix boostMatrix = new ColorMatrix(new float[] {
-    	((float) 1.5), 0, 0, 0, 0, 
-    	0, ((float) 1.5), 0, 0, 0,
-        0, 0, ((float) 1.5), 0, 0, 
-        0, 0, 0, ((float) 1.2), 0 }); 
+    	1.5F, 0, 0, 0, 0, 
+    	0, 1.5F, 0, 0, 0,
+        0, 0, 1.5F, 0, 0, 
+        0, 0, 0, 1.2F, 0 }); 
     
     protected int verticalOffset;
     protected Bitmap[] mapTiles = null;
@@ -150,7 +150,7 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback
         ta = context.obtainStyledAttributes(attrs, ResourceIds.attrGroupIds, 0, 0);
         mapTiles = new Bitmap[31];
     	for (int index=0; index<31; index++)  {
-    		this.loadBitmap(mapTiles,0+index,ta.getString(index));
+    		this.loadBitmap(mapTiles,index,ta.getString(index));
     	}
 
         // Make sure we always release TypedArrays when done with them.
@@ -170,7 +170,7 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback
 		ColorMatrix darker = new ColorMatrix();
 		
 		// darker
-		darker.setScale(1F, 1F, 1F, ((float) 0.5));
+		darker.setScale(1F, 1F, 1F, 0.5F);
 		darkPaint.setColorFilter(new ColorMatrixColorFilter(darker));
 		
 		// Selected
@@ -288,7 +288,7 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback
         	
     		MapSprite building = null;
     		// The sprite is looked up at the cell first picked, before any dx/dy move.
-    		if (tileMap.sprites.get(pickCell)!=null) building = (MapSprite)tileMap.sprites.get(pickCell);
+    		if (tileMap.sprites.get(pickCell)!=null) building = tileMap.sprites.get(pickCell);
         	
         	if (touchTile==0 && tileMap.ready && building!=null 
         	 && (building.x!=building.screenX || building.y!=building.screenY)) {
@@ -311,7 +311,7 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback
 	        	}
 
 	        	if (tileMap.ready && tileMap.sprites.get(pickCell)!=null) {
-	        		touchInfo.putLong("ID", ((MapSprite)tileMap.sprites.get(pickCell)).id);
+	        		touchInfo.putLong("ID", tileMap.sprites.get(pickCell).id);
 	        	}
         	}
         }
@@ -346,9 +346,7 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback
     }
     
     public void loadBitmap(Bitmap[] array, int index, String resource) {
-    	Bitmap bitmap = BitmapCache.getInstance(context.getApplicationContext()).getBitmap(resource,true);
-    	
-    	array[index] = bitmap;
+    	array[index] = BitmapCache.getInstance(context.getApplicationContext()).getBitmap(resource,true);
     }
     
     public GridPoint selectTileAt(int x, int y) {

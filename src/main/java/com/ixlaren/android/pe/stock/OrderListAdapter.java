@@ -118,7 +118,7 @@ class OrderListAdapter extends BaseAdapter
 
 	public long getItemId(int position)
 	{
-		return (long) position;
+		return position;
 	}
 
 	public View getView(int position, View view, ViewGroup parent)

@@ -54,6 +54,6 @@ class PriceTextWatcher extends RepeatNumberEditor
 		}
 		priceLabel.setText(activity.priceFormat.format(price));
 		quantityLabel.setText(String.valueOf(quantity));
-		totalLabel.setText(activity.totalFormat.format(price * (double) quantity));
+		totalLabel.setText(activity.totalFormat.format(price * quantity));
 	}
 }

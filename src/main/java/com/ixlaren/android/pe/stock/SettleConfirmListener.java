@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Reads "BID" from the order map captured when the dialog opened, not from a fresh lookup.
  */
-class SettleConfirmListener implements android.content.DialogInterface.OnClickListener
+class SettleConfirmListener implements DialogInterface.OnClickListener
 {
 	final SettleClickListener settleListener;
 	private final Map orderInfo;

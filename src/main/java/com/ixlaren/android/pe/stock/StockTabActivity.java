@@ -184,7 +184,7 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 	 */
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus)
-			pointView.setText(playerState.formatNumber((long) playerState.mCount));
+			pointView.setText(playerState.formatNumber(playerState.mCount));
 	}
 
 	View.OnClickListener gemHintListener= new GemInfoClickListener(this);

@@ -76,11 +76,9 @@ public class TradeInfoActivity extends MyActivity
 			Number price= (Number) target.get("P");
 			Number count= (Number) target.get("N");
 			Number dealt= (Number) target.get("D");
-			double totals[]= new double[1];
 			// The total is count times price made positive. For example, 10 units at -2.5 gives
 			// -25.0, shown as 25.
-			totals[0]= count.longValue() * price.doubleValue();
-			double total= Math.abs(totals[0]);
+			double total= Math.abs(count.longValue() * price.doubleValue());
 			setTitle(String.valueOf(target.get("NA")));
 			stockIdView.setText(String.valueOf(target.get("BID")));
 			stockNameView.setText(String.valueOf(target.get("NA")));
