@@ -74,11 +74,11 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
         // With RULE > 0, a warzone tab is added. The liked tab is added only when LEGACY is 0 and
         // RULE ≤ 1. Otherwise, including the default 0, a contribution tab is added instead.
         // Example: RULE 0.5 with LEGACY 0 gives liked and warzone; RULE 2 gives warzone only.
-        double ad = appConfig.getDouble("RULE", 0.0D);
-        double like = appConfig.getDouble("LEGACY", 0.0D);
+        double rule = appConfig.getDouble("RULE", 0.0D);
+        double legacy = appConfig.getDouble("LEGACY", 0.0D);
         
-        if (ad>0) {
-	        if (like==0 && ad<=1) {
+        if (rule>0) {
+	        if (legacy==0 && rule<=1) {
 	            // Liked-by-most tab 
 		        tabSpec = tabHost.newTabSpec("like"); 
 		        tabSpec.setIndicator(this.getString(R.string.title_liked));
@@ -138,12 +138,12 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 
 
 	@Override
-	public void onTabChanged(String tapString) {
-		if (tapString.length()>0) {
+	public void onTabChanged(String tabId) {
+		if (tabId.length()>0) {
 	        SharedPreferences prefs = this.getPreferences(Activity.MODE_PRIVATE);
 	        android.content.SharedPreferences.Editor editor = prefs.edit();
 	        
-	        editor.putString("LastSelect", tapString);
+	        editor.putString("LastSelect", tabId);
 	        editor.commit();
 		} else {
 			this.finish();

@@ -67,11 +67,6 @@ class PlaceOrderListener implements View.OnClickListener
 			double clamped= Math.min(Math.max(price, activity.minPrice), activity.maxPrice);
 			if (clamped != price)
 				priceInput.setText(activity.priceFormat.format(clamped));
-			return;
-		}
-		else
-		{
-			return;
 		}
 	}
 }
