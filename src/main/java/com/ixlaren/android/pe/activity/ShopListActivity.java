@@ -172,16 +172,16 @@ public class ShopListActivity extends ExpandableListActivity {
 		getExpandableListView().expandGroup(groupPosition);
 
 		// open dialog box
-		Troop building = (Troop)getExpandableListAdapter().getGroup(groupPosition);
-		if (building != null && building.enabled) {
-			if (building.key.equals("rename")) {
-				showInputDialog(building.key, building.name);
-			} else if (building.key.equals("title")) {
-				showChoiceDialog(building.key, building.name, R.array.title);
-			} else if (building.key.equals("world") || building.key.equals("faction")) {
-				showWorldChoiceDialog(building.key, building.name, R.array.world);
+		Troop item = (Troop)getExpandableListAdapter().getGroup(groupPosition);
+		if (item != null && item.enabled) {
+			if (item.key.equals("rename")) {
+				showInputDialog(item.key, item.name);
+			} else if (item.key.equals("title")) {
+				showChoiceDialog(item.key, item.name, R.array.title);
+			} else if (item.key.equals("world") || item.key.equals("faction")) {
+				showWorldChoiceDialog(item.key, item.name, R.array.world);
 			} else {
-				showBuyDialog(building.key, building.name, building.desc, null);
+				showBuyDialog(item.key, item.name, item.desc, null);
 			}
 		}
 	}

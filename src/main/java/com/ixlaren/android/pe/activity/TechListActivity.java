@@ -74,8 +74,8 @@ public class TechListActivity extends ExpandableListActivity {
 	 */
 	public void loadEntries() {
 
-		Map map = new HashMap();
-		Map map2 = new HashMap();
+		Map levelByType = new HashMap();
+		Map timeByType = new HashMap();
         if (appConfig.thresholds!=null) {
         	Iterator iter = appConfig.thresholds.iterator();
         	while (iter.hasNext())	{
@@ -83,8 +83,8 @@ public class TechListActivity extends ExpandableListActivity {
         	
         		// Maps type key "T" to level "L" and time "TR". When several rules share a type,
         		// the last one wins.
-        		map.put(rule.get("T"),rule.get("L"));
-        		map2.put(rule.get("T"),rule.get("TR"));
+        		levelByType.put(rule.get("T"),rule.get("L"));
+        		timeByType.put(rule.get("T"),rule.get("TR"));
         	}
         }
         
@@ -94,8 +94,8 @@ public class TechListActivity extends ExpandableListActivity {
 		while (iter.hasNext()) {
 			Troop b = (Troop)iter.next();
 			
-			Integer level = (Integer)map.get(b.key);
-			Number time = (Number)map2.get(b.key);
+			Integer level = (Integer)levelByType.get(b.key);
+			Number time = (Number)timeByType.get(b.key);
 
 			// Keeps only tasks whose type has a rule and whose level equals that rule's level.
 			if (level==null || b.level!=level) continue;

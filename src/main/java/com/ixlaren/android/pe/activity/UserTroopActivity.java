@@ -63,9 +63,9 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 		return output;
 	}
 	
-	private String buildReport(List taskList) {
+	private String buildReport(List sections) {
 		String output = getString(R.string.report_style);
-		Iterator iterator = taskList.iterator();
+		Iterator iterator = sections.iterator();
 		while (iterator.hasNext()) {
 			Map data = (Map) iterator.next();
 			output += getString(R.string.report_body_start);

@@ -39,12 +39,12 @@ public class UserTroopListActivity extends ListActivity {
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		Map selectedTask = (Map)this.getListAdapter().getItem(position);
+		Map selectedCity = (Map)this.getListAdapter().getItem(position);
 		
 		try {
 			Intent useIntent = new Intent(this, UserTroopActivity.class);
 			// "CID" must be a Number. Any failure is logged and the tap does nothing.
-			useIntent.putExtra("ID", ((Number)selectedTask.get("CID")).longValue());
+			useIntent.putExtra("ID", ((Number)selectedCity.get("CID")).longValue());
 			// Request code 3 identifies the troop detail screen.
 			this.startActivityForResult(useIntent, 3);
 		} catch (Exception e) {

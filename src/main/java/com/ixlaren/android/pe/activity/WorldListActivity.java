@@ -106,7 +106,7 @@ public class WorldListActivity extends ListActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String intentNet = getIntent().getStringExtra("com.ixlaren.android.pe.server");
+        final String serverExtra = getIntent().getStringExtra("com.ixlaren.android.pe.server");
         setContentView(R.layout.worldlist);
         // Restore mLastSelect, etc.
         loadPreferences();
@@ -124,10 +124,10 @@ public class WorldListActivity extends ListActivity {
                 String serverName;
                 // A server named in the launching intent takes priority over the saved account
                 // server.
-                if (intentNet == null) {
+                if (serverExtra == null) {
                 	serverName = defaultPrefs.getString("PREF_ACCOUNT_SERVER", "");
                 } else {
-                	serverName = intentNet;
+                	serverName = serverExtra;
                 }
                 if (getListAdapter() != null) {
                     for (int i = 0; i < getListAdapter().getCount(); i++) {
