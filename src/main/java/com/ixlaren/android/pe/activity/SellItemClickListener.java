@@ -15,9 +15,9 @@ final CharItemActivity charActivity;
 	public void onClick(DialogInterface dialog, int id) {
 		// Math.abs displays the price as positive whatever its stored sign. For example, -150 is
 		// shown as 150.
-		Integer sell_cost = Integer.valueOf(Math.abs(charActivity.selectedItem.sellPrice));
+		Integer sellPrice = Integer.valueOf(Math.abs(charActivity.selectedItem.sellPrice));
 		String msg = String.format(charActivity.getString(R.string.alert_sell_item),
-				sell_cost);
+				sellPrice);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				charActivity);

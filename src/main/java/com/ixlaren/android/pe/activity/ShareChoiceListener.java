@@ -6,9 +6,9 @@ class ShareChoiceListener implements DialogInterface.OnClickListener {
     final ReportActivity activity;
     private final String[] labels;
 
-    ShareChoiceListener(ReportActivity reportActivity, String[] strArr) {
+    ShareChoiceListener(ReportActivity reportActivity, String[] labels) {
         this.activity = reportActivity;
-        this.labels = strArr;
+        this.labels = labels;
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {

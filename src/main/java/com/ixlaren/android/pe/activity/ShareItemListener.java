@@ -6,9 +6,9 @@ class ShareItemListener implements DialogInterface.OnClickListener {
     final ShareMenuClickListener owner;
     private final String[] labels;
 
-    ShareItemListener(ShareMenuClickListener outer, String[] param) {
-        this.owner = outer;
-        this.labels = param;
+    ShareItemListener(ShareMenuClickListener owner, String[] labels) {
+        this.owner = owner;
+        this.labels = labels;
     }
 
     public void onClick(DialogInterface dialogInterface, int which) {

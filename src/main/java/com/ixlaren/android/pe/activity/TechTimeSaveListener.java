@@ -16,10 +16,10 @@ class TechTimeSaveListener implements
   final ItemUseClickListener parent;
   private final RepeatNumberEditor hourPicker;
   private final Map params;
-    TechTimeSaveListener(ItemUseClickListener itemUseClickListener, Map params, RepeatNumberEditor hourPicker2){
+    TechTimeSaveListener(ItemUseClickListener itemUseClickListener, Map params, RepeatNumberEditor hourPicker){
       parent = itemUseClickListener;
       this.params = params;
-      this.hourPicker = hourPicker2;	
+      this.hourPicker = hourPicker;	
     }
     
     /**

@@ -9,8 +9,8 @@ import com.ixlaren.android.pe.data.MessageUtil;
 class TroopLoadClickListener implements
 		View.OnClickListener {
 final FightActivity fightActivity;
-	TroopLoadClickListener(FightActivity fightActivity2){
-		fightActivity = fightActivity2;
+	TroopLoadClickListener(FightActivity activity){
+		fightActivity = activity;
 	}
 	public void onClick(View v) {
 		// Loads the saved set into troops. The list is redrawn only on success; otherwise an error

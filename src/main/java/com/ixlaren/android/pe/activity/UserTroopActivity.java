@@ -39,7 +39,7 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 	private final StringBuilder buffer = new StringBuilder();
 	private final Formatter formatter = new Formatter(buffer);
 
-	Long cityId = 0l;
+	Long cityId = 0L;
 
 	private ServerConnection client; 
 
