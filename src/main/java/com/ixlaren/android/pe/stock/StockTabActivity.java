@@ -50,7 +50,7 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 	 * </tr>
 	 * </table>
 	 */
-	public void requestSmlList() {
+	public void requestOrderList() {
 		Map map = new HashMap();
 		map.put("OP", "SML");
 		connection.send(map);
@@ -150,7 +150,7 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 		String lastTag = getPreferences(MODE_PRIVATE).getString("LastSelect", "");
 		if (lastTag.length() > 0)
 			tabhost.setCurrentTabByTag(lastTag);
-		requestSmlList();
+		requestOrderList();
 	}
 
 	protected void onPause() {
