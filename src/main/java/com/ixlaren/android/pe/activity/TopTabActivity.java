@@ -23,7 +23,7 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
     private ServerConnection connection;
 	
 	@Override
-	public View createTabContent(String arg0) {
+	public View createTabContent(String tag) {
 		return new TextView(this);
 	}
 
