@@ -25,7 +25,7 @@ public class SplashActivity extends MyActivity {
 
     HttpTransport serverApi = new HttpTransport("");
 
-    private ServerConnection adHelper = null;
+    private ServerConnection connection = null;
 
     // UI Bits
     ProgressBar progressBar = null;
@@ -42,8 +42,8 @@ public class SplashActivity extends MyActivity {
 
         startService(new Intent(this, LocalService.class));
         
-        adHelper = new ServerConnection(this);
-        adHelper.bind();
+        connection = new ServerConnection(this);
+        connection.bind();
         
         // Setup the views
         this.setupViews();
@@ -53,22 +53,21 @@ public class SplashActivity extends MyActivity {
         this.statusText = (TextView)this.findViewById(R.id.text);
 
         // Started last, after the views are assigned.
-        SplashLoadTask task = new SplashLoadTask(this);
-        task.execute(new String[0]);
+        new SplashLoadTask(this).execute(new String[0]);
 
     }
 
     @Override
 	public void onDestroy() {
 		// Guards a destroy that happens before onCreate assigned the helper.
-		if (adHelper!=null) adHelper.unbind();
+		if (connection!=null) connection.unbind();
 		super.onDestroy();
 	}
     
 	@Override
     public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			adHelper.attach();
+			connection.attach();
 		}
     }
     
@@ -86,13 +85,11 @@ public class SplashActivity extends MyActivity {
         try
         {
         	if (server!=null) {
-				Map result1 = (Map) JsonMapperHolder.getMapper().readValue(server, Map.class);
+				Map parsed = (Map) JsonMapperHolder.getMapper().readValue(server, Map.class);
 
-                PlayerState config = PlayerState.getInstance();
-
-                config.questList = (List)result1.get("W");
-                config.lastMessage = (String)result1.get("A");
-                config.pendingCount = (Integer)result1.get("V");
+                appConfig.questList = (List)parsed.get("W");
+                appConfig.lastMessage = (String)parsed.get("A");
+                appConfig.pendingCount = (Integer)parsed.get("V");
 
                 result = true;
 
@@ -126,9 +123,7 @@ public class SplashActivity extends MyActivity {
     public String getSavedServer()
     {
         // Per-activity preferences, read under key "Server"; null when nothing was saved.
-        String server = this.getPreferences(Activity.MODE_PRIVATE).getString("Server", null);
-
-        return server;
+        return this.getPreferences(Activity.MODE_PRIVATE).getString("Server", null);
     }
 
     public void saveServer(String newServer)

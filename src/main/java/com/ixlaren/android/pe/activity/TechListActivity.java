@@ -1,7 +1,6 @@
 package com.ixlaren.android.pe.activity;
 
 import android.app.ExpandableListActivity;
-import android.content.Context;
 import android.os.Bundle;
 
 import com.ixlaren.android.pe.data.BitmapCache;
@@ -25,7 +24,7 @@ public class TechListActivity extends ExpandableListActivity {
 	
 	private TechRefreshHandler refreshTimer = new TechRefreshHandler(this);
 
-	private ServerConnection adHelper;
+	private ServerConnection connection;
 	
 	/**
 	 * Updates the remaining time of timed entries and drops the first expired one.
@@ -75,8 +74,8 @@ public class TechListActivity extends ExpandableListActivity {
 	 */
 	public void loadEntries() {
 
-		Map map = new HashMap();
-		Map map2 = new HashMap();
+		Map levelByType = new HashMap();
+		Map timeByType = new HashMap();
         if (appConfig.thresholds!=null) {
         	Iterator iter = appConfig.thresholds.iterator();
         	while (iter.hasNext())	{
@@ -84,19 +83,19 @@ public class TechListActivity extends ExpandableListActivity {
         	
         		// Maps type key "T" to level "L" and time "TR". When several rules share a type,
         		// the last one wins.
-        		map.put(rule.get("T"),rule.get("L"));
-        		map2.put(rule.get("T"),rule.get("TR"));
+        		levelByType.put(rule.get("T"),rule.get("L"));
+        		timeByType.put(rule.get("T"),rule.get("TR"));
         	}
         }
         
         List list = new ArrayList();
 
-		Iterator iter = appConfig.loadTasks((Context) null).iterator();
+		Iterator iter = appConfig.loadTasks(null).iterator();
 		while (iter.hasNext()) {
 			Troop b = (Troop)iter.next();
 			
-			Integer level = (Integer)map.get(b.key);
-			Number time = (Number)map2.get(b.key);
+			Integer level = (Integer)levelByType.get(b.key);
+			Number time = (Number)timeByType.get(b.key);
 
 			// Keeps only tasks whose type has a rule and whose level equals that rule's level.
 			if (level==null || b.level!=level) continue;
@@ -130,8 +129,8 @@ public class TechListActivity extends ExpandableListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        adHelper = new ServerConnection(this.getParent());
-        adHelper.bind();
+        connection = new ServerConnection(this.getParent());
+        connection.bind();
 		
 		this.loadEntries();
 		adapter = new BuildingListAdapter(this,
@@ -147,7 +146,7 @@ public class TechListActivity extends ExpandableListActivity {
 	
 	@Override
 	protected void onDestroy() {
-		adHelper.unbind();
+		connection.unbind();
 		refreshTimer.cancelRefresh();
 		super.onDestroy();
 	}
@@ -156,7 +155,7 @@ public class TechListActivity extends ExpandableListActivity {
 	public void onResume() {
 		super.onResume();
 		
-		adHelper.attach();
+		connection.attach();
 		
 		this.loadEntries();
 		// Forces a redraw so countdowns show times recomputed from the reloaded list.

@@ -53,13 +53,13 @@ public class WorldListActivity extends ListActivity {
         // Positions outside the list return false without any message.
         if (pos >= 0 && pos < getListAdapter().getCount()) {
             final ServerInfo si = (ServerInfo) getListAdapter().getItem(pos);
-            // Only an enabled server with a topGroup is connected to. Any other gives a toast and
+            // Only an enabled world with a serverUrl is connected to. Any other gives a toast and
             // returns false.
-            if (si.enabled && si.topGroup != null) {
+            if (si.enabled && si.serverUrl != null) {
                 settings.label = si.name;
-                settings.userPrefKey = si.description;
-                settings.currentUser = si.status;
-                connection.sendToken(si.topGroup);
+                settings.userPrefKey = si.worldKey;
+                settings.currentUser = si.webUrl;
+                connection.sendToken(si.serverUrl);
                 final String message = String.format(getString(R.string.alert_connect), si.name);
                 // Show processing.
                 progressDialog = new ProgressDialog(WorldListActivity.this);
@@ -97,7 +97,7 @@ public class WorldListActivity extends ListActivity {
         new AlertDialog.Builder(WorldListActivity.this)
                 .setTitle(R.string.title_tos)
                 .setView(view)
-                .setPositiveButton(R.string.btn_accept, new SetFlagTrueListener(this))
+                .setPositiveButton(R.string.btn_accept, new TermsAcceptListener(this))
                 .setNegativeButton(R.string.btn_reject, new ExitConfirmListener(this))
                 .setCancelable(false).show();
     }
@@ -106,7 +106,7 @@ public class WorldListActivity extends ListActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String intentNet = getIntent().getStringExtra("com.ixlaren.android.pe.server");
+        final String serverExtra = getIntent().getStringExtra("com.ixlaren.android.pe.server");
         setContentView(R.layout.worldlist);
         // Restore mLastSelect, etc.
         loadPreferences();
@@ -124,17 +124,17 @@ public class WorldListActivity extends ListActivity {
                 String serverName;
                 // A server named in the launching intent takes priority over the saved account
                 // server.
-                if (intentNet == null) {
+                if (serverExtra == null) {
                 	serverName = defaultPrefs.getString("PREF_ACCOUNT_SERVER", "");
                 } else {
-                	serverName = intentNet;
+                	serverName = serverExtra;
                 }
                 if (getListAdapter() != null) {
                     for (int i = 0; i < getListAdapter().getCount(); i++) {
                         if (((ServerInfo) getListAdapter().getItem(i)).enabled) {
-                        	// Matches on the server's description. Connects to the first enabled
+                        	// Matches on the world's key. Connects to the first enabled
                         	// match; with no match, the list is left for the user to pick.
-                        	if (serverName.equals(((ServerInfo) getListAdapter().getItem(i)).description)) {
+                        	if (serverName.equals(((ServerInfo) getListAdapter().getItem(i)).worldKey)) {
                         		connectToServer(i);
                         		return;
                         	}

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TabHost;
 import android.widget.TabHost.OnTabChangeListener;
@@ -47,7 +50,7 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 	 * </tr>
 	 * </table>
 	 */
-	public void requestSmlList() {
+	public void requestOrderList() {
 		Map map = new HashMap();
 		map.put("OP", "SML");
 		connection.send(map);
@@ -66,10 +69,10 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		connection = new ServerConnection(this);
-		requestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.tabhost_stock);
-		getWindow().setLayout(-1, -1);
+		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		TabHost tabhost = getTabHost();
 		// Level 100 or higher splits the market into three side tabs. Below that, a single market
 		// tab is shown.
@@ -144,10 +147,10 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 		button.setOnClickListener(gemHintListener);
 		tabhost.setOnTabChangedListener(this);
 		// An empty saved value means no tab was remembered, so "orders" stays selected.
-		String lastTag = getPreferences(0).getString("LastSelect", "");
+		String lastTag = getPreferences(MODE_PRIVATE).getString("LastSelect", "");
 		if (lastTag.length() > 0)
 			tabhost.setCurrentTabByTag(lastTag);
-		requestSmlList();
+		requestOrderList();
 	}
 
 	protected void onPause() {
@@ -167,7 +170,7 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 	 */
 	public void onTabChanged(String tag) {
 		if (tag.length() > 0) {
-			SharedPreferences.Editor editor = getPreferences(0).edit();
+			SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 			editor.putString("LastSelect", tag);
 			editor.commit();
 		} else {
@@ -181,7 +184,7 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 	 */
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus)
-			pointView.setText(playerState.formatNumber((long) playerState.mCount));
+			pointView.setText(playerState.formatNumber(playerState.mCount));
 	}
 
 	View.OnClickListener gemHintListener= new GemInfoClickListener(this);

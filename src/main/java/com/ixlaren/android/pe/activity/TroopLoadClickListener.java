@@ -6,11 +6,11 @@ import android.widget.Toast;
 import com.ixlaren.android.pe.R;
 import com.ixlaren.android.pe.data.MessageUtil;
 
-class TroopCheckClickListener implements
+class TroopLoadClickListener implements
 		View.OnClickListener {
 final FightActivity fightActivity;
-	TroopCheckClickListener(FightActivity fightActivity2){
-		fightActivity = fightActivity2;
+	TroopLoadClickListener(FightActivity activity){
+		fightActivity = activity;
 	}
 	public void onClick(View v) {
 		// Loads the saved set into troops. The list is redrawn only on success; otherwise an error
