@@ -321,7 +321,7 @@ public class FightActivity extends ListActivity {
 			digestInto(result, 0);
 			newRequest.put("DI",
 					new String(
-						org.a.a.a.a.a.a(result), "ISO-8859-1"));
+						org.apache.commons.codec.binary.Base64.encodeBase64(result), "ISO-8859-1"));
 			// The random part is below 1000, so it fits under the 10 shifted bits and DK >> 10
 			// gives back the timestamp. Example: ts 5000 ms gives 5120000 + r.
 			newRequest.put("DK",

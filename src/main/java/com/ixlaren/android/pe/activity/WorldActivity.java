@@ -362,7 +362,7 @@ public class WorldActivity extends MyActivity {
                 digestUpdate(tag.getBytes("UTF-8"), 0, tag.length());
                 final byte[] digest = new byte[this.getDigestLength()];
                 digestInto(digest, 0);
-                paramMap.put("DI", new String(org.a.a.a.a.a.a(digest), "ISO-8859-1"));
+                paramMap.put("DI", new String(org.apache.commons.codec.binary.Base64.encodeBase64(digest), "ISO-8859-1"));
                 // DK carries the same timestamp shifted left by 10 bits, plus a random value from
                 // 0 to 999 in the low bits.
                 paramMap.put("DK", ((long) now.getTime() << 10) + new Random().nextInt(1000));

@@ -2,7 +2,7 @@ package com.ixlaren.android.pe.net;
 
 import android.util.Log;
 
-import org.a.a.a.a.a;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Substitution encoder: each byte is shifted by the game number and mapped through a fixed table,
@@ -54,7 +54,7 @@ public class TableEncoder
     // the input.
     ret[ret.length-1]=checksum;
 
-    ret=a.a(ret);
+    ret=Base64.encodeBase64(ret);
     
     try
     {
