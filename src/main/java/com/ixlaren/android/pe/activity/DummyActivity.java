@@ -22,7 +22,7 @@ public class DummyActivity extends MyActivity
         String serverKey = getIntent().getStringExtra("com.ixlaren.android.pe.server");
         // Restarts through the splash screen when the session is inactive or the server extra
         // names a different key. A missing extra keeps the current session.
-        if (!gameSession.active || ((serverKey != null) && !serverKey.equals(gameSession.userPrefKey)))
+        if (!gameSession.active || ((serverKey != null) && !serverKey.equals(gameSession.worldKey)))
         {
         	PlayerState.reset();
 

@@ -78,9 +78,9 @@ public class HelpTabActivity extends TabActivity implements TabHost.TabContentFa
 		TabSpec solutionspec = tabHost.newTabSpec("solution");
 		solutionspec.setIndicator(this.getString(R.string.title_solution), this.getResources().getDrawable(R.drawable.tab_solution));
 		Intent solutionintent = new Intent(this, HelpPageActivity.class);
-		// The solution URL joins the currentUser base and a session key. It is built once in
+		// The solution URL joins the webBaseUrl base and a session key. It is built once in
 		// onCreate, so the key stays the same while the activity lives.
-		solutionintent.putExtra("URL", settings.currentUser + "report.jsp?UC=" + settings.createSessionKey());
+		solutionintent.putExtra("URL", settings.webBaseUrl + "report.jsp?UC=" + settings.createSessionKey());
 		solutionspec.setContent(solutionintent);
 		tabHost.addTab(solutionspec);
 		

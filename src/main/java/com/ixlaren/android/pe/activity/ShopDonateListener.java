@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * Opens a browser on currentUser with the user id appended in base 36.
+ * Opens a browser on webBaseUrl with the user id appended in base 36.
  */
 class ShopDonateListener implements DialogInterface.OnClickListener {
    final ShopTokenInfoListener parent;
@@ -16,10 +16,10 @@ class ShopDonateListener implements DialogInterface.OnClickListener {
    
    @Override
    public void onClick(DialogInterface dialog, int which) {
-      // Does nothing while currentUser is null.
-      if (parent.activity.gameState.currentUser != null) {
+      // Does nothing while webBaseUrl is null.
+      if (parent.activity.gameState.webBaseUrl != null) {
          Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-                  .parse(parent.activity.gameState.currentUser + "?u=" +
+                  .parse(parent.activity.gameState.webBaseUrl + "?u=" +
                         Long.toString(parent.activity.gameState.getId(), 36)));
          parent.activity.startActivity(intent);
       }

@@ -90,9 +90,9 @@ public class SplashActivity extends MyActivity {
 
                 PlayerState config = PlayerState.getInstance();
 
-                config.questList = (List)result1.get("W");
-                config.lastMessage = (String)result1.get("A");
-                config.pendingCount = (Integer)result1.get("V");
+                config.worldList = (List)result1.get("W");
+                config.termsUrl = (String)result1.get("A");
+                config.dataVersion = (Integer)result1.get("V");
 
                 result = true;
 

@@ -147,8 +147,8 @@ class SplashLoadTask extends AsyncTask {
             currentVersion = (int) activity.appConfig.getDouble("version", 0.0);
          } catch (Exception e) {}
          
-         if (activity.appConfig.pendingCount > currentVersion) {
-            result &= downloadUpdates(step, currentVersion, activity.appConfig.pendingCount);
+         if (activity.appConfig.dataVersion > currentVersion) {
+            result &= downloadUpdates(step, currentVersion, activity.appConfig.dataVersion);
          }
       }
 

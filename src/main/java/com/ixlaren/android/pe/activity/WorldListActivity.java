@@ -56,9 +56,9 @@ public class WorldListActivity extends ListActivity {
             // Only an enabled server with a topGroup is connected to. Any other gives a toast and
             // returns false.
             if (si.enabled && si.topGroup != null) {
-                settings.label = si.name;
-                settings.userPrefKey = si.description;
-                settings.currentUser = si.status;
+                settings.worldName = si.name;
+                settings.worldKey = si.description;
+                settings.webBaseUrl = si.status;
                 connection.sendToken(si.topGroup);
                 final String message = String.format(getString(R.string.alert_connect), si.name);
                 // Show processing.
@@ -92,7 +92,7 @@ public class WorldListActivity extends ListActivity {
         final WebView view = (WebView) factory.inflate(R.layout.browser, null);
         // Links open inside this WebView instead of being handed to a browser.
         view.setWebViewClient(new WebViewClient());
-        view.loadUrl(settings.lastMessage);
+        view.loadUrl(settings.termsUrl);
         // Present the alert.
         new AlertDialog.Builder(WorldListActivity.this)
                 .setTitle(R.string.title_tos)
@@ -113,8 +113,8 @@ public class WorldListActivity extends ListActivity {
         connection = new ServerConnection(this);
         connection.bind();
         // Without a quest list, no adapter is set and nothing connects automatically.
-        if (settings.questList != null) {
-            setListAdapter(new ServerListAdapter(this, settings.questList, false));
+        if (settings.worldList != null) {
+            setListAdapter(new ServerListAdapter(this, settings.worldList, false));
             if (accepted) {
                 if (lastSelect >= 0) {
                     setSelection(lastSelect);
@@ -155,7 +155,7 @@ public class WorldListActivity extends ListActivity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         createMenuCount++;
         if (createMenuCount >= 10) {
-            setListAdapter(new ServerListAdapter(this, settings.questList, true));
+            setListAdapter(new ServerListAdapter(this, settings.worldList, true));
         }
         // Returning false means no options menu is shown.
         return false;

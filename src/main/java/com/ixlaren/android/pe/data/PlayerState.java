@@ -44,12 +44,12 @@ public class PlayerState
     private Context context;
 
     // Start-up config: world list W, terms URL A, data version V; the picked world.
-    public List questList;
-    public String lastMessage;
-    public Integer pendingCount = 0;
-    public String userPrefKey;
-    public String label;
-    public String currentUser;
+    public List worldList;
+    public String termsUrl;
+    public Integer dataVersion = 0;
+    public String worldKey;
+    public String worldName;
+    public String webBaseUrl;
 
     /** Logged in: the first city list arrived. */
     public boolean active;

@@ -150,7 +150,7 @@ public class AccountJobsTest
     ProgressDialog connecting = (ProgressDialog) phone.dialog();
     assertEquals(worlds.getString(R.string.alert_connect, "Local world"), shadowOf(connecting).getMessage().toString());
     assertEquals(CityActivity.class, phone.waitForScreen().getClass());
-    assertEquals("http://web/", state.currentUser);
+    assertEquals("http://web/", state.webBaseUrl);
     int shown = ShadowDialog.getShownDialogs().size();
     phone.open(WorldListActivity.class, null);
     assertEquals(shown, ShadowDialog.getShownDialogs().size());   // no terms this time
