@@ -30,7 +30,7 @@ public class StartRunner
       phone.waitFor("the city's buildings", () -> state.tables != null && !state.tables.isEmpty());
       System.out.println("-- logged in as " + state.profile.get("NA") + " (session " + state.sessionToken + ")");
       System.out.println("-- cities: " + state.cityList);
-      System.out.println("-- current city: " + state.goldStats);
+      System.out.println("-- current city: " + state.currentCity);
       phone.show(city);
     }
     finally

@@ -270,7 +270,7 @@ public class MainMenuController implements OnKeyListener, OnPanelListener {
 		}
 		
 		// A delay of 0 gives an immediate first tick. After that the handler keeps itself running.
-		if (playerData.getGoldTimeLeft() != null || playerData.getFameTimeLeft() != null) {
+		if (playerData.getShieldTimeLeft() != null || playerData.getShieldCooldownLeft() != null) {
 			this.invinceLayout.setVisibility(View.VISIBLE);
 			this.shieldHandler.scheduleUpdate(0);
 		} else {

@@ -27,14 +27,14 @@ class ShieldStatusHandler extends Handler {
 	}
 
 	public void handleMessage(Message msg) {
-		final String s = controller.playerData.getGoldTimeLeft();
+		final String s = controller.playerData.getShieldTimeLeft();
 		if (s != null) {
 			controller.invinceTime.setText(s);
 			controller.invinceTime.setTextColor(0xFFFFFF00);
 			controller.invinceIcon.setImageResource(R.drawable.shield);
 			scheduleUpdate(1000);
 		} else {
-			final String f = controller.playerData.getFameTimeLeft();
+			final String f = controller.playerData.getShieldCooldownLeft();
 			if (f != null) {
 				controller.invinceTime.setText(f);
 				controller.invinceTime.setTextColor(0xFFCCCCCC);

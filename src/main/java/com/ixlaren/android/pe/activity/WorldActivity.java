@@ -96,15 +96,15 @@ public class WorldActivity extends MyActivity {
         if (point != null) {
             ls.x = point.x / 10;
             ls.y = point.y / 10;
-            ln.x = settings.goldRankCache / 10;
-            ln.y = settings.fameRankCache / 10;
+            ln.x = settings.lastCenterX / 10;
+            ln.y = settings.lastCenterY / 10;
             // force reloads every block even when the centre block has not changed.
             if (force || ls.x != ln.x || ls.y != ln.y) {
                 updateTiles(ls.x, ls.y, ln.x, ln.y, force);
             }
             // The stored centre is always the latest tile, even when no request was made.
-            settings.goldRankCache = point.x;
-            settings.fameRankCache = point.y;
+            settings.lastCenterX = point.x;
+            settings.lastCenterY = point.y;
         }
         return point;
     }

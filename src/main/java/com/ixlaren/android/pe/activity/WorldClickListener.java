@@ -20,9 +20,9 @@ class WorldClickListener implements OnClickListener {
 				WorldActivity.class);
 
 		// Use cached coordinates
-		if (controller.playerData.goldRankCache >= 0 && controller.playerData.fameRankCache >= 0) {
-			pop.putExtra("X", controller.playerData.goldRankCache);
-			pop.putExtra("Y", controller.playerData.fameRankCache);
+		if (controller.playerData.lastCenterX >= 0 && controller.playerData.lastCenterY >= 0) {
+			pop.putExtra("X", controller.playerData.lastCenterX);
+			pop.putExtra("Y", controller.playerData.lastCenterY);
 		} else {
 			// Use city position
 			final Map city = controller.playerData.findCity(0L);

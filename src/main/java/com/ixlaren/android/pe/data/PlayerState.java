@@ -67,8 +67,8 @@ public class PlayerState
     public List<Map<String, Object>> alerts;
     public Date timerBase;
     /** Shield (INV) and shield cool-down (INVCD) in ms, counted from timerBase. */
-    public long goldTimerMs;
-    public long fameTimerMs;
+    public long shieldMs;
+    public long shieldCooldownMs;
     /** When the profile arrived; HP and MP grow from then. */
     public long startTime;
     public int mCount;
@@ -83,11 +83,11 @@ public class PlayerState
     public List<Map<String, Object>> cityList;
     public List<Map<String, Object>> eventList;
     public List<Map<String, Object>> tables;
-    /** The current city (RC): CL, T, MO, TR and the gold and food figures; goldStatsTime is when it came. */
-    public Map<String, Object> goldStats;
-    public long goldStatsTime;
+    /** The current city (RC): CL, T, MO, TR and the gold and food figures; currentCityTime is when it came. */
+    public Map<String, Object> currentCity;
+    public long currentCityTime;
     public Map<String, Object> queriedCity;
-    public long serverStatusTime;
+    public long queriedCityTime;
     public Object dataHolder;
 
     // Queues: upgrades and research (ER), construction (EB), training (ET), techs (TE).
@@ -114,8 +114,8 @@ public class PlayerState
     public List<String> enabledMonitors = new ArrayList<String>();
     public boolean showOwner = true;
     /** Last centre tile of the world map; negative until one is shown. */
-    public int goldRankCache = -1;
-    public int fameRankCache = -1;
+    public int lastCenterX = -1;
+    public int lastCenterY = -1;
 
     // Reports.
     public List compactRecords;
@@ -331,14 +331,14 @@ public class PlayerState
 
     // ---- shield, gold and food of the current city ----
 
-    public String getGoldTimeLeft()
+    public String getShieldTimeLeft()
     {
-        return timeLeft(goldTimerMs);
+        return timeLeft(shieldMs);
     }
 
-    public String getFameTimeLeft()
+    public String getShieldCooldownLeft()
     {
-        return timeLeft(fameTimerMs);
+        return timeLeft(shieldCooldownMs);
     }
 
     private String timeLeft(long timerMs)
@@ -351,7 +351,7 @@ public class PlayerState
 
     private long stat(String key)
     {
-        Map<String, Object> stats = goldStats;
+        Map<String, Object> stats = currentCity;
         Object value = stats != null ? stats.get(key) : null;
         return value instanceof Number ? ((Number) value).longValue() : 0L;
     }
@@ -383,7 +383,7 @@ public class PlayerState
      */
     private long accrued(long stock, long perHour, long capacity)
     {
-        double hours = (System.currentTimeMillis() - goldStatsTime) / 3600000.0;
+        double hours = (System.currentTimeMillis() - currentCityTime) / 3600000.0;
         long value = stock + (long) (perHour * hours);
         if (perHour > 0)
             return Math.min(value, Math.max(stock, capacity));
@@ -402,7 +402,7 @@ public class PlayerState
     /** Type of the current city ("" plain, "@ct", "@cm", "@cs", "@cc", "@ch"). */
     public String getT()
     {
-        Object type = goldStats != null ? goldStats.get("T") : null;
+        Object type = currentCity != null ? currentCity.get("T") : null;
         return type != null ? (String) type : "";
     }
 
@@ -415,7 +415,7 @@ public class PlayerState
     /** Seconds until the current city is abandoned; 0 when it is not being abandoned. */
     public long getTr()
     {
-        long left = stat("TR") - (System.currentTimeMillis() - goldStatsTime) / 1000;
+        long left = stat("TR") - (System.currentTimeMillis() - currentCityTime) / 1000;
         return stat("TR") > 0 ? Math.max(left, 0) : 0;
     }
 

@@ -430,13 +430,13 @@ public class ServerMessageHandler
 		if ((rtv = (Number) playerState.profile.get("INV")) != null)
 		{
 			playerState.timerBase = new Date();
-			playerState.goldTimerMs = rtv.longValue();
+			playerState.shieldMs = rtv.longValue();
 		}
 
 		if ((rtv = (Number) playerState.profile.get("INVCD")) != null)
 		{
 			playerState.timerBase = new Date();
-			playerState.fameTimerMs = rtv.longValue();
+			playerState.shieldCooldownMs = rtv.longValue();
 		}
 		playerState.mCount = (Integer) profile.get("PT");
 		playerState.pCount = (Integer) profile.get("WO");
@@ -712,7 +712,7 @@ public class ServerMessageHandler
 			applyPlayerState((String) request.get("OP"), (Map<String, Object>) map.get("CHAR"));
 
 		if (map.containsKey("RCU"))
-			setServerStatus((Map<String, Object>) map.get("RCU"));
+			setQueriedCity((Map<String, Object>) map.get("RCU"));
 
 		if (map.containsKey("RC"))
 			setCityInfo((Map<String, Object>) map.get("RC"));
@@ -1119,10 +1119,10 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setServerStatus(final Map<String, Object> aset)
+	public boolean setQueriedCity(final Map<String, Object> aset)
 	{
 		playerState.queriedCity = aset;
-		playerState.serverStatusTime = System.currentTimeMillis();
+		playerState.queriedCityTime = System.currentTimeMillis();
 		ui.refresh();
 		return true;
 	}
@@ -1208,9 +1208,9 @@ public class ServerMessageHandler
 
 	public boolean setCityInfo(final Map<String, Object> aset)
 	{
-		playerState.goldStats = aset;
+		playerState.currentCity = aset;
 		playerState.currentLevel = (Integer) aset.get("CL");
-		playerState.goldStatsTime = System.currentTimeMillis();
+		playerState.currentCityTime = System.currentTimeMillis();
 		ui.refresh();
 		return true;
 	}

@@ -181,7 +181,7 @@ public class ResourceBar extends Button implements UpdatingBar {
 			canvas.drawText(mTitle[i], 2, 23, mPaintTitle);
 			
 			int width = mWidth / count / 2;
-			// The texts stay null until update() sees a change with goldStats present. If the
+			// The texts stay null until update() sees a change with currentCity present. If the
 			// first values are all zero, nothing changes from the initial zeros and the numbers
 			// stay hidden.
 			if (resourceTexts[i] != null) {
@@ -220,12 +220,12 @@ public class ResourceBar extends Button implements UpdatingBar {
 	
 	/**
 	 * Returns true only when an amount or rate changed. The next refresh is requested on every
-	 * call, including while goldStats is null.
+	 * call, including while currentCity is null.
 	 */
 	public boolean update() {
 		boolean flag = false;
 
-		if (mUserEntity.goldStats != null) {
+		if (mUserEntity.currentCity != null) {
 			long gold = mUserEntity.getGoldAccrued();
 			long fame = mUserEntity.getFameAccrued();
 			long goldPerHour = mUserEntity.getGoldRate();

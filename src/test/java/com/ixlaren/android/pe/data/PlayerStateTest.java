@@ -79,22 +79,22 @@ public class PlayerStateTest
     public void accruesOverElapsedTime()
     {
         long now = System.currentTimeMillis();
-        state.goldStats = map("GO", 1000, "GP", 200, "GB", 100, "GU", 50, "GM", 5000,
+        state.currentCity = map("GO", 1000, "GP", 200, "GB", 100, "GU", 50, "GM", 5000,
                 "FO", 100, "FP", 20, "FU", 120, "FM", 800, "TR", 100);
-        state.goldStatsTime = now - 2 * 3600000L;
+        state.currentCityTime = now - 2 * 3600000L;
         assertEquals(250, state.getGoldRate());
         assertEquals(-100, state.getFameRate());
         assertEquals(1500, state.getGoldAccrued());
         // A loss stops at 0.
         assertEquals(0, state.getFameAccrued());
         // Growth stops at the capacity, and a stock above it stays.
-        state.goldStats.put("GM", 1200);
+        state.currentCity.put("GM", 1200);
         assertEquals(1200, state.getGoldAccrued());
-        state.goldStats.put("GO", 6000);
+        state.currentCity.put("GO", 6000);
         assertEquals(6000, state.getGoldAccrued());
         // Abandon countdown reported 2 h ago with 100 s left is over.
         assertEquals(0, state.getTr());
-        state.goldStatsTime = now - 30000;
+        state.currentCityTime = now - 30000;
         long left = state.getTr();
         assertTrue(left >= 69 && left <= 70);
 
@@ -105,12 +105,12 @@ public class PlayerStateTest
         state.startTime = now - 5 * 3600000L;
         assertEquals(20, state.getCurrentHp());
 
-        assertNull(state.getGoldTimeLeft());
+        assertNull(state.getShieldTimeLeft());
         state.timerBase = new Date(now - 9500);
-        state.goldTimerMs = 70000;
-        state.fameTimerMs = 5000;
-        assertEquals("0:01:00", state.getGoldTimeLeft());
-        assertNull(state.getFameTimeLeft());
+        state.shieldMs = 70000;
+        state.shieldCooldownMs = 5000;
+        assertEquals("0:01:00", state.getShieldTimeLeft());
+        assertNull(state.getShieldCooldownLeft());
     }
 
     @Test
@@ -321,6 +321,6 @@ public class PlayerStateTest
         assertFalse(state.active);
         assertTrue(state.cacheW.isEmpty());
         assertNull(state.profile);
-        assertEquals(-1, state.goldRankCache);
+        assertEquals(-1, state.lastCenterX);
     }
 }

@@ -139,7 +139,7 @@ public class CharJobsTest
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     assertEquals("hp_potion", phone.waitForOp("IS", m).get("T"));
     waitForText(items, "Healing potion|1|");
-    phone.waitForEquals(530, () -> ((Number) PlayerState.getInstance().goldStats.get("GO")).intValue());
+    phone.waitForEquals(530, () -> ((Number) PlayerState.getInstance().currentCity.get("GO")).intValue());
 
     tap(items, 0);
     m = phone.mark();
@@ -186,7 +186,7 @@ public class CharJobsTest
     {
       public Boolean call()
       {
-        return PlayerState.getInstance().goldTimerMs == 13 * 3600000L;
+        return PlayerState.getInstance().shieldMs == 13 * 3600000L;
       }
     });
   }

@@ -236,7 +236,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().tables.size() == 1 && "Lowmere".equals(state().goldStats.get("NA"));
+        return state().tables.size() == 1 && "Lowmere".equals(state().currentCity.get("NA"));
       }
     });
     assertEquals(2002, state().currentCityId);
@@ -328,7 +328,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return ((Number) state().goldStats.get(key)).intValue() == value;
+        return ((Number) state().currentCity.get(key)).intValue() == value;
       }
     });
   }

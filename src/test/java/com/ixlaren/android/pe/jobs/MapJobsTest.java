@@ -110,7 +110,7 @@ public class MapJobsTest
   private int[] point(int x, int y)
   {
     View view = world.findViewById(R.id.world);
-    int dx = x - state().goldRankCache, dy = y - state().fameRankCache;
+    int dx = x - state().lastCenterX, dy = y - state().lastCenterY;
     return new int[] {view.getWidth() / 2 + (dx - dy) * 50 + 3, view.getHeight() / 2 + (dx + dy) * 25 + 3};
   }
 
@@ -255,7 +255,7 @@ public class MapJobsTest
     assertTrue(shown(world, R.id.radar));
     touch(MotionEvent.ACTION_UP, 100, 150);
     assertFalse(shown(world, R.id.radar));
-    assertEquals(Arrays.asList(22, 34), Arrays.asList(state().goldRankCache, state().fameRankCache));
+    assertEquals(Arrays.asList(22, 34), Arrays.asList(state().lastCenterX, state().lastCenterY));
     assertEquals(Arrays.asList(block(3, 2), block(3, 3), block(3, 4)), phone.waitForOp("QM", mark).get("PT"));
     phone.waitFor("block (0,4) gone", () -> layer().getSprite(0, 41) == null);    // it left the 3x3 around the centre
     assertNotNull(layer().getSprite(10, 36));
@@ -456,7 +456,7 @@ public class MapJobsTest
     shadowOf(list).performItemClick(2);
     mark = phone.mark();
     back(marks.getParent());
-    assertEquals(Arrays.asList(15, 33), Arrays.asList(state().goldRankCache, state().fameRankCache));
+    assertEquals(Arrays.asList(15, 33), Arrays.asList(state().lastCenterX, state().lastCenterY));
     assertEquals(9, ((List<?>) phone.waitForOp("QM", mark).get("PT")).size());    // all nine again
 
     // typed coordinates near the corner: blocks left of or above the map are not asked for

@@ -86,11 +86,11 @@ public class NetPipelineTest
     {
       public Boolean call()
       {
-        return state.goldStats != null && server.world.get("players", 1001).get("GCM") != null;
+        return state.currentCity != null && server.world.get("players", 1001).get("GCM") != null;
       }
     });
     assertEquals(state.sessionToken, cityQueries().get(0).get("UC"));
-    state.goldStats = null;
+    state.currentCity = null;
 
     // the next request carries UC and is encrypted with its key, which the server derives from it
     Map<String, Object> query = new HashMap<String, Object>();
@@ -101,13 +101,13 @@ public class NetPipelineTest
     {
       public Boolean call()
       {
-        return state.goldStats != null;
+        return state.currentCity != null;
       }
     });
     List<Map<String, Object>> queries = cityQueries();
     assertEquals(2, queries.size());
     assertEquals(state.sessionToken, queries.get(1).get("UC"));
-    assertEquals("Highmoor", state.goldStats.get("NA"));
+    assertEquals("Highmoor", state.currentCity.get("NA"));
 
     // neither the password, the UC that holds the key nor a decrypted reply is written to the log
     for (ShadowLog.LogItem item : ShadowLog.getLogs())
@@ -122,7 +122,7 @@ public class NetPipelineTest
     {
       public Boolean call()
       {
-        return PlayerState.getInstance().goldStats != null;
+        return PlayerState.getInstance().currentCity != null;
       }
     });
     server.received.clear();
