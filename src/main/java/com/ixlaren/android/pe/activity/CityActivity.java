@@ -460,7 +460,7 @@ public class CityActivity extends MyActivity
             cityView.bindToCity(this, gameSession.currentLevel);
             menu.refreshStatus();
             // Refreshes after one second only while either cache holds entries.
-            if (gameSession.cacheV.size() > 0 || gameSession.cacheW.size() > 0)
+            if (gameSession.trainingCells.size() > 0 || gameSession.upgradeCells.size() > 0)
             {
                 refreshTimer.scheduleRefresh(1000);
             }

@@ -88,10 +88,10 @@ public class RecruitListActivity extends ExpandableListActivity
 
 		// Get queued recruits.
 		SortedMap<Integer, Map> queued;
-		// The shared sortedCounts map is locked only while this building's queue is fetched.
-		synchronized (gameData.sortedCounts)
+		// The shared trainingQueues map is locked only while this building's queue is fetched.
+		synchronized (gameData.trainingQueues)
 		{
-			queued = (SortedMap) gameData.sortedCounts.get(buildingId);
+			queued = (SortedMap) gameData.trainingQueues.get(buildingId);
 		}
 		for (int i = 0; recruitItems != null && i < recruitItems.size(); i++)
 		{

@@ -33,8 +33,8 @@ public class ResearchListActivity extends ExpandableListActivity {
 		// Maps each threshold tag T to its current level L. A later entry with the same tag
 		// overwrites an earlier one.
 		Map<String, Integer> levels = new HashMap<String, Integer>();
-		if (gameData.thresholds != null) {
-			for (Map<?, ?> level_map : gameData.thresholds) {
+		if (gameData.techLevels != null) {
+			for (Map<?, ?> level_map : gameData.techLevels) {
 				String tag = (String)level_map.get("T");
 				Integer level = (Integer)level_map.get("L");
 				levels.put(tag, level);
@@ -69,7 +69,7 @@ public class ResearchListActivity extends ExpandableListActivity {
 	void refreshGroups(boolean change) {
 		for (int i = 0; i < groups.size(); i++) {
 			Troop building = groups.get(i);
-			List<?> history = gameData.history;
+			List<?> history = gameData.upgradeQueue;
 			if (building.queue != null) {
 				change = true;
 			}

@@ -40,9 +40,9 @@ public class TechListActivity extends ExpandableListActivity {
 			// Entries without a positive duration are untimed and never count down.
 			if (item.duration<=0) continue;
 
-			// duration is in seconds and pollStamp in milliseconds. Example: duration 60,
-			// pollStamp 45 000 ms ago gives remaining 15. The row's time shows it.
-			item.timePrice = item.remaining = (int)(item.duration - (System.currentTimeMillis() - appConfig.pollStamp)/1000);
+			// duration is in seconds and techLevelsTime in milliseconds. Example: duration 60,
+			// techLevelsTime 45 000 ms ago gives remaining 15. The row's time shows it.
+			item.timePrice = item.remaining = (int)(item.duration - (System.currentTimeMillis() - appConfig.techLevelsTime)/1000);
 			if (item.remaining<0) {
 				// The loop stops right after the removal because the iterator is invalid after a
 				// structural change. So at most one expired entry drops per call.
@@ -77,8 +77,8 @@ public class TechListActivity extends ExpandableListActivity {
 
 		Map map = new HashMap();
 		Map map2 = new HashMap();
-        if (appConfig.thresholds!=null) {
-        	Iterator iter = appConfig.thresholds.iterator();
+        if (appConfig.techLevels!=null) {
+        	Iterator iter = appConfig.techLevels.iterator();
         	while (iter.hasNext())	{
         		final Map rule = (Map)iter.next();
         	

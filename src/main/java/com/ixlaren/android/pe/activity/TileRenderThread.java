@@ -41,8 +41,8 @@ public class TileRenderThread extends Thread {
 	 */
 	private Paint pickPaint(int col, int row, boolean firstTimeVisible) {
 		// Until finished, the selected tile is faded and tiles not yet visible are darkened.
-		// Afterwards, tiles in seenKeys are darkened unless selected, and a selected tile outside
-		// seenKeys is faded.
+		// Afterwards, tiles in constructionCells are darkened unless selected, and a selected tile outside
+		// constructionCells is faded.
 		Paint paint = tileView.basicPaint;
 		if (!tileView.finished) {
 			if (col == tileView.selectedX && row == tileView.selectedY) {
@@ -50,8 +50,8 @@ public class TileRenderThread extends Thread {
 			} else if (!firstTimeVisible) {
 				paint = tileView.darkPaint;
 			}
-		} else if (tileView.appConfig.seenKeys != null
-				&& tileView.appConfig.seenKeys.contains(new GridPoint(col, row))) {
+		} else if (tileView.appConfig.constructionCells != null
+				&& tileView.appConfig.constructionCells.contains(new GridPoint(col, row))) {
 			if (col == tileView.selectedX && row == tileView.selectedY) {
 				paint = tileView.selectedPaint;
 			} else {
@@ -115,13 +115,13 @@ public class TileRenderThread extends Thread {
 		long ms = 0;
 		// 绘制倒计时
 		if (tileView.finished
-				&& tileView.appConfig.cacheV != null
-				&& tileView.appConfig.cacheV.containsKey(key)) {
+				&& tileView.appConfig.trainingCells != null
+				&& tileView.appConfig.trainingCells.containsKey(key)) {
 			// The countdown goes one text line above the label, and only while TIME is still ahead
 			// of now. TIME is in milliseconds and formatTime gets whole seconds: 90500 ms left
 			// gives 90.
-			synchronized (tileView.appConfig.sortedCounts) {
-				message = tileView.appConfig.cacheV.get(key);
+			synchronized (tileView.appConfig.trainingQueues) {
+				message = tileView.appConfig.trainingCells.get(key);
 				if (message != null) {
 					ms = ((Number) message.get("TIME")).longValue();
 					if (System.currentTimeMillis() < ms) {
@@ -141,11 +141,11 @@ public class TileRenderThread extends Thread {
 			}
 		}
 		// 绘制倒计时
-		if (tileView.finished && tileView.appConfig.cacheW != null
-				&& tileView.appConfig.cacheW.containsKey(key)) {
-			// Same countdown layout for entries in cacheW.
-			synchronized (tileView.appConfig.history) {
-				message = tileView.appConfig.cacheW.get(key);
+		if (tileView.finished && tileView.appConfig.upgradeCells != null
+				&& tileView.appConfig.upgradeCells.containsKey(key)) {
+			// Same countdown layout for entries in upgradeCells.
+			synchronized (tileView.appConfig.upgradeQueue) {
+				message = tileView.appConfig.upgradeCells.get(key);
 				if (message != null) {
 					ms = ((Number) message.get("TIME")).longValue();
 					if (System.currentTimeMillis() < ms) {

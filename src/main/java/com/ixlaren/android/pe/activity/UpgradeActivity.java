@@ -380,9 +380,9 @@ public class UpgradeActivity extends MyActivity {
 			}
 			timeText.setTextColor(yellowColor);
 
-			// tickX is compared with System.currentTimeMillis() in updateTimer, so it must be in
+			// constructionsTime is compared with System.currentTimeMillis() in updateTimer, so it must be in
 			// milliseconds on the same clock.
-			startTime = gameData.tickX;
+			startTime = gameData.constructionsTime;
 			updateTimer(trainRemaining != null && trainRemaining > 0);
 			timeText.setVisibility(View.VISIBLE);
 			// The start buttons stay hidden while work is pending.

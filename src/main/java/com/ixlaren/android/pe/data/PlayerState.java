@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * The game state of the session: what the server's replies brought (filled by
  * ServerMessageHandler on the network thread, read by the screens on the UI thread), the
  * catalogues read from game.db, the map filters and the stored credential. The lists that both
- * threads change are locked on themselves (history, sortedCounts) as the callers do.
+ * threads change are locked on themselves (upgradeQueue, trainingQueues) as the callers do.
  */
 public class PlayerState
 {
@@ -91,16 +91,16 @@ public class PlayerState
     public Object dataHolder;
 
     // Queues: upgrades and research (ER), construction (EB), training (ET), techs (TE).
-    public List<Map<String, Object>> history = new ArrayList<Map<String, Object>>();
-    public long historyTime;
-    public Map<GridPoint, Map<String, Object>> cacheW = new HashMap<GridPoint, Map<String, Object>>();
-    public List<Map<String, Object>> sections;
-    public long tickX;
-    public Set<GridPoint> seenKeys = Collections.newSetFromMap(new ConcurrentHashMap<GridPoint, Boolean>());
-    public Map<Integer, SortedMap> sortedCounts = new HashMap<Integer, SortedMap>();
-    public Map<GridPoint, Map<String, Object>> cacheV = new HashMap<GridPoint, Map<String, Object>>();
-    public List<Map<String, Object>> thresholds;
-    public long pollStamp;
+    public List<Map<String, Object>> upgradeQueue = new ArrayList<Map<String, Object>>();
+    public long upgradeQueueTime;
+    public Map<GridPoint, Map<String, Object>> upgradeCells = new HashMap<GridPoint, Map<String, Object>>();
+    public List<Map<String, Object>> constructions;
+    public long constructionsTime;
+    public Set<GridPoint> constructionCells = Collections.newSetFromMap(new ConcurrentHashMap<GridPoint, Boolean>());
+    public Map<Integer, SortedMap> trainingQueues = new HashMap<Integer, SortedMap>();
+    public Map<GridPoint, Map<String, Object>> trainingCells = new HashMap<GridPoint, Map<String, Object>>();
+    public List<Map<String, Object>> techLevels;
+    public long techLevelsTime;
 
     // Troops.
     public List<Map<String, Object>> shopList;
@@ -479,7 +479,7 @@ public class PlayerState
     /** Construction under way on a building (EB entry by BID). */
     public Map<String, Object> findSection(int bid)
     {
-        return findIn(sections, "BID", bid);
+        return findIn(constructions, "BID", bid);
     }
 
     /** Troops of a type in the current city ({T, N}). */
@@ -521,7 +521,7 @@ public class PlayerState
     public int getLevel(String key)
     {
         int level = 0;
-        List<Map<String, Object>> list = thresholds;
+        List<Map<String, Object>> list = techLevels;
         if (list != null && key != null)
             for (Map<String, Object> rule : list) {
                 String type = (String) rule.get("T");
@@ -544,7 +544,7 @@ public class PlayerState
     {
         double sum = 0;
         boolean found = false;
-        List<Map<String, Object>> list = thresholds;
+        List<Map<String, Object>> list = techLevels;
         if (list != null && key != null)
             for (Map<String, Object> rule : list) {
                 Troop tech = findItemForLevel((String) rule.get("T"), ((Number) rule.get("L")).intValue());

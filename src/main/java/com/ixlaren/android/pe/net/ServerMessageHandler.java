@@ -126,23 +126,23 @@ public class ServerMessageHandler
 	}
 
 	/**
-	 * Labels upgrade entries and fills cacheW. The caller's list is modified in place under the
-	 * history lock. itemName and itemIcon are declared outside the loop, so an entry whose item
+	 * Labels upgrade entries and fills upgradeCells. The caller's list is modified in place under the
+	 * upgradeQueue lock. itemName and itemIcon are declared outside the loop, so an entry whose item
 	 * lookup fails reuses the previous entry's name and icon.
 	 */
 	private void refreshUpgradeQueue()
 	{
-		synchronized (playerState.history)
+		synchronized (playerState.upgradeQueue)
 		{
-			playerState.cacheW.clear();
+			playerState.upgradeCells.clear();
 
-			final int itemCount = playerState.history.size();
+			final int itemCount = playerState.upgradeQueue.size();
 			String itemName = "";
 			String itemIcon = "";
 
 			for (int i = 0; i < itemCount; ++i)
 			{
-				final Map<String, Object> current = playerState.history.get(i);
+				final Map<String, Object> current = playerState.upgradeQueue.get(i);
 				final Map<String, Object> startCity = playerState.findCity(((Number) current.get("CID")).longValue());
 				final Troop tileDesc = playerState.findItemForLevel((String) current.get("T"), (Integer) current.get("L"));
 
@@ -165,7 +165,7 @@ public class ServerMessageHandler
 						if (binding != null)
 						{
 							final GridPoint pt = new GridPoint(((Integer) binding.get("X")), ((Integer) binding.get("Y")));
-							playerState.cacheW.put(pt, current);
+							playerState.upgradeCells.put(pt, current);
 						}
 					}
 					else
@@ -761,7 +761,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("EB"))
 				{
-					this.setMapTiles((List<Map<String, Object>>) map.get(key));
+					this.setConstructions((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("ET"))
 				{
@@ -1062,22 +1062,22 @@ public class ServerMessageHandler
 	}
 
 	/**
-	 * Rebuilds mapTilePoints from scratch. Every tile with TR starts a queue timer for the current
+	 * Rebuilds constructionCells from scratch. Every tile with TR starts a queue timer for the current
 	 * city.
 	 */
-	public void setMapTiles(final List<Map<String, Object>> aset)
+	public void setConstructions(final List<Map<String, Object>> aset)
 	{
-		playerState.sections = aset;
-		playerState.tickX = System.currentTimeMillis();
+		playerState.constructions = aset;
+		playerState.constructionsTime = System.currentTimeMillis();
 
 		final int tileCount = aset.size();
 
-		playerState.seenKeys.clear();
+		playerState.constructionCells.clear();
 		for (int index = 0; index < tileCount; ++index)
 		{
 			final Map<String, Object> current = aset.get(index);
 			final GridPoint pt = new GridPoint(((Integer) current.get("X")).intValue(), ((Integer) current.get("Y")).intValue());
-			playerState.seenKeys.add(pt);
+			playerState.constructionCells.add(pt);
 
 			if (current.containsKey("TR"))
 			{
@@ -1142,17 +1142,17 @@ public class ServerMessageHandler
 	{
 		final SortedMap<Integer, Long> timerMap = new TreeMap<Integer, Long>();
 		final int itemCount = list.size();
-		synchronized (playerState.sortedCounts)
+		synchronized (playerState.trainingQueues)
 		{
-			playerState.sortedCounts.clear();
-			playerState.cacheV.clear();
+			playerState.trainingQueues.clear();
+			playerState.trainingCells.clear();
 
 			for (int index = 0; index < itemCount; ++index)
 			{
 				final Map<String, Object> current = list.get(index);
 				final int bid = (Integer) current.get("BID");
 				Long start = null;
-				SortedMap<Number, Map<String, Object>> layerList = playerState.sortedCounts.get(bid);
+				SortedMap<Number, Map<String, Object>> layerList = playerState.trainingQueues.get(bid);
 				final Long endTime = timerMap.get(bid);
 				if (endTime == null)
 				{
@@ -1178,7 +1178,7 @@ public class ServerMessageHandler
 				if (layerList == null)
 				{
 					layerList = new TreeMap<Number, Map<String, Object>>();
-					playerState.sortedCounts.put(bid, layerList);
+					playerState.trainingQueues.put(bid, layerList);
 				}
 
 				// Entries are kept sorted by EID. A duplicate EID replaces the earlier entry.
@@ -1196,7 +1196,7 @@ public class ServerMessageHandler
 					if (binding != null)
 					{
 						final GridPoint pt = new GridPoint(((Integer) binding.get("X")), ((Integer) binding.get("Y")));
-						playerState.cacheV.put(pt, current);
+						playerState.trainingCells.put(pt, current);
 					}
 				}
 
@@ -1238,8 +1238,8 @@ public class ServerMessageHandler
 
 	public boolean setEventList(final List<Map<String, Object>> events)
 	{
-		playerState.thresholds = events; // events
-		playerState.pollStamp = System.currentTimeMillis();
+		playerState.techLevels = events; // events
+		playerState.techLevelsTime = System.currentTimeMillis();
 		ui.refresh();
 		return true;
 	}
@@ -1253,14 +1253,14 @@ public class ServerMessageHandler
 
 	/**
 	 * The new entries have no TIME, so refreshUpgradeQueue gives each one a fresh deadline and
-	 * timer. The nested lock on history is reentrant.
+	 * timer. The nested lock on upgradeQueue is reentrant.
 	 */
 	public boolean setUpgradeQueue(final List<Map<String, Object>> list) {
-		synchronized (playerState.history) {
-			playerState.history.clear();
-			playerState.history.addAll(list);
+		synchronized (playerState.upgradeQueue) {
+			playerState.upgradeQueue.clear();
+			playerState.upgradeQueue.addAll(list);
 		}
-		playerState.historyTime = System.currentTimeMillis();
+		playerState.upgradeQueueTime = System.currentTimeMillis();
 		refreshUpgradeQueue();
 		ui.refresh();
 		return true;

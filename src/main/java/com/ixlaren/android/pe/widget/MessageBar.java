@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Button that paints one row of build entries side by side, rebuilt from the PlayerState sections
+ * Button that paints one row of build entries side by side, rebuilt from the PlayerState constructions
  * whenever its tick changes.
  */
 public class MessageBar extends Button implements UpdatingBar {
@@ -75,7 +75,7 @@ public class MessageBar extends Button implements UpdatingBar {
 		// Pads to two digits, so 5 formats as "05".
 		mFormatter.applyPattern("00");
 
-		// update() rebuilds only when mLastUpdate differs from tickX. Afterwards mLastUpdate holds
+		// update() rebuilds only when mLastUpdate differs from constructionsTime. Afterwards mLastUpdate holds
 		// the tick that countdowns are measured from.
 		mLastUpdate = System.currentTimeMillis();
 		update();
@@ -145,16 +145,16 @@ public class MessageBar extends Button implements UpdatingBar {
 
 		boolean changed = false;
 
-		if (mLastUpdate != mUserEntity.tickX) {
+		if (mLastUpdate != mUserEntity.constructionsTime) {
 
 			mBuildEvent.clear();
 
-			if (mUserEntity.sections != null) {
-				for (int i = 0; i < mUserEntity.sections.size(); i++) {
+			if (mUserEntity.constructions != null) {
+				for (int i = 0; i < mUserEntity.constructions.size(); i++) {
 					// A malformed entry, such as a wrong type or a missing FL or TL, is logged and
-					// skipped. The remaining sections are still read.
+					// skipped. The remaining constructions are still read.
 					try {
-						Map<String, Object> cmd = (Map<String, Object>) mUserEntity.sections
+						Map<String, Object> cmd = (Map<String, Object>) mUserEntity.constructions
 								.get(i);
 
 						// A missing TR or TT becomes -1.
@@ -179,7 +179,7 @@ public class MessageBar extends Button implements UpdatingBar {
 				}
 			}
 
-			mLastUpdate = mUserEntity.tickX;
+			mLastUpdate = mUserEntity.constructionsTime;
 
 			changed = true;
 		}

@@ -151,7 +151,7 @@ public class PlayerStateTest
         assertEquals(1, state.countLevel("farm", 2));
         assertEquals(0, state.countLevel("mine", 0));
 
-        state.sections = new ArrayList<Map<String, Object>>(Arrays.asList(map("BID", 3, "EID", 40, "TR", 60)));
+        state.constructions = new ArrayList<Map<String, Object>>(Arrays.asList(map("BID", 3, "EID", 40, "TR", 60)));
         assertEquals(40, state.findSection(3).get("EID"));
         state.shopList = new ArrayList<Map<String, Object>>(Arrays.asList(map("T", "archer", "N", 30)));
         assertEquals(30, state.findSectionByTag("archer").get("N"));
@@ -214,13 +214,13 @@ public class PlayerStateTest
         for (Object o : techs)
             if (((Troop) o).func.equals(a.func) && !((Troop) o).key.equals(a.key))
                 b = (Troop) o;
-        state.thresholds = new ArrayList<Map<String, Object>>();
+        state.techLevels = new ArrayList<Map<String, Object>>();
         assertEquals(-1.0, state.getThresholdValue(a.func, -1), 0);
         assertEquals(0, state.getLevel(a.key));
-        state.thresholds.add(map("T", a.key, "L", a.level));
+        state.techLevels.add(map("T", a.key, "L", a.level));
         double expected = a.value;
         if (b != null) {
-            state.thresholds.add(map("T", b.key, "L", b.level));
+            state.techLevels.add(map("T", b.key, "L", b.level));
             expected += b.value;
         }
         assertEquals(expected, state.getThresholdValue(a.func, -1), 1e-6);
@@ -314,12 +314,12 @@ public class PlayerStateTest
     public void resetClearsTheSharedInstanceInPlace()
     {
         state.active = true;
-        state.cacheW.put(new GridPoint(1, 2), map("TIME", 1L));
+        state.upgradeCells.put(new GridPoint(1, 2), map("TIME", 1L));
         state.profile = map("ID", 3L);
         PlayerState.reset();
         assertSame(state, PlayerState.getInstance());
         assertFalse(state.active);
-        assertTrue(state.cacheW.isEmpty());
+        assertTrue(state.upgradeCells.isEmpty());
         assertNull(state.profile);
         assertEquals(-1, state.lastCenterX);
     }

@@ -270,12 +270,12 @@ public class ArmyJobsTest
     city.findViewById(R.id.btn_char).performClick();
     ExpandableListActivity techs = (ExpandableListActivity) phone.openTab((TabActivity) phone.follow(), "tech");
     waitForText(techs, "March (Lv.1)", true);
-    List<Map<String, Object>> learnt = new ArrayList<Map<String, Object>>(PlayerState.getInstance().thresholds);
+    List<Map<String, Object>> learnt = new ArrayList<Map<String, Object>>(PlayerState.getInstance().techLevels);
     Map<String, Object> swordplay = new HashMap<String, Object>();
     swordplay.put("T", "swordplay");
     swordplay.put("L", 1);
     learnt.add(swordplay);
-    PlayerState.getInstance().thresholds = learnt;     // as the reply writes it
+    PlayerState.getInstance().techLevels = learnt;     // as the reply writes it
     techs.onWindowFocusChanged(true);
     waitForText(techs, "Swordplay (Lv.1)", true);
   }

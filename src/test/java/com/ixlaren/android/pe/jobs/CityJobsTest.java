@@ -90,7 +90,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().sections != null && state().tables != null;
+        return state().constructions != null && state().tables != null;
       }
     });
   }
@@ -180,12 +180,12 @@ public class CityJobsTest
     openCity();
     view().centerOnTile(5, 5);
     assertTrue(frameTexts().containsAll(Arrays.asList("1", "2")));     // the castle's and the farm's levels
-    phone.waitFor("a training under way", () -> !state().cacheV.isEmpty());
-    GridPoint barracks = state().cacheV.keySet().iterator().next();
+    phone.waitFor("a training under way", () -> !state().trainingCells.isEmpty());
+    GridPoint barracks = state().trainingCells.keySet().iterator().next();
     view().centerOnTile(barracks.x, barracks.y);
-    String training = state().cacheV.get(barracks).get("NAME") + " 0:0";
+    String training = state().trainingCells.get(barracks).get("NAME") + " 0:0";
     assertTrue(frameTexts() + " has " + training, frameTexts().toString().contains(training));
-    phone.waitFor("the farm being built up", () -> state().seenKeys.contains(new GridPoint(3, 7)));
+    phone.waitFor("the farm being built up", () -> state().constructionCells.contains(new GridPoint(3, 7)));
     phone.waitFor("the ticker", () ->
     {
       shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // its redraw each second
@@ -291,7 +291,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().findByXY(7, 3) != null && state().seenKeys.contains(new GridPoint(7, 3));
+        return state().findByXY(7, 3) != null && state().constructionCells.contains(new GridPoint(7, 3));
       }
     });
     assertEquals(0, state().findByXY(7, 3).get("L"));
