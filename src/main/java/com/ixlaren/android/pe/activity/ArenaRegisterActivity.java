@@ -38,14 +38,14 @@ public class ArenaRegisterActivity extends MyActivity
 
 	private void populateAccounts()
 	{
-		// A null hero means no new list has arrived since the last one was taken.
-		if (gameData.hero != null)
+		// A null arenaAccounts means no new list has arrived since the last one was taken.
+		if (gameData.arenaAccounts != null)
 		{
 			String gemLabel = getString(R.string.stock_gem);
 
-			for (String accountId : (Set<String>)gameData.hero.keySet())
+			for (String accountId : (Set<String>)gameData.arenaAccounts.keySet())
 			{
-				Map account = (Map)gameData.hero.get(accountId);
+				Map account = (Map)gameData.arenaAccounts.get(accountId);
 
 				String label = String.valueOf((String)account.get("NA"));
 				label += " (" + (String)account.get("RA") + ") \n";
@@ -58,7 +58,7 @@ public class ArenaRegisterActivity extends MyActivity
 			}
 
 			// Cleared once consumed, so later focus changes do not add the same accounts again.
-			gameData.hero = null;
+			gameData.arenaAccounts = null;
 
 			ArrayAdapter<String> accountsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, accountLabels);
 			accountsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

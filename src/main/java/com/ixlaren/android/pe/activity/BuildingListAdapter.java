@@ -144,7 +144,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 		if (b.pointCost > 0)
 		{
 			String point = b.pointCost + " ";
-			if (b.pointCost > PlayerState.getInstance().mCount)
+			if (b.pointCost > PlayerState.getInstance().points)
 				holder.pointCostText.setTextColor(redColor);
 			else
 				holder.pointCostText.setTextColor(greenColor);

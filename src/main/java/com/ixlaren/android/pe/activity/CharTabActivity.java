@@ -60,8 +60,8 @@ public class CharTabActivity extends TabActivity
         
         TabHost.TabSpec spec = tabHost.newTabSpec("char");
         int sideRes = R.drawable.tab_side1;
-        // pCount 0 and 2 get their own side image; any other value uses side1.
-        switch( playerData.pCount ) {
+        // ownWorld 0 and 2 get their own side image; any other value uses side1.
+        switch( playerData.ownWorld ) {
         case 0:
         	sideRes = R.drawable.tab_side0;
         	break;

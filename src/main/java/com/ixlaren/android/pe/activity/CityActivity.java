@@ -250,7 +250,7 @@ public class CityActivity extends MyActivity
                     Intent worldIntent = new Intent(CityActivity.this, WorldActivity.class);
                     // Passes on the X/Y, ID and ACT extras to the world screen.
                     worldIntent.putExtras(data);
-                    worldIntent.putExtra("WORLD", gameSession.pCount);
+                    worldIntent.putExtra("WORLD", gameSession.ownWorld);
                     startActivity(worldIntent);
                 }
                 break;

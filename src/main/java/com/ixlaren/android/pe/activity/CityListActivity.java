@@ -75,11 +75,11 @@ public class CityListActivity extends ListActivity implements TextWatcher, View.
 
     private void refreshList()
     {
-        // Favorites mode lists eventList. Otherwise cityList is listed, and a null cityList leaves
+        // Favorites mode lists favorites. Otherwise cityList is listed, and a null cityList leaves
         // the current adapter in place.
         if (favoriteMode)
         {
-            setListAdapter(new TopListAdapter(this, gameSession.eventList, favoriteMode));
+            setListAdapter(new TopListAdapter(this, gameSession.favorites, favoriteMode));
         } else
         {
             if (gameSession.cityList != null)
@@ -142,7 +142,7 @@ public class CityListActivity extends ListActivity implements TextWatcher, View.
         // Favorites are fetched only if none are cached. The city list is requested every time.
         if (favoriteMode)
         {
-            if (gameSession.eventList == null)
+            if (gameSession.favorites == null)
             {
                 requestFavoriteList();
             }

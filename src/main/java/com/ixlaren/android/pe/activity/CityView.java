@@ -36,6 +36,6 @@ public class CityView extends TileView
 
         PlayerState gameSession = PlayerState.getInstance();
         // The bound layer is also published on the shared session.
-        gameSession.dataHolder = tileMap;
+        gameSession.cityLayer = tileMap;
     }
 }

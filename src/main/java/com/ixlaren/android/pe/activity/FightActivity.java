@@ -208,11 +208,11 @@ public class FightActivity extends ListActivity {
 	private ArrayList filterTroops(ArrayList oldShop, String tagAction,
 			String tagRestrict) {
 		ArrayList newList = new ArrayList();
-		// mapList is tried first, and only the entry whose UID matches this player is used. If no
-		// entry matches, or the entry has no "AR" list, the result stays empty. shopList is read
-		// only when mapList is null.
-		if (gameData.mapList != null) {
-			for (Map item : gameData.mapList) {
+		// cityArmies is tried first, and only the entry whose UID matches this player is used. If no
+		// entry matches, or the entry has no "AR" list, the result stays empty. cityTroops is read
+		// only when cityArmies is null.
+		if (gameData.cityArmies != null) {
+			for (Map item : gameData.cityArmies) {
 				if (gameData.getId() == ((Number) item.get("UID")).longValue()) {
 					List troopList = (List) item.get("AR");
 					if (troopList != null){
@@ -221,8 +221,8 @@ public class FightActivity extends ListActivity {
 					break;
 				}
 			}
-		} else if (gameData.shopList != null) {
-			newList = buildTroops(gameData.shopList, tagAction, tagRestrict);
+		} else if (gameData.cityTroops != null) {
+			newList = buildTroops(gameData.cityTroops, tagAction, tagRestrict);
 		}
 		if (oldShop != null) {
 			for (Troop newItem : (ArrayList<Troop>) newList) {
@@ -819,7 +819,7 @@ public class FightActivity extends ListActivity {
 		positionView = (TextView) findViewById(R.id.pos);
 		positionView.setText(coords);
 		// Reset troop shop status
-		gameData.mapList = null;
+		gameData.cityArmies = null;
 		// Must run before refreshView(), which needs cityInfo and actionCode.
 		actionCode = setupActionMode();
 		sendAllyRequest(gameData.currentCityId, actionCode);

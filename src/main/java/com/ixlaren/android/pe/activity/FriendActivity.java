@@ -51,17 +51,17 @@ public class FriendActivity extends ListActivity implements TextWatcher,
 	private EditText nameInput;
 
 	/**
-	 * stringIndex maps name to relation index. A name is listed only when its relation equals
+	 * relations maps name to relation index. A name is listed only when its relation equals
 	 * relationType and is a valid index into R.array.relation. With the default relationType of -1
 	 * the list stays empty.
 	 */
 	private void refreshFriends() {
 		List namelist = new ArrayList();
-		if (gameData.stringIndex != null) {
+		if (gameData.relations != null) {
 			Integer relation;
 			String[] values = getResources().getStringArray(R.array.relation);
-			for (String name : (Set<String>) gameData.stringIndex.keySet()) {
-				relation = (Integer) gameData.stringIndex.get(name);
+			for (String name : (Set<String>) gameData.relations.keySet()) {
+				relation = (Integer) gameData.relations.get(name);
 				if (this.relationType == relation.intValue() && relation >= 0
 						&& relation < values.length) {
 					namelist.add(name);

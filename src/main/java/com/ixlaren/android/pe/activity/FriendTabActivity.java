@@ -75,7 +75,7 @@ public class FriendTabActivity extends TabActivity implements TabHost.OnTabChang
 	    if(tab_tag.length() > 0) {
 	    	tabHost.setCurrentTabByTag(tab_tag);
 	    }
-	    if(gameData.stringIndex == null) {
+	    if(gameData.relations == null) {
 	    	requestFriendList();
 	    }
 	}

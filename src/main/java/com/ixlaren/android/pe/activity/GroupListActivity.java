@@ -38,12 +38,12 @@ public class GroupListActivity extends ListActivity
 	}
 	
 	/**
-	 * A new search clears the last error, the cached giftList and the adapter's items and end
+	 * A new search clears the last error, the cached groupPage and the adapter's items and end
 	 * flag, then sets the name filter, so paging restarts from nothing.
 	 */
 	public void onClick (View v) {
 		gameData.lastError = null;
-		gameData.giftList = null;
+		gameData.groupPage = null;
 		adapter.clearItems();
 		adapter.setEndReached(false);
 		adapter.setGroupName(searchText.getText().toString());
@@ -57,7 +57,7 @@ public class GroupListActivity extends ListActivity
 		// Built on the parent, so this screen expects to run inside a tab host.
 		connection = new ServerConnection(getParent());
 		gameData.lastError = null;
-		gameData.giftList = null;
+		gameData.groupPage = null;
 		adapter = new GroupRankAdapter(this, connection);
 		setListAdapter(adapter);
 		searchText = (EditText)findViewById(R.id.text_editor);

@@ -46,11 +46,11 @@ class GroupRankAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Appends the page stored in PlayerState.giftList. An empty lastError string marks the last
+	 * Appends the page stored in PlayerState.groupPage. An empty lastError string marks the last
 	 * page. A null page while a group name is set also ends paging.
 	 */
 	public void appendPage() {
-		List newRankings = dataManager.giftList;
+		List newRankings = dataManager.groupPage;
 
 		if (newRankings != null) {
 			if (newRankings.size() > 0 && newRankings != lastPage) {

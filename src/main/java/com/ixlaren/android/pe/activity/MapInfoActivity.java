@@ -170,7 +170,7 @@ public class MapInfoActivity extends MyActivity{
 			// The faction text is green when the city's world equals the player's worldId,
 			// otherwise red.
 			if (cityInfo.containsKey("W")){
-				if (((Integer)cityInfo.get("W")).intValue()==session.pCount){
+				if (((Integer)cityInfo.get("W")).intValue()==session.ownWorld){
 					factionView.setTextColor(getResources().getColor(R.color.green));
 				}
 				else
@@ -227,7 +227,7 @@ public class MapInfoActivity extends MyActivity{
 			// A tile owned by another world enables attacks. A "@ch" tile of the player's own
 			// world disables them and counts as a channel.
 			if (ownerCountry!=null){	//象征所有者
-				if(session.pCount!=ownerCountry.intValue()){
+				if(session.ownWorld!=ownerCountry.intValue()){
 					enabled=1;
 				}
 				else{
@@ -268,15 +268,15 @@ public class MapInfoActivity extends MyActivity{
 					if (cityInfo!=null && isChannel==0){
 						//可能是个npc城市, 查看是否出征
 						Integer armsCount=null;
-						if (session.stringIndex!=null)
-							armsCount=(Integer)session.stringIndex.get(cityInfo.get("NA"));
+						if (session.relations!=null)
+							armsCount=(Integer)session.relations.get(cityInfo.get("NA"));
 						// Reinforce stays enabled only when the count stored under the city name
 						// is zero or less. A missing count disables it.
 						if(armsCount==null || armsCount.intValue()>0)
 							reinforceButton.setEnabled(false);
 						// For a city of another world, or one with no world, both reinforce and
 						// mail are disabled.
-						if(ownerCountry==null || session.pCount!=ownerCountry.intValue()){
+						if(ownerCountry==null || session.ownWorld!=ownerCountry.intValue()){
 							reinforceButton.setEnabled(false);
 							mailButton.setEnabled(false);
 						}

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Lists the player's map marks from session.rankList. Choosing a mark, or typing coordinates,
+ * Lists the player's map marks from session.marks. Choosing a mark, or typing coordinates,
  * returns result 3 with X and Y through the parent, if there is one.
  */
 public class MarkListActivity extends ListActivity implements TextWatcher,View.OnClickListener,View.OnKeyListener,AdapterView.OnItemLongClickListener{
@@ -49,10 +49,10 @@ public class MarkListActivity extends ListActivity implements TextWatcher,View.O
 	 */
 	private void refreshList(){
 		markList.clear();
-		if (session.rankList!=null){
-			int size=session.rankList.size();
+		if (session.marks!=null){
+			int size=session.marks.size();
 			for(int i=0;i<size;i++){
-				Map rankItem=(Map) session.rankList.get(i);
+				Map rankItem=(Map) session.marks.get(i);
 				if (rankItem!=null){
 					MarkItem item=new MarkItem();
 					item.name=(String)rankItem.get("NA");
@@ -129,7 +129,7 @@ public class MarkListActivity extends ListActivity implements TextWatcher,View.O
 		yInput.addTextChangedListener(this);
 		// Marks are requested only when none are cached. The reply arrives later, and the focus
 		// refresh picks it up.
-		if (session.rankList==null){
+		if (session.marks==null){
 			requestMarks();
 		}
 		refreshList();
@@ -221,7 +221,7 @@ public class MarkListActivity extends ListActivity implements TextWatcher,View.O
         	builder.setNegativeButton(R.string.alert_button_cancel, null);
         	builder.setPositiveButton(R.string.alert_button_ok,new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int whichButton) {
-					// The server drops every mark (UMU action 2); its reply empties session.rankList.
+					// The server drops every mark (UMU action 2); its reply empties session.marks.
 					new MarkListClearListener(MarkListActivity.this).onClick(dialog, whichButton);
 					markList.clear();
 					if (adapter!=null)

@@ -300,7 +300,7 @@ public class RecruitActivity extends MyActivity
 			}
 		}
 
-		Map currentTroop = gameData.findSectionByTag(unitType);
+		Map currentTroop = gameData.findCityTroop(unitType);
 
 		// Must run after setContentView and before updateView, which writes to these views.
 		bindViews();

@@ -71,7 +71,7 @@ public class RecruitListActivity extends ExpandableListActivity
 					item.goldCost *= (1 - corpsLevel);
 					item.foodCost *= (1 - corpsLevel);
 				}
-				Map troop = gameData.findSectionByTag(item.key);
+				Map troop = gameData.findCityTroop(item.key);
 				if (troop != null)
 				{
 					if (item.count != ((Number) troop.get("N")).longValue())

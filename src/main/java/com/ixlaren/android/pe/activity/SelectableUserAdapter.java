@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * A checkable list of users from PlayerState.mapList, leaving out the current player. The
+ * A checkable list of users from PlayerState.cityArmies, leaving out the current player. The
  * selection is keyed by UID.
  */
 public class SelectableUserAdapter extends BaseAdapter {
@@ -32,11 +32,11 @@ public class SelectableUserAdapter extends BaseAdapter {
 	public SelectableUserAdapter(Context context) {
 		inflater = LayoutInflater.from(context);
 
-		// A null mapList gives an empty list. Every entry needs a numeric "UID", and entries are
+		// A null cityArmies gives an empty list. Every entry needs a numeric "UID", and entries are
 		// read only once, here.
-		if (dataManager.mapList != null) {
-			for (int i = 0; i < dataManager.mapList.size(); i++) {
-				Map map = (Map) dataManager.mapList.get(i);
+		if (dataManager.cityArmies != null) {
+			for (int i = 0; i < dataManager.cityArmies.size(); i++) {
+				Map map = (Map) dataManager.cityArmies.get(i);
 
 				if (((Number) map.get("UID")).longValue() == dataManager
 						.getId())

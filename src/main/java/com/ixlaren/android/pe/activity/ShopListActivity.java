@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One shop tab. The TYPE extra picks which heroList entries become rows.
+ * One shop tab. The TYPE extra picks which shopItems entries become rows.
  */
 public class ShopListActivity extends ExpandableListActivity {
 	PlayerState gameData = PlayerState.getInstance();
@@ -44,9 +44,9 @@ public class ShopListActivity extends ExpandableListActivity {
 		items.clear();
 
 		// build list
-		if (gameData.heroList != null) {
+		if (gameData.shopItems != null) {
 			// pick the items of this shop type
-			for (Object object : gameData.heroList) {
+			for (Object object : gameData.shopItems) {
 				Map<?, ?> hero = (Map<?, ?>)object;
 				// TY must equal shopType as an Integer. When the TYPE extra is missing, shopType
 				// is -1.

@@ -175,11 +175,11 @@ public class ShopTabActivity extends TabActivity implements TabHost.OnTabChangeL
 		if (hasFocus) {
 			// Refreshed on every focus gain, so counts changed while a dialog or child screen was
 			// open appear on return.
-			pointsView.setText(String.valueOf(PlayerState.getInstance().mCount));
+			pointsView.setText(String.valueOf(PlayerState.getInstance().points));
 			tokenView.setText(String.format(getString(R.string.shop_token), PlayerState.getInstance().tokenCount));
 
-			// The button is shown only when tagText is non-empty.
-			if (gameState.tagText != null && gameState.tagText.length() > 0) {
+			// The button is shown only when tapjoyId is non-empty.
+			if (gameState.tapjoyId != null && gameState.tapjoyId.length() > 0) {
 				tapjoyButton.setVisibility(View.VISIBLE);
 			} else {
 				tapjoyButton.setVisibility(View.GONE);

@@ -32,8 +32,8 @@ public class TopListActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		// Drops cached data for this list's key so the list is not reused after destroy.
-		appConfig.extras.remove(this.listKey);
-		appConfig.extrasB.remove(this.listKey);
+		appConfig.topLists.remove(this.listKey);
+		appConfig.topListCursors.remove(this.listKey);
 		super.onDestroy();
 	}
 

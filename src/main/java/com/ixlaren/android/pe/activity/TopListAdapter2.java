@@ -23,8 +23,8 @@ import java.util.Map;
  */
 class TopListAdapter2 extends BaseAdapter {
 	/**
-	 * A received page for groupKey is stored in extras, and the cursor for the next page in
-	 * extrasB. An empty cursor string means no more pages.
+	 * A received page for groupKey is stored in topLists, and the cursor for the next page in
+	 * topListCursors. An empty cursor string means no more pages.
 	 */
 	private final PlayerState store = PlayerState.getInstance();
 	private ServerConnection connection;
@@ -44,8 +44,8 @@ class TopListAdapter2 extends BaseAdapter {
 		sideDrawables[2] = context.getResources().getDrawable(R.drawable.side2_0);
 		// Drops any page or cursor left under this key, so this adapter starts from the first
 		// page.
-		store.extras.remove(groupKey);
-		store.extrasB.remove(groupKey);
+		store.topLists.remove(groupKey);
+		store.topListCursors.remove(groupKey);
 	}
 	
 	/**
@@ -53,14 +53,14 @@ class TopListAdapter2 extends BaseAdapter {
 	 * arrives.
 	 */
 	public void appendCachedItems() {
-		List buffer = (List)store.extras.get(groupKey);
+		List buffer = (List)store.topLists.get(groupKey);
 		if (buffer != null) {
 			if (buffer.size() > 0) {
 				items.addAll(buffer);
-				store.extras.remove(groupKey);
+				store.topLists.remove(groupKey);
 				loading = false;
 			}
-			if (store.extrasB.get(groupKey) != null && ((String)store.extrasB.get(groupKey)).length() == 0) {
+			if (store.topListCursors.get(groupKey) != null && ((String)store.topListCursors.get(groupKey)).length() == 0) {
 				listEnded = true;
 			}
 			this.notifyDataSetChanged();
@@ -162,7 +162,7 @@ class TopListAdapter2 extends BaseAdapter {
 			holder.subtext.setText("");
 			holder.note.setText("");
 			holder.score.setText("");
-			String cursor = (String)store.extrasB.get(groupKey);
+			String cursor = (String)store.topListCursors.get(groupKey);
 			if (cursor != null && cursor.length() <= 0) {
 				listEnded = true;
 				this.notifyDataSetChanged();

@@ -37,9 +37,9 @@ public class TroopListActivity extends ExpandableListActivity {
 	private void refreshTroops() {
 		gameData.loadShop(this);
 		groups.clear();
-		// Each shopList entry gives a shop key under "T" and a unit count under "N". Costs and
+		// Each cityTroops entry gives a shop key under "T" and a unit count under "N". Costs and
 		// requirements are cleared so that only the count and level are left.
-		if (gameData.shopList != null) for (Map item : gameData.shopList) {
+		if (gameData.cityTroops != null) for (Map item : gameData.cityTroops) {
 			Troop shopItem = gameData.findShopItem((String) item.get("T"));
 			Troop troop = shopItem != null ? shopItem.copy() : null;
 			if (troop != null) {

@@ -90,14 +90,14 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 	}
 	
 	private void showReport() {
-		// mapList is cleared in onCreate and stays null until the server replies. Until then
+		// cityArmies is cleared in onCreate and stays null until the server replies. Until then
 		// nothing is drawn.
-		if(gameData.mapList == null) {
+		if(gameData.cityArmies == null) {
 			return;
 		}
 		
 		// 将驻军详细信息转换成HTML文档
-		String html = buildReport(gameData.mapList);
+		String html = buildReport(gameData.cityArmies);
 
 		if (browser != null) {
 			// Using the asset base URL lets the HTML refer to packaged asset files by relative
@@ -158,7 +158,7 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 		browser = (WebView) findViewById(R.id.browser);
 		browser.setWebViewClient(new WebViewClient());
 		// Clearing before the request keeps an earlier city's data from being shown.
-		gameData.mapList = null;
+		gameData.cityArmies = null;
 		requestTroop(troopId);
 	}
 

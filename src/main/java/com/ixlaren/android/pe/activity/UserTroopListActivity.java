@@ -71,10 +71,10 @@ public class UserTroopListActivity extends ListActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if(hasFocus) {				
-			if(gameData.taskList != null) {
-				// A new adapter is built from taskList on each focus gain. A null list leaves the
+			if(gameData.troopPlaces != null) {
+				// A new adapter is built from troopPlaces on each focus gain. A null list leaves the
 				// current one in place.
-				this.setListAdapter(new MapEntryAdapter(this, gameData.taskList));
+				this.setListAdapter(new MapEntryAdapter(this, gameData.troopPlaces));
 			}
 		}
 	}

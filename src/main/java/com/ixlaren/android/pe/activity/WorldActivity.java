@@ -685,8 +685,8 @@ public class WorldActivity extends MyActivity {
         final Intent intent = getIntent();
         lastWorld = intent.getIntExtra("WORLD", -1);
         if (lastWorld == -1) {
-            // Without a WORLD extra, the world comes from settings.pCount.
-            lastWorld = settings.pCount;
+            // Without a WORLD extra, the world comes from settings.ownWorld.
+            lastWorld = settings.ownWorld;
         }
         worldView.setupWorld(this);
         worldView.centerOnTile(intent.getIntExtra("X", -1), intent.getIntExtra("Y", -1));
@@ -804,7 +804,7 @@ public class WorldActivity extends MyActivity {
     public void onWindowFocusChanged(final boolean hasFocus) {
         if (hasFocus) {
             touchHandler.refreshStatus();
-            touchHandler.updateRadarPoints(settings.pCount, settings.cityList, settings.radarMarkers);
+            touchHandler.updateRadarPoints(settings.ownWorld, settings.cityList, settings.radarMarkers);
         }
     }
 }

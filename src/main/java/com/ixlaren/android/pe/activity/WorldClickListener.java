@@ -32,7 +32,7 @@ class WorldClickListener implements OnClickListener {
 			}
 		}
 		// WORLD is always sent, whatever the source of X and Y.
-		pop.putExtra("WORLD", controller.playerData.pCount);
+		pop.putExtra("WORLD", controller.playerData.ownWorld);
 		((Activity)controller.context).startActivity(pop);
 	}
 }

@@ -71,24 +71,24 @@ public class PlayerState
     public long shieldCooldownMs;
     /** When the profile arrived; HP and MP grow from then. */
     public long startTime;
-    public int mCount;
-    public int pCount;
+    public int points;
+    public int ownWorld;
     public int tokenCount;
-    public String tagText;
-    public Map<String, Object> hero;
+    public String tapjoyId;
+    public Map<String, Object> arenaAccounts;
 
     // Cities.
     public long currentCityId;
     public int currentLevel;
     public List<Map<String, Object>> cityList;
-    public List<Map<String, Object>> eventList;
+    public List<Map<String, Object>> favorites;
     public List<Map<String, Object>> tables;
     /** The current city (RC): CL, T, MO, TR and the gold and food figures; currentCityTime is when it came. */
     public Map<String, Object> currentCity;
     public long currentCityTime;
     public Map<String, Object> queriedCity;
     public long queriedCityTime;
-    public Object dataHolder;
+    public Object cityLayer;
 
     // Queues: upgrades and research (ER), construction (EB), training (ET), techs (TE).
     public List<Map<String, Object>> upgradeQueue = new ArrayList<Map<String, Object>>();
@@ -103,13 +103,13 @@ public class PlayerState
     public long techLevelsTime;
 
     // Troops.
-    public List<Map<String, Object>> shopList;
-    public List<Map<String, Object>> mapList;
-    public List<Map<String, Object>> taskList;
+    public List<Map<String, Object>> cityTroops;
+    public List<Map<String, Object>> cityArmies;
+    public List<Map<String, Object>> troopPlaces;
 
     // World map.
     public List radarMarkers;
-    public List<Map<String, Object>> rankList;
+    public List<Map<String, Object>> marks;
     public List<Integer> enabledLevels = new ArrayList<Integer>();
     public List<String> enabledMonitors = new ArrayList<String>();
     public boolean showOwner = true;
@@ -129,19 +129,19 @@ public class PlayerState
     public Map<Integer, List<Map<String, Object>>> mailPages =
             Collections.synchronizedMap(new HashMap<Integer, List<Map<String, Object>>>());
     public Map<Integer, String> mailCursors = Collections.synchronizedMap(new HashMap<Integer, String>());
-    public Map<String, List<Map<String, Object>>> extras =
+    public Map<String, List<Map<String, Object>>> topLists =
             Collections.synchronizedMap(new HashMap<String, List<Map<String, Object>>>());
-    public Map<String, String> extrasB = Collections.synchronizedMap(new HashMap<String, String>());
-    public List<Map<String, Object>> giftList;
+    public Map<String, String> topListCursors = Collections.synchronizedMap(new HashMap<String, String>());
+    public List<Map<String, Object>> groupPage;
     public List<Map<String, Object>> groupList;
     public Map<String, Object> groupInfo;
     public List<Map<String, Object>> polls;
-    public Map<String, Object> stringIndex;
+    public Map<String, Object> relations;
     private Pattern censorPattern;
 
     // Items, shop, trade, admin.
     public List<Map<String, Object>> itemList;
-    public List<Map<String, Object>> heroList;
+    public List<Map<String, Object>> shopItems;
     public List<Map<String, Object>> tradeOrders;
     public List<Map<String, Object>> receivedRows;
     public List fallbackRows = new ArrayList();
@@ -483,9 +483,9 @@ public class PlayerState
     }
 
     /** Troops of a type in the current city ({T, N}). */
-    public Map<String, Object> findSectionByTag(String type)
+    public Map<String, Object> findCityTroop(String type)
     {
-        return findIn(shopList, "T", type);
+        return findIn(cityTroops, "T", type);
     }
 
     /** Own order on a stock (its "ID"). */
@@ -509,7 +509,7 @@ public class PlayerState
     public String[] keysWithValue(int value)
     {
         List<String> names = new ArrayList<String>();
-        Map<String, Object> relations = stringIndex;
+        Map<String, Object> relations = this.relations;
         if (relations != null)
             for (Map.Entry<String, Object> entry : relations.entrySet())
                 if (entry.getValue() instanceof Number && ((Number) entry.getValue()).intValue() == value)
@@ -733,7 +733,7 @@ public class PlayerState
     public String createSessionKey()
     {
         try {
-            return URLEncoder.encode(TableEncoder.encodeString(sessionToken, pCount), "UTF-8");
+            return URLEncoder.encode(TableEncoder.encodeString(sessionToken, ownWorld), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }

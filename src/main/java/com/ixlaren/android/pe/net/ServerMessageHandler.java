@@ -358,12 +358,12 @@ public class ServerMessageHandler
 
 	public boolean setPointCount(final Integer intValue)
 	{
-		playerState.mCount = intValue;
+		playerState.points = intValue;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setTopRankings(final Integer tab, final List<Map<String, Object>> list, final String sort)
+	public boolean setMailPage(final Integer tab, final List<Map<String, Object>> list, final String sort)
 	{
 		playerState.mailPages.put(tab, list);
 		playerState.mailCursors.put(tab, sort);
@@ -398,10 +398,10 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setTabData(final String key, final List<Map<String, Object>> list, final String sort)
+	public boolean setTopList(final String key, final List<Map<String, Object>> list, final String sort)
 	{
-		playerState.extras.put(key, list);
-		playerState.extrasB.put(key, sort);
+		playerState.topLists.put(key, list);
+		playerState.topListCursors.put(key, sort);
 		ui.refresh();
 		return true;
 	}
@@ -438,12 +438,12 @@ public class ServerMessageHandler
 			playerState.timerBase = new Date();
 			playerState.shieldCooldownMs = rtv.longValue();
 		}
-		playerState.mCount = (Integer) profile.get("PT");
-		playerState.pCount = (Integer) profile.get("WO");
+		playerState.points = (Integer) profile.get("PT");
+		playerState.ownWorld = (Integer) profile.get("WO");
 
 		playerState.startTime = System.currentTimeMillis();
 
-		playerState.rankList = null;
+		playerState.marks = null;
 
 		ui.refresh();
 
@@ -458,9 +458,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setWorldList(final List<Map<String, Object>> aset)
+	public boolean setFavorites(final List<Map<String, Object>> aset)
 	{
-		playerState.eventList = aset;
+		playerState.favorites = aset;
 		ui.refresh();
 		return true;
 	}
@@ -574,7 +574,7 @@ public class ServerMessageHandler
 												// cells 0 and 1 (F > 0) or 0 and 3. Otherwise, a
 												// tile with C alternates every 600 ms between cells
 												// 0 and 2, and anything else stays static.
-												if (uid != null && uid.longValue() > 100 && frameIndex != playerState.pCount)
+												if (uid != null && uid.longValue() > 100 && frameIndex != playerState.ownWorld)
 												{
 													sprite.frames = new ArrayList<AnimationFrame>();
 													final AnimationFrame frame1 = new AnimationFrame(300, charDesc.bitmap, 0);
@@ -666,7 +666,7 @@ public class ServerMessageHandler
 	 * Reports are processed with fresh=false, so their TR values become absolute times but no
 	 * pending record is created.
 	 */
-	public boolean applyItemList(final List<Map<String, Object>> list, final boolean rival, final boolean final_)
+	public boolean applyFightList(final List<Map<String, Object>> list, final boolean rival, final boolean final_)
 	{
 		final int reportCount = list.size();
 		if (reportCount > 0)
@@ -740,7 +740,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("FAV"))
 				{
-					this.setWorldList((List<Map<String, Object>>) map.get(key));
+					this.setFavorites((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("PT"))
 				{
@@ -751,7 +751,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("ZONE"))
 				{
-					this.setInventory((List<Map<String, Object>>) map.get(key));
+					this.setZones((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("BU"))
 				{
@@ -769,15 +769,15 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("FA"))
 				{
-					this.applyItemList((List<Map<String, Object>>) map.get(key), false, true);
+					this.applyFightList((List<Map<String, Object>>) map.get(key), false, true);
 				}
 				else if (key.equals("FAL"))
 				{
-					this.applyItemList((List<Map<String, Object>>) map.get(key), false, false);
+					this.applyFightList((List<Map<String, Object>>) map.get(key), false, false);
 				}
 				else if (key.equals("FRL"))
 				{
-					this.applyItemList((List<Map<String, Object>>) map.get(key), true, false);
+					this.applyFightList((List<Map<String, Object>>) map.get(key), true, false);
 				}
 				else if (key.equals("FI"))
 				{
@@ -791,17 +791,17 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("AR"))
 				{
-					this.setPlayerList((List<Map<String, Object>>) map.get(key));
+					this.setCityArmies((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("MR"))
 				{
 					// The reply's C value is used here as the sort key. It was also stored as
 					// responseTag before the loop.
-					this.setTopRankings((Integer) request.get("CH"), (List<Map<String, Object>>) map.get(key), (String) map.get("C"));
+					this.setMailPage((Integer) request.get("CH"), (List<Map<String, Object>>) map.get(key), (String) map.get("C"));
 				}
 				else if (key.equals("TE"))
 				{
-					this.setEventList((List<Map<String, Object>>) map.get(key));
+					this.setTechLevels((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("ER"))
 				{
@@ -813,7 +813,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("SHOP"))
 				{
-					this.setRankings((List<Map<String, Object>>) map.get(key));
+					this.setShopItems((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("POINT"))
 				{
@@ -829,15 +829,15 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("ITEM"))
 				{
-					this.setNotifications((List<Map<String, Object>>) map.get(key));
+					this.setItems((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("TOP"))
 				{
-					this.setTabData((String) request.get("KEY"), (List<Map<String, Object>>) map.get(key), (String) map.get("C"));
+					this.setTopList((String) request.get("KEY"), (List<Map<String, Object>>) map.get(key), (String) map.get("C"));
 				}
 				else if (key.equals("UR"))
 				{
-					this.parseJsonMap((String) map.get(key));
+					this.setRelations((String) map.get(key));
 				}
 				else if (key.equals("A_U"))
 				{
@@ -853,11 +853,11 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("POLLS"))
 				{
-					this.setAdList((List<Map<String, Object>>) map.get(key));
+					this.setPolls((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("GL"))
 				{
-					this.setRoster((List<Map<String, Object>>) map.get(key));
+					this.setGroupPage((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("GM"))
 				{
@@ -869,7 +869,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("SML"))
 				{
-					this.setCommandList((List<Map<String, Object>>) map.get(key));
+					this.setTradeOrders((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("SM"))
 				{
@@ -893,7 +893,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("UM"))
 				{
-					this.setVisitors((List<Map<String, Object>>) map.get(key));
+					this.setMarks((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("FILTER"))
 				{
@@ -901,11 +901,11 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("UT"))
 				{
-					this.setTechList((List<Map<String, Object>>) map.get(key));
+					this.setTroopPlaces((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("CT"))
 				{
-					this.setCommandTimers((List<Map<String, Object>>) map.get(key));
+					this.setCityTroops((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("VA"))
 				{
@@ -1042,12 +1042,12 @@ public class ServerMessageHandler
 
 	public boolean setTapjoyId(final String id)
 	{
-		playerState.tagText = id;
+		playerState.tapjoyId = id;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setInventory(final List<Map<String, Object>> aset)
+	public boolean setZones(final List<Map<String, Object>> aset)
 	{
 		playerState.radarMarkers = aset;
 		ui.refresh();
@@ -1094,13 +1094,13 @@ public class ServerMessageHandler
 	 * source does nothing.
 	 */
 	@SuppressWarnings("unchecked")
-	public boolean parseJsonMap(final String src)
+	public boolean setRelations(final String src)
 	{
 		if (src != null)
 		{
 			try
 			{
-				playerState.stringIndex = (Map<String, Object>) JsonMapperHolder.getMapper().readValue(src, Map.class);
+				playerState.relations = (Map<String, Object>) JsonMapperHolder.getMapper().readValue(src, Map.class);
 			}
 			catch (final JsonParseException e)
 			{
@@ -1221,9 +1221,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setPlayerList(final List<Map<String, Object>> aset)
+	public boolean setCityArmies(final List<Map<String, Object>> aset)
 	{
-		playerState.mapList = aset;
+		playerState.cityArmies = aset;
 		ui.refresh();
 		return true;
 
@@ -1236,7 +1236,7 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setEventList(final List<Map<String, Object>> events)
+	public boolean setTechLevels(final List<Map<String, Object>> events)
 	{
 		playerState.techLevels = events; // events
 		playerState.techLevelsTime = System.currentTimeMillis();
@@ -1273,9 +1273,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setRankings(final List<Map<String, Object>> aset)
+	public boolean setShopItems(final List<Map<String, Object>> aset)
 	{
-		playerState.heroList = aset;
+		playerState.shopItems = aset;
 		ui.refresh();
 		return true;
 	}
@@ -1326,7 +1326,7 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setNotifications(final List<Map<String, Object>> aset)
+	public boolean setItems(final List<Map<String, Object>> aset)
 	{
 		playerState.itemList = aset;
 		ui.refresh();
@@ -1354,7 +1354,7 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setAdList(final List<Map<String, Object>> aset)
+	public boolean setPolls(final List<Map<String, Object>> aset)
 	{
 		playerState.polls = aset;
 		ui.refresh();
@@ -1368,21 +1368,21 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setRoster(final List<Map<String, Object>> aset)
+	public boolean setGroupPage(final List<Map<String, Object>> aset)
 	{
-		playerState.giftList = aset;
+		playerState.groupPage = aset;
 		ui.refresh();
 		return true;
 	}
 
 	public boolean setCharacterData(final Map<String, Object> map)
 	{
-		playerState.hero = map;
+		playerState.arenaAccounts = map;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setCommandList(final List<Map<String, Object>> aset)
+	public boolean setTradeOrders(final List<Map<String, Object>> aset)
 	{
 		playerState.tradeOrders = aset;
 		ui.refresh();
@@ -1405,25 +1405,25 @@ public class ServerMessageHandler
 	}
 
 	/**
-	 * The UM list is kept in rankList, which applyPlayerState clears on each new profile.
+	 * The UM list is kept in marks, which applyPlayerState clears on each new profile.
 	 */
-	public boolean setVisitors(final List<Map<String, Object>> aset)
+	public boolean setMarks(final List<Map<String, Object>> aset)
 	{
-		playerState.rankList = aset;
+		playerState.marks = aset;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setTechList(final List<Map<String, Object>> aset)
+	public boolean setTroopPlaces(final List<Map<String, Object>> aset)
 	{
-		playerState.taskList = aset;
+		playerState.troopPlaces = aset;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setCommandTimers(final List<Map<String, Object>> map)
+	public boolean setCityTroops(final List<Map<String, Object>> map)
 	{
-		playerState.shopList = map;
+		playerState.cityTroops = map;
 		ui.refresh();
 		return true;
 	}

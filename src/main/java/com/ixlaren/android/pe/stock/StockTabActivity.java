@@ -177,11 +177,11 @@ public class StockTabActivity extends TabActivity implements OnTabChangeListener
 
 	/**
 	 * The point count is redrawn whenever the window regains focus, for example after a dialog
-	 * closes. mCount is widened to long for formatNumber.
+	 * closes. points is widened to long for formatNumber.
 	 */
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus)
-			pointView.setText(playerState.formatNumber((long) playerState.mCount));
+			pointView.setText(playerState.formatNumber((long) playerState.points));
 	}
 
 	View.OnClickListener gemHintListener= new GemInfoClickListener(this);

@@ -153,14 +153,14 @@ public class PlayerStateTest
 
         state.constructions = new ArrayList<Map<String, Object>>(Arrays.asList(map("BID", 3, "EID", 40, "TR", 60)));
         assertEquals(40, state.findSection(3).get("EID"));
-        state.shopList = new ArrayList<Map<String, Object>>(Arrays.asList(map("T", "archer", "N", 30)));
-        assertEquals(30, state.findSectionByTag("archer").get("N"));
+        state.cityTroops = new ArrayList<Map<String, Object>>(Arrays.asList(map("T", "archer", "N", 30)));
+        assertEquals(30, state.findCityTroop("archer").get("N"));
         state.tradeOrders = new ArrayList<Map<String, Object>>(Arrays.asList(map("BID", 55L, "ID", "s1", "DE", "sell")));
         assertEquals("sell", state.findBindingById(55).get("DE"));
         assertEquals(55L, state.findStockOrder("s1").get("BID"));
         assertNull(state.findStockOrder("s2"));
 
-        state.stringIndex = map("ann", 0, "bob", 1, "cid", 0);
+        state.relations = map("ann", 0, "bob", 1, "cid", 0);
         String[] friends = state.keysWithValue(0);
         Arrays.sort(friends);
         assertArrayEquals(new String[] {"ann", "cid"}, friends);

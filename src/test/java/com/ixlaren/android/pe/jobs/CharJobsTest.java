@@ -296,7 +296,7 @@ public class CharJobsTest
     {
       public Boolean call()
       {
-        return "gems".equals(PlayerState.getInstance().tagText);
+        return "gems".equals(PlayerState.getInstance().tapjoyId);
       }
     });
     phone.openTab(shop, "donation");

@@ -406,7 +406,7 @@ public class MapJobsTest
     {
       public Boolean call()
       {
-        return "Gold mine".equals(state().rankList.get(0).get("NA"));
+        return "Gold mine".equals(state().marks.get(0).get("NA"));
       }
     });
     waitRows(marks, "Gold mine (14,30)", "Wolf den (10,36)");
@@ -425,7 +425,7 @@ public class MapJobsTest
     {
       public Boolean call()
       {
-        return state().rankList.isEmpty();
+        return state().marks.isEmpty();
       }
     });
     waitRows(marks);    // and they stay gone on the next look
@@ -445,7 +445,7 @@ public class MapJobsTest
     {
       public Boolean call()
       {
-        return state().rankList != null && state().rankList.size() == 3;
+        return state().marks != null && state().marks.size() == 3;
       }
     });
 

@@ -429,7 +429,7 @@ public class ReportJobsTest
     city = phone.startToCity();
     city.findViewById(R.id.btn_friend).performClick();     // the friends screen loads my friends
     phone.closeTabs(phone.followTabs());
-    phone.waitFor("the friend list", () -> PlayerState.getInstance().stringIndex != null);
+    phone.waitFor("the friend list", () -> PlayerState.getInstance().relations != null);
     city.findViewById(R.id.btn_report).performClick();
     tabs = phone.followTabs();
     ListActivity list = (ListActivity) tabs.getCurrentActivity();

@@ -74,7 +74,7 @@ public class NetPipelineTest
     assertEquals("IN", login.get("OP"));
     assertEquals("secret1", login.get("PASS"));
     assertEquals("Aldric", state.profile.get("NA"));
-    assertEquals(120, state.mCount);
+    assertEquals(120, state.points);
     assertEquals(2001L, state.currentCityId);
     assertEquals(2001L, ((Number) state.cityList.get(0).get("CID")).longValue());
     assertTrue(state.active);
