@@ -332,7 +332,7 @@ public class Phone
    */
   public Activity startToCity() throws Exception
   {
-    PlayerState.getInstance(app).saveUserName("secret1");   // the password the phone has stored
+    PlayerState.getInstance(app).savePassword("secret1");   // the password the phone has stored
     show(open(DummyActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app, DummyActivity.class)));
     show(waitForScreen());                 // the splash screen loads, then opens the world list
     Activity worlds = waitForScreen();

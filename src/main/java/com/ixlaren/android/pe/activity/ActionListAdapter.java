@@ -93,14 +93,14 @@ class ActionListAdapter extends BaseAdapter {
    public void loadItems() {
       if (compact) {
          items.clear();
-         items.addAll(gameState.buildLevels(gameState.compactRecords, compact, filtered));
+         items.addAll(gameState.buildRecords(gameState.compactRecords, compact, filtered));
          this.notifyDataSetChanged();
       } else { 
          if (gameState.incomingRecords != null) {
             loading = false;
             if (gameState.incomingRecords.size() > 0) {
                List newList = 
-                     gameState.buildLevels(gameState.incomingRecords, compact, filtered);
+                     gameState.buildRecords(gameState.incomingRecords, compact, filtered);
                
                // Each record's flags are stored under "ID_<id>" in the activity's private
                // preferences. Bit 0 set means read; for example, a stored value of 3 marks the

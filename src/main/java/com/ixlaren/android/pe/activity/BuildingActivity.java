@@ -60,7 +60,7 @@ public class BuildingActivity extends TabActivity implements TabHost.OnTabChange
 
 		// Looked up by the T and L extras, level 0 (a site being built) as level 1, as the city
 		// map does. If nothing matches, the activity finishes without adding any tabs.
-		Troop troop = state.findItemByName(intent.getStringExtra("T"), Math.max(intent.getIntExtra("L", 0), 1));
+		Troop troop = state.findBuilding(intent.getStringExtra("T"), Math.max(intent.getIntExtra("L", 0), 1));
 
 		if (troop != null)
 		{

@@ -208,7 +208,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 					Integer level = m.get(key);
 					// Only two slots show: later requirements reuse the last one, and each is checked.
 					TextView slot = holder.reqTexts[Math.min(n, holder.reqTexts.length - 1)];
-					Troop b = game.findItemByName(key, level);
+					Troop b = game.findBuilding(key, level);
 					// An unknown item leaves its slot blank, but the slot is still colored and
 					// counted.
 					if (b != null)

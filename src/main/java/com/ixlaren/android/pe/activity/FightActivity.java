@@ -249,7 +249,7 @@ public class FightActivity extends ListActivity {
 			try {
 				Map troopItem = (Map) troopList.get(i);
 				Troop troop = gameData
-						.findShopItem((String) troopItem.get("T")).copy();
+						.findTroop((String) troopItem.get("T")).copy();
 				if (troop != null) {
 					boolean accept = troop.func.indexOf(tagAction) != -1;
 					if (tagRestrict != null && tagRestrict.length() > 0) {

@@ -127,7 +127,7 @@ class MailListAdapter extends BaseAdapter {
 						PreferenceManager.getDefaultSharedPreferences(this.context)
 						.getBoolean("PREF_USE_FILTER", true)
 						&& channelId != 3);
-				List newEntries = dataManager.buildRankings(
+				List newEntries = dataManager.buildMailItems(
 						(List) dataManager.mailPages.get(Integer.valueOf(channelId)), false,
 						shouldFilter);
 

@@ -106,7 +106,7 @@ class MessageListAdapter extends BaseAdapter {
 	        // 0, 2 and 4.
 	        boolean filterAD = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("PREF_USE_FILTER", true)
 	        		&& (this.category == 0 || this.category == 2 || this.category == 4);
-	        list = this.dataStore.buildRankings((List) this.dataStore.mailPages.get(this.category), true, filterAD);
+	        list = this.dataStore.buildMailItems((List) this.dataStore.mailPages.get(this.category), true, filterAD);
 	        // The context must be an Activity; a stored ID plus threadId equal to the item's id
 	        // marks the item read.
 	        SharedPreferences pref = ((Activity) this.context).getPreferences(0);

@@ -38,7 +38,7 @@ class RebindConfirmListener implements DialogInterface.OnClickListener {
             hashMap.put("PASS", this.owner.activity.rebindPassword);
             this.owner.activity.connection.send(hashMap);
             // Saved once the request is sent, without waiting for a reply.
-            this.owner.activity.settings.saveUserName(this.owner.activity.rebindPassword);
+            this.owner.activity.settings.savePassword(this.owner.activity.rebindPassword);
         }
     }
 }

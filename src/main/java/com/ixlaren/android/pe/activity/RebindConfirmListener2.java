@@ -46,7 +46,7 @@ class RebindConfirmListener2 implements DialogInterface.OnClickListener {
 			msgMap.put("NA", parent.activity.rebindName);
 			msgMap.put("PASS", parent.activity.registerName);
 			parent.activity.session.send(msgMap);
-			parent.activity.gameData.saveUserName(parent.activity.registerName);
+			parent.activity.gameData.savePassword(parent.activity.registerName);
 		}
 	}
 }

@@ -276,8 +276,8 @@ public class RecruitActivity extends MyActivity
 		if (count > 0)
 			isRecruit = false;
 
-		gameData.loadShop(this);
-		unit = gameData.findShopItem(unitType).copy();
+		gameData.loadTroops(this);
+		unit = gameData.findTroop(unitType).copy();
 		if (unit != null)
 		{
 			countScale = gameData.getDouble("RU", 1);

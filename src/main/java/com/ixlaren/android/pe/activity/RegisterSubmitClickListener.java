@@ -38,7 +38,7 @@ class RegisterSubmitClickListener implements View.OnClickListener {
             hashMap.put("PASS", trim2);
             this.activity.connection.send(hashMap);
             // The password is saved as soon as the request is sent, before any reply.
-            this.activity.settings.saveUserName(trim2);
+            this.activity.settings.savePassword(trim2);
         }
     }
 }

@@ -143,9 +143,9 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
           continue;
         }
         final String troopKey = (String) colMap.get("T");
-        // Troops unknown to findShopItem get no row and no NA. They still stay in items, which
+        // Troops unknown to findTroop get no row and no NA. They still stay in items, which
         // keeps positions aligned with the round data.
-        final Troop troop = gameState.findShopItem(troopKey);
+        final Troop troop = gameState.findTroop(troopKey);
         if (troop != null) {
           /** 分别取得出发士兵和剩余士兵. */
           final long count = ((Number) colMap.get("M")).longValue();
@@ -339,8 +339,8 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
     reportId = gameState.pendingRecord.id;
     // Reset before buildBody, because buildSection only adds to it.
     pendingRevives = 0;
-    // Loaded before building, because troop rows are resolved through findShopItem.
-    gameState.loadShop(this);
+    // Loaded before building, because troop rows are resolved through findTroop.
+    gameState.loadTroops(this);
 
     html = buildBody(gameState.pendingRecord);
     if (webView != null) {

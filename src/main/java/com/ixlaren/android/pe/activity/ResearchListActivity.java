@@ -42,7 +42,7 @@ public class ResearchListActivity extends ExpandableListActivity {
 		}
 
 		List<Troop> value = new ArrayList<Troop>();
-		for (Troop troop : (List<Troop>) gameData.loadTasks((Context) null)) {
+		for (Troop troop : (List<Troop>) gameData.loadTechs((Context) null)) {
 			Integer level = levels.get(troop.key);
 			// Keeps items with positive status under this parent, at exactly one level above the
 			// current one. An untracked tag offers level 1 only, e.g. L=3 keeps the level-4 entry.

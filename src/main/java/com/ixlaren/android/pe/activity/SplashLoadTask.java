@@ -179,19 +179,19 @@ class SplashLoadTask extends AsyncTask {
       if (result) {
          publishProgress(new Integer[]{++step, R.string.loading_building});
 
-         result &= (activity.appConfig.loadRecords() != null);
+         result &= (activity.appConfig.loadBuildings() != null);
       }
       
       // load troops
       if (result) {
          publishProgress(new Integer[]{++step, R.string.loading_troop});
-         result &= (activity.appConfig.loadShop(activity.getApplicationContext()) != null);
+         result &= (activity.appConfig.loadTroops(activity.getApplicationContext()) != null);
       }
       
       // load technology
       if (result) {
          publishProgress(new Integer[]{++step, R.string.loading_tech});
-         result &= (activity.appConfig.loadTasks(activity.getApplicationContext()) != null);
+         result &= (activity.appConfig.loadTechs(activity.getApplicationContext()) != null);
       }
       
       // load cities

@@ -91,7 +91,7 @@ public class TechListActivity extends ExpandableListActivity {
         
         List list = new ArrayList();
 
-		Iterator iter = appConfig.loadTasks((Context) null).iterator();
+		Iterator iter = appConfig.loadTechs((Context) null).iterator();
 		while (iter.hasNext()) {
 			Troop b = (Troop)iter.next();
 			
@@ -101,7 +101,7 @@ public class TechListActivity extends ExpandableListActivity {
 			// Keeps only tasks whose type has a rule and whose level equals that rule's level.
 			if (level==null || b.level!=level) continue;
 
-			// Progress fields are reset on the copy, not on the object loadTasks returned.
+			// Progress fields are reset on the copy, not on the object loadTechs returned.
 			b = b.copy();
 
 			b.startedAt = -1;

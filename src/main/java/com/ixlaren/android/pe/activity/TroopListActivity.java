@@ -35,12 +35,12 @@ public class TroopListActivity extends ExpandableListActivity {
 	}
 	
 	private void refreshTroops() {
-		gameData.loadShop(this);
+		gameData.loadTroops(this);
 		groups.clear();
 		// Each cityTroops entry gives a shop key under "T" and a unit count under "N". Costs and
 		// requirements are cleared so that only the count and level are left.
 		if (gameData.cityTroops != null) for (Map item : gameData.cityTroops) {
-			Troop shopItem = gameData.findShopItem((String) item.get("T"));
+			Troop shopItem = gameData.findTroop((String) item.get("T"));
 			Troop troop = shopItem != null ? shopItem.copy() : null;
 			if (troop != null) {
 				troop.count = ((Number)item.get("N")).longValue();

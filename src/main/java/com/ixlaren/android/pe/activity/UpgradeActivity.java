@@ -248,7 +248,7 @@ public class UpgradeActivity extends MyActivity {
 			});
 
 	private void loadTroop(int tag) {
-		Map data = gameData.findBinding(tag);
+		Map data = gameData.findBuildingByBid(tag);
 		// The screen closes when no building is bound to this id.
 		if (null == data) {
 			finish();
@@ -277,7 +277,7 @@ public class UpgradeActivity extends MyActivity {
 			destroyButton.setOnClickListener(destroyClick);
 
 			
-			upgradeTroop = gameData.findItemByName(troopName, (level + 1));
+			upgradeTroop = gameData.findBuilding(troopName, (level + 1));
 			int maxLevel = (Integer) TIME_COSTS.get(gameData.getT());
 			// The upgrade row is dropped when the next level is not shown (game.db "show") or is
 			// above the cap.
@@ -285,7 +285,7 @@ public class UpgradeActivity extends MyActivity {
 				upgradeTroop = null;
 			}
 			
-			currentTroop = gameData.findItemByName(troopName, level);
+			currentTroop = gameData.findBuilding(troopName, level);
 			bindTroops(upgradeTroop, currentTroop);						
 			// This must run after bindTroops, because bindTroops hides the cancel and accelerate
 			// buttons.
@@ -316,7 +316,7 @@ public class UpgradeActivity extends MyActivity {
 			while (it.hasNext()) {
 				rid = (String) it.next();
 				rlev = (Integer) data.get(rid);
-				req = gameData.findItemByName(rid, rlev);
+				req = gameData.findBuilding(rid, rlev);
 				if (req != null) {
 					reqViews[count].setText(req.name + " (" + levelLabel + rlev
 							+ ")");
@@ -351,7 +351,7 @@ public class UpgradeActivity extends MyActivity {
 	}
 
 	private void loadConstruction(int eid) {
-		Map data = gameData.findSection(eid);
+		Map data = gameData.findConstruction(eid);
 		if (data != null) {
 			eventId = (Integer) data.get("EID");
 			trainRemaining = (Integer) data.get("TR");

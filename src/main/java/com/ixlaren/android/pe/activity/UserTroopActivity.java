@@ -47,7 +47,7 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 		for (int j = 0; j < list.size(); j++) {
 			Map buildingData = (Map)list.get(j);
 			if(buildingData != null) {
-				Troop tempTroop = gameData.findShopItem((String)buildingData.get("T"));
+				Troop tempTroop = gameData.findTroop((String)buildingData.get("T"));
 				if(tempTroop != null) {
 					// "N" must be a Number. Entries whose "T" is not in the shop are skipped.
 					long total = ((Number)buildingData.get("N")).longValue();

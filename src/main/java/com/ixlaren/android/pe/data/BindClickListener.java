@@ -46,7 +46,7 @@ class BindClickListener implements DialogInterface.OnClickListener {
 			params.put("NA", name); //$NON-NLS-1$
 			params.put("PASS", password); //$NON-NLS-1$
 			owner.service.sendParams(params);
-			owner.dataManager.saveUserName(password);
+			owner.dataManager.savePassword(password);
 		}
 	}
 

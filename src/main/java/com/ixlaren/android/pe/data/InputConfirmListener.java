@@ -19,7 +19,7 @@ class InputConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		owner.dataManager.saveUserName(input.getText().toString());
+		owner.dataManager.savePassword(input.getText().toString());
 		owner.service.flushRequests();
 	}
 

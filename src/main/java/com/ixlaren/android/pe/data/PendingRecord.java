@@ -1,7 +1,7 @@
 package com.ixlaren.android.pe.data;
 
 /**
- * A battle report or a march: a row of the report and fight lists (PlayerState.buildLevels) or the
+ * A battle report or a march: a row of the report and fight lists (PlayerState.buildRecords) or the
  * report being read (PlayerState.setPendingRecord). Times are epoch seconds.
  */
 public class PendingRecord

@@ -151,7 +151,7 @@ public class PlayerState
     public Map<String, Object> userInfo;
 
     // Catalogues from game.db.
-    private List<Troop> records;
+    private List<Troop> buildings;
     private List<Troop> troops;
     private List<Troop> techs;
     private List<Hero> heroes;
@@ -453,13 +453,13 @@ public class PlayerState
     }
 
     /** Building of the current city by BID. */
-    public Map<String, Object> findBinding(int bid)
+    public Map<String, Object> findBuildingByBid(int bid)
     {
         return findIn(tables, "BID", bid);
     }
 
     /** Building of the current city by type. */
-    public Map<String, Object> findByTag(String type)
+    public Map<String, Object> findBuildingByType(String type)
     {
         return findIn(tables, "T", type);
     }
@@ -477,7 +477,7 @@ public class PlayerState
     }
 
     /** Construction under way on a building (EB entry by BID). */
-    public Map<String, Object> findSection(int bid)
+    public Map<String, Object> findConstruction(int bid)
     {
         return findIn(constructions, "BID", bid);
     }
@@ -500,7 +500,7 @@ public class PlayerState
     }
 
     /** Own stock order by BID. */
-    public Map<String, Object> findBindingById(long bid)
+    public Map<String, Object> findOrderByBid(long bid)
     {
         return findIn(tradeOrders, "BID", bid);
     }
@@ -526,7 +526,7 @@ public class PlayerState
             for (Map<String, Object> rule : list) {
                 String type = (String) rule.get("T");
                 int l = ((Number) rule.get("L")).intValue();
-                Troop tech = findItemForLevel(type, l);
+                Troop tech = findTech(type, l);
                 if (key.equals(type) || tech != null && key.equals(tech.func))
                     level = Math.max(level, l);
             }
@@ -547,7 +547,7 @@ public class PlayerState
         List<Map<String, Object>> list = techLevels;
         if (list != null && key != null)
             for (Map<String, Object> rule : list) {
-                Troop tech = findItemForLevel((String) rule.get("T"), ((Number) rule.get("L")).intValue());
+                Troop tech = findTech((String) rule.get("T"), ((Number) rule.get("L")).intValue());
                 if (tech != null && key.equals(tech.func)) {
                     sum += tech.value;
                     found = true;
@@ -568,19 +568,19 @@ public class PlayerState
     }
 
     /** Building definition of a type at a level. */
-    public Troop findItemByName(String type, int level)
+    public Troop findBuilding(String type, int level)
     {
-        return find(records, type, level);
+        return find(buildings, type, level);
     }
 
     /** Tech definition of a type at a level. */
-    public Troop findItemForLevel(String type, Integer level)
+    public Troop findTech(String type, Integer level)
     {
         return find(techs, type, level);
     }
 
     /** Troop definition of a type. */
-    public Troop findShopItem(String type)
+    public Troop findTroop(String type)
     {
         return find(troops, type, null);
     }
@@ -601,9 +601,9 @@ public class PlayerState
     }
 
     /** Buildings, with the picture each one shows on the city map; null when the table fails. */
-    public List loadRecords()
+    public List loadBuildings()
     {
-        if (records == null) {
+        if (buildings == null) {
             DataLoader loader = openData(null);
             List<Troop> list = loader.loadBuildings(null);
             loader.close();
@@ -611,13 +611,13 @@ public class PlayerState
             if (list != null && cache != null)
                 for (Troop building : list)
                     building.frames = cache.getBitmap(building.image, true);
-            records = list;
+            buildings = list;
         }
-        return records;
+        return buildings;
     }
 
     /** Troops (kept after the first load; ctx may then be null). */
-    public List loadShop(Context ctx)
+    public List loadTroops(Context ctx)
     {
         if (troops == null) {
             DataLoader loader = openData(ctx);
@@ -628,7 +628,7 @@ public class PlayerState
     }
 
     /** Techs (kept after the first load; ctx may then be null). */
-    public List loadTasks(Context ctx)
+    public List loadTechs(Context ctx)
     {
         if (techs == null) {
             DataLoader loader = openData(ctx);
@@ -712,12 +712,12 @@ public class PlayerState
     }
 
     /** Stores the credential the login sends (the password). */
-    public void saveUserName(String credential)
+    public void savePassword(String credential)
     {
         prefs().edit().putString("PASS", credential).commit();
     }
 
-    public String getUserName()
+    public String getPassword()
     {
         return prefs().getString("PASS", "");
     }
@@ -778,7 +778,7 @@ public class PlayerState
      * list), UID, CO, CH, EID (shared report), LI/DI (likes), VO (voted), B/I/CL (style), R (read)
      * and N (messages in the conversation). filter masks the server's filtered words.
      */
-    public List buildRankings(List raw, boolean threaded, boolean filter)
+    public List buildMailItems(List raw, boolean threaded, boolean filter)
     {
         List<MailItem> items = new ArrayList<MailItem>();
         if (raw != null)
@@ -810,7 +810,7 @@ public class PlayerState
      * marches in progress, soonest first, split by filtered into movements (transport, reinforce,
      * build, search) and attacks (scout, rob, siege); the report list keeps the newest first.
      */
-    public List buildLevels(List raw, boolean compact, boolean filtered)
+    public List buildRecords(List raw, boolean compact, boolean filtered)
     {
         List<PendingRecord> records = new ArrayList<PendingRecord>();
         long me = getId();

@@ -52,7 +52,7 @@ public class RequestManager
   /** Logs in to the picked server with the credential stored now. */
   public void flush()
   {
-    String password = PlayerState.getInstance().getUserName();
+    String password = PlayerState.getInstance().getPassword();
     Map<String, Object> login = new HashMap<String, Object>();
     login.put("OP", "IN");
     if (password.length() > 0)

@@ -144,7 +144,7 @@ public class ServerMessageHandler
 			{
 				final Map<String, Object> current = playerState.upgradeQueue.get(i);
 				final Map<String, Object> startCity = playerState.findCity(((Number) current.get("CID")).longValue());
-				final Troop tileDesc = playerState.findItemForLevel((String) current.get("T"), (Integer) current.get("L"));
+				final Troop tileDesc = playerState.findTech((String) current.get("T"), (Integer) current.get("L"));
 
 				if (tileDesc != null)
 				{
@@ -161,7 +161,7 @@ public class ServerMessageHandler
 					{
 						current.put("NAME", itemName + " : Level " + current.get("L"));
 
-						final Map<String, Object> binding = playerState.findByTag(itemIcon);
+						final Map<String, Object> binding = playerState.findBuildingByType(itemIcon);
 						if (binding != null)
 						{
 							final GridPoint pt = new GridPoint(((Integer) binding.get("X")), ((Integer) binding.get("Y")));
@@ -284,7 +284,7 @@ public class ServerMessageHandler
 
 					// Level 0 is looked up as level 1, so an unbuilt slot still finds its
 					// description.
-					final Troop tileDesc = playerState.findItemByName(((String) current.get("T")), Math.max(((Integer) current.get("L")), 1));
+					final Troop tileDesc = playerState.findBuilding(((String) current.get("T")), Math.max(((Integer) current.get("L")), 1));
 
 					if (tileDesc != null)
 					{
@@ -1166,7 +1166,7 @@ public class ServerMessageHandler
 
 				timerMap.put(bid, start);
 
-				final Troop tileDesc = playerState.findShopItem(((String) current.get("T")));
+				final Troop tileDesc = playerState.findTroop(((String) current.get("T")));
 
 				if (tileDesc != null)
 				{
@@ -1192,7 +1192,7 @@ public class ServerMessageHandler
 
 					current.put("ET", System.currentTimeMillis());
 
-					final Map<String, Object> binding = playerState.findBinding(bid);
+					final Map<String, Object> binding = playerState.findBuildingByBid(bid);
 					if (binding != null)
 					{
 						final GridPoint pt = new GridPoint(((Integer) binding.get("X")), ((Integer) binding.get("Y")));

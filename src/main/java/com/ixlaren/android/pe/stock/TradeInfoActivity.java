@@ -70,7 +70,7 @@ public class TradeInfoActivity extends MyActivity
 	 */
 	private void refreshOrder()
 	{
-		Map target= playerState.findBindingById(orderId);
+		Map target= playerState.findOrderByBid(orderId);
 		if (target != null)
 		{
 			Number price= (Number) target.get("P");

@@ -161,7 +161,7 @@ public class MessageBar extends Button implements UpdatingBar {
 						int duration = cmd.containsKey("TR") ? ((Integer)cmd.get("TR")).intValue() : -1;
 						int time = cmd.containsKey("TT") ? ((Integer)cmd.get("TT")).intValue() : -1;
 
-						Troop itemInfo = mUserEntity.findItemByName(
+						Troop itemInfo = mUserEntity.findBuilding(
 								(String) cmd.get("T"), 1);
 
 						// Entries whose "T" name finds no item are dropped.

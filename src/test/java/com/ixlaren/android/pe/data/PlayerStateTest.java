@@ -145,18 +145,18 @@ public class PlayerStateTest
                 map("BID", 3, "T", "farm", "L", 4, "X", 7, "Y", 5)));
         assertEquals(2, state.findByXY(6, 5).get("BID"));
         assertNull(state.findByXY(5, 6));
-        assertEquals("farm", state.findBinding(3).get("T"));
-        assertEquals(1, state.findByTag("castle").get("BID"));
+        assertEquals("farm", state.findBuildingByBid(3).get("T"));
+        assertEquals(1, state.findBuildingByType("castle").get("BID"));
         assertEquals(2, state.countLevel("farm", 0));
         assertEquals(1, state.countLevel("farm", 2));
         assertEquals(0, state.countLevel("mine", 0));
 
         state.constructions = new ArrayList<Map<String, Object>>(Arrays.asList(map("BID", 3, "EID", 40, "TR", 60)));
-        assertEquals(40, state.findSection(3).get("EID"));
+        assertEquals(40, state.findConstruction(3).get("EID"));
         state.cityTroops = new ArrayList<Map<String, Object>>(Arrays.asList(map("T", "archer", "N", 30)));
         assertEquals(30, state.findCityTroop("archer").get("N"));
         state.tradeOrders = new ArrayList<Map<String, Object>>(Arrays.asList(map("BID", 55L, "ID", "s1", "DE", "sell")));
-        assertEquals("sell", state.findBindingById(55).get("DE"));
+        assertEquals("sell", state.findOrderByBid(55).get("DE"));
         assertEquals(55L, state.findStockOrder("s1").get("BID"));
         assertNull(state.findStockOrder("s2"));
 
@@ -169,35 +169,35 @@ public class PlayerStateTest
     @Test
     public void loadsCataloguesFromShippedGameDb()
     {
-        List buildings = state.loadRecords();
-        List troops = state.loadShop(app);
-        List techs = state.loadTasks(app);
+        List buildings = state.loadBuildings();
+        List troops = state.loadTroops(app);
+        List techs = state.loadTechs(app);
         List heroes = state.loadHeroes(app);
         assertTrue(buildings.size() > 0 && troops.size() > 0 && techs.size() > 0 && heroes.size() > 0);
         // Cached: later callers pass no context.
-        assertSame(troops, state.loadShop(null));
-        assertSame(techs, state.loadTasks(null));
+        assertSame(troops, state.loadTroops(null));
+        assertSame(techs, state.loadTechs(null));
 
         for (Object o : buildings) {
             Troop b = (Troop) o;
             assertNotNull(b.key);
             assertFalse(b.name, b.name.startsWith("@") || b.name.startsWith("string/"));
             assertFalse(b.desc, b.desc.contains("%%"));
-            assertSame(b, state.findItemByName(b.key, b.level));
+            assertSame(b, state.findBuilding(b.key, b.level));
         }
         for (Object o : troops) {
             Troop t = (Troop) o;
-            assertSame(t, state.findShopItem(t.key));
+            assertSame(t, state.findTroop(t.key));
             assertNotNull(t.host);
             assertNotNull(t.damageType);
         }
         for (Object o : techs)
-            assertSame(o, state.findItemForLevel(((Troop) o).key, ((Troop) o).level));
+            assertSame(o, state.findTech(((Troop) o).key, ((Troop) o).level));
         Hero h = (Hero) heroes.get(heroes.size() - 1);
         assertSame(h, state.findHero(h.type, h.level));
         assertNotNull(h.bitmap);
         assertNull(state.findHero(h.type, 99));
-        assertNull(state.findShopItem("nothing"));
+        assertNull(state.findTroop("nothing"));
 
         // A copy keeps the catalogue row as it was.
         Troop t = ((Troop) troops.get(0)).copy();
@@ -208,7 +208,7 @@ public class PlayerStateTest
     @Test
     public void sumsResearchedTechBonuses()
     {
-        List techs = state.loadTasks(app);
+        List techs = state.loadTechs(app);
         Troop a = (Troop) techs.get(0);
         Troop b = null;
         for (Object o : techs)
@@ -252,7 +252,7 @@ public class PlayerStateTest
         rows.add(map("ID", 6, "NA", "bob", "CO", "hello"));
         state.setCensorPattern("spam\\.com");
 
-        List items = state.buildRankings(rows, true, true);
+        List items = state.buildMailItems(rows, true, true);
         MailItem a = (MailItem) items.get(0);
         assertEquals(5L, a.id);
         assertEquals(1700000000L, a.time);
@@ -270,7 +270,7 @@ public class PlayerStateTest
         assertEquals(0, b.readState);
 
         // Channel lists without the filter keep the text and have no thread count.
-        a = (MailItem) state.buildRankings(rows, false, false).get(0);
+        a = (MailItem) state.buildMailItems(rows, false, false).get(0);
         assertEquals("buy gold at spam.com", a.content);
         assertEquals("ann", a.toString());
     }
@@ -285,7 +285,7 @@ public class PlayerStateTest
         rows.add(map("EID", 2L, "MO", 5, "AID", 20L, "DID", 10L, "TR", 100L, "RT", 50L));
 
         // Report list: every row, newest (largest EID) first.
-        List reports = state.buildLevels(rows, false, false);
+        List reports = state.buildRecords(rows, false, false);
         assertEquals(3, reports.size());
         PendingRecord first = (PendingRecord) reports.get(0);
         assertEquals(3L, first.id);
@@ -293,7 +293,7 @@ public class PlayerStateTest
         assertEquals(2L, ((PendingRecord) reports.get(1)).id);
 
         // Fight list: attacks only (scout, rob, siege), soonest first; moves in the other tab.
-        List fights = state.buildLevels(rows, true, false);
+        List fights = state.buildRecords(rows, true, false);
         assertEquals(2, fights.size());
         PendingRecord soonest = (PendingRecord) fights.get(0);
         assertEquals(2L, soonest.id);
@@ -305,7 +305,7 @@ public class PlayerStateTest
         assertEquals("Home", mine.attackerCityName);
         assertEquals("Them", mine.defenderCityName);
         assertEquals(mine.valueA, mine.valueB);
-        List moves = state.buildLevels(rows, true, true);
+        List moves = state.buildRecords(rows, true, true);
         assertEquals(1, moves.size());
         assertEquals(3L, ((PendingRecord) moves.get(0)).id);
     }

@@ -136,7 +136,7 @@ public class AccountJobsTest
         + "{\"N\":\"Test world\",\"D\":\"local-test\",\"S\":\"http://t/\",\"E\":true,\"G\":[{\"L\":10,\"S\":\"" + game + "\"}]},"
         + "{\"N\":\"Closed world\",\"D\":\"closed\",\"S\":\"http://c/\",\"E\":false,\"G\":[]}]}").commit();
     phone.server.down = true;      // the config GET fails: the copy saved by an earlier run serves
-    state.saveUserName("secret1");
+    state.savePassword("secret1");
     ListActivity worlds = (ListActivity) launch(null);
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);    // accepts the terms
     tap(worlds, 1);                // the closed world: a notice, no login
@@ -245,7 +245,7 @@ public class AccountJobsTest
     assertEquals("{GE=1, NA=Tamsin, OP=REG, PASS=tamsin1, WO=2}", new java.util.TreeMap<String, Object>(sent).toString());
     assertEquals(CityActivity.class, phone.waitForScreen().getClass());
     assertEquals("Tamsin", state.profile.get("NA"));
-    assertEquals("tamsin1", state.getUserName());
+    assertEquals("tamsin1", state.getPassword());
   }
 
   /** A5: the register screen's rebind dialog: its checks, the password e-mail (UE), then BIND. */
@@ -276,7 +276,7 @@ public class AccountJobsTest
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     assertEquals("secret1", phone.waitForOp("BIND", m).get("PASS"));
     assertEquals(CityActivity.class, phone.waitForScreen().getClass());
-    assertEquals("secret1", state.getUserName());
+    assertEquals("secret1", state.getPassword());
   }
 
   /** A5: a wrong stored password: the server's prompt (ERR 20); its answer resends the login. */
@@ -284,7 +284,7 @@ public class AccountJobsTest
   public void passwordPromptResendsTheLogin() throws Exception
   {
     accepted();
-    state.saveUserName("wrong1");
+    state.savePassword("wrong1");
     tap((ListActivity) launch(null), 0);
     phone.waitFor("the password prompt", () -> phone.dialog() != null && phone.dialog().findViewById(R.id.text) != null);
     assertEquals("Password", Phone.texts(phone.dialog().findViewById(R.id.message)).trim());
@@ -300,7 +300,7 @@ public class AccountJobsTest
   public void passwordPromptForgotRebinds() throws Exception
   {
     accepted();
-    state.saveUserName("wrong1");
+    state.savePassword("wrong1");
     tap((ListActivity) launch(null), 0);
     phone.waitFor("the password prompt", () -> phone.dialog() != null && phone.dialog().findViewById(R.id.text) != null);
     phone.clickDialog(AlertDialog.BUTTON_NEUTRAL);
@@ -310,7 +310,7 @@ public class AccountJobsTest
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     assertEquals("Aldric", phone.waitForOp("BIND", m).get("NA"));
     assertEquals(CityActivity.class, phone.waitForScreen().getClass());
-    assertEquals("secret1", state.getUserName());
+    assertEquals("secret1", state.getPassword());
   }
 
   /** A5: the login gets no answer: the retry dialog sends it again. */
@@ -318,7 +318,7 @@ public class AccountJobsTest
   public void retryDialogResendsTheFailedRequest() throws Exception
   {
     accepted();
-    state.saveUserName("secret1");
+    state.savePassword("secret1");
     ListActivity worlds = (ListActivity) launch(null);
     phone.server.silent = true;
     tap(worlds, 0);
@@ -337,7 +337,7 @@ public class AccountJobsTest
   {
     phone.server.world.config().put("ARENA", 1);
     accepted();
-    state.saveUserName("secret1");
+    state.savePassword("secret1");
     tap((ListActivity) launch(null), 0);
     phone.waitForSession();
     final Activity arena = phone.waitForScreen();
@@ -383,7 +383,7 @@ public class AccountJobsTest
     assertEquals(Notification.DEFAULT_VIBRATE, note.defaults & Notification.DEFAULT_VIBRATE);
 
     accepted();
-    state.saveUserName("secret1");
+    state.savePassword("secret1");
     Intent open = shadowOf(note.contentIntent).getSavedIntent();
     launch(open);                  // the world list connects to the push's world by itself
     assertEquals(CityActivity.class, phone.waitForScreen().getClass());

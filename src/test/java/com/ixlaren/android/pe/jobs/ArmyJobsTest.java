@@ -78,7 +78,7 @@ public class ArmyJobsTest
   /** Taps the building of the type on the city screen; returns the building screen it opens. */
   private TabActivity building(String type)
   {
-    Map<String, Object> b = PlayerState.getInstance().findByTag(type);
+    Map<String, Object> b = PlayerState.getInstance().findBuildingByType(type);
     int row = ((Number) b.get("X")).intValue(), column = ((Number) b.get("Y")).intValue();
     CityView view = (CityView) city.findViewById(R.id.city);
     int w = field(view, "tileWidth"), h = field(view, "tileHeight");
@@ -103,7 +103,7 @@ public class ArmyJobsTest
   {
     if (city == null)
       city = phone.startToCity();
-    phone.waitFor("the " + type, () -> PlayerState.getInstance().findByTag(type) != null);
+    phone.waitFor("the " + type, () -> PlayerState.getInstance().findBuildingByType(type) != null);
     mark = phone.mark();
     return (ExpandableListActivity) phone.openTab(building(type), tag);
   }

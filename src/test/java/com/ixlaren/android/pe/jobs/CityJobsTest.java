@@ -335,7 +335,7 @@ public class CityJobsTest
 
   private Map<String, Object> section(int bid)
   {
-    return state().findSection(bid);
+    return state().findConstruction(bid);
   }
 
   private static boolean shown(Activity a, int id)
@@ -412,7 +412,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return section(3002) == null && state().findBinding(3002).get("L").equals(3);
+        return section(3002) == null && state().findBuildingByBid(3002).get("L").equals(3);
       }
     });
 
@@ -447,7 +447,7 @@ public class CityJobsTest
         return section(3002) == null;
       }
     });
-    assertEquals(3, state().findBinding(3002).get("L"));
+    assertEquals(3, state().findBuildingByBid(3002).get("L"));
   }
 
   // B3: destroying needs the player's code (base 36 of the id): a wrong one is refused (BB); B2's
@@ -474,7 +474,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().findBinding(3001) == null;
+        return state().findBuildingByBid(3001) == null;
       }
     });
 

@@ -148,7 +148,7 @@ public class StockJobsTest
     {
       public Boolean call()
       {
-        return PlayerState.getInstance().findBindingById(6001) == null;
+        return PlayerState.getInstance().findOrderByBid(6001) == null;
       }
     });
     back(detail);
@@ -193,7 +193,7 @@ public class StockJobsTest
     m = phone.mark();
     phone.clickDialog(AlertDialog.BUTTON_POSITIVE);
     assertEquals(bid, phone.waitForOp("SC", m).get("BID"));
-    phone.waitFor("the order settled", () -> PlayerState.getInstance().findBindingById(((Number) bid).longValue()) == null);
+    phone.waitFor("the order settled", () -> PlayerState.getInstance().findOrderByBid(((Number) bid).longValue()) == null);
     back(stock);     // the orders tab opened next reads the orders as the reply left them
     Activity orders = phone.openTab(market, "orders");
     waitForText(orders, "buy 3 Potion", false);

@@ -166,13 +166,13 @@ public class NetPipelineTest
     assertEquals(R.layout.register, awaitMessage(UiEventType.VIEW).getInt("view"));
 
     // a wrong password: the server asks for it (code 20)
-    PlayerState.getInstance().saveUserName("wrong");
+    PlayerState.getInstance().savePassword("wrong");
     service.flushRequests();
     assertEquals("Password", awaitMessage(UiEventType.INPUT).getString("title"));
 
     // an arena world without an arena account (code 11)
     server.world.config().put("ARENA", 1);
-    PlayerState.getInstance().saveUserName("secret1");
+    PlayerState.getInstance().savePassword("secret1");
     service.flushRequests();
     assertEquals(R.layout.arena_register, awaitMessage(UiEventType.VIEW).getInt("view"));
     server.world.config().put("ARENA", 0);
@@ -212,7 +212,7 @@ public class NetPipelineTest
   /** Logs in with the password and waits until the session's UC goes into requests. */
   private void login(String password) throws Exception
   {
-    PlayerState.getInstance().saveUserName(password);
+    PlayerState.getInstance().savePassword(password);
     service.flushRequests();
     waitFor(new Callable<Boolean>()
     {
