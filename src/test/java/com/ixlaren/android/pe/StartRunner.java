@@ -27,7 +27,7 @@ public class StartRunner
     {
       Activity city = phone.startToCity();
       PlayerState state = PlayerState.getInstance();
-      phone.waitFor("the city's buildings", () -> state.tables != null && !state.tables.isEmpty());
+      phone.waitFor("the city's buildings", () -> state.cityBuildings != null && !state.cityBuildings.isEmpty());
       System.out.println("-- logged in as " + state.profile.get("NA") + " (session " + state.sessionToken + ")");
       System.out.println("-- cities: " + state.cityList);
       System.out.println("-- current city: " + state.currentCity);

@@ -119,9 +119,9 @@ class ActionListAdapter extends BaseAdapter {
                items.addAll(newList);
             }
 
-            // An empty lastError means there is nothing more to fetch, while null or non-empty
+            // An empty pageCursor means there is nothing more to fetch, while null or non-empty
             // means more may follow. Compact lists never page.
-            if ((gameState.lastError != null && gameState.lastError.length() == 0) ||
+            if ((gameState.pageCursor != null && gameState.pageCursor.length() == 0) ||
                   compact) {
                endReached = true;
             }
@@ -275,9 +275,9 @@ class ActionListAdapter extends BaseAdapter {
          holder.checkBox.setChecked(item.selected);
       } else {
          // This is the footer row, and it shows a loading text. Unless a page is still awaited,
-         // binding it requests the next page with lastError sent as C.
+         // binding it requests the next page with pageCursor sent as C.
          if (!endReached && !compact && 
-               (gameState.lastError == null || gameState.lastError.length() > 0)) {
+               (gameState.pageCursor == null || gameState.pageCursor.length() > 0)) {
             holder.checkBox.setVisibility(View.INVISIBLE);
             holder.titleView.setText(R.string.group_loading);
             holder.titleView.setTextColor(colorWhite);
@@ -285,7 +285,7 @@ class ActionListAdapter extends BaseAdapter {
             holder.endTimeView.setText("");
             
             if (!loading) {
-               this.submitQuery(gameState.lastError, mode, compact);
+               this.submitQuery(gameState.pageCursor, mode, compact);
             }
             loading = true;
          } else {

@@ -42,7 +42,7 @@ public class GroupListActivity extends ListActivity
 	 * flag, then sets the name filter, so paging restarts from nothing.
 	 */
 	public void onClick (View v) {
-		gameData.lastError = null;
+		gameData.pageCursor = null;
 		gameData.groupPage = null;
 		adapter.clearItems();
 		adapter.setEndReached(false);
@@ -56,7 +56,7 @@ public class GroupListActivity extends ListActivity
 		setContentView(R.layout.grouplist);
 		// Built on the parent, so this screen expects to run inside a tab host.
 		connection = new ServerConnection(getParent());
-		gameData.lastError = null;
+		gameData.pageCursor = null;
 		gameData.groupPage = null;
 		adapter = new GroupRankAdapter(this, connection);
 		setListAdapter(adapter);

@@ -46,7 +46,7 @@ class GroupRankAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Appends the page stored in PlayerState.groupPage. An empty lastError string marks the last
+	 * Appends the page stored in PlayerState.groupPage. An empty pageCursor string marks the last
 	 * page. A null page while a group name is set also ends paging.
 	 */
 	public void appendPage() {
@@ -61,8 +61,8 @@ class GroupRankAdapter extends BaseAdapter {
 			}
 			lastPage = newRankings;
 			// an empty value means there are no further pages
-			if (dataManager.lastError != null
-					&& dataManager.lastError.length() == 0) {
+			if (dataManager.pageCursor != null
+					&& dataManager.pageCursor.length() == 0) {
 				endReached = true;
 			}
 			notifyDataSetChanged();
@@ -171,9 +171,9 @@ class GroupRankAdapter extends BaseAdapter {
 			holder.score.setText(String.valueOf(item.get("RE")));
 
 		} else if (!endReached
-				&& (dataManager.lastError == null
-						|| dataManager.lastError.length() > 0)) {
-			// This is the loading row. lastError serves as the next-page cursor; null or non-empty
+				&& (dataManager.pageCursor == null
+						|| dataManager.pageCursor.length() > 0)) {
+			// This is the loading row. pageCursor serves as the next-page cursor; null or non-empty
 			// means more pages may exist.
 			holder.text.setText(R.string.group_loading);
 			holder.icon.setImageDrawable(null);
@@ -182,7 +182,7 @@ class GroupRankAdapter extends BaseAdapter {
 			holder.note.setText("");
 			holder.score.setText("");
 			if (!loading) {
-				loadGroupPage(dataManager.lastError, this.groupName);
+				loadGroupPage(dataManager.pageCursor, this.groupName);
 			}
 			loading = true;
 		} else {

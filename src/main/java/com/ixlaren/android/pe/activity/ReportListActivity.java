@@ -43,7 +43,7 @@ public class ReportListActivity extends ListActivity {
 		// Only the report list drops the cached reports and the last error before rebuilding, so a
 		// new filter starts from an empty cache. Fight and movement lists keep theirs.
 		if (!isFight) {
-			gameData.lastError = null;
+			gameData.pageCursor = null;
 			gameData.incomingRecords = null;
 		}
 

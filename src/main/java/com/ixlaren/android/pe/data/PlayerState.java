@@ -59,7 +59,7 @@ public class PlayerState
     public Map<String, Object> profile;
     public Map<String, Object> settings;
     public Map<String, Object> config;
-    public Map<String, Object> playerSettings;
+    public Map<String, Object> buffs;
     public Map<String, Object> bonusData;
     public Map<String, Object> statsData;
     public Map<String, Object> allianceInfo;
@@ -82,7 +82,7 @@ public class PlayerState
     public int currentLevel;
     public List<Map<String, Object>> cityList;
     public List<Map<String, Object>> favorites;
-    public List<Map<String, Object>> tables;
+    public List<Map<String, Object>> cityBuildings;
     /** The current city (RC): CL, T, MO, TR and the gold and food figures; currentCityTime is when it came. */
     public Map<String, Object> currentCity;
     public long currentCityTime;
@@ -121,7 +121,7 @@ public class PlayerState
     public List compactRecords;
     public List incomingRecords;
     public PendingRecord pendingRecord;
-    public String lastError;
+    public String pageCursor;
     public boolean hasUnreadReport;
     public boolean hasUnreadMail;
 
@@ -143,8 +143,8 @@ public class PlayerState
     public List<Map<String, Object>> itemList;
     public List<Map<String, Object>> shopItems;
     public List<Map<String, Object>> tradeOrders;
-    public List<Map<String, Object>> receivedRows;
-    public List fallbackRows = new ArrayList();
+    public List<Map<String, Object>> orderLogPage;
+    public List orderLog = new ArrayList();
     public boolean ordersFetched;
     public List<Map<String, Object>> stockList;
     public boolean stockListLoaded;
@@ -444,7 +444,7 @@ public class PlayerState
     /** Building of the current city at a site. */
     public Map<String, Object> findByXY(int x, int y)
     {
-        List<Map<String, Object>> list = tables;
+        List<Map<String, Object>> list = cityBuildings;
         if (list != null)
             for (Map<String, Object> entry : list)
                 if (Integer.valueOf(x).equals(entry.get("X")) && Integer.valueOf(y).equals(entry.get("Y")))
@@ -455,20 +455,20 @@ public class PlayerState
     /** Building of the current city by BID. */
     public Map<String, Object> findBuildingByBid(int bid)
     {
-        return findIn(tables, "BID", bid);
+        return findIn(cityBuildings, "BID", bid);
     }
 
     /** Building of the current city by type. */
     public Map<String, Object> findBuildingByType(String type)
     {
-        return findIn(tables, "T", type);
+        return findIn(cityBuildings, "T", type);
     }
 
     /** Buildings of the type in the current city at minLevel or higher (0 counts all). */
     public int countLevel(String type, int minLevel)
     {
         int count = 0;
-        List<Map<String, Object>> list = tables;
+        List<Map<String, Object>> list = cityBuildings;
         if (list != null)
             for (Map<String, Object> entry : list)
                 if (type != null && type.equals(entry.get("T")) && ((Number) entry.get("L")).intValue() >= minLevel)

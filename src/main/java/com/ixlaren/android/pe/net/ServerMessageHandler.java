@@ -247,7 +247,7 @@ public class ServerMessageHandler
 	}
 
 	/**
-	 * Rebuilds the city layer from the building tables. currentCityId and tables are stored, and
+	 * Rebuilds the city layer from the building tables. currentCityId and cityBuildings are stored, and
 	 * the upgrade queue is refreshed, even when no layer exists for the current level.
 	 */
 	public boolean updateCityMap(final long cityId, final List<Map<String, Object>> tables)
@@ -258,7 +258,7 @@ public class ServerMessageHandler
 
 		playerState.currentCityId = cityId;
 		// Store Cache
-		playerState.tables = tables;
+		playerState.cityBuildings = tables;
 
 		if (cityLayer != null)
 			synchronized (cityLayer.sprites)
@@ -692,7 +692,7 @@ public class ServerMessageHandler
 
 	/**
 	 * Handles one server reply. ERR, CHAR, RCU, RC and C are applied before the key loop, so the
-	 * profile, city info and response tag are already current when the per-key handlers run. UC is
+	 * profile, city info and page cursor are already current when the per-key handlers run. UC is
 	 * applied after the loop. The method always returns false.
 	 */
 	public boolean handleResponse(final Map<String, Object> request, final Map<String, Object> map)
@@ -718,7 +718,7 @@ public class ServerMessageHandler
 			setCityInfo((Map<String, Object>) map.get("RC"));
 
 		if (map.containsKey("C"))
-			playerState.lastError = (String) map.get("C");
+			playerState.pageCursor = (String) map.get("C");
 
 		// Each key is dispatched inside its own try, so a malformed or mistyped entry is logged
 		// and the remaining keys still get processed. Keys are visited in the map's own iteration
@@ -732,7 +732,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("BUFF"))
 				{
-					this.setPlayerSettings((Map<String, Object>) map.get(key));
+					this.setBuffs((Map<String, Object>) map.get(key));
 				}
 				else if (key.equals("CITY") || key.equals("CITIES"))
 				{
@@ -796,7 +796,7 @@ public class ServerMessageHandler
 				else if (key.equals("MR"))
 				{
 					// The reply's C value is used here as the sort key. It was also stored as
-					// responseTag before the loop.
+					// pageCursor before the loop.
 					this.setMailPage((Integer) request.get("CH"), (List<Map<String, Object>>) map.get(key), (String) map.get("C"));
 				}
 				else if (key.equals("TE"))
@@ -889,7 +889,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("SL"))
 				{
-					this.setSlotList((List<Map<String, Object>>) map.get(key));
+					this.setOrderLogPage((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("UM"))
 				{
@@ -1055,9 +1055,9 @@ public class ServerMessageHandler
 
 	}
 
-	public boolean setPlayerSettings(final Map<String, Object> map)
+	public boolean setBuffs(final Map<String, Object> map)
 	{
-		playerState.playerSettings = map;
+		playerState.buffs = map;
 		return true;
 	}
 
@@ -1397,9 +1397,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setSlotList(final List<Map<String, Object>> aset)
+	public boolean setOrderLogPage(final List<Map<String, Object>> aset)
 	{
-		playerState.receivedRows = aset;
+		playerState.orderLogPage = aset;
 		ui.refresh();
 		return true;
 	}

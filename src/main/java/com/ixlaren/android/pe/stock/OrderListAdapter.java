@@ -19,14 +19,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Pages trade orders into PlayerState.fallbackRows, a list shared with PlayerState. While more
- * pages remain, one extra trailing row loads the next page using the cursor kept in lastError.
+ * Pages trade orders into PlayerState.orderLog, a list shared with PlayerState. While more
+ * pages remain, one extra trailing row loads the next page using the cursor kept in pageCursor.
  */
 class OrderListAdapter extends BaseAdapter
 {
 	private final PlayerState playerState= PlayerState.getInstance();
 	private LayoutInflater inflater;
-	private List orderList= playerState.fallbackRows;
+	private List orderList= playerState.orderLog;
 	private boolean endReached= false;
 	// Set while a requested page is awaited, so redraws of the placeholder row do not ask again.
 	private boolean loading= false;
@@ -46,9 +46,9 @@ class OrderListAdapter extends BaseAdapter
 	 */
 	public void clearOrders()
 	{
-		playerState.lastError= null;
-		playerState.receivedRows= null;
-		playerState.fallbackRows.clear();
+		playerState.pageCursor= null;
+		playerState.orderLogPage= null;
+		playerState.orderLog.clear();
 		playerState.ordersFetched= false;
 		endReached= false;
 		notifyDataSetChanged();
@@ -72,7 +72,7 @@ class OrderListAdapter extends BaseAdapter
 	 * <tr>
 	 * <td>C</td>
 	 * <td>{@link java.lang.String String}</td>
-	 * <td>{@link com.ixlaren.android.pe.data.PlayerState#lastError lastError} 中保存的继续查询标记</td>
+	 * <td>{@link com.ixlaren.android.pe.data.PlayerState#pageCursor pageCursor} 中保存的继续查询标记</td>
 	 * </tr>
 	 * </table>
 	 */
@@ -89,16 +89,16 @@ class OrderListAdapter extends BaseAdapter
 	 */
 	public void appendOrders()
 	{
-		// receivedRows is consumed once and set to null so a batch is never appended twice. An
+		// orderLogPage is consumed once and set to null so a batch is never appended twice. An
 		// empty batch still updates the end flag.
-		List list= playerState.receivedRows;
+		List list= playerState.orderLogPage;
 		if (list != null)
 		{
 			if (list.size() > 0)
 				orderList.addAll(list);
-			if (playerState.lastError != null && playerState.lastError.length() == 0)
+			if (playerState.pageCursor != null && playerState.pageCursor.length() == 0)
 				endReached= true;
-			playerState.receivedRows= null;
+			playerState.orderLogPage= null;
 			loading= false;
 			notifyDataSetChanged();
 		}
@@ -145,7 +145,7 @@ class OrderListAdapter extends BaseAdapter
 			Date date= new Date(((Number) map.get("TT")).longValue());
 			holder.dateView.setText(DateFormat.format("MM-dd kk:mm:ss", date));
 		}
-		else if (endReached || playerState.lastError != null && playerState.lastError.length() <= 0)
+		else if (endReached || playerState.pageCursor != null && playerState.pageCursor.length() <= 0)
 		{
 			endReached= true;
 			notifyDataSetChanged();
@@ -159,7 +159,7 @@ class OrderListAdapter extends BaseAdapter
 			holder.dateView.setText("");
 			// A request is sent when the placeholder row is bound and no page is awaited.
 			if (!loading)
-				requestOrders(playerState.lastError);
+				requestOrders(playerState.pageCursor);
 			loading= true;
 		}
 		return view;

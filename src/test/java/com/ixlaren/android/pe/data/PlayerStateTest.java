@@ -139,7 +139,7 @@ public class PlayerStateTest
         assertEquals("Home", state.findCity(7).get("NA"));
         assertNull(state.findCity(8));
 
-        state.tables = new ArrayList<Map<String, Object>>(Arrays.asList(
+        state.cityBuildings = new ArrayList<Map<String, Object>>(Arrays.asList(
                 map("BID", 1, "T", "castle", "L", 3, "X", 4, "Y", 5),
                 map("BID", 2, "T", "farm", "L", 1, "X", 6, "Y", 5),
                 map("BID", 3, "T", "farm", "L", 4, "X", 7, "Y", 5)));

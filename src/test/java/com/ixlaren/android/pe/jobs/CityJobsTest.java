@@ -90,7 +90,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().constructions != null && state().tables != null;
+        return state().constructions != null && state().cityBuildings != null;
       }
     });
   }
@@ -236,7 +236,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().tables.size() == 1 && "Lowmere".equals(state().currentCity.get("NA"));
+        return state().cityBuildings.size() == 1 && "Lowmere".equals(state().currentCity.get("NA"));
       }
     });
     assertEquals(2002, state().currentCityId);

@@ -46,7 +46,7 @@ public class StockJobsTest
     {
       public Boolean call()
       {
-        return PlayerState.getInstance().tables != null;
+        return PlayerState.getInstance().cityBuildings != null;
       }
     });
     CityView view = (CityView) city.findViewById(R.id.city);
