@@ -59,7 +59,7 @@ public class WorldListActivity extends ListActivity {
                 settings.worldName = si.name;
                 settings.worldKey = si.description;
                 settings.webBaseUrl = si.status;
-                connection.sendToken(si.topGroup);
+                connection.selectServer(si.topGroup);
                 final String message = String.format(getString(R.string.alert_connect), si.name);
                 // Show processing.
                 progressDialog = new ProgressDialog(WorldListActivity.this);

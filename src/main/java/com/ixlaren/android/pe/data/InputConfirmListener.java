@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * Saves the edited text as the user name, then calls flushRequests on the owner's service.
+ * Saves the edited text as the password, then calls flushRequests on the owner's service.
  */
 class InputConfirmListener implements DialogInterface.OnClickListener {
 

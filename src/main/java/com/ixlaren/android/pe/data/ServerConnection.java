@@ -11,7 +11,7 @@ import com.ixlaren.android.pe.net.UiNotifier;
 import java.util.Map;
 
 /**
- * Sends to LocalService once bound. Until then, tokens and parameter maps are held here and passed
+ * Sends to LocalService once bound. Until then, server picks and parameter maps are held here and passed
  * on when the connection arrives.
  */
 public class ServerConnection
@@ -23,7 +23,7 @@ public class ServerConnection
 
     private RequestQueue requests = new RequestQueue();
     private final Context context;
-    String pendingToken = null;
+    String pendingServerUrl = null;
 
     private ServiceConnection connection = new ServiceConnectionListener(this);
 
@@ -47,24 +47,24 @@ public class ServerConnection
     }
 
     /**
-     * Without a service, the token is kept for later and false is returned; a later call replaces
-     * an earlier pending token. With a bound service, a null token sends nothing.
+     * Without a service, the server URL is kept for later and false is returned; a later call replaces
+     * an earlier pending one. With a bound service, a null URL sends nothing.
      */
-    public boolean sendToken(String token)
+    public boolean selectServer(String serverUrl)
     {
         boolean sent = false;
         if (service != null)
         {
-            if (token != null)
+            if (serverUrl != null)
             {
-                service.processRequest(token);
+                service.selectServer(serverUrl);
                 service.flushRequests();
                 sent = true;
             }
         }
         else
         {
-            pendingToken = token;
+            pendingServerUrl = serverUrl;
         }
         return sent;
     }

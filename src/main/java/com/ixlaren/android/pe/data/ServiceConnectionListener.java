@@ -18,11 +18,11 @@ class ServiceConnectionListener implements ServiceConnection
     @Override
     public void onServiceConnected(ComponentName className, IBinder service)
     {
-        // Order matters: the pending token goes first, then the handler is attached, then
+        // Order matters: the pending server pick goes first, then the handler is attached, then
         // send(null) drains the queued requests without adding new params.
         owner.service = ((LocalBinder)service).getService();
-        owner.sendToken(owner.pendingToken);
-        owner.pendingToken = null;
+        owner.selectServer(owner.pendingServerUrl);
+        owner.pendingServerUrl = null;
 
         owner.attach();
         owner.send(null);
@@ -31,7 +31,7 @@ class ServiceConnectionListener implements ServiceConnection
     @Override
     public void onServiceDisconnected(ComponentName className)
     {
-        // With service null again, later sends and tokens are buffered until the next connection.
+        // With service null again, later sends and server picks are buffered until the next connection.
         owner.service = null;
     }
 }

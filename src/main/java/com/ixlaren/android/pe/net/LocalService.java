@@ -25,8 +25,8 @@ public class LocalService extends Service
   private NetController connection;
   private NetworkManager dispatcher;
   
-  private RequestQueue incoming;
-  private RequestQueue outgoing;
+  private RequestQueue requestQueue;
+  private RequestQueue resultQueue;
 
   private NotificationManager notifier;
 
@@ -35,8 +35,8 @@ public class LocalService extends Service
 
   public LocalService() 
   {
-	incoming = new RequestQueue();
-	outgoing = new RequestQueue();
+	requestQueue = new RequestQueue();
+	resultQueue = new RequestQueue();
   }
   
   // the "encode" resource if set, otherwise the package's version name
@@ -76,9 +76,9 @@ public class LocalService extends Service
 	connection.setHandler(mHandler);
   }
   
-  public void processRequest(String state)
+  public void selectServer(String serverUrl)
   {
-    network.processRequest(state);
+    network.selectServer(serverUrl);
   }
   
   public void sendParams(Map map)
@@ -99,10 +99,10 @@ public class LocalService extends Service
 
 	// RequestManager is built first because the monitor and dispatcher take it. The same two
 	// queues are shared by every component.
-	network = new RequestManager(incoming);
-	monitor = new ServerMessageHandler(outgoing, this, network);
-    connection = new NetController(incoming, outgoing, getAppVersionName(this, getClass()));
-    dispatcher = new NetworkManager(this, incoming, outgoing, network, monitor);
+	network = new RequestManager(requestQueue);
+	monitor = new ServerMessageHandler(resultQueue, this, network);
+    connection = new NetController(requestQueue, resultQueue, getAppVersionName(this, getClass()));
+    dispatcher = new NetworkManager(this, requestQueue, resultQueue, network, monitor);
   }
 
   @Override

@@ -43,7 +43,7 @@ public class RequestManager
   }
 
   /** Picks the game server (the world's group URL); its session starts with the next login. */
-  public synchronized void processRequest(String serverUrl)
+  public synchronized void selectServer(String serverUrl)
   {
     url = serverUrl;
     sessionKey = null;

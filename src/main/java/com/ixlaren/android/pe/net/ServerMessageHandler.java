@@ -50,7 +50,7 @@ public class ServerMessageHandler
 	 * The notifier starts without a handler until setHandler replaces it, and both are registered
 	 * with MainApp.
 	 */
-	public ServerMessageHandler(final RequestQueue sessions, final Context cx, final RequestManager requests)
+	public ServerMessageHandler(final RequestQueue resultQueue, final Context cx, final RequestManager requests)
 	{
 		playerState = PlayerState.getInstance();
 		ui = null;

@@ -55,7 +55,7 @@ public class NetPipelineTest
         messages.add(msg.getData());
       }
     });
-    service.processRequest(server.base + "/game");
+    service.selectServer(server.base + "/game");
   }
 
   /** Stops the service's threads as onDestroy does, without its process exit. */
