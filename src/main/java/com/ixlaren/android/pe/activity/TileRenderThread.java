@@ -341,25 +341,25 @@ public class TileRenderThread extends Thread {
 						// Advances only once the frame's time has passed. flags wraps modulo the
 						// frame count: with 3 frames, index 2 goes to 0.
 						if (sprite.timestamp <= start) {
-							sprite.flags = (sprite.flags + 1)
+							sprite.frameIndex = (sprite.frameIndex + 1)
 									% sprite.frames.size();
 							sprite.timestamp = start
-									+ sprite.frames.get(sprite.flags).duration;
+									+ sprite.frames.get(sprite.frameIndex).duration;
 						}
 						// The next frame is due when the earliest sprite's frame time passes.
 						frameDelay = Math.min(frameDelay, sprite.timestamp
 								- start);
 						// Styles 1 to 3 swap in another paint; any other style keeps the paint
 						// from pickPaint.
-						if (sprite.frames.get(sprite.flags).style == 1) {
+						if (sprite.frames.get(sprite.frameIndex).style == 1) {
 							paint = tileView.stretchPaint;
-						} else if (sprite.frames.get(sprite.flags).style == 2) {
+						} else if (sprite.frames.get(sprite.frameIndex).style == 2) {
 							paint = tileView.widePaint;
-						} else if (sprite.frames.get(sprite.flags).style == 3) {
+						} else if (sprite.frames.get(sprite.frameIndex).style == 3) {
 							paint = tileView.skewPaint;
 						}
 						
-						drawTileBitmap(canvas, sprite.frames.get(sprite.flags).bitmap,sprite.x, sprite.y, paint, 0);
+						drawTileBitmap(canvas, sprite.frames.get(sprite.frameIndex).bitmap,sprite.x, sprite.y, paint, 0);
 					}
 					// The overlay is lifted by overlayId pixels and ignores selection shading.
 					if (sprite.overlay != null) {

@@ -15,11 +15,11 @@ public class Hero implements Cloneable
     public Bitmap bitmap = null;
     public Bitmap thumbnail = null;
 
-    public ArrayList<AnimationFrame> children = null;
+    public ArrayList<AnimationFrame> frames = null;
     public int color = -1;
     
     /**
-     * Shallow copy: bitmap, thumbnail and children are shared with the original. Hero is
+     * Shallow copy: bitmap, thumbnail and frames are shared with the original. Hero is
      * Cloneable, so the catch never runs and null is not returned.
      */
     public Hero copy()

@@ -32,7 +32,7 @@ public class MapSprite extends GridPoint {
 
 	public int screenY;
 
-	public int flags = 0;
+	public int frameIndex = 0;
 
 	public long timestamp = 0;
 
@@ -74,7 +74,7 @@ public class MapSprite extends GridPoint {
 		id = id_;
 		name = name_;
 		description = description_;
-		flags = 0;
+		frameIndex = 0;
 		timestamp = 0;
 		frames = frames_;
 		kind = kind_;
@@ -88,7 +88,7 @@ public class MapSprite extends GridPoint {
 	}
 
 	/**
-	 * Copies position, id, name, description and bitmap. Kind, overlay, flags, timestamp,
+	 * Copies position, id, name, description and bitmap. Kind, overlay, frameIndex, timestamp,
 	 * attributes and frames keep their defaults.
 	 */
 	public MapSprite(MapSprite other) {

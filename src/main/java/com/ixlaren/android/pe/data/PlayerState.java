@@ -610,7 +610,7 @@ public class PlayerState
             BitmapCache cache = BitmapCache.getInstance(context);
             if (list != null && cache != null)
                 for (Troop building : list)
-                    building.frames = cache.getBitmap(building.image, true);
+                    building.mapBitmap = cache.getBitmap(building.image, true);
             buildings = list;
         }
         return buildings;

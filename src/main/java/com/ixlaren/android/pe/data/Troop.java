@@ -30,7 +30,7 @@ public class Troop implements Cloneable
     public String image;
     public Bitmap bitmap;
     /** City-map sprite of a building: one image, or images by cell type. */
-    public Bitmap frames;
+    public Bitmap mapBitmap;
     public Map<Integer, Bitmap> bitmaps = new HashMap<Integer, Bitmap>();
 
     public int show;

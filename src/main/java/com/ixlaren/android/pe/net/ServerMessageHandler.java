@@ -293,9 +293,9 @@ public class ServerMessageHandler
 							cityLayer.replaceCellType(-2, 2, (Integer) current.get("L") + 1);
 						}
 
-						if (tileDesc.frames != null)
+						if (tileDesc.mapBitmap != null)
 							cityLayer.putSprite(x, y, new MapSprite(((Integer) current.get("BID")).intValue(),
-							(String) current.get("T"), String.valueOf(current.get("L")), tileDesc.frames, x, y, null, 70), true);
+							(String) current.get("T"), String.valueOf(current.get("L")), tileDesc.mapBitmap, x, y, null, 70), true);
 						else
 							for (final Integer layerId : tileDesc.bitmaps.keySet())
 							{
@@ -562,10 +562,10 @@ public class ServerMessageHandler
 											// earlier tile.
 											frameIndex = (Integer) tile.get("F");
 										}
-										final MapSprite sprite = new MapSprite(rtv.longValue(), catalogId, displayName, charDesc.children, screenX, screenY, state);
+										final MapSprite sprite = new MapSprite(rtv.longValue(), catalogId, displayName, charDesc.frames, screenX, screenY, state);
 
-										if (charDesc.children != null && charDesc.children.size() > 0)
-											sprite.flags = (int) (Math.random() * 1000.0) % charDesc.children.size();
+										if (charDesc.frames != null && charDesc.frames.size() > 0)
+											sprite.frameIndex = (int) (Math.random() * 1000.0) % charDesc.frames.size();
 										else
 										{
 											if (charDesc.bitmap != null)
