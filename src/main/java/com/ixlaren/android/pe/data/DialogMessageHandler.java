@@ -75,10 +75,10 @@ public class DialogMessageHandler extends Handler {
 	/**
 	 * setService must be called first, because service starts as null.
 	 */
-	public void sendUserEvent(String eventLabel) {
+	public void requestPasswordEmail(String name) {
 		Map params = new HashMap();
 		params.put("OP", "UE"); //$NON-NLS-1$ //$NON-NLS-2$
-		params.put("NA", eventLabel); //$NON-NLS-1$
+		params.put("NA", name); //$NON-NLS-1$
 		service.sendParams(params);
 	}
 
@@ -104,7 +104,7 @@ public class DialogMessageHandler extends Handler {
 			}
 		} else if (type == UiEventType.INPUT.ordinal()) {
 			// title becomes the prompt and text the editable suggestion. OK saves the edited value
-			// as the user name.
+			// as the password.
 			try {
 				LayoutInflater factory = LayoutInflater.from(context);
 				final View textEntryView = factory.inflate(

@@ -193,7 +193,7 @@ public class MapLayer {
 			Bitmap bitmap = sprite.bitmap;
 			if (bitmap == null && sprite.frames != null) {
 				// An animated sprite is sized by its first frame.
-				AnimationFrame frame = (AnimationFrame) sprite.frames.get(0);
+				AnimationFrame frame = sprite.frames.get(0);
 				bitmap = frame.bitmap;
 			}
 			if (bitmap != null) {
@@ -232,7 +232,7 @@ public class MapLayer {
 	}
 
 	public MapSprite getSprite(int x, int y) {
-		return (MapSprite) sprites.get(new GridPoint(x, y));
+		return sprites.get(new GridPoint(x, y));
 	}
 
 }

@@ -23,6 +23,6 @@ class NameConfirmListener implements DialogInterface.OnClickListener
         // toast. Otherwise the trimmed name goes to the handler.
         String value = input.getText().toString().trim();
         if (value.length() == 0) MessageUtil.makeToast(handler.context, R.string.reg_name_empty, Toast.LENGTH_SHORT).show();
-        else handler.sendUserEvent(value);
+        else handler.requestPasswordEmail(value);
     }
 }

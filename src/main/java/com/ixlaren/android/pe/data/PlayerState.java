@@ -705,9 +705,9 @@ public class PlayerState
         MapLayer layer = loader != null ? loader.mainLayer : null;
         if (layer != null)
             synchronized (layer.sprites) {
-                for (Object sprite : layer.sprites.values())
-                    ((MapSprite) sprite).visible =
-                            isMonitorEnabled(((MapSprite) sprite).kind, ((MapSprite) sprite).name);
+                for (MapSprite sprite : layer.sprites.values())
+                    sprite.visible =
+                            isMonitorEnabled(sprite.kind, sprite.name);
             }
     }
 

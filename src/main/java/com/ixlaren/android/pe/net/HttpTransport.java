@@ -83,8 +83,6 @@ public class HttpTransport {
 		            postRequest.setHeader("uc", uc);
 	            }
 	            byte[] encRaw = AesCipher.encrypt(postJson.getBytes("UTF-8"), enckey);
-	            byte[] decRaw = AesCipher.decrypt(encRaw, enckey);
-	            String decJson = new String(decRaw, "UTF-8");
 	            postRequest.setEntity(new ByteArrayEntity(encRaw));            
 	            Log.d("P", "post: " + url);
 	            HttpResponse httpResponse = httpClient.execute(postRequest, localContext);

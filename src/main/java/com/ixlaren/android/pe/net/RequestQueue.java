@@ -21,18 +21,18 @@ public class RequestQueue
 
   public Map takeRequest()
   {
-	Map argh = null;
+	Map request = null;
 	try
 	{
       // Blocks until a request arrives. Returns null if the wait throws.
-      argh = (Map) queue.take();
+      request = (Map) queue.take();
     }
     catch (Exception e)
     {
       Log.e("P", e.toString());
       e.printStackTrace();
     }
-    return argh;
+    return request;
   }
   
   public void enqueue(RequestType action, String url, Map args, Map ret, boolean resend)
