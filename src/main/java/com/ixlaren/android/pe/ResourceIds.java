@@ -6,9 +6,9 @@ package com.ixlaren.android.pe;
  */
 public final class ResourceIds
 {
-    public static final int[] styleableAttrs = new int[] { 2130772019, 2130772020, 2130772021, 2130772022, 2130772023, 2130772024, 2130772025, 2130772026 };
-    public static final int[] attrGroupIds = new int[] { 2130771977, 2130771978, 2130771979, 2130771980, 2130771981, 2130771982, 2130771983, 2130771984, 2130771985, 2130771986, 2130771987, 2130771988, 2130771989, 2130771990, 2130771991, 2130771992, 2130771993, 2130771994, 2130771995, 2130771996, 2130771997, 2130771998, 2130771999, 2130772000, 2130772001, 2130772002, 2130772003, 2130772004, 2130772005, 2130772006, 2130772007, 2130772008 };
-    public static final int[] colorAttrIds = new int[] { 2130771968, 2130771969, 2130771970, 2130771971, 2130771972, 2130771973, 2130771974, 2130771975, 2130771976 };
-    public static final int[] dimenAttrIds = new int[] { 2130772009, 2130772010, 2130772011, 2130772012, 2130772013, 2130772014, 2130772015, 2130772016, 2130772017, 2130772018 };
-    public static final int[] styleAttrIds = new int[] { 2130772027, 2130772028, 2130772029, 2130772030, 2130772031 };
+    public static final int[] styleableAttrs = new int[] { R.attr.styleable0, R.attr.styleable1, R.attr.styleable2, R.attr.styleable3, R.attr.styleable4, R.attr.styleable5, R.attr.styleable6, R.attr.styleable7 };
+    public static final int[] attrGroupIds = new int[] { R.attr.tile0, R.attr.tile1, R.attr.tile2, R.attr.tile3, R.attr.tile4, R.attr.tile5, R.attr.tile6, R.attr.tile7, R.attr.tile8, R.attr.tile9, R.attr.tile10, R.attr.tile11, R.attr.tile12, R.attr.tile13, R.attr.tile14, R.attr.tile15, R.attr.tile16, R.attr.tile17, R.attr.tile18, R.attr.tile19, R.attr.tile20, R.attr.tile21, R.attr.tile22, R.attr.tile23, R.attr.tile24, R.attr.tile25, R.attr.tile26, R.attr.tile27, R.attr.tile28, R.attr.tile29, R.attr.tile30, R.attr.tile31 };
+    public static final int[] colorAttrIds = new int[] { R.attr.tileWidth, R.attr.tileHeight, R.attr.verticalOffset, R.attr.borderColor, R.attr.strokeColor, R.attr.background, R.attr.tileset, R.attr.variant, R.attr.mask };
+    public static final int[] dimenAttrIds = new int[] { R.attr.dimen0, R.attr.dimen1, R.attr.dimen2, R.attr.dimen3, R.attr.dimen4, R.attr.dimen5, R.attr.dimen6, R.attr.dimen7, R.attr.dimen8, R.attr.dimen9 };
+    public static final int[] styleAttrIds = new int[] { R.attr.style0, R.attr.style1, R.attr.style2, R.attr.style3, R.attr.style4 };
 }
