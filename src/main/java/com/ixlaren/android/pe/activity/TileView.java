@@ -131,7 +131,7 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback
         BitmapCache cache = BitmapCache.getInstance(context.getApplicationContext());
         
         TypedArray ta = context.obtainStyledAttributes(attrs,
-        		ResourceIds.colorAttrIds, 0, 0);
+        		ResourceIds.viewAttrIds, 0, 0);
         // The defaults give a 100x50 tile, a 2:1 diamond.
         this.tileWidth = ta.getInt(0, 100);
         this.tileHeight = ta.getInt(1, 50);
@@ -147,7 +147,7 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback
         ta.recycle();
         
         // Get the group tiles
-        ta = context.obtainStyledAttributes(attrs, ResourceIds.attrGroupIds, 0, 0);
+        ta = context.obtainStyledAttributes(attrs, ResourceIds.tileAttrIds, 0, 0);
         mapTiles = new Bitmap[31];
     	for (int index=0; index<31; index++)  {
     		this.loadBitmap(mapTiles,0+index,ta.getString(index));
