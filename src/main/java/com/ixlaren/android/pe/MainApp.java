@@ -39,7 +39,7 @@ public class MainApp extends Application
     /**
      * Only asks the current listener to refresh. It does nothing when no listener is set.
      */
-    public static void stopListener()
+    public static void refreshListener()
     {
         if( listener != null ) listener.refresh();
     }

@@ -49,9 +49,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 	  {
 		appSettings.hasUnreadReport = true;
 		playAlert();
-	    // The flag, alert and listener stop happen before the preference check, so they still run
+	    // The flag, alert and listener refresh happen before the preference check, so they still run
 	    // when report notifications are turned off.
-	    MainApp.stopListener();
+	    MainApp.refreshListener();
 
 	    if (!prefs.getBoolean("PREF_NOTIFY_REPORT", true))
           return;
@@ -60,7 +60,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 	  {
     	appSettings.hasUnreadMail = true;
 		playAlert();
-	    MainApp.stopListener();
+	    MainApp.refreshListener();
 
         if (!prefs.getBoolean("PREF_NOTIFY_MESSAGE", true))
           return;
