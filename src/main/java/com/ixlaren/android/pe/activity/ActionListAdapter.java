@@ -227,8 +227,8 @@ class ActionListAdapter extends BaseAdapter {
             if (item.actionType == 5 ||
                   item.actionType == 4 ||
                   item.actionType == 3) {
-               if (item.valueA == item.valueB && 
-                     item.valueA != 0 && item.valueB != 0) {
+               if (item.fromWorld == item.toWorld && 
+                     item.fromWorld != 0 && item.toWorld != 0) {
                   color = colorPurple;
                } else {
                   color = colorRed;

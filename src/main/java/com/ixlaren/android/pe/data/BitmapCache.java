@@ -65,15 +65,15 @@ public class BitmapCache {
 		return result;
 	}
 
-	public Bitmap getBitmap(String name, boolean reflectHighlight) {
+	public Bitmap getBitmap(String name, boolean keepInCache) {
 		Bitmap bitmap = null;
 		if (name != null) {
 			bitmap = (Bitmap) cache.get(name);
 			if (bitmap == null) {
 				bitmap = loadDrawable(name);
-				// Bitmaps are cached only when reflectHighlight is set. A cached null still leads
+				// Bitmaps are cached only when keepInCache is set. A cached null still leads
 				// to a reload, because get returns null for it.
-				if (reflectHighlight) {
+				if (keepInCache) {
 					cache.put(name, bitmap);
 				}
 			}

@@ -23,8 +23,8 @@ public class PendingRecord
     public long time1;
     public long time2;
     /** Worlds of the two sides (FW, TW). */
-    public int valueA;
-    public int valueB;
+    public int fromWorld;
+    public int toWorld;
 
     public long attackerId;
     public long defenderId;

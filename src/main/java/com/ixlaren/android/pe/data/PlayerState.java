@@ -824,8 +824,8 @@ public class PlayerState
                 r.result = (int) longOf(map, "RES");
                 r.time1 = longOf(map, "TR");
                 r.time2 = longOf(map, "RT");
-                r.valueA = (int) longOf(map, "FW");
-                r.valueB = (int) longOf(map, "TW");
+                r.fromWorld = (int) longOf(map, "FW");
+                r.toWorld = (int) longOf(map, "TW");
                 r.attackerId = longOf(map, "AID");
                 r.defenderId = longOf(map, "DID");
                 r.attackerCityName = textOf(map, "FC");
@@ -856,8 +856,8 @@ public class PlayerState
         r.status = st;
         r.time1 = start;
         r.time2 = end;
-        r.valueA = fw;
-        r.valueB = tw;
+        r.fromWorld = fw;
+        r.toWorld = tw;
         r.attackerId = aid != null ? aid.longValue() : 0;
         r.defenderId = did != null ? did.longValue() : 0;
         r.attackerCityId = fid != null ? fid.longValue() : 0;

@@ -304,7 +304,7 @@ public class PlayerStateTest
         assertEquals(1, mine.side);
         assertEquals("Home", mine.attackerCityName);
         assertEquals("Them", mine.defenderCityName);
-        assertEquals(mine.valueA, mine.valueB);
+        assertEquals(mine.fromWorld, mine.toWorld);
         List moves = state.buildRecords(rows, true, true);
         assertEquals(1, moves.size());
         assertEquals(3L, ((PendingRecord) moves.get(0)).id);
