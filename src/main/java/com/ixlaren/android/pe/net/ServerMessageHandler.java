@@ -196,21 +196,21 @@ public class ServerMessageHandler
 	private boolean handleMessage(final Object obj)
 	{
 		Integer code = 0;
-		String source;
+		String text;
 
 		if (obj instanceof Map)
 		{
 			final Map<String, Object> payload = (Map<String, Object>) obj;
 			code = (Integer) payload.get("C");
-			String sourceUser = (String) payload.get("T");
-			source = (String) payload.get("D");
+			String title = (String) payload.get("T");
+			text = (String) payload.get("D");
 
-			handleNotification(source, code, sourceUser);
+			handleNotification(text, code, title);
 		}
 		else
 		{
-			source = (String) obj;
-			handleNotification(source, 0, "");
+			text = (String) obj;
+			handleNotification(text, 0, "");
 		}
 
 		return false;
@@ -476,7 +476,7 @@ public class ServerMessageHandler
 		final MapLoader loader = MapLoader.getInstance(null);
 		final MapLayer layer = loader.mainLayer;
 		// shared by all tiles: keeps the last "F" value read
-		int frameIndex = 0;
+		int ownerCountry = 0;
 		final int deleteCount = deleteList.size();
 		final int added = list.size();
 
@@ -492,7 +492,7 @@ public class ServerMessageHandler
 				for (int index = 0; index < deleteCount; ++index)
 				{
 					final Map<String, Object> current = deleteList.get(index);
-					final Integer movementInfo = (Integer) current.get("W");
+					final Integer world = (Integer) current.get("W");
 					final int screenX = (Integer) current.get("X");
 					final int screenY = (Integer) current.get("Y");
 					final GridPoint pt = new GridPoint(screenX, screenY);
@@ -500,7 +500,7 @@ public class ServerMessageHandler
 					// with y then shifted by offsetByType for the W value.
 					final int patchX = pt.x * 10;
 					final int patchY = pt.y * 10;
-					final int ny = PlayerState.offsetByType(movementInfo, patchY);
+					final int ny = PlayerState.offsetByType(world, patchY);
 					layer.removeSpritesInRect(patchX, ny, patchX + 10, ny + 10);
 				}
 
@@ -552,15 +552,15 @@ public class ServerMessageHandler
 										final int screenX = ((Integer) tile.get("X"));
 										int screenY = ((Integer) tile.get("Y"));
 
-										final Integer movementInfo = (Integer) tile.get("W");
+										final Integer world = (Integer) tile.get("W");
 										final Number uid = (Number) tile.get("UID");
-										if (movementInfo != null)
+										if (world != null)
 										{
-											screenY = PlayerState.offsetByType(movementInfo, screenY);
-											// frameIndex is shared across tiles, so a tile without
+											screenY = PlayerState.offsetByType(world, screenY);
+											// ownerCountry is shared across tiles, so a tile without
 											// W is judged against the last F value read from an
 											// earlier tile.
-											frameIndex = (Integer) tile.get("F");
+											ownerCountry = (Integer) tile.get("F");
 										}
 										final MapSprite sprite = new MapSprite(rtv.longValue(), catalogId, displayName, charDesc.frames, screenX, screenY, state);
 
@@ -574,12 +574,12 @@ public class ServerMessageHandler
 												// cells 0 and 1 (F > 0) or 0 and 3. Otherwise, a
 												// tile with C alternates every 600 ms between cells
 												// 0 and 2, and anything else stays static.
-												if (uid != null && uid.longValue() > 100 && frameIndex != playerState.ownWorld)
+												if (uid != null && uid.longValue() > 100 && ownerCountry != playerState.ownWorld)
 												{
 													sprite.frames = new ArrayList<AnimationFrame>();
 													final AnimationFrame frame1 = new AnimationFrame(300, charDesc.bitmap, 0);
 													sprite.frames.add(frame1);
-													final AnimationFrame frame2 = new AnimationFrame(300, charDesc.bitmap, frameIndex > 0 ? 1 : 3);
+													final AnimationFrame frame2 = new AnimationFrame(300, charDesc.bitmap, ownerCountry > 0 ? 1 : 3);
 													sprite.frames.add(frame2);
 												}
 												else
@@ -626,11 +626,11 @@ public class ServerMessageHandler
 		{
 			final Map<String, Object> current = aset.get(index);
 			final Number tnum = (Number) current.get("CID");
-			final Integer frameIndex = (Integer) current.get("W");
-			if (frameIndex != null)
+			final Integer world = (Integer) current.get("W");
+			if (world != null)
 			{
 				final Integer oy = (Integer) current.get("Y");
-				current.put("Y", PlayerState.offsetByType(frameIndex, oy));
+				current.put("Y", PlayerState.offsetByType(world, oy));
 			}
 			// With no current city, the first entry becomes current and loadCity becomes null.
 			// Otherwise 1 is passed to loadCity.
