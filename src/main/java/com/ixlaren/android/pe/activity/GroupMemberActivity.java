@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Members of the player's group, read from gameData.groupList. Each context action is gated by
+ * Members of the player's group, read from gameData.groupMembers. Each context action is gated by
  * the player's own GR rank.
  */
 public class GroupMemberActivity extends ListActivity {
@@ -35,7 +35,7 @@ public class GroupMemberActivity extends ListActivity {
 	 */
 	private void refreshMembers() {
 		List<Map<String, Object>> mailList = new ArrayList<Map<String, Object>>();
-		List<Map<String, Object>> reportList = gameData.groupList;
+		List<Map<String, Object>> reportList = gameData.groupMembers;
 		if (reportList != null) {
 			mailList.addAll(reportList);
 			adapter = new ReportListAdapter(this, mailList);
@@ -147,7 +147,7 @@ public class GroupMemberActivity extends ListActivity {
 		connection = new ServerConnection(getParent() != null ? getParent()
 				: this);
 		// Cleared before the request so stale rows from other screens are not listed.
-		gameData.groupList = null;
+		gameData.groupMembers = null;
 		requestMemberList();
 		registerForContextMenu(getListView());
 	}

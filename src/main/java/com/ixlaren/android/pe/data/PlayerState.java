@@ -133,7 +133,7 @@ public class PlayerState
             Collections.synchronizedMap(new HashMap<String, List<Map<String, Object>>>());
     public Map<String, String> topListCursors = Collections.synchronizedMap(new HashMap<String, String>());
     public List<Map<String, Object>> groupPage;
-    public List<Map<String, Object>> groupList;
+    public List<Map<String, Object>> groupMembers;
     public Map<String, Object> groupInfo;
     public List<Map<String, Object>> polls;
     public Map<String, Object> relations;

@@ -372,20 +372,20 @@ public class ServerMessageHandler
 	}
 
 	/**
-	 * A list replaces groupList. A map replaces every entry with the same ID and is ignored while
+	 * A list replaces groupMembers. A map replaces every entry with the same ID and is ignored while
 	 * no list has been received.
 	 */
-	public boolean updateList(final Object obj)
+	public boolean updateGroupMembers(final Object obj)
 	{
 		if (obj instanceof List<?>)
-			playerState.groupList = (List<Map<String, Object>>) obj;
+			playerState.groupMembers = (List<Map<String, Object>>) obj;
 
-		if (obj instanceof Map<?, ?> && playerState.groupList != null)
+		if (obj instanceof Map<?, ?> && playerState.groupMembers != null)
 		{
 			final Map<?, ?> assignment = (Map<?, ?>) obj;
-			for (int i = 0; i < playerState.groupList.size(); ++i)
-				if (playerState.groupList.get(i).get("ID").equals(assignment.get("ID")))
-					playerState.groupList.set(i, (Map<String, Object>) assignment);
+			for (int i = 0; i < playerState.groupMembers.size(); ++i)
+				if (playerState.groupMembers.get(i).get("ID").equals(assignment.get("ID")))
+					playerState.groupMembers.set(i, (Map<String, Object>) assignment);
 		}
 
 		ui.refresh();
@@ -861,7 +861,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("GM"))
 				{
-					this.updateList(map.get(key));
+					this.updateGroupMembers(map.get(key));
 				}
 				else if (key.equals("GV"))
 				{
