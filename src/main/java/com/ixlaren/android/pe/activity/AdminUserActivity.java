@@ -73,7 +73,7 @@ public class AdminUserActivity extends MyActivity
 	DatePickerDialog.OnDateSetListener dateListener = new BirthDateSetListener(this);
 
 	/**
-	 * Rebuilds the detail text for one slot from the looked-up user's cities (A_C, kept in alerts)
+	 * Rebuilds the detail text for one slot from the looked-up user's cities (A_C, kept in userCities)
 	 * and userInfo (A_U), and copies the user's name and code into that slot's inputs. Any id other
 	 * than the two "2" buttons, including 0, selects slot 0.
 	 */
@@ -83,12 +83,12 @@ public class AdminUserActivity extends MyActivity
 
 		String text = "";
 
-		if (gameData.alerts != null)
+		if (gameData.userCities != null)
 		{
 			text = "<City>";
 
 			// One line per city, e.g. "Town <Lv.3> (12,34)".
-			for (Map info : gameData.alerts)
+			for (Map info : gameData.userCities)
 			{
 				text += info.get("NA");
 				text += " <Lv." + info.get("L") + ">";

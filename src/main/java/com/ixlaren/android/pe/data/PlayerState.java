@@ -61,10 +61,10 @@ public class PlayerState
     public Map<String, Object> config;
     public Map<String, Object> buffs;
     public Map<String, Object> bonusData;
-    public Map<String, Object> statsData;
+    public Map<String, Object> stockInfo;
     public Map<String, Object> allianceInfo;
     public Map<String, Object> marketData;
-    public List<Map<String, Object>> alerts;
+    public List<Map<String, Object>> userCities;
     public Date timerBase;
     /** Shield (INV) and shield cool-down (INVCD) in ms, counted from timerBase. */
     public long shieldMs;

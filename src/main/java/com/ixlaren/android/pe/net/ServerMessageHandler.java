@@ -849,7 +849,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("A_C"))
 				{
-					this.setAlerts((List<Map<String, Object>>) map.get(key));
+					this.setUserCities((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("POLLS"))
 				{
@@ -873,7 +873,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("SM"))
 				{
-					this.setStatsData((Map<String, Object>) map.get(key));
+					this.setStockInfo((Map<String, Object>) map.get(key));
 				}
 				else if (key.equals("ST"))
 				{
@@ -1333,16 +1333,16 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setStatsData(final Map<String, Object> map)
+	public boolean setStockInfo(final Map<String, Object> map)
 	{
-		playerState.statsData = map;
+		playerState.stockInfo = map;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setAlerts(final List<Map<String, Object>> aset)
+	public boolean setUserCities(final List<Map<String, Object>> aset)
 	{
-		playerState.alerts = aset;
+		playerState.userCities = aset;
 		ui.refresh();
 		return true;
 	}

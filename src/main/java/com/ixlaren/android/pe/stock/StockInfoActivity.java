@@ -107,7 +107,7 @@ public class StockInfoActivity extends MyActivity implements View.OnClickListene
 	 */
 	private void refreshStock()
 	{
-		Map stock= playerState.statsData;
+		Map stock= playerState.stockInfo;
 		if (stock != null && stockId != null && stockId.equals(String.valueOf(stock.get("ID"))))
 		{
 			setTitle(String.valueOf(stock.get("NA")));

@@ -115,7 +115,7 @@ public class StockJobsTest
     {
       public Boolean call()
       {
-        return PlayerState.getInstance().statsData != null;
+        return PlayerState.getInstance().stockInfo != null;
       }
     });
     stock.getWindow().getDecorView().dispatchWindowFocusChanged(true);
