@@ -458,9 +458,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setFavorites(final List<Map<String, Object>> aset)
+	public boolean setFavorites(final List<Map<String, Object>> list)
 	{
-		playerState.favorites = aset;
+		playerState.favorites = list;
 		ui.refresh();
 		return true;
 	}
@@ -618,13 +618,13 @@ public class ServerMessageHandler
 	 * shifted in place, so passing the same list again shifts it twice.
 	 */
 	@SuppressWarnings("unchecked")
-	public boolean setCityList(final List<Map<String, Object>> aset, final boolean loadFirst)
+	public boolean setCityList(final List<Map<String, Object>> list, final boolean loadFirst)
 	{
-		playerState.cityList = aset;
+		playerState.cityList = list;
 		Integer loadCity = 1;
-		for (int index = 0, length = aset.size(); index < length; ++index)
+		for (int index = 0, length = list.size(); index < length; ++index)
 		{
-			final Map<String, Object> current = aset.get(index);
+			final Map<String, Object> current = list.get(index);
 			final Number tnum = (Number) current.get("CID");
 			final Integer world = (Integer) current.get("W");
 			if (world != null)
@@ -1047,9 +1047,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setZones(final List<Map<String, Object>> aset)
+	public boolean setZones(final List<Map<String, Object>> list)
 	{
-		playerState.radarMarkers = aset;
+		playerState.radarMarkers = list;
 		ui.refresh();
 		return true;
 
@@ -1065,17 +1065,17 @@ public class ServerMessageHandler
 	 * Rebuilds constructionCells from scratch. Every tile with TR starts a queue timer for the current
 	 * city.
 	 */
-	public void setConstructions(final List<Map<String, Object>> aset)
+	public void setConstructions(final List<Map<String, Object>> list)
 	{
-		playerState.constructions = aset;
+		playerState.constructions = list;
 		playerState.constructionsTime = System.currentTimeMillis();
 
-		final int tileCount = aset.size();
+		final int tileCount = list.size();
 
 		playerState.constructionCells.clear();
 		for (int index = 0; index < tileCount; ++index)
 		{
-			final Map<String, Object> current = aset.get(index);
+			final Map<String, Object> current = list.get(index);
 			final GridPoint pt = new GridPoint(((Integer) current.get("X")).intValue(), ((Integer) current.get("Y")).intValue());
 			playerState.constructionCells.add(pt);
 
@@ -1119,9 +1119,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setQueriedCity(final Map<String, Object> aset)
+	public boolean setQueriedCity(final Map<String, Object> map)
 	{
-		playerState.queriedCity = aset;
+		playerState.queriedCity = map;
 		playerState.queriedCityTime = System.currentTimeMillis();
 		ui.refresh();
 		return true;
@@ -1206,10 +1206,10 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setCityInfo(final Map<String, Object> aset)
+	public boolean setCityInfo(final Map<String, Object> map)
 	{
-		playerState.currentCity = aset;
-		playerState.currentLevel = (Integer) aset.get("CL");
+		playerState.currentCity = map;
+		playerState.currentLevel = (Integer) map.get("CL");
 		playerState.currentCityTime = System.currentTimeMillis();
 		ui.refresh();
 		return true;
@@ -1221,9 +1221,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setCityArmies(final List<Map<String, Object>> aset)
+	public boolean setCityArmies(final List<Map<String, Object>> list)
 	{
-		playerState.cityArmies = aset;
+		playerState.cityArmies = list;
 		ui.refresh();
 		return true;
 
@@ -1273,9 +1273,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setShopItems(final List<Map<String, Object>> aset)
+	public boolean setShopItems(final List<Map<String, Object>> list)
 	{
-		playerState.shopItems = aset;
+		playerState.shopItems = list;
 		ui.refresh();
 		return true;
 	}
@@ -1326,9 +1326,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setItems(final List<Map<String, Object>> aset)
+	public boolean setItems(final List<Map<String, Object>> list)
 	{
-		playerState.itemList = aset;
+		playerState.itemList = list;
 		ui.refresh();
 		return true;
 	}
@@ -1340,9 +1340,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setUserCities(final List<Map<String, Object>> aset)
+	public boolean setUserCities(final List<Map<String, Object>> list)
 	{
-		playerState.userCities = aset;
+		playerState.userCities = list;
 		ui.refresh();
 		return true;
 	}
@@ -1354,9 +1354,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setPolls(final List<Map<String, Object>> aset)
+	public boolean setPolls(final List<Map<String, Object>> list)
 	{
-		playerState.polls = aset;
+		playerState.polls = list;
 		ui.refresh();
 		return true;
 	}
@@ -1368,9 +1368,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setGroupPage(final List<Map<String, Object>> aset)
+	public boolean setGroupPage(final List<Map<String, Object>> list)
 	{
-		playerState.groupPage = aset;
+		playerState.groupPage = list;
 		ui.refresh();
 		return true;
 	}
@@ -1382,24 +1382,24 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setTradeOrders(final List<Map<String, Object>> aset)
+	public boolean setTradeOrders(final List<Map<String, Object>> list)
 	{
-		playerState.tradeOrders = aset;
+		playerState.tradeOrders = list;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setStockList(final List<Map<String, Object>> aset)
+	public boolean setStockList(final List<Map<String, Object>> list)
 	{
-		playerState.stockList = aset;
+		playerState.stockList = list;
 		playerState.stockListLoaded = true; // initialized
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setOrderLogPage(final List<Map<String, Object>> aset)
+	public boolean setOrderLogPage(final List<Map<String, Object>> list)
 	{
-		playerState.orderLogPage = aset;
+		playerState.orderLogPage = list;
 		ui.refresh();
 		return true;
 	}
@@ -1407,23 +1407,23 @@ public class ServerMessageHandler
 	/**
 	 * The UM list is kept in marks, which applyPlayerState clears on each new profile.
 	 */
-	public boolean setMarks(final List<Map<String, Object>> aset)
+	public boolean setMarks(final List<Map<String, Object>> list)
 	{
-		playerState.marks = aset;
+		playerState.marks = list;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setTroopPlaces(final List<Map<String, Object>> aset)
+	public boolean setTroopPlaces(final List<Map<String, Object>> list)
 	{
-		playerState.troopPlaces = aset;
+		playerState.troopPlaces = list;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setCityTroops(final List<Map<String, Object>> map)
+	public boolean setCityTroops(final List<Map<String, Object>> list)
 	{
-		playerState.cityTroops = map;
+		playerState.cityTroops = list;
 		ui.refresh();
 		return true;
 	}
