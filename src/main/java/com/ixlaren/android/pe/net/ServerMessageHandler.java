@@ -193,7 +193,7 @@ public class ServerMessageHandler
 	 * false.
 	 */
 	@SuppressWarnings("unchecked")
-	private boolean handleMessage(final Object obj)
+	private boolean handleError(final Object obj)
 	{
 		Integer code = 0;
 		String text;
@@ -700,7 +700,7 @@ public class ServerMessageHandler
 		if (map.containsKey("ERR"))
 			try
 			{
-				handleMessage(map.get("ERR"));
+				handleError(map.get("ERR"));
 			}
 			catch (Exception e)
 			{
@@ -897,7 +897,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("FILTER"))
 				{
-					this.setLanguage((String) map.get(key));
+					this.setFilter((String) map.get(key));
 				}
 				else if (key.equals("UT"))
 				{
@@ -909,11 +909,11 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("VA"))
 				{
-					this.navigateTo((String) map.get(key));
+					this.endSession((String) map.get(key));
 				}
 				else if (key.equals("CHARS"))
 				{
-					this.setCharacterData((Map<String, Object>) map.get("CHARS"));
+					this.setArenaAccounts((Map<String, Object>) map.get("CHARS"));
 				}
 			}
 			catch (final Exception e)
@@ -1127,9 +1127,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setLanguage(final String file)
+	public boolean setFilter(final String regex)
 	{
-		playerState.setCensorPattern(file);
+		playerState.setCensorPattern(regex);
 		return true;
 	}
 
@@ -1215,7 +1215,7 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean navigateTo(final String addr)
+	public boolean endSession(final String addr)
 	{
 		requests.sendExit(addr);
 		return true;
@@ -1375,7 +1375,7 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setCharacterData(final Map<String, Object> map)
+	public boolean setArenaAccounts(final Map<String, Object> map)
 	{
 		playerState.arenaAccounts = map;
 		ui.refresh();
