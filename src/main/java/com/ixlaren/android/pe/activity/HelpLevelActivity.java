@@ -38,7 +38,7 @@ public class HelpLevelActivity  extends PreferenceActivity {
 		// Level flags are reloaded when the screen closes, so the entries pick up whatever was
 		// changed here.
 		settings.loadLevelFlags();
-		settings.refreshEntries();
+		settings.applyFilters();
 		super.onDestroy();
 	}
 }

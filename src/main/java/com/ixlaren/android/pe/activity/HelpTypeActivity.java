@@ -20,8 +20,8 @@ public class HelpTypeActivity  extends PreferenceActivity {
 	public void onDestroy() {
 		// Monitor flags are reloaded and entries refreshed when the screen closes, so changed type
 		// choices apply.
-		settings.loadMonitorFlags();
-		settings.refreshEntries();
+		settings.loadTypeFlags();
+		settings.applyFilters();
 		super.onDestroy();
 	}
 }

@@ -127,7 +127,7 @@ class SplashLoadTask extends AsyncTask {
       int step = 1;
       
       publishProgress(new Integer[]{step, R.string.loading_config});
-      activity.appConfig.loadMonitorFlags();
+      activity.appConfig.loadTypeFlags();
       activity.appConfig.loadLevelFlags();
       activity.appConfig.loadShowOwner();
       

@@ -350,7 +350,7 @@ public class WorldActivity extends MyActivity {
         if (points.size() > 0) {
             paramMap.put("PT", points);
             paramMap.put("L", settings.enabledLevels);
-            paramMap.put("T", settings.enabledMonitors);
+            paramMap.put("T", settings.enabledTypes);
             paramMap.put("SO", settings.showOwner);
             try {
                 final Date now = new Date();

@@ -111,7 +111,7 @@ public class PlayerState
     public List radarMarkers;
     public List<Map<String, Object>> marks;
     public List<Integer> enabledLevels = new ArrayList<Integer>();
-    public List<String> enabledMonitors = new ArrayList<String>();
+    public List<String> enabledTypes = new ArrayList<String>();
     public boolean showOwner = true;
     /** Last centre tile of the world map; negative until one is shown. */
     public int lastCenterX = -1;
@@ -652,7 +652,7 @@ public class PlayerState
                     h.thumbnail = cache.getBitmap(h.icon, true);
                 }
             heroes = list;
-            loadMonitorFlags();
+            loadTypeFlags();
         }
         return heroes;
     }
@@ -676,7 +676,7 @@ public class PlayerState
     }
 
     /** Map-object types shown (preference "pref_type_" + type, on by default). */
-    public void loadMonitorFlags()
+    public void loadTypeFlags()
     {
         Set<String> types = new HashSet<String>();
         SharedPreferences prefs = prefs();
@@ -684,7 +684,7 @@ public class PlayerState
             for (Hero h : heroes)
                 if (prefs.getBoolean("pref_type_" + h.type, true))
                     types.add(h.type);
-        enabledMonitors = new ArrayList<String>(types);
+        enabledTypes = new ArrayList<String>(types);
     }
 
     public void loadShowOwner()
@@ -693,13 +693,13 @@ public class PlayerState
     }
 
     /** Whether an object shows: by its level when it has one (state), else by its type. */
-    public boolean isMonitorEnabled(byte state, String type)
+    public boolean isObjectShown(byte state, String type)
     {
-        return state > 0 ? enabledLevels.contains((int) state) : enabledMonitors.contains(type);
+        return state > 0 ? enabledLevels.contains((int) state) : enabledTypes.contains(type);
     }
 
     /** Applies the filters to the objects already on the world map. */
-    public void refreshEntries()
+    public void applyFilters()
     {
         MapLoader loader = MapLoader.getInstance(context);
         MapLayer layer = loader != null ? loader.mainLayer : null;
@@ -707,7 +707,7 @@ public class PlayerState
             synchronized (layer.sprites) {
                 for (MapSprite sprite : layer.sprites.values())
                     sprite.visible =
-                            isMonitorEnabled(sprite.kind, sprite.name);
+                            isObjectShown(sprite.kind, sprite.name);
             }
     }
 

@@ -599,7 +599,7 @@ public class ServerMessageHandler
 										}
 
 										sprite.attributes = tile;
-										sprite.visible = playerState.isMonitorEnabled(state, catalogId);
+										sprite.visible = playerState.isObjectShown(state, catalogId);
 
 										layer.putSprite(sprite.screenX, sprite.screenY, sprite, false);
 									}

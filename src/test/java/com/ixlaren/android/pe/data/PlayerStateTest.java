@@ -236,11 +236,11 @@ public class PlayerStateTest
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("pref_level3", false).putBoolean("pref_type_camp", false).commit();
         state.loadLevelFlags();
-        state.loadMonitorFlags();
-        assertTrue(state.isMonitorEnabled((byte) 2, "camp"));
-        assertFalse(state.isMonitorEnabled((byte) 3, "camp"));
-        assertFalse(state.isMonitorEnabled((byte) 0, "camp"));
-        assertTrue(state.isMonitorEnabled((byte) 0, "@ch"));
+        state.loadTypeFlags();
+        assertTrue(state.isObjectShown((byte) 2, "camp"));
+        assertFalse(state.isObjectShown((byte) 3, "camp"));
+        assertFalse(state.isObjectShown((byte) 0, "camp"));
+        assertTrue(state.isObjectShown((byte) 0, "@ch"));
     }
 
     @Test

@@ -190,7 +190,7 @@ public class HelpJobsTest
     ActivityController<HelpTypeActivity> types = openRow(settings, 7, HelpTypeActivity.class);
     ((CheckBoxPreference) types.get().findPreference("pref_type_camp")).setChecked(false);
     types.pause().stop().destroy();
-    assertFalse(state.enabledMonitors.contains("camp"));
-    assertTrue(state.enabledMonitors.contains("@user"));
+    assertFalse(state.enabledTypes.contains("camp"));
+    assertTrue(state.enabledTypes.contains("@user"));
   }
 }
