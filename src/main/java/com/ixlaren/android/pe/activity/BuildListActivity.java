@@ -96,7 +96,7 @@ public class BuildListActivity extends ExpandableListActivity implements View.On
 			PlayerState gameData = PlayerState.getInstance();
 			// A fractional discount on gold and food, defaulting to none. RP scales time, points,
 			// tokens and bonus, defaulting to 1.0, which leaves them unchanged.
-			double discount = this.gameData.getThresholdValue("bu_cost", 0.0);
+			double discount = this.gameData.getTechBonus("bu_cost", 0.0);
 			double ratio = this.gameData.getDouble("RP", 1.0);
 
 			for (int i = 0; i < results.size(); i++)

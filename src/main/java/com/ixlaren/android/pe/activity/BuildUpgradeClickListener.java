@@ -21,7 +21,7 @@ class BuildUpgradeClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// bu_cost is a discount fraction, so costs are scaled by 1 - discount. A discount of 0.2
 		// gives 0.8, and the default 0 means full cost.
-		double discount = activity.gameData.getThresholdValue("bu_cost", 0.0);
+		double discount = activity.gameData.getTechBonus("bu_cost", 0.0);
 		int code = activity.bindTroopCosts(
 				((ImageView)activity.findViewById(R.id.icon_gold_up)),
 				((ImageView)activity.findViewById(R.id.icon_food_up)),

@@ -111,7 +111,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 		if (b.foodCost > 0)
 		{
 			String cost = b.foodCost + " ";
-			if (b.foodCost > PlayerState.getInstance().getFameAccrued())
+			if (b.foodCost > PlayerState.getInstance().getFoodAccrued())
 				holder.foodCostText.setTextColor(redColor);
 			else
 				holder.foodCostText.setTextColor(greenColor);

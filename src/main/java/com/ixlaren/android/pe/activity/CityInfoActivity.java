@@ -131,9 +131,9 @@ public class CityInfoActivity extends MyActivity
                 pvpButton.setVisibility(View.GONE);
             }
 
-            // Exactly one of abandon or reclaim stays visible. Reclaim shows while getTr() is
+            // Exactly one of abandon or reclaim stays visible. Reclaim shows while getAbandonTimeLeft() is
             // positive.
-            if (gameSession.getTr() > 0L)
+            if (gameSession.getAbandonTimeLeft() > 0L)
             {
                 abandonButton.setVisibility(View.GONE);
             } else
@@ -141,7 +141,7 @@ public class CityInfoActivity extends MyActivity
                 reclaimButton.setVisibility(View.GONE);
             }
 
-            int mo = gameSession.getMo();
+            int mo = gameSession.getProtection();
             if ((mo & 0x4) > 0)
             {
                 spyMaskBox.setChecked(true);
@@ -185,7 +185,7 @@ public class CityInfoActivity extends MyActivity
 
         // 0x17 = 0x1|0x2|0x4|0x10 drops the 0x8 bit, which no checkbox sets. A change is sent only
         // when an edited bit differs.
-        if (mo != (gameSession.getMo() & 0x17))
+        if (mo != (gameSession.getProtection() & 0x17))
         {
             sendMaskChange(mo);
         }

@@ -32,7 +32,7 @@ class ClockHandler extends Handler {
 		final Calendar cal = Calendar.getInstance();
 		controller.timeText.setText(DateFormat.format("M-dd kk:mm:ss", cal));
 		controller.stockTexts[0].setText(String.valueOf(controller.playerData.getGoldAccrued()));
-		controller.stockTexts[1].setText(String.valueOf(controller.playerData.getFameAccrued()));
+		controller.stockTexts[1].setText(String.valueOf(controller.playerData.getFoodAccrued()));
 
 		scheduleUpdate(1000);
 	}

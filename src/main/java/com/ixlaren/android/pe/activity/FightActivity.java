@@ -783,17 +783,17 @@ public class FightActivity extends ListActivity {
 		foodInput = new RepeatNumberEditor((EditText) findViewById(R.id.food),
 				(Button) findViewById(R.id.btn_food_plus),
 				(Button) findViewById(R.id.btn_food_minus), null);
-		foodInput.setRange(0, gameData.getFameAccrued());
+		foodInput.setRange(0, gameData.getFoodAccrued());
 		((TextView) findViewById(R.id.gold_max)).setText(String
 				.valueOf(gameData.getGoldAccrued()));
 		((TextView) findViewById(R.id.food_max)).setText(String
-				.valueOf(gameData.getFameAccrued()));
+				.valueOf(gameData.getFoodAccrued()));
 		costGoldView = (TextView) findViewById(R.id.cost_gold);
 		costFoodView = (TextView) findViewById(R.id.cost_food);
 		carryView = (TextView) findViewById(R.id.can_carry);
 		timeView = (TextView) findViewById(R.id.cost_time);
 		arriveView = (TextView) findViewById(R.id.arrive_time);
-		carryBonus = gameData.getThresholdValue("carry", 0);
+		carryBonus = gameData.getTechBonus("carry", 0);
 		// Adjust the speed according to global factor
 		speedFactor = gameData.getDouble("SF", 1);
 		// Adjust costs according to rule factor

@@ -337,16 +337,16 @@ public class MainMenuController implements OnKeyListener, OnPanelListener {
 	public void onPanelOpened(Panel panel) {
 		this.clockHandler.scheduleUpdate(0);
 		stockTexts[0].setText(String.valueOf(playerData.getGoldAccrued()));
-		stockTexts[1].setText(String.valueOf(playerData.getFameAccrued()));
-		this.capacityTexts[0].setText(playerData.getGoldText());
-		this.capacityTexts[1].setText(playerData.getFameText());
-		this.productionTexts[0].setText(playerData.getGoldBase());
-		this.productionTexts[1].setText(playerData.getFameBase());
+		stockTexts[1].setText(String.valueOf(playerData.getFoodAccrued()));
+		this.capacityTexts[0].setText(playerData.getGoldCapacity());
+		this.capacityTexts[1].setText(playerData.getFoodCapacity());
+		this.productionTexts[0].setText(playerData.getGoldProduction());
+		this.productionTexts[1].setText(playerData.getFoodProduction());
 		this.extraTexts[0].setText(playerData.getGoldBonus());
-		this.extraTexts[1].setText(playerData.getFameBonus());
-		this.unkeepTexts[0].setText(playerData.getGoldMinus());
-		this.unkeepTexts[1].setText(playerData.getFameMinus());
+		this.extraTexts[1].setText(playerData.getFoodBonus());
+		this.unkeepTexts[0].setText(playerData.getGoldUpkeep());
+		this.unkeepTexts[1].setText(playerData.getFoodUpkeep());
 		growthTexts[0].setText(String.valueOf(playerData.getGoldRate()));
-		growthTexts[1].setText(String.valueOf(playerData.getFameRate()));
+		growthTexts[1].setText(String.valueOf(playerData.getFoodRate()));
 	}
 }

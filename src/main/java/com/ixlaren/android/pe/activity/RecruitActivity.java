@@ -147,19 +147,19 @@ public class RecruitActivity extends MyActivity
 
 	private void updateView()
 	{
-		double levelRate = gameData.getThresholdValue(unit.key, 0);
+		double levelRate = gameData.getTechBonus(unit.key, 0);
 		// Bonus levels are fractions added to 1. A damage-type level of 0.1, a unit level of 0.05
 		// and ATT totals of 15 give 0.30, so a damageBase of 100 shows 130.
-		double damageLevel = gameData.getThresholdValue(unit.damageType, 0) + gameData.getThresholdValue(unit.key, 0)
+		double damageLevel = gameData.getTechBonus(unit.damageType, 0) + gameData.getTechBonus(unit.key, 0)
 				+ (((Number) gameData.profile.get("ATT")).doubleValue() + ((Number) gameData.profile
 						.get("ATT_ADD")).doubleValue() + ((Integer) gameData.settings.get("ATT")).intValue()) / 100d;
-		double armorLevel = gameData.getThresholdValue(unit.armorType, 0) + gameData.getThresholdValue(unit.key, 0)
+		double armorLevel = gameData.getTechBonus(unit.armorType, 0) + gameData.getTechBonus(unit.key, 0)
 				+ (((Number) gameData.profile.get("DEF")).doubleValue() + ((Number) gameData.profile
 						.get("DEF_ADD")).doubleValue() + ((Integer) gameData.settings.get("DEF")).intValue()) / 100d;
-		double speedLevel = gameData.getThresholdValue("mov_spd", 0)
+		double speedLevel = gameData.getTechBonus("mov_spd", 0)
 				+ (((Number) gameData.profile.get("SPD")).doubleValue() + ((Number) gameData.profile.get("SPD_ADD"))
 						.doubleValue()) / 100D;
-		double capacityLevel = gameData.getThresholdValue("carry", 0);
+		double capacityLevel = gameData.getTechBonus("carry", 0);
 
 		String hr = getString(R.string.grid_hour);
 		String perhr = getString(R.string.per_hour);
@@ -169,7 +169,7 @@ public class RecruitActivity extends MyActivity
 		// Both stocks are capped by recruitCap. In dismiss mode recruitCap stays 0, so both limits
 		// show 0.
 		goldLimit = Math.min(recruitCap, gameData.getGoldAccrued());
-		foodLimit = Math.min(recruitCap, gameData.getFameAccrued());
+		foodLimit = Math.min(recruitCap, gameData.getFoodAccrued());
 
 		iconView.setImageBitmap(unit.bitmap);
 		descView.setText(unit.desc);
@@ -284,7 +284,7 @@ public class RecruitActivity extends MyActivity
 			if (isRecruit)
 			{
 				// 兵种折扣。
-				goldDiscount = gameData.getThresholdValue(sourceId, 0);
+				goldDiscount = gameData.getTechBonus(sourceId, 0);
 				stockFactor = gameData.getDouble("ST", 1);
 				recruitCap = (long) gameData.getDouble("RECRUIT_CAP", 99999999);
 

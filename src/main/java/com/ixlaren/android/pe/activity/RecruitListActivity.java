@@ -56,7 +56,7 @@ public class RecruitListActivity extends ExpandableListActivity
 		{
 			PlayerState gameData = PlayerState.getInstance();
 
-			double corpsLevel = gameData.getThresholdValue(typeId, 0);
+			double corpsLevel = gameData.getTechBonus(typeId, 0);
 			double timeFactor = gameData.getDouble("ST", 1);
 			for (int i = 0; i < recruitItems.size(); i++)
 			{

@@ -561,7 +561,7 @@ public class ReportActivity extends MyActivity implements View.OnClickListener {
    * 显示分享对象选择.
    */
   final void showFriendChoice() {
-    final String[] targets = gameState.keysWithValue(0);
+    final String[] targets = gameState.namesWithRelation(0);
     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.report_share);
     builder.setItems(targets, new ShareChoiceListener(this,targets));

@@ -104,7 +104,7 @@ public class UpgradeActivity extends MyActivity {
 		// Production and capacity are scaled by "RP" (default 1.0) and truncated to int. For
 		// example, 50 per hour at 1.5 shows as 75.
 		double benefitFactor = gameData.getDouble("RP", 1.0);
-		double techFactor = gameData.getThresholdValue(
+		double techFactor = gameData.getTechBonus(
 				"bu_cost", 0.0);
 
 		boolean isVisible = false;
@@ -214,7 +214,7 @@ public class UpgradeActivity extends MyActivity {
 				int cost = (int) (building.foodCost * discount);
 				String fameText = String.valueOf(cost) + " ";
 				if (checkStock
-						&& cost > PlayerState.getInstance().getFameAccrued()) {
+						&& cost > PlayerState.getInstance().getFoodAccrued()) {
 					foodText.setTextColor(redColor);
 					gender = 2;
 				} else {
@@ -232,7 +232,7 @@ public class UpgradeActivity extends MyActivity {
 	}
 
 	/**
-	 * Maps getT() to the highest level an upgrade may reach. getT() must return one of these keys,
+	 * Maps getCityType() to the highest level an upgrade may reach. getCityType() must return one of these keys,
 	 * because any other value makes the Integer unboxing throw.
 	 */
 	private static final Map TIME_COSTS = Collections.unmodifiableMap(
@@ -278,7 +278,7 @@ public class UpgradeActivity extends MyActivity {
 
 			
 			upgradeTroop = gameData.findBuilding(troopName, (level + 1));
-			int maxLevel = (Integer) TIME_COSTS.get(gameData.getT());
+			int maxLevel = (Integer) TIME_COSTS.get(gameData.getCityType());
 			// The upgrade row is dropped when the next level is not shown (game.db "show") or is
 			// above the cap.
 			if(upgradeTroop != null && (0 == upgradeTroop.show || upgradeTroop.level > maxLevel)) {

@@ -362,7 +362,7 @@ public class PlayerState
         return stat("GP") + stat("GB") - stat("GU");
     }
 
-    public long getFameRate()
+    public long getFoodRate()
     {
         return stat("FP") + stat("FB") - stat("FU");
     }
@@ -372,9 +372,9 @@ public class PlayerState
         return accrued(stat("GO"), getGoldRate(), stat("GM"));
     }
 
-    public long getFameAccrued()
+    public long getFoodAccrued()
     {
-        return accrued(stat("FO"), getFameRate(), stat("FM"));
+        return accrued(stat("FO"), getFoodRate(), stat("FM"));
     }
 
     /**
@@ -390,30 +390,30 @@ public class PlayerState
         return Math.max(value, 0);
     }
 
-    public CharSequence getGoldText() { return formatNumber(stat("GM")); }
-    public CharSequence getFameText() { return formatNumber(stat("FM")); }
-    public CharSequence getGoldBase() { return formatNumber(stat("GP")); }
-    public CharSequence getFameBase() { return formatNumber(stat("FP")); }
+    public CharSequence getGoldCapacity() { return formatNumber(stat("GM")); }
+    public CharSequence getFoodCapacity() { return formatNumber(stat("FM")); }
+    public CharSequence getGoldProduction() { return formatNumber(stat("GP")); }
+    public CharSequence getFoodProduction() { return formatNumber(stat("FP")); }
     public CharSequence getGoldBonus() { return formatNumber(stat("GB")); }
-    public CharSequence getFameBonus() { return formatNumber(stat("FB")); }
-    public CharSequence getGoldMinus() { return formatNumber(stat("GU")); }
-    public CharSequence getFameMinus() { return formatNumber(stat("FU")); }
+    public CharSequence getFoodBonus() { return formatNumber(stat("FB")); }
+    public CharSequence getGoldUpkeep() { return formatNumber(stat("GU")); }
+    public CharSequence getFoodUpkeep() { return formatNumber(stat("FU")); }
 
     /** Type of the current city ("" plain, "@ct", "@cm", "@cs", "@cc", "@ch"). */
-    public String getT()
+    public String getCityType()
     {
         Object type = currentCity != null ? currentCity.get("T") : null;
         return type != null ? (String) type : "";
     }
 
     /** Protection mask bits of the current city. */
-    public int getMo()
+    public int getProtection()
     {
         return (int) stat("MO");
     }
 
     /** Seconds until the current city is abandoned; 0 when it is not being abandoned. */
-    public long getTr()
+    public long getAbandonTimeLeft()
     {
         long left = stat("TR") - (System.currentTimeMillis() - currentCityTime) / 1000;
         return stat("TR") > 0 ? Math.max(left, 0) : 0;
@@ -506,7 +506,7 @@ public class PlayerState
     }
 
     /** Names in the relations with this relation (0 friend, 1 blocked). */
-    public String[] keysWithValue(int value)
+    public String[] namesWithRelation(int value)
     {
         List<String> names = new ArrayList<String>();
         Map<String, Object> relations = this.relations;
@@ -540,7 +540,7 @@ public class PlayerState
     }
 
     /** Sum of the values of the researched techs that improve key (their func); def when none. */
-    public double getThresholdValue(String key, double def)
+    public double getTechBonus(String key, double def)
     {
         double sum = 0;
         boolean found = false;

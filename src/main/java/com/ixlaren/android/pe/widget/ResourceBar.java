@@ -227,9 +227,9 @@ public class ResourceBar extends Button implements UpdatingBar {
 
 		if (mUserEntity.currentCity != null) {
 			long gold = mUserEntity.getGoldAccrued();
-			long fame = mUserEntity.getFameAccrued();
+			long fame = mUserEntity.getFoodAccrued();
 			long goldPerHour = mUserEntity.getGoldRate();
-			long famePerHour = mUserEntity.getFameRate();
+			long famePerHour = mUserEntity.getFoodRate();
 			
 			if (gold != mResource[0] || fame != mResource[1] || goldPerHour != mGrowth[0] || famePerHour != mGrowth[1]) {
 				mResource[0] = gold;

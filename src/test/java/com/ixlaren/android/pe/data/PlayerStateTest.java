@@ -83,19 +83,19 @@ public class PlayerStateTest
                 "FO", 100, "FP", 20, "FU", 120, "FM", 800, "TR", 100);
         state.currentCityTime = now - 2 * 3600000L;
         assertEquals(250, state.getGoldRate());
-        assertEquals(-100, state.getFameRate());
+        assertEquals(-100, state.getFoodRate());
         assertEquals(1500, state.getGoldAccrued());
         // A loss stops at 0.
-        assertEquals(0, state.getFameAccrued());
+        assertEquals(0, state.getFoodAccrued());
         // Growth stops at the capacity, and a stock above it stays.
         state.currentCity.put("GM", 1200);
         assertEquals(1200, state.getGoldAccrued());
         state.currentCity.put("GO", 6000);
         assertEquals(6000, state.getGoldAccrued());
         // Abandon countdown reported 2 h ago with 100 s left is over.
-        assertEquals(0, state.getTr());
+        assertEquals(0, state.getAbandonTimeLeft());
         state.currentCityTime = now - 30000;
-        long left = state.getTr();
+        long left = state.getAbandonTimeLeft();
         assertTrue(left >= 69 && left <= 70);
 
         state.profile = map("HP", 10, "HP_ADD", 6, "HP_MAX", 20, "MP", 3, "MP_ADD", 2, "MP_MAX", 100);
@@ -161,7 +161,7 @@ public class PlayerStateTest
         assertNull(state.findStockOrder("s2"));
 
         state.relations = map("ann", 0, "bob", 1, "cid", 0);
-        String[] friends = state.keysWithValue(0);
+        String[] friends = state.namesWithRelation(0);
         Arrays.sort(friends);
         assertArrayEquals(new String[] {"ann", "cid"}, friends);
     }
@@ -215,7 +215,7 @@ public class PlayerStateTest
             if (((Troop) o).func.equals(a.func) && !((Troop) o).key.equals(a.key))
                 b = (Troop) o;
         state.techLevels = new ArrayList<Map<String, Object>>();
-        assertEquals(-1.0, state.getThresholdValue(a.func, -1), 0);
+        assertEquals(-1.0, state.getTechBonus(a.func, -1), 0);
         assertEquals(0, state.getLevel(a.key));
         state.techLevels.add(map("T", a.key, "L", a.level));
         double expected = a.value;
@@ -223,10 +223,10 @@ public class PlayerStateTest
             state.techLevels.add(map("T", b.key, "L", b.level));
             expected += b.value;
         }
-        assertEquals(expected, state.getThresholdValue(a.func, -1), 1e-6);
+        assertEquals(expected, state.getTechBonus(a.func, -1), 1e-6);
         assertEquals(a.level, state.getLevel(a.key));
         assertTrue(state.getLevel(a.func) >= a.level);
-        assertEquals(-1.0, state.getThresholdValue("no_such_bonus", -1), 0);
+        assertEquals(-1.0, state.getTechBonus("no_such_bonus", -1), 0);
     }
 
     @Test

@@ -351,7 +351,7 @@ public class CityJobsTest
     openCity();
     Activity up = openBuilding(5, 5, "upgrade");
     assertEquals("Castle (Lv.1)", text(up, R.id.name));
-    double discount = 1 - state().getThresholdValue("bu_cost", 0);      // techs lower building costs
+    double discount = 1 - state().getTechBonus("bu_cost", 0);      // techs lower building costs
     String cost = (int) (800 * discount) + " ";
     assertEquals(Arrays.asList("Lv. 2", cost, cost, state().formatTime((long) (1200 * discount))), Arrays.asList(text(up, R.id.up_level),
         text(up, R.id.cost_gold_up), text(up, R.id.cost_food_up), text(up, R.id.cost_time_up)));
@@ -533,7 +533,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().getMo() == mo;
+        return state().getProtection() == mo;
       }
     });
   }
@@ -594,7 +594,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().getTr() > 86000;
+        return state().getAbandonTimeLeft() > 86000;
       }
     });
 
@@ -608,7 +608,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().getTr() == 0;
+        return state().getAbandonTimeLeft() == 0;
       }
     });
   }
