@@ -23,12 +23,12 @@ public class GcmRegistration
   String registrationId = "";
   Context context;
   
-  RequestManager callback;
+  RequestManager requests;
 
-  public GcmRegistration(Context context, RequestManager callback) 
+  public GcmRegistration(Context context, RequestManager requests) 
   {
       this.context = context;
-	  this.callback = callback;
+	  this.requests = requests;
 	  gcmClient = com.google.android.gms.a.a.a(context);
 	  // reuse a stored registration if it is still valid
 	  registrationId = loadRegistrationId(context);

@@ -28,13 +28,13 @@ class RegisterTask extends AsyncTask<Void,Void,String>
           // Persist the regID - no need to register again.
           owner.storeRegistrationId(owner.context, owner.registrationId);
           
-          owner.callback.setRegistrationId(owner.registrationId);
+          owner.requests.setRegistrationId(owner.registrationId);
       } 
       catch (Exception ex) 
       {
           msg = "Error :" + ex.getMessage();
           // try again later
-          owner.callback.scheduleRetry(600L, 600L);
+          owner.requests.scheduleRetry(600L, 600L);
       }
       return msg;
 	}

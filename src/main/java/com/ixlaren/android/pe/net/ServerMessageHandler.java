@@ -127,8 +127,8 @@ public class ServerMessageHandler
 
 	/**
 	 * Labels upgrade entries and fills upgradeCells. The caller's list is modified in place under the
-	 * upgradeQueue lock. itemName and itemIcon are declared outside the loop, so an entry whose item
-	 * lookup fails reuses the previous entry's name and icon.
+	 * upgradeQueue lock. itemName and hostType are declared outside the loop, so an entry whose item
+	 * lookup fails reuses the previous entry's name and host type.
 	 */
 	private void refreshUpgradeQueue()
 	{
@@ -138,21 +138,21 @@ public class ServerMessageHandler
 
 			final int itemCount = playerState.upgradeQueue.size();
 			String itemName = "";
-			String itemIcon = "";
+			String hostType = "";
 
 			for (int i = 0; i < itemCount; ++i)
 			{
 				final Map<String, Object> current = playerState.upgradeQueue.get(i);
-				final Map<String, Object> startCity = playerState.findCity(((Number) current.get("CID")).longValue());
+				final Map<String, Object> entryCity = playerState.findCity(((Number) current.get("CID")).longValue());
 				final Troop tileDesc = playerState.findTech((String) current.get("T"), (Integer) current.get("L"));
 
 				if (tileDesc != null)
 				{
 					itemName = tileDesc.name;
-					itemIcon = tileDesc.host;
+					hostType = tileDesc.host;
 				}
 
-				if (startCity != null)
+				if (entryCity != null)
 				{
 					// Only entries of the city on screen get a level label and a grid position.
 					// Entries for other cities are labelled with that city's name, and entries
@@ -161,16 +161,16 @@ public class ServerMessageHandler
 					{
 						current.put("NAME", itemName + " : Level " + current.get("L"));
 
-						final Map<String, Object> binding = playerState.findBuildingByType(itemIcon);
-						if (binding != null)
+						final Map<String, Object> building = playerState.findBuildingByType(hostType);
+						if (building != null)
 						{
-							final GridPoint pt = new GridPoint(((Integer) binding.get("X")), ((Integer) binding.get("Y")));
+							final GridPoint pt = new GridPoint(((Integer) building.get("X")), ((Integer) building.get("Y")));
 							playerState.upgradeCells.put(pt, current);
 						}
 					}
 					else
 					{
-						current.put("NAME", context.getString(R.string.tech_upgrading) + " (" + startCity.get("NA") + ")");
+						current.put("NAME", context.getString(R.string.tech_upgrading) + " (" + entryCity.get("NA") + ")");
 					}
 				}
 				current.put("ICON", R.drawable.icon_learn);
@@ -1152,14 +1152,14 @@ public class ServerMessageHandler
 				final Map<String, Object> current = list.get(index);
 				final int bid = (Integer) current.get("BID");
 				Long start = null;
-				SortedMap<Number, Map<String, Object>> layerList = playerState.trainingQueues.get(bid);
+				SortedMap<Number, Map<String, Object>> queue = playerState.trainingQueues.get(bid);
 				final Long endTime = timerMap.get(bid);
 				if (endTime == null)
 				{
 					start = System.currentTimeMillis() + ((Number) current.get("TR")).longValue() * 1000;
 					// The first entry seen for a BID always gets a new map, so no entry survives
 					// from an earlier call.
-					layerList = null;
+					queue = null;
 				}
 				else
 					start = endTime + ((Integer) current.get("TT")).intValue() * 1000;
@@ -1175,14 +1175,14 @@ public class ServerMessageHandler
 				}
 				current.put("TIME", start);
 
-				if (layerList == null)
+				if (queue == null)
 				{
-					layerList = new TreeMap<Number, Map<String, Object>>();
-					playerState.trainingQueues.put(bid, layerList);
+					queue = new TreeMap<Number, Map<String, Object>>();
+					playerState.trainingQueues.put(bid, queue);
 				}
 
 				// Entries are kept sorted by EID. A duplicate EID replaces the earlier entry.
-				layerList.put((Number) current.get("EID"), current);
+				queue.put((Number) current.get("EID"), current);
 
 				// Only entries that carry TR start a queue timer and get placed on the building's
 				// grid cell.
@@ -1192,10 +1192,10 @@ public class ServerMessageHandler
 
 					current.put("ET", System.currentTimeMillis());
 
-					final Map<String, Object> binding = playerState.findBuildingByBid(bid);
-					if (binding != null)
+					final Map<String, Object> building = playerState.findBuildingByBid(bid);
+					if (building != null)
 					{
-						final GridPoint pt = new GridPoint(((Integer) binding.get("X")), ((Integer) binding.get("Y")));
+						final GridPoint pt = new GridPoint(((Integer) building.get("X")), ((Integer) building.get("Y")));
 						playerState.trainingCells.put(pt, current);
 					}
 				}
