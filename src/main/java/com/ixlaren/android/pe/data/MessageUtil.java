@@ -16,7 +16,7 @@ public class MessageUtil
     public static Toast makeToast(Context context, int resId, int duration)
     {
         Toast toast = Toast.makeText(context, resId, duration);
-        if( Build.VERSION.SDK_INT >= 16 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             ((TextView) ((LinearLayout)toast.getView()).getChildAt(0)).setTextSize(25);
         }
         return toast;
@@ -25,7 +25,7 @@ public class MessageUtil
     public static Toast makeToast(Context context, CharSequence text, int duration)
     {
         Toast toast = Toast.makeText(context, text, duration);
-        if( Build.VERSION.SDK_INT >= 16 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             ((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setTextSize(25);
         }
         return toast;

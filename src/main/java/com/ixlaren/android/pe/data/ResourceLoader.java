@@ -21,8 +21,7 @@ public class ResourceLoader
      */
     public static void showRateDialogIfNeeded(final Context context)
     {
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
         if(prefs.getBoolean("dontshowagain", false))
         {

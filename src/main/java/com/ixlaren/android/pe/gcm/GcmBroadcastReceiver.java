@@ -16,6 +16,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.ixlaren.android.pe.MainApp;
 import com.ixlaren.android.pe.R;
@@ -76,7 +77,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
       // While the app is running, the text is shown in-app and no status-bar entry is made.
       if (MainApp.isRunning())
 	  {
-        MessageUtil.makeToast(context.getApplicationContext(), (server == null ? "" : server) + "\n" + msg, 0).show();
+        MessageUtil.makeToast(context.getApplicationContext(), (server == null ? "" : server) + "\n" + msg, Toast.LENGTH_SHORT).show();
       }
       else
       {
