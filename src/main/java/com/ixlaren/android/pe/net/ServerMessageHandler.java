@@ -666,7 +666,7 @@ public class ServerMessageHandler
 	 * Reports are processed with fresh=false, so their TR values become absolute times but no
 	 * pending record is created.
 	 */
-	public boolean applyFightList(final List<Map<String, Object>> list, final boolean rival, final boolean final_)
+	public boolean applyFightList(final List<Map<String, Object>> list, final boolean rival, final boolean battle)
 	{
 		final int reportCount = list.size();
 		if (reportCount > 0)
@@ -674,7 +674,7 @@ public class ServerMessageHandler
 			boolean showNotice = false;
 			for (int k = 0; k < reportCount; ++k)
 			{
-				showNotice |= handleBattleReport(list.get(k), false, final_);
+				showNotice |= handleBattleReport(list.get(k), false, battle);
 			}
 		}
 		if (rival)
