@@ -12,8 +12,8 @@ public class AnimationFrame
     public Bitmap bitmap = null;
     public int style = 0;
 
-    public AnimationFrame(int i, Bitmap b, int t)
+    public AnimationFrame(int duration, Bitmap bitmap, int style)
     {
-        duration = i; bitmap = b; style = t;
+        this.duration = duration; this.bitmap = bitmap; this.style = style;
     }
 }
