@@ -34,14 +34,14 @@ class EventThread extends Thread {
     	}
     	else
     	{  		    		
-    		Integer val = 0;
+    		Integer action = 0;
     		String   url = "";
     		String   jreq = "";
     		Map  res = null;
     		Map  req = null;
     		try
     		{
-	    		val = (Integer)(m.get("act"));
+	    		action = (Integer)(m.get("act"));
 	    		url = (String)(m.get("url"));
 
 	    		req = (Map)(m.get("req"));	
@@ -49,12 +49,12 @@ class EventThread extends Thread {
     			res = (Map)(m.get("res"));	    		
 	    		
 	    		jreq = JsonMapperHolder.getMapper().writeValueAsString(req);
-	    		if (val == RequestType.RECV.ordinal())
+	    		if (action == RequestType.RECV.ordinal())
 	    		{
 	    			listener.handleResponse(req, res);
 	    			sink.handleResponse(req, res);			
 	    		}
-	    		else if (val == RequestType.ERROR.ordinal())
+	    		else if (action == RequestType.ERROR.ordinal())
 	    		{
 	    			CharSequence cmsg = context.getText(R.string.err_conn);
 	    			String msg = cmsg.toString();
@@ -62,7 +62,7 @@ class EventThread extends Thread {
 	    			String title = cmsg.toString();
 	    			ui.showRetry(title, msg, url, jreq);
 	    		}
-	    		else if (val == RequestType.EXIT.ordinal())
+	    		else if (action == RequestType.EXIT.ordinal())
 	    		{
 	    			return false;
 	    		}

@@ -34,24 +34,24 @@ class RequestDispatcher extends Thread {
     	else
     	{  	
     		Thread thread = null;
-    		Integer  val = 0;
+    		Integer  action = 0;
     		String   url = "";
     		Map      req = null;
     		Boolean retry = false;
 
-    		val   = (Integer)(m.get("act"));
+    		action = (Integer)(m.get("act"));
     		url   = (String)(m.get("url"));
     		req   = (Map)(m.get("req"));
     		retry = (Boolean)(m.get("retry"));
-    		if (val == RequestType.POST.ordinal())
+    		if (action == RequestType.POST.ordinal())
     		{               			    
     			thread = new RequestThread(transport, resultQueue, notifier, this, url, req, retry);
     		}
-    		else if (val == RequestType.GET.ordinal())
+    		else if (action == RequestType.GET.ordinal())
     		{
     			// GET requests start no thread
     		}
-    		else if (val == RequestType.EXIT.ordinal())
+    		else if (action == RequestType.EXIT.ordinal())
     		{
     			return false;
     		}

@@ -24,14 +24,14 @@ public class UiNotifier {
 		}
 	}
 	
-	public void showView(int rid, boolean finish)
+	public void showView(int layoutId, boolean finish)
 	{
 		if (handler != null)
 		{
 			Message message = handler.obtainMessage();
 			Bundle bundle = new Bundle();
 			bundle.putInt("type", UiEventType.VIEW.ordinal());
-			bundle.putInt("view", rid);
+			bundle.putInt("view", layoutId);
 			bundle.putBoolean("finish", finish);
 			message.setData(bundle);
 			handler.sendMessage(message);
