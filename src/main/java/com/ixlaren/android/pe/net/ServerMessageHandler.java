@@ -363,10 +363,10 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setMailPage(final Integer tab, final List<Map<String, Object>> list, final String sort)
+	public boolean setMailPage(final Integer tab, final List<Map<String, Object>> list, final String cursor)
 	{
 		playerState.mailPages.put(tab, list);
-		playerState.mailCursors.put(tab, sort);
+		playerState.mailCursors.put(tab, cursor);
 		ui.refresh();
 		return true;
 	}
@@ -398,10 +398,10 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setTopList(final String key, final List<Map<String, Object>> list, final String sort)
+	public boolean setTopList(final String key, final List<Map<String, Object>> list, final String cursor)
 	{
 		playerState.topLists.put(key, list);
-		playerState.topListCursors.put(key, sort);
+		playerState.topListCursors.put(key, cursor);
 		ui.refresh();
 		return true;
 	}
@@ -795,7 +795,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("MR"))
 				{
-					// The reply's C value is used here as the sort key. It was also stored as
+					// The reply's C value is used here as the mail page's cursor. It was also stored as
 					// pageCursor before the loop.
 					this.setMailPage((Integer) request.get("CH"), (List<Map<String, Object>>) map.get(key), (String) map.get("C"));
 				}
