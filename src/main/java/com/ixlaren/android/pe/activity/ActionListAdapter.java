@@ -93,14 +93,14 @@ class ActionListAdapter extends BaseAdapter {
    public void loadItems() {
       if (compact) {
          items.clear();
-         items.addAll(gameState.buildLevels(gameState.compactRecords, compact, filtered));
+         items.addAll(gameState.buildRecords(gameState.compactRecords, compact, filtered));
          this.notifyDataSetChanged();
       } else { 
          if (gameState.incomingRecords != null) {
             loading = false;
             if (gameState.incomingRecords.size() > 0) {
                List newList = 
-                     gameState.buildLevels(gameState.incomingRecords, compact, filtered);
+                     gameState.buildRecords(gameState.incomingRecords, compact, filtered);
                
                // Each record's flags are stored under "ID_<id>" in the activity's private
                // preferences. Bit 0 set means read; for example, a stored value of 3 marks the
@@ -119,9 +119,9 @@ class ActionListAdapter extends BaseAdapter {
                items.addAll(newList);
             }
 
-            // An empty lastError means there is nothing more to fetch, while null or non-empty
+            // An empty pageCursor means there is nothing more to fetch, while null or non-empty
             // means more may follow. Compact lists never page.
-            if ((gameState.lastError != null && gameState.lastError.length() == 0) ||
+            if ((gameState.pageCursor != null && gameState.pageCursor.length() == 0) ||
                   compact) {
                endReached = true;
             }
@@ -227,8 +227,8 @@ class ActionListAdapter extends BaseAdapter {
             if (item.actionType == 5 ||
                   item.actionType == 4 ||
                   item.actionType == 3) {
-               if (item.valueA == item.valueB && 
-                     item.valueA != 0 && item.valueB != 0) {
+               if (item.fromWorld == item.toWorld && 
+                     item.fromWorld != 0 && item.toWorld != 0) {
                   color = colorPurple;
                } else {
                   color = colorRed;
@@ -275,9 +275,9 @@ class ActionListAdapter extends BaseAdapter {
          holder.checkBox.setChecked(item.selected);
       } else {
          // This is the footer row, and it shows a loading text. Unless a page is still awaited,
-         // binding it requests the next page with lastError sent as C.
+         // binding it requests the next page with pageCursor sent as C.
          if (!endReached && !compact && 
-               (gameState.lastError == null || gameState.lastError.length() > 0)) {
+               (gameState.pageCursor == null || gameState.pageCursor.length() > 0)) {
             holder.checkBox.setVisibility(View.INVISIBLE);
             holder.titleView.setText(R.string.group_loading);
             holder.titleView.setTextColor(colorWhite);
@@ -285,7 +285,7 @@ class ActionListAdapter extends BaseAdapter {
             holder.endTimeView.setText("");
             
             if (!loading) {
-               this.submitQuery(gameState.lastError, mode, compact);
+               this.submitQuery(gameState.pageCursor, mode, compact);
             }
             loading = true;
          } else {

@@ -111,7 +111,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 		if (b.foodCost > 0)
 		{
 			String cost = b.foodCost + " ";
-			if (b.foodCost > PlayerState.getInstance().getFameAccrued())
+			if (b.foodCost > PlayerState.getInstance().getFoodAccrued())
 				holder.foodCostText.setTextColor(redColor);
 			else
 				holder.foodCostText.setTextColor(greenColor);
@@ -144,7 +144,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 		if (b.pointCost > 0)
 		{
 			String point = b.pointCost + " ";
-			if (b.pointCost > PlayerState.getInstance().mCount)
+			if (b.pointCost > PlayerState.getInstance().points)
 				holder.pointCostText.setTextColor(redColor);
 			else
 				holder.pointCostText.setTextColor(greenColor);
@@ -208,7 +208,7 @@ public class BuildingListAdapter extends BaseExpandableListAdapter {
 					Integer level = m.get(key);
 					// Only two slots show: later requirements reuse the last one, and each is checked.
 					TextView slot = holder.reqTexts[Math.min(n, holder.reqTexts.length - 1)];
-					Troop b = game.findItemByName(key, level);
+					Troop b = game.findBuilding(key, level);
 					// An unknown item leaves its slot blank, but the slot is still colored and
 					// counted.
 					if (b != null)

@@ -250,7 +250,7 @@ public class CityActivity extends MyActivity
                     Intent worldIntent = new Intent(CityActivity.this, WorldActivity.class);
                     // Passes on the X/Y, ID and ACT extras to the world screen.
                     worldIntent.putExtras(data);
-                    worldIntent.putExtra("WORLD", gameSession.pCount);
+                    worldIntent.putExtra("WORLD", gameSession.ownWorld);
                     startActivity(worldIntent);
                 }
                 break;
@@ -457,7 +457,7 @@ public class CityActivity extends MyActivity
             cityView.bindToCity(this, gameSession.currentLevel);
             menu.refreshStatus();
             // Refreshes after one second only while either cache holds entries.
-            if (gameSession.cacheV.size() > 0 || gameSession.cacheW.size() > 0)
+            if (gameSession.trainingCells.size() > 0 || gameSession.upgradeCells.size() > 0)
             {
                 refreshTimer.scheduleRefresh(1000);
             }

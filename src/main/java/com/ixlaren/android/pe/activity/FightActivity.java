@@ -208,11 +208,11 @@ public class FightActivity extends ListActivity {
 	private ArrayList filterTroops(ArrayList oldShop, String tagAction,
 			String tagRestrict) {
 		ArrayList newList = new ArrayList();
-		// mapList is tried first, and only the entry whose UID matches this player is used. If no
-		// entry matches, or the entry has no "AR" list, the result stays empty. shopList is read
-		// only when mapList is null.
-		if (gameData.mapList != null) {
-			for (Map item : gameData.mapList) {
+		// cityArmies is tried first, and only the entry whose UID matches this player is used. If no
+		// entry matches, or the entry has no "AR" list, the result stays empty. cityTroops is read
+		// only when cityArmies is null.
+		if (gameData.cityArmies != null) {
+			for (Map item : gameData.cityArmies) {
 				if (gameData.getId() == ((Number) item.get("UID")).longValue()) {
 					List troopList = (List) item.get("AR");
 					if (troopList != null){
@@ -221,8 +221,8 @@ public class FightActivity extends ListActivity {
 					break;
 				}
 			}
-		} else if (gameData.shopList != null) {
-			newList = buildTroops(gameData.shopList, tagAction, tagRestrict);
+		} else if (gameData.cityTroops != null) {
+			newList = buildTroops(gameData.cityTroops, tagAction, tagRestrict);
 		}
 		if (oldShop != null) {
 			for (Troop newItem : (ArrayList<Troop>) newList) {
@@ -249,7 +249,7 @@ public class FightActivity extends ListActivity {
 			try {
 				Map troopItem = (Map) troopList.get(i);
 				Troop troop = gameData
-						.findShopItem((String) troopItem.get("T")).copy();
+						.findTroop((String) troopItem.get("T")).copy();
 				if (troop != null) {
 					boolean accept = troop.func.indexOf(tagAction) != -1;
 					if (tagRestrict != null && tagRestrict.length() > 0) {
@@ -321,7 +321,7 @@ public class FightActivity extends ListActivity {
 			digestInto(result, 0);
 			newRequest.put("DI",
 					new String(
-						org.a.a.a.a.a.a(result), "ISO-8859-1"));
+						org.apache.commons.codec.binary.Base64.encodeBase64(result), "ISO-8859-1"));
 			// The random part is below 1000, so it fits under the 10 shifted bits and DK >> 10
 			// gives back the timestamp. Example: ts 5000 ms gives 5120000 + r.
 			newRequest.put("DK",
@@ -783,17 +783,17 @@ public class FightActivity extends ListActivity {
 		foodInput = new RepeatNumberEditor((EditText) findViewById(R.id.food),
 				(Button) findViewById(R.id.btn_food_plus),
 				(Button) findViewById(R.id.btn_food_minus), null);
-		foodInput.setRange(0, gameData.getFameAccrued());
+		foodInput.setRange(0, gameData.getFoodAccrued());
 		((TextView) findViewById(R.id.gold_max)).setText(String
 				.valueOf(gameData.getGoldAccrued()));
 		((TextView) findViewById(R.id.food_max)).setText(String
-				.valueOf(gameData.getFameAccrued()));
+				.valueOf(gameData.getFoodAccrued()));
 		costGoldView = (TextView) findViewById(R.id.cost_gold);
 		costFoodView = (TextView) findViewById(R.id.cost_food);
 		carryView = (TextView) findViewById(R.id.can_carry);
 		timeView = (TextView) findViewById(R.id.cost_time);
 		arriveView = (TextView) findViewById(R.id.arrive_time);
-		carryBonus = gameData.getThresholdValue("carry", 0);
+		carryBonus = gameData.getTechBonus("carry", 0);
 		// Adjust the speed according to global factor
 		speedFactor = gameData.getDouble("SF", 1);
 		// Adjust costs according to rule factor
@@ -819,7 +819,7 @@ public class FightActivity extends ListActivity {
 		positionView = (TextView) findViewById(R.id.pos);
 		positionView.setText(coords);
 		// Reset troop shop status
-		gameData.mapList = null;
+		gameData.cityArmies = null;
 		// Must run before refreshView(), which needs cityInfo and actionCode.
 		actionCode = setupActionMode();
 		sendAllyRequest(gameData.currentCityId, actionCode);

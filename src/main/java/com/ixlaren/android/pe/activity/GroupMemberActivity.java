@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Members of the player's group, read from gameData.groupList. Each context action is gated by
+ * Members of the player's group, read from gameData.groupMembers. Each context action is gated by
  * the player's own GR rank.
  */
 public class GroupMemberActivity extends ListActivity {
@@ -30,14 +30,14 @@ public class GroupMemberActivity extends ListActivity {
 	private MemberListAdapter adapter;
 
 	/**
-	 * The adapter is built only once groupList is non-null, and stays null until then. The rows
+	 * The adapter is built only once groupMembers is non-null, and stays null until then. The rows
 	 * are copied into a new list for it.
 	 */
 	private void refreshMembers() {
 		List<Map<String, Object>> members = new ArrayList<Map<String, Object>>();
-		List<Map<String, Object>> groupList = gameData.groupList;
-		if (groupList != null) {
-			members.addAll(groupList);
+		List<Map<String, Object>> groupMembers = gameData.groupMembers;
+		if (groupMembers != null) {
+			members.addAll(groupMembers);
 			adapter = new MemberListAdapter(this, members);
 			setListAdapter(adapter);
 		}
@@ -147,7 +147,7 @@ public class GroupMemberActivity extends ListActivity {
 		connection = new ServerConnection(getParent() != null ? getParent()
 				: this);
 		// Cleared before the request so stale rows from other screens are not listed.
-		gameData.groupList = null;
+		gameData.groupMembers = null;
 		requestMemberList();
 		registerForContextMenu(getListView());
 	}
@@ -234,7 +234,7 @@ public class GroupMemberActivity extends ListActivity {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		// Regaining focus rebuilds the list from groupList.
+		// Regaining focus rebuilds the list from groupMembers.
 		if (hasFocus) {
 			refreshMembers();
 		}

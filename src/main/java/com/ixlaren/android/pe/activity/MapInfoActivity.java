@@ -169,7 +169,7 @@ public class MapInfoActivity extends MyActivity{
 			// The faction text is green when the city's world equals the player's worldId,
 			// otherwise red.
 			if (cityInfo.containsKey("W")){
-				if (((Integer)cityInfo.get("W")).intValue()==gameData.pCount){
+				if (((Integer)cityInfo.get("W")).intValue()==gameData.ownWorld){
 					factionView.setTextColor(getResources().getColor(R.color.green));
 				}
 				else
@@ -226,7 +226,7 @@ public class MapInfoActivity extends MyActivity{
 			// A tile owned by another world enables attacks. A "@ch" tile of the player's own
 			// world disables them and counts as a channel.
 			if (ownerCountry!=null){	//象征所有者
-				if(gameData.pCount!=ownerCountry.intValue()){
+				if(gameData.ownWorld!=ownerCountry.intValue()){
 					enabled=1;
 				}
 				else{
@@ -267,15 +267,15 @@ public class MapInfoActivity extends MyActivity{
 					if (cityInfo!=null && isChannel==0){
 						//可能是个npc城市, 查看是否出征
 						Integer armsCount=null;
-						if (gameData.stringIndex!=null)
-							armsCount=(Integer)gameData.stringIndex.get(cityInfo.get("NA"));
+						if (gameData.relations!=null)
+							armsCount=(Integer)gameData.relations.get(cityInfo.get("NA"));
 						// Reinforce stays enabled only when the count stored under the city name
 						// is zero or less. A missing count disables it.
 						if(armsCount==null || armsCount.intValue()>0)
 							reinforceButton.setEnabled(false);
 						// For a city of another world, or one with no world, both reinforce and
 						// mail are disabled.
-						if(ownerCountry==null || gameData.pCount!=ownerCountry.intValue()){
+						if(ownerCountry==null || gameData.ownWorld!=ownerCountry.intValue()){
 							reinforceButton.setEnabled(false);
 							mailButton.setEnabled(false);
 						}

@@ -106,7 +106,7 @@ class MessageListAdapter extends BaseAdapter {
 	        // 0, 2 and 4.
 	        boolean filterAD = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("PREF_USE_FILTER", true)
 	        		&& (this.category == 0 || this.category == 2 || this.category == 4);
-	        list = this.gameData.buildRankings(this.gameData.mailPages.get(this.category), true, filterAD);
+	        list = this.gameData.buildMailItems(this.gameData.mailPages.get(this.category), true, filterAD);
 	        // The context must be an Activity; a stored ID plus threadId equal to the item's id
 	        // marks the item read.
 	        SharedPreferences pref = ((Activity) this.context).getPreferences(Activity.MODE_PRIVATE);

@@ -39,7 +39,7 @@ class RebindConfirmListener implements DialogInterface.OnClickListener {
             request.put("PASS", this.owner.activity.rebindPassword);
             this.owner.activity.connection.send(request);
             // Saved once the request is sent, without waiting for a reply.
-            this.owner.activity.gameData.saveUserName(this.owner.activity.rebindPassword);
+            this.owner.activity.gameData.savePassword(this.owner.activity.rebindPassword);
         }
     }
 }

@@ -54,7 +54,7 @@ public class RecruitListActivity extends ExpandableListActivity
 
 		if (recruitItems != null)
 		{
-			double corpsLevel = gameData.getThresholdValue(typeId, 0);
+			double corpsLevel = gameData.getTechBonus(typeId, 0);
 			double timeFactor = gameData.getDouble("ST", 1);
 			for (int i = 0; i < recruitItems.size(); i++)
 			{
@@ -69,7 +69,7 @@ public class RecruitListActivity extends ExpandableListActivity
 					item.goldCost *= (1 - corpsLevel);
 					item.foodCost *= (1 - corpsLevel);
 				}
-				Map troop = gameData.findSectionByTag(item.key);
+				Map troop = gameData.findCityTroop(item.key);
 				if (troop != null)
 				{
 					if (item.count != ((Number) troop.get("N")).longValue())
@@ -86,10 +86,10 @@ public class RecruitListActivity extends ExpandableListActivity
 
 		// Get queued recruits.
 		SortedMap<Integer, Map> queued;
-		// The shared sortedCounts map is locked only while this building's queue is fetched.
-		synchronized (gameData.sortedCounts)
+		// The shared trainingQueues map is locked only while this building's queue is fetched.
+		synchronized (gameData.trainingQueues)
 		{
-			queued = gameData.sortedCounts.get(buildingId);
+			queued = gameData.trainingQueues.get(buildingId);
 		}
 		for (int i = 0; recruitItems != null && i < recruitItems.size(); i++)
 		{

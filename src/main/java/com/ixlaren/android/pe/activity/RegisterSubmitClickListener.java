@@ -39,7 +39,7 @@ class RegisterSubmitClickListener implements View.OnClickListener {
             request.put("PASS", password);
             this.activity.connection.send(request);
             // The password is saved as soon as the request is sent, before any reply.
-            this.activity.gameData.saveUserName(password);
+            this.activity.gameData.savePassword(password);
         }
     }
 }

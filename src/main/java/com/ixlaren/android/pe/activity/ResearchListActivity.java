@@ -32,8 +32,8 @@ public class ResearchListActivity extends ExpandableListActivity {
 		// Maps each threshold tag T to its current level L. A later entry with the same tag
 		// overwrites an earlier one.
 		Map<String, Integer> levels = new HashMap<String, Integer>();
-		if (gameData.thresholds != null) {
-			for (Map<?, ?> entry : gameData.thresholds) {
+		if (gameData.techLevels != null) {
+			for (Map<?, ?> entry : gameData.techLevels) {
 				String tag = (String)entry.get("T");
 				Integer level = (Integer)entry.get("L");
 				levels.put(tag, level);
@@ -41,7 +41,7 @@ public class ResearchListActivity extends ExpandableListActivity {
 		}
 
 		List<Troop> offered = new ArrayList<Troop>();
-		for (Troop troop : (List<Troop>) gameData.loadTasks(null)) {
+		for (Troop troop : (List<Troop>) gameData.loadTechs(null)) {
 			Integer level = levels.get(troop.key);
 			// Keeps items with positive status under this parent, at exactly one level above the
 			// current one. An untracked tag offers level 1 only, e.g. L=3 keeps the level-4 entry.
@@ -68,7 +68,7 @@ public class ResearchListActivity extends ExpandableListActivity {
 	void refreshGroups(boolean change) {
 		for (int i = 0; i < groups.size(); i++) {
 			Troop item = groups.get(i);
-			List<?> history = gameData.history;
+			List<?> history = gameData.upgradeQueue;
 			if (item.queue != null) {
 				change = true;
 			}

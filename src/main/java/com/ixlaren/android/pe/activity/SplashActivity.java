@@ -87,9 +87,9 @@ public class SplashActivity extends MyActivity {
         	if (server!=null) {
 				Map parsed = (Map) JsonMapperHolder.getMapper().readValue(server, Map.class);
 
-                appConfig.questList = (List)parsed.get("W");
-                appConfig.lastMessage = (String)parsed.get("A");
-                appConfig.pendingCount = (Integer)parsed.get("V");
+                appConfig.worldList = (List)parsed.get("W");
+                appConfig.termsUrl = (String)parsed.get("A");
+                appConfig.dataVersion = (Integer)parsed.get("V");
 
                 result = true;
 

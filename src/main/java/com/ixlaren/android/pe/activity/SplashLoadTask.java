@@ -127,7 +127,7 @@ class SplashLoadTask extends AsyncTask {
       int step = 1;
       
       publishProgress(new Integer[]{step, R.string.loading_config});
-      activity.appConfig.loadMonitorFlags();
+      activity.appConfig.loadTypeFlags();
       activity.appConfig.loadLevelFlags();
       activity.appConfig.loadShowOwner();
       
@@ -147,8 +147,8 @@ class SplashLoadTask extends AsyncTask {
             currentVersion = (int) activity.appConfig.getDouble("version", 0.0);
          } catch (Exception e) {}
          
-         if (activity.appConfig.pendingCount > currentVersion) {
-            result &= downloadUpdates(step, currentVersion, activity.appConfig.pendingCount);
+         if (activity.appConfig.dataVersion > currentVersion) {
+            result &= downloadUpdates(step, currentVersion, activity.appConfig.dataVersion);
          }
       }
 
@@ -179,19 +179,19 @@ class SplashLoadTask extends AsyncTask {
       if (result) {
          publishProgress(new Integer[]{++step, R.string.loading_building});
 
-         result &= (activity.appConfig.loadRecords() != null);
+         result &= (activity.appConfig.loadBuildings() != null);
       }
       
       // load troops
       if (result) {
          publishProgress(new Integer[]{++step, R.string.loading_troop});
-         result &= (activity.appConfig.loadShop(activity.getApplicationContext()) != null);
+         result &= (activity.appConfig.loadTroops(activity.getApplicationContext()) != null);
       }
       
       // load technology
       if (result) {
          publishProgress(new Integer[]{++step, R.string.loading_tech});
-         result &= (activity.appConfig.loadTasks(activity.getApplicationContext()) != null);
+         result &= (activity.appConfig.loadTechs(activity.getApplicationContext()) != null);
       }
       
       // load cities

@@ -39,9 +39,9 @@ public class TechListActivity extends ExpandableListActivity {
 			// Entries without a positive duration are untimed and never count down.
 			if (item.duration<=0) continue;
 
-			// duration is in seconds and pollStamp in milliseconds. Example: duration 60,
-			// pollStamp 45 000 ms ago gives remaining 15. The row's time shows it.
-			item.timePrice = item.remaining = (int)(item.duration - (System.currentTimeMillis() - appConfig.pollStamp)/1000);
+			// duration is in seconds and techLevelsTime in milliseconds. Example: duration 60,
+			// techLevelsTime 45 000 ms ago gives remaining 15. The row's time shows it.
+			item.timePrice = item.remaining = (int)(item.duration - (System.currentTimeMillis() - appConfig.techLevelsTime)/1000);
 			if (item.remaining<0) {
 				// The loop stops right after the removal because the iterator is invalid after a
 				// structural change. So at most one expired entry drops per call.
@@ -76,8 +76,8 @@ public class TechListActivity extends ExpandableListActivity {
 
 		Map levelByType = new HashMap();
 		Map timeByType = new HashMap();
-        if (appConfig.thresholds!=null) {
-        	Iterator iter = appConfig.thresholds.iterator();
+        if (appConfig.techLevels!=null) {
+        	Iterator iter = appConfig.techLevels.iterator();
         	while (iter.hasNext())	{
         		final Map rule = (Map)iter.next();
         	
@@ -90,7 +90,7 @@ public class TechListActivity extends ExpandableListActivity {
         
         List list = new ArrayList();
 
-		Iterator iter = appConfig.loadTasks(null).iterator();
+		Iterator iter = appConfig.loadTechs(null).iterator();
 		while (iter.hasNext()) {
 			Troop b = (Troop)iter.next();
 			
@@ -100,7 +100,7 @@ public class TechListActivity extends ExpandableListActivity {
 			// Keeps only tasks whose type has a rule and whose level equals that rule's level.
 			if (level==null || b.level!=level) continue;
 
-			// Progress fields are reset on the copy, not on the object loadTasks returned.
+			// Progress fields are reset on the copy, not on the object loadTechs returned.
 			b = b.copy();
 
 			b.startedAt = -1;

@@ -104,7 +104,7 @@ public class UpgradeActivity extends MyActivity {
 		// Production and capacity are scaled by "RP" (default 1.0) and truncated to int. For
 		// example, 50 per hour at 1.5 shows as 75.
 		double benefitFactor = gameData.getDouble("RP", 1.0);
-		double techFactor = gameData.getThresholdValue(
+		double techFactor = gameData.getTechBonus(
 				"bu_cost", 0.0);
 
 		boolean isVisible = false;
@@ -214,7 +214,7 @@ public class UpgradeActivity extends MyActivity {
 				int cost = (int) (building.foodCost * discount);
 				String foodCostText = String.valueOf(cost) + " ";
 				if (checkStock
-						&& cost > PlayerState.getInstance().getFameAccrued()) {
+						&& cost > PlayerState.getInstance().getFoodAccrued()) {
 					foodText.setTextColor(redColor);
 					shortfall = 2;
 				} else {
@@ -232,7 +232,7 @@ public class UpgradeActivity extends MyActivity {
 	}
 
 	/**
-	 * Maps getT() to the highest level an upgrade may reach. getT() must return one of these keys,
+	 * Maps getCityType() to the highest level an upgrade may reach. getCityType() must return one of these keys,
 	 * because any other value makes the Integer unboxing throw.
 	 */
 	private static final Map MAX_LEVELS = Collections.unmodifiableMap(
@@ -248,7 +248,7 @@ public class UpgradeActivity extends MyActivity {
 			});
 
 	private void loadBuilding(int tag) {
-		Map data = gameData.findBinding(tag);
+		Map data = gameData.findBuildingByBid(tag);
 		// The screen closes when no building is bound to this id.
 		if (null == data) {
 			finish();
@@ -277,15 +277,15 @@ public class UpgradeActivity extends MyActivity {
 			destroyButton.setOnClickListener(destroyClick);
 
 			
-			upgradeBuilding = gameData.findItemByName(buildingType, (level + 1));
-			int maxLevel = (Integer) MAX_LEVELS.get(gameData.getT());
+			upgradeBuilding = gameData.findBuilding(buildingType, (level + 1));
+			int maxLevel = (Integer) MAX_LEVELS.get(gameData.getCityType());
 			// The upgrade row is dropped when the next level is not shown (game.db "show") or is
 			// above the cap.
 			if(upgradeBuilding != null && (0 == upgradeBuilding.show || upgradeBuilding.level > maxLevel)) {
 				upgradeBuilding = null;
 			}
 			
-			currentBuilding = gameData.findItemByName(buildingType, level);
+			currentBuilding = gameData.findBuilding(buildingType, level);
 			bindBuildings(upgradeBuilding, currentBuilding);						
 			// This must run after bindBuildings, because bindBuildings hides the cancel and accelerate
 			// buttons.
@@ -315,7 +315,7 @@ public class UpgradeActivity extends MyActivity {
 			while (it.hasNext()) {
 				rid = (String) it.next();
 				rlev = (Integer) data.get(rid);
-				req = gameData.findItemByName(rid, rlev);
+				req = gameData.findBuilding(rid, rlev);
 				if (req != null) {
 					reqViews[count].setText(req.name + " (" + levelLabel + rlev
 							+ ")");
@@ -350,7 +350,7 @@ public class UpgradeActivity extends MyActivity {
 	}
 
 	private void loadConstruction(int eid) {
-		Map data = gameData.findSection(eid);
+		Map data = gameData.findConstruction(eid);
 		if (data != null) {
 			eventId = (Integer) data.get("EID");
 			trainRemaining = (Integer) data.get("TR");
@@ -379,9 +379,9 @@ public class UpgradeActivity extends MyActivity {
 			}
 			timeText.setTextColor(yellowColor);
 
-			// tickX is compared with System.currentTimeMillis() in updateTimer, so it must be in
+			// constructionsTime is compared with System.currentTimeMillis() in updateTimer, so it must be in
 			// milliseconds on the same clock.
-			startTime = gameData.tickX;
+			startTime = gameData.constructionsTime;
 			updateTimer(trainRemaining != null && trainRemaining > 0);
 			timeText.setVisibility(View.VISIBLE);
 			// The start buttons stay hidden while work is pending.

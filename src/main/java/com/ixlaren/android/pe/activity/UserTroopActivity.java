@@ -48,7 +48,7 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 		for (int j = 0; j < list.size(); j++) {
 			Map troopEntry = (Map)list.get(j);
 			if(troopEntry != null) {
-				Troop tempTroop = gameData.findShopItem((String)troopEntry.get("T"));
+				Troop tempTroop = gameData.findTroop((String)troopEntry.get("T"));
 				if(tempTroop != null) {
 					// "N" must be a Number. Entries whose "T" is not in the shop are skipped.
 					long total = ((Number)troopEntry.get("N")).longValue();
@@ -91,14 +91,14 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 	}
 	
 	private void showReport() {
-		// mapList is cleared in onCreate and stays null until the server replies. Until then
+		// cityArmies is cleared in onCreate and stays null until the server replies. Until then
 		// nothing is drawn.
-		if(gameData.mapList == null) {
+		if(gameData.cityArmies == null) {
 			return;
 		}
 		
 		// 将驻军详细信息转换成HTML文档
-		String html = buildReport(gameData.mapList);
+		String html = buildReport(gameData.cityArmies);
 
 		if (browser != null) {
 			// Using the asset base URL lets the HTML refer to packaged asset files by relative
@@ -159,7 +159,7 @@ public class UserTroopActivity extends MyActivity implements View.OnClickListene
 		browser = (WebView) findViewById(R.id.browser);
 		browser.setWebViewClient(new WebViewClient());
 		// Clearing before the request keeps an earlier city's data from being shown.
-		gameData.mapList = null;
+		gameData.cityArmies = null;
 		requestTroop(cityId);
 	}
 

@@ -95,15 +95,15 @@ public class WorldActivity extends MyActivity {
         if (point != null) {
             newBlock.x = point.x / 10;
             newBlock.y = point.y / 10;
-            oldBlock.x = settings.goldRankCache / 10;
-            oldBlock.y = settings.fameRankCache / 10;
+            oldBlock.x = settings.lastCenterX / 10;
+            oldBlock.y = settings.lastCenterY / 10;
             // force reloads every block even when the centre block has not changed.
             if (force || newBlock.x != oldBlock.x || newBlock.y != oldBlock.y) {
                 updateTiles(newBlock.x, newBlock.y, oldBlock.x, oldBlock.y, force);
             }
             // The stored centre is always the latest tile, even when no request was made.
-            settings.goldRankCache = point.x;
-            settings.fameRankCache = point.y;
+            settings.lastCenterX = point.x;
+            settings.lastCenterY = point.y;
         }
         return point;
     }
@@ -345,7 +345,7 @@ public class WorldActivity extends MyActivity {
         if (points.size() > 0) {
             paramMap.put("PT", points);
             paramMap.put("L", settings.enabledLevels);
-            paramMap.put("T", settings.enabledMonitors);
+            paramMap.put("T", settings.enabledTypes);
             paramMap.put("SO", settings.showOwner);
             try {
                 final Date now = new Date();
@@ -357,7 +357,7 @@ public class WorldActivity extends MyActivity {
                 digestUpdate(tag.getBytes("UTF-8"), 0, tag.length());
                 final byte[] digest = new byte[this.getDigestLength()];
                 digestInto(digest, 0);
-                paramMap.put("DI", new String(org.a.a.a.a.a.a(digest), "ISO-8859-1"));
+                paramMap.put("DI", new String(org.apache.commons.codec.binary.Base64.encodeBase64(digest), "ISO-8859-1"));
                 // DK carries the same timestamp shifted left by 10 bits, plus a random value from
                 // 0 to 999 in the low bits.
                 paramMap.put("DK", (now.getTime() << 10) + new Random().nextInt(1000));
@@ -679,8 +679,8 @@ public class WorldActivity extends MyActivity {
         final Intent intent = getIntent();
         lastWorld = intent.getIntExtra("WORLD", -1);
         if (lastWorld == -1) {
-            // Without a WORLD extra, the world comes from settings.pCount.
-            lastWorld = settings.pCount;
+            // Without a WORLD extra, the world comes from settings.ownWorld.
+            lastWorld = settings.ownWorld;
         }
         worldView.setupWorld(this);
         worldView.centerOnTile(intent.getIntExtra("X", -1), intent.getIntExtra("Y", -1));
@@ -798,7 +798,7 @@ public class WorldActivity extends MyActivity {
     public void onWindowFocusChanged(final boolean hasFocus) {
         if (hasFocus) {
             menuController.refreshStatus();
-            menuController.updateRadarPoints(settings.pCount, settings.cityList, settings.radarMarkers);
+            menuController.updateRadarPoints(settings.ownWorld, settings.cityList, settings.radarMarkers);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * Saves the edited text as the user name, then calls flushRequests on the owner's service.
+ * Saves the edited text as the password, then calls flushRequests on the owner's service.
  */
 class InputConfirmListener implements DialogInterface.OnClickListener {
 
@@ -19,7 +19,7 @@ class InputConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		owner.dataManager.saveUserName(input.getText().toString());
+		owner.dataManager.savePassword(input.getText().toString());
 		owner.service.flushRequests();
 	}
 

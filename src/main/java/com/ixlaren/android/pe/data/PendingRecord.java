@@ -1,7 +1,7 @@
 package com.ixlaren.android.pe.data;
 
 /**
- * A battle report or a march: a row of the report and fight lists (PlayerState.buildLevels) or the
+ * A battle report or a march: a row of the report and fight lists (PlayerState.buildRecords) or the
  * report being read (PlayerState.setPendingRecord). Times are epoch seconds.
  */
 public class PendingRecord
@@ -23,8 +23,8 @@ public class PendingRecord
     public long time1;
     public long time2;
     /** Worlds of the two sides (FW, TW). */
-    public int valueA;
-    public int valueB;
+    public int fromWorld;
+    public int toWorld;
 
     public long attackerId;
     public long defenderId;

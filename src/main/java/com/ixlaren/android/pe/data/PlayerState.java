@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * The game state of the session: what the server's replies brought (filled by
  * ServerMessageHandler on the network thread, read by the screens on the UI thread), the
  * catalogues read from game.db, the map filters and the stored credential. The lists that both
- * threads change are locked on themselves (history, sortedCounts) as the callers do.
+ * threads change are locked on themselves (upgradeQueue, trainingQueues) as the callers do.
  */
 public class PlayerState
 {
@@ -44,12 +44,12 @@ public class PlayerState
     private Context context;
 
     // Start-up config: world list W, terms URL A, data version V; the picked world.
-    public List questList;
-    public String lastMessage;
-    public Integer pendingCount = 0;
-    public String userPrefKey;
-    public String label;
-    public String currentUser;
+    public List worldList;
+    public String termsUrl;
+    public Integer dataVersion = 0;
+    public String worldKey;
+    public String worldName;
+    public String webBaseUrl;
 
     /** Logged in: the first city list arrived. */
     public boolean active;
@@ -59,69 +59,69 @@ public class PlayerState
     public Map<String, Object> profile;
     public Map<String, Object> settings;
     public Map<String, Object> config;
-    public Map<String, Object> playerSettings;
+    public Map<String, Object> buffs;
     public Map<String, Object> bonusData;
-    public Map<String, Object> statsData;
+    public Map<String, Object> stockInfo;
     public Map<String, Object> allianceInfo;
     public Map<String, Object> marketData;
-    public List<Map<String, Object>> alerts;
+    public List<Map<String, Object>> userCities;
     public Date timerBase;
     /** Shield (INV) and shield cool-down (INVCD) in ms, counted from timerBase. */
-    public long goldTimerMs;
-    public long fameTimerMs;
+    public long shieldMs;
+    public long shieldCooldownMs;
     /** When the profile arrived; HP and MP grow from then. */
     public long startTime;
-    public int mCount;
-    public int pCount;
+    public int points;
+    public int ownWorld;
     public int tokenCount;
-    public String tagText;
-    public Map<String, Object> hero;
+    public String tapjoyId;
+    public Map<String, Object> arenaAccounts;
 
     // Cities.
     public long currentCityId;
     public int currentLevel;
     public List<Map<String, Object>> cityList;
-    public List<Map<String, Object>> eventList;
-    public List<Map<String, Object>> tables;
-    /** The current city (RC): CL, T, MO, TR and the gold and food figures; goldStatsTime is when it came. */
-    public Map<String, Object> goldStats;
-    public long goldStatsTime;
+    public List<Map<String, Object>> favorites;
+    public List<Map<String, Object>> cityBuildings;
+    /** The current city (RC): CL, T, MO, TR and the gold and food figures; currentCityTime is when it came. */
+    public Map<String, Object> currentCity;
+    public long currentCityTime;
     public Map<String, Object> queriedCity;
-    public long serverStatusTime;
-    public Object dataHolder;
+    public long queriedCityTime;
+    public Object cityLayer;
 
     // Queues: upgrades and research (ER), construction (EB), training (ET), techs (TE).
-    public List<Map<String, Object>> history = new ArrayList<Map<String, Object>>();
-    public long historyTime;
-    public Map<GridPoint, Map<String, Object>> cacheW = new HashMap<GridPoint, Map<String, Object>>();
-    public List<Map<String, Object>> sections;
-    public long tickX;
-    public Set<GridPoint> seenKeys = Collections.newSetFromMap(new ConcurrentHashMap<GridPoint, Boolean>());
-    public Map<Integer, SortedMap> sortedCounts = new HashMap<Integer, SortedMap>();
-    public Map<GridPoint, Map<String, Object>> cacheV = new HashMap<GridPoint, Map<String, Object>>();
-    public List<Map<String, Object>> thresholds;
-    public long pollStamp;
+    public List<Map<String, Object>> upgradeQueue = new ArrayList<Map<String, Object>>();
+    public long upgradeQueueTime;
+    public Map<GridPoint, Map<String, Object>> upgradeCells = new HashMap<GridPoint, Map<String, Object>>();
+    public List<Map<String, Object>> constructions;
+    public long constructionsTime;
+    public Set<GridPoint> constructionCells = Collections.newSetFromMap(new ConcurrentHashMap<GridPoint, Boolean>());
+    public Map<Integer, SortedMap> trainingQueues = new HashMap<Integer, SortedMap>();
+    public Map<GridPoint, Map<String, Object>> trainingCells = new HashMap<GridPoint, Map<String, Object>>();
+    public List<Map<String, Object>> techLevels;
+    public long techLevelsTime;
 
     // Troops.
-    public List<Map<String, Object>> shopList;
-    public List<Map<String, Object>> mapList;
-    public List<Map<String, Object>> taskList;
+    public List<Map<String, Object>> cityTroops;
+    public List<Map<String, Object>> cityArmies;
+    public List<Map<String, Object>> troopPlaces;
 
     // World map.
     public List radarMarkers;
-    public List<Map<String, Object>> rankList;
+    public List<Map<String, Object>> marks;
     public List<Integer> enabledLevels = new ArrayList<Integer>();
-    public List<String> enabledMonitors = new ArrayList<String>();
+    public List<String> enabledTypes = new ArrayList<String>();
     public boolean showOwner = true;
     /** Last centre tile of the world map; negative until one is shown. */
-    public int goldRankCache = -1;
-    public int fameRankCache = -1;
+    public int lastCenterX = -1;
+    public int lastCenterY = -1;
 
     // Reports.
     public List compactRecords;
     public List incomingRecords;
     public PendingRecord pendingRecord;
-    public String lastError;
+    public String pageCursor;
     public boolean hasUnreadReport;
     public boolean hasUnreadMail;
 
@@ -129,29 +129,29 @@ public class PlayerState
     public Map<Integer, List<Map<String, Object>>> mailPages =
             Collections.synchronizedMap(new HashMap<Integer, List<Map<String, Object>>>());
     public Map<Integer, String> mailCursors = Collections.synchronizedMap(new HashMap<Integer, String>());
-    public Map<String, List<Map<String, Object>>> extras =
+    public Map<String, List<Map<String, Object>>> topLists =
             Collections.synchronizedMap(new HashMap<String, List<Map<String, Object>>>());
-    public Map<String, String> extrasB = Collections.synchronizedMap(new HashMap<String, String>());
-    public List<Map<String, Object>> giftList;
-    public List<Map<String, Object>> groupList;
+    public Map<String, String> topListCursors = Collections.synchronizedMap(new HashMap<String, String>());
+    public List<Map<String, Object>> groupPage;
+    public List<Map<String, Object>> groupMembers;
     public Map<String, Object> groupInfo;
     public List<Map<String, Object>> polls;
-    public Map<String, Object> stringIndex;
+    public Map<String, Object> relations;
     private Pattern censorPattern;
 
     // Items, shop, trade, admin.
     public List<Map<String, Object>> itemList;
-    public List<Map<String, Object>> heroList;
+    public List<Map<String, Object>> shopItems;
     public List<Map<String, Object>> tradeOrders;
-    public List<Map<String, Object>> receivedRows;
-    public List fallbackRows = new ArrayList();
+    public List<Map<String, Object>> orderLogPage;
+    public List orderLog = new ArrayList();
     public boolean ordersFetched;
     public List<Map<String, Object>> stockList;
     public boolean stockListLoaded;
     public Map<String, Object> userInfo;
 
     // Catalogues from game.db.
-    private List<Troop> records;
+    private List<Troop> buildings;
     private List<Troop> troops;
     private List<Troop> techs;
     private List<Hero> heroes;
@@ -331,14 +331,14 @@ public class PlayerState
 
     // ---- shield, gold and food of the current city ----
 
-    public String getGoldTimeLeft()
+    public String getShieldTimeLeft()
     {
-        return timeLeft(goldTimerMs);
+        return timeLeft(shieldMs);
     }
 
-    public String getFameTimeLeft()
+    public String getShieldCooldownLeft()
     {
-        return timeLeft(fameTimerMs);
+        return timeLeft(shieldCooldownMs);
     }
 
     private String timeLeft(long timerMs)
@@ -351,7 +351,7 @@ public class PlayerState
 
     private long stat(String key)
     {
-        Map<String, Object> stats = goldStats;
+        Map<String, Object> stats = currentCity;
         Object value = stats != null ? stats.get(key) : null;
         return value instanceof Number ? ((Number) value).longValue() : 0L;
     }
@@ -362,7 +362,7 @@ public class PlayerState
         return stat("GP") + stat("GB") - stat("GU");
     }
 
-    public long getFameRate()
+    public long getFoodRate()
     {
         return stat("FP") + stat("FB") - stat("FU");
     }
@@ -372,9 +372,9 @@ public class PlayerState
         return accrued(stat("GO"), getGoldRate(), stat("GM"));
     }
 
-    public long getFameAccrued()
+    public long getFoodAccrued()
     {
-        return accrued(stat("FO"), getFameRate(), stat("FM"));
+        return accrued(stat("FO"), getFoodRate(), stat("FM"));
     }
 
     /**
@@ -383,39 +383,39 @@ public class PlayerState
      */
     private long accrued(long stock, long perHour, long capacity)
     {
-        double hours = (System.currentTimeMillis() - goldStatsTime) / 3600000.0;
+        double hours = (System.currentTimeMillis() - currentCityTime) / 3600000.0;
         long value = stock + (long) (perHour * hours);
         if (perHour > 0)
             return Math.min(value, Math.max(stock, capacity));
         return Math.max(value, 0);
     }
 
-    public CharSequence getGoldText() { return formatNumber(stat("GM")); }
-    public CharSequence getFameText() { return formatNumber(stat("FM")); }
-    public CharSequence getGoldBase() { return formatNumber(stat("GP")); }
-    public CharSequence getFameBase() { return formatNumber(stat("FP")); }
+    public CharSequence getGoldCapacity() { return formatNumber(stat("GM")); }
+    public CharSequence getFoodCapacity() { return formatNumber(stat("FM")); }
+    public CharSequence getGoldProduction() { return formatNumber(stat("GP")); }
+    public CharSequence getFoodProduction() { return formatNumber(stat("FP")); }
     public CharSequence getGoldBonus() { return formatNumber(stat("GB")); }
-    public CharSequence getFameBonus() { return formatNumber(stat("FB")); }
-    public CharSequence getGoldMinus() { return formatNumber(stat("GU")); }
-    public CharSequence getFameMinus() { return formatNumber(stat("FU")); }
+    public CharSequence getFoodBonus() { return formatNumber(stat("FB")); }
+    public CharSequence getGoldUpkeep() { return formatNumber(stat("GU")); }
+    public CharSequence getFoodUpkeep() { return formatNumber(stat("FU")); }
 
     /** Type of the current city ("" plain, "@ct", "@cm", "@cs", "@cc", "@ch"). */
-    public String getT()
+    public String getCityType()
     {
-        Object type = goldStats != null ? goldStats.get("T") : null;
+        Object type = currentCity != null ? currentCity.get("T") : null;
         return type != null ? (String) type : "";
     }
 
     /** Protection mask bits of the current city. */
-    public int getMo()
+    public int getProtection()
     {
         return (int) stat("MO");
     }
 
     /** Seconds until the current city is abandoned; 0 when it is not being abandoned. */
-    public long getTr()
+    public long getAbandonTimeLeft()
     {
-        long left = stat("TR") - (System.currentTimeMillis() - goldStatsTime) / 1000;
+        long left = stat("TR") - (System.currentTimeMillis() - currentCityTime) / 1000;
         return stat("TR") > 0 ? Math.max(left, 0) : 0;
     }
 
@@ -444,7 +444,7 @@ public class PlayerState
     /** Building of the current city at a site. */
     public Map<String, Object> findByXY(int x, int y)
     {
-        List<Map<String, Object>> list = tables;
+        List<Map<String, Object>> list = cityBuildings;
         if (list != null)
             for (Map<String, Object> entry : list)
                 if (Integer.valueOf(x).equals(entry.get("X")) && Integer.valueOf(y).equals(entry.get("Y")))
@@ -453,22 +453,22 @@ public class PlayerState
     }
 
     /** Building of the current city by BID. */
-    public Map<String, Object> findBinding(int bid)
+    public Map<String, Object> findBuildingByBid(int bid)
     {
-        return findIn(tables, "BID", bid);
+        return findIn(cityBuildings, "BID", bid);
     }
 
     /** Building of the current city by type. */
-    public Map<String, Object> findByTag(String type)
+    public Map<String, Object> findBuildingByType(String type)
     {
-        return findIn(tables, "T", type);
+        return findIn(cityBuildings, "T", type);
     }
 
     /** Buildings of the type in the current city at minLevel or higher (0 counts all). */
     public int countLevel(String type, int minLevel)
     {
         int count = 0;
-        List<Map<String, Object>> list = tables;
+        List<Map<String, Object>> list = cityBuildings;
         if (list != null)
             for (Map<String, Object> entry : list)
                 if (type != null && type.equals(entry.get("T")) && ((Number) entry.get("L")).intValue() >= minLevel)
@@ -477,15 +477,15 @@ public class PlayerState
     }
 
     /** Construction under way on a building (EB entry by BID). */
-    public Map<String, Object> findSection(int bid)
+    public Map<String, Object> findConstruction(int bid)
     {
-        return findIn(sections, "BID", bid);
+        return findIn(constructions, "BID", bid);
     }
 
     /** Troops of a type in the current city ({T, N}). */
-    public Map<String, Object> findSectionByTag(String type)
+    public Map<String, Object> findCityTroop(String type)
     {
-        return findIn(shopList, "T", type);
+        return findIn(cityTroops, "T", type);
     }
 
     /** Own order on a stock (its "ID"). */
@@ -500,16 +500,16 @@ public class PlayerState
     }
 
     /** Own stock order by BID. */
-    public Map<String, Object> findBindingById(long bid)
+    public Map<String, Object> findOrderByBid(long bid)
     {
         return findIn(tradeOrders, "BID", bid);
     }
 
     /** Names in the relations with this relation (0 friend, 1 blocked). */
-    public String[] keysWithValue(int value)
+    public String[] namesWithRelation(int value)
     {
         List<String> names = new ArrayList<String>();
-        Map<String, Object> relations = stringIndex;
+        Map<String, Object> relations = this.relations;
         if (relations != null)
             for (Map.Entry<String, Object> entry : relations.entrySet())
                 if (entry.getValue() instanceof Number && ((Number) entry.getValue()).intValue() == value)
@@ -521,12 +521,12 @@ public class PlayerState
     public int getLevel(String key)
     {
         int level = 0;
-        List<Map<String, Object>> list = thresholds;
+        List<Map<String, Object>> list = techLevels;
         if (list != null && key != null)
             for (Map<String, Object> rule : list) {
                 String type = (String) rule.get("T");
                 int l = ((Number) rule.get("L")).intValue();
-                Troop tech = findItemForLevel(type, l);
+                Troop tech = findTech(type, l);
                 if (key.equals(type) || tech != null && key.equals(tech.func))
                     level = Math.max(level, l);
             }
@@ -540,14 +540,14 @@ public class PlayerState
     }
 
     /** Sum of the values of the researched techs that improve key (their func); def when none. */
-    public double getThresholdValue(String key, double def)
+    public double getTechBonus(String key, double def)
     {
         double sum = 0;
         boolean found = false;
-        List<Map<String, Object>> list = thresholds;
+        List<Map<String, Object>> list = techLevels;
         if (list != null && key != null)
             for (Map<String, Object> rule : list) {
-                Troop tech = findItemForLevel((String) rule.get("T"), ((Number) rule.get("L")).intValue());
+                Troop tech = findTech((String) rule.get("T"), ((Number) rule.get("L")).intValue());
                 if (tech != null && key.equals(tech.func)) {
                     sum += tech.value;
                     found = true;
@@ -568,19 +568,19 @@ public class PlayerState
     }
 
     /** Building definition of a type at a level. */
-    public Troop findItemByName(String type, int level)
+    public Troop findBuilding(String type, int level)
     {
-        return find(records, type, level);
+        return find(buildings, type, level);
     }
 
     /** Tech definition of a type at a level. */
-    public Troop findItemForLevel(String type, Integer level)
+    public Troop findTech(String type, Integer level)
     {
         return find(techs, type, level);
     }
 
     /** Troop definition of a type. */
-    public Troop findShopItem(String type)
+    public Troop findTroop(String type)
     {
         return find(troops, type, null);
     }
@@ -601,23 +601,23 @@ public class PlayerState
     }
 
     /** Buildings, with the picture each one shows on the city map; null when the table fails. */
-    public List loadRecords()
+    public List loadBuildings()
     {
-        if (records == null) {
+        if (buildings == null) {
             DataLoader loader = openData(null);
             List<Troop> list = loader.loadBuildings(null);
             loader.close();
             BitmapCache cache = BitmapCache.getInstance(context);
             if (list != null && cache != null)
                 for (Troop building : list)
-                    building.frames = cache.getBitmap(building.image, true);
-            records = list;
+                    building.mapBitmap = cache.getBitmap(building.image, true);
+            buildings = list;
         }
-        return records;
+        return buildings;
     }
 
     /** Troops (kept after the first load; ctx may then be null). */
-    public List loadShop(Context ctx)
+    public List loadTroops(Context ctx)
     {
         if (troops == null) {
             DataLoader loader = openData(ctx);
@@ -628,7 +628,7 @@ public class PlayerState
     }
 
     /** Techs (kept after the first load; ctx may then be null). */
-    public List loadTasks(Context ctx)
+    public List loadTechs(Context ctx)
     {
         if (techs == null) {
             DataLoader loader = openData(ctx);
@@ -652,7 +652,7 @@ public class PlayerState
                     h.thumbnail = cache.getBitmap(h.icon, true);
                 }
             heroes = list;
-            loadMonitorFlags();
+            loadTypeFlags();
         }
         return heroes;
     }
@@ -676,7 +676,7 @@ public class PlayerState
     }
 
     /** Map-object types shown (preference "pref_type_" + type, on by default). */
-    public void loadMonitorFlags()
+    public void loadTypeFlags()
     {
         Set<String> types = new HashSet<String>();
         SharedPreferences prefs = prefs();
@@ -684,7 +684,7 @@ public class PlayerState
             for (Hero h : heroes)
                 if (prefs.getBoolean("pref_type_" + h.type, true))
                     types.add(h.type);
-        enabledMonitors = new ArrayList<String>(types);
+        enabledTypes = new ArrayList<String>(types);
     }
 
     public void loadShowOwner()
@@ -693,31 +693,31 @@ public class PlayerState
     }
 
     /** Whether an object shows: by its level when it has one (state), else by its type. */
-    public boolean isMonitorEnabled(byte state, String type)
+    public boolean isObjectShown(byte state, String type)
     {
-        return state > 0 ? enabledLevels.contains((int) state) : enabledMonitors.contains(type);
+        return state > 0 ? enabledLevels.contains((int) state) : enabledTypes.contains(type);
     }
 
     /** Applies the filters to the objects already on the world map. */
-    public void refreshEntries()
+    public void applyFilters()
     {
         MapLoader loader = MapLoader.getInstance(context);
         MapLayer layer = loader != null ? loader.mainLayer : null;
         if (layer != null)
             synchronized (layer.sprites) {
-                for (Object sprite : layer.sprites.values())
-                    ((MapSprite) sprite).visible =
-                            isMonitorEnabled(((MapSprite) sprite).kind, ((MapSprite) sprite).name);
+                for (MapSprite sprite : layer.sprites.values())
+                    sprite.visible =
+                            isObjectShown(sprite.kind, sprite.name);
             }
     }
 
     /** Stores the credential the login sends (the password). */
-    public void saveUserName(String credential)
+    public void savePassword(String credential)
     {
         prefs().edit().putString("PASS", credential).commit();
     }
 
-    public String getUserName()
+    public String getPassword()
     {
         return prefs().getString("PASS", "");
     }
@@ -733,7 +733,7 @@ public class PlayerState
     public String createSessionKey()
     {
         try {
-            return URLEncoder.encode(TableEncoder.encodeString(sessionToken, pCount), "UTF-8");
+            return URLEncoder.encode(TableEncoder.encodeString(sessionToken, ownWorld), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
@@ -778,7 +778,7 @@ public class PlayerState
      * list), UID, CO, CH, EID (shared report), LI/DI (likes), VO (voted), B/I/CL (style), R (read)
      * and N (messages in the conversation). filter masks the server's filtered words.
      */
-    public List buildRankings(List raw, boolean threaded, boolean filter)
+    public List buildMailItems(List raw, boolean threaded, boolean filter)
     {
         List<MailItem> items = new ArrayList<MailItem>();
         if (raw != null)
@@ -810,7 +810,7 @@ public class PlayerState
      * marches in progress, soonest first, split by filtered into movements (transport, reinforce,
      * build, search) and attacks (scout, rob, siege); the report list keeps the newest first.
      */
-    public List buildLevels(List raw, boolean compact, boolean filtered)
+    public List buildRecords(List raw, boolean compact, boolean filtered)
     {
         List<PendingRecord> records = new ArrayList<PendingRecord>();
         long me = getId();
@@ -824,8 +824,8 @@ public class PlayerState
                 r.result = (int) longOf(map, "RES");
                 r.time1 = longOf(map, "TR");
                 r.time2 = longOf(map, "RT");
-                r.valueA = (int) longOf(map, "FW");
-                r.valueB = (int) longOf(map, "TW");
+                r.fromWorld = (int) longOf(map, "FW");
+                r.toWorld = (int) longOf(map, "TW");
                 r.attackerId = longOf(map, "AID");
                 r.defenderId = longOf(map, "DID");
                 r.attackerCityName = textOf(map, "FC");
@@ -856,8 +856,8 @@ public class PlayerState
         r.status = st;
         r.time1 = start;
         r.time2 = end;
-        r.valueA = fw;
-        r.valueB = tw;
+        r.fromWorld = fw;
+        r.toWorld = tw;
         r.attackerId = aid != null ? aid.longValue() : 0;
         r.defenderId = did != null ? did.longValue() : 0;
         r.attackerCityId = fid != null ? fid.longValue() : 0;

@@ -43,7 +43,7 @@ public class RequestManager
   }
 
   /** Picks the game server (the world's group URL); its session starts with the next login. */
-  public synchronized void processRequest(String serverUrl)
+  public synchronized void selectServer(String serverUrl)
   {
     url = serverUrl;
     sessionKey = null;
@@ -52,7 +52,7 @@ public class RequestManager
   /** Logs in to the picked server with the credential stored now. */
   public void flush()
   {
-    String password = PlayerState.getInstance().getUserName();
+    String password = PlayerState.getInstance().getPassword();
     Map<String, Object> login = new HashMap<String, Object>();
     login.put("OP", "IN");
     if (password.length() > 0)

@@ -50,7 +50,7 @@ public class ServerMessageHandler
 	 * The notifier starts without a handler until setHandler replaces it, and both are registered
 	 * with MainApp.
 	 */
-	public ServerMessageHandler(final RequestQueue sessions, final Context cx, final RequestManager requests)
+	public ServerMessageHandler(final RequestQueue resultQueue, final Context cx, final RequestManager requests)
 	{
 		playerState = PlayerState.getInstance();
 		ui = null;
@@ -126,33 +126,33 @@ public class ServerMessageHandler
 	}
 
 	/**
-	 * Labels upgrade entries and fills cacheW. The caller's list is modified in place under the
-	 * history lock. itemName and itemIcon are declared outside the loop, so an entry whose item
-	 * lookup fails reuses the previous entry's name and icon.
+	 * Labels upgrade entries and fills upgradeCells. The caller's list is modified in place under the
+	 * upgradeQueue lock. itemName and hostType are declared outside the loop, so an entry whose item
+	 * lookup fails reuses the previous entry's name and host type.
 	 */
 	private void refreshUpgradeQueue()
 	{
-		synchronized (playerState.history)
+		synchronized (playerState.upgradeQueue)
 		{
-			playerState.cacheW.clear();
+			playerState.upgradeCells.clear();
 
-			final int itemCount = playerState.history.size();
+			final int itemCount = playerState.upgradeQueue.size();
 			String itemName = "";
-			String itemIcon = "";
+			String hostType = "";
 
 			for (int i = 0; i < itemCount; ++i)
 			{
-				final Map<String, Object> current = playerState.history.get(i);
-				final Map<String, Object> startCity = playerState.findCity(((Number) current.get("CID")).longValue());
-				final Troop tileDesc = playerState.findItemForLevel((String) current.get("T"), (Integer) current.get("L"));
+				final Map<String, Object> current = playerState.upgradeQueue.get(i);
+				final Map<String, Object> entryCity = playerState.findCity(((Number) current.get("CID")).longValue());
+				final Troop tileDesc = playerState.findTech((String) current.get("T"), (Integer) current.get("L"));
 
 				if (tileDesc != null)
 				{
 					itemName = tileDesc.name;
-					itemIcon = tileDesc.host;
+					hostType = tileDesc.host;
 				}
 
-				if (startCity != null)
+				if (entryCity != null)
 				{
 					// Only entries of the city on screen get a level label and a grid position.
 					// Entries for other cities are labelled with that city's name, and entries
@@ -161,16 +161,16 @@ public class ServerMessageHandler
 					{
 						current.put("NAME", itemName + " : Level " + current.get("L"));
 
-						final Map<String, Object> binding = playerState.findByTag(itemIcon);
-						if (binding != null)
+						final Map<String, Object> building = playerState.findBuildingByType(hostType);
+						if (building != null)
 						{
-							final GridPoint pt = new GridPoint(((Integer) binding.get("X")), ((Integer) binding.get("Y")));
-							playerState.cacheW.put(pt, current);
+							final GridPoint pt = new GridPoint(((Integer) building.get("X")), ((Integer) building.get("Y")));
+							playerState.upgradeCells.put(pt, current);
 						}
 					}
 					else
 					{
-						current.put("NAME", context.getString(R.string.tech_upgrading) + " (" + startCity.get("NA") + ")");
+						current.put("NAME", context.getString(R.string.tech_upgrading) + " (" + entryCity.get("NA") + ")");
 					}
 				}
 				current.put("ICON", R.drawable.icon_learn);
@@ -193,24 +193,24 @@ public class ServerMessageHandler
 	 * false.
 	 */
 	@SuppressWarnings("unchecked")
-	private boolean handleMessage(final Object obj)
+	private boolean handleError(final Object obj)
 	{
 		Integer code = 0;
-		String source;
+		String text;
 
 		if (obj instanceof Map)
 		{
 			final Map<String, Object> payload = (Map<String, Object>) obj;
 			code = (Integer) payload.get("C");
-			String sourceUser = (String) payload.get("T");
-			source = (String) payload.get("D");
+			String title = (String) payload.get("T");
+			text = (String) payload.get("D");
 
-			handleNotification(source, code, sourceUser);
+			handleNotification(text, code, title);
 		}
 		else
 		{
-			source = (String) obj;
-			handleNotification(source, 0, "");
+			text = (String) obj;
+			handleNotification(text, 0, "");
 		}
 
 		return false;
@@ -247,7 +247,7 @@ public class ServerMessageHandler
 	}
 
 	/**
-	 * Rebuilds the city layer from the building tables. currentCityId and tables are stored, and
+	 * Rebuilds the city layer from the building tables. currentCityId and cityBuildings are stored, and
 	 * the upgrade queue is refreshed, even when no layer exists for the current level.
 	 */
 	public boolean updateCityMap(final long cityId, final List<Map<String, Object>> tables)
@@ -258,7 +258,7 @@ public class ServerMessageHandler
 
 		playerState.currentCityId = cityId;
 		// Store Cache
-		playerState.tables = tables;
+		playerState.cityBuildings = tables;
 
 		if (cityLayer != null)
 			synchronized (cityLayer.sprites)
@@ -284,7 +284,7 @@ public class ServerMessageHandler
 
 					// Level 0 is looked up as level 1, so an unbuilt slot still finds its
 					// description.
-					final Troop tileDesc = playerState.findItemByName(((String) current.get("T")), Math.max(((Integer) current.get("L")), 1));
+					final Troop tileDesc = playerState.findBuilding(((String) current.get("T")), Math.max(((Integer) current.get("L")), 1));
 
 					if (tileDesc != null)
 					{
@@ -293,9 +293,9 @@ public class ServerMessageHandler
 							cityLayer.replaceCellType(-2, 2, (Integer) current.get("L") + 1);
 						}
 
-						if (tileDesc.frames != null)
+						if (tileDesc.mapBitmap != null)
 							cityLayer.putSprite(x, y, new MapSprite(((Integer) current.get("BID")).intValue(),
-							(String) current.get("T"), String.valueOf(current.get("L")), tileDesc.frames, x, y, null, 70), true);
+							(String) current.get("T"), String.valueOf(current.get("L")), tileDesc.mapBitmap, x, y, null, 70), true);
 						else
 							for (final Integer layerId : tileDesc.bitmaps.keySet())
 							{
@@ -358,34 +358,34 @@ public class ServerMessageHandler
 
 	public boolean setPointCount(final Integer intValue)
 	{
-		playerState.mCount = intValue;
+		playerState.points = intValue;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setTopRankings(final Integer tab, final List<Map<String, Object>> list, final String sort)
+	public boolean setMailPage(final Integer tab, final List<Map<String, Object>> list, final String cursor)
 	{
 		playerState.mailPages.put(tab, list);
-		playerState.mailCursors.put(tab, sort);
+		playerState.mailCursors.put(tab, cursor);
 		ui.refresh();
 		return true;
 	}
 
 	/**
-	 * A list replaces groupList. A map replaces every entry with the same ID and is ignored while
+	 * A list replaces groupMembers. A map replaces every entry with the same ID and is ignored while
 	 * no list has been received.
 	 */
-	public boolean updateList(final Object obj)
+	public boolean updateGroupMembers(final Object obj)
 	{
 		if (obj instanceof List<?>)
-			playerState.groupList = (List<Map<String, Object>>) obj;
+			playerState.groupMembers = (List<Map<String, Object>>) obj;
 
-		if (obj instanceof Map<?, ?> && playerState.groupList != null)
+		if (obj instanceof Map<?, ?> && playerState.groupMembers != null)
 		{
 			final Map<?, ?> assignment = (Map<?, ?>) obj;
-			for (int i = 0; i < playerState.groupList.size(); ++i)
-				if (playerState.groupList.get(i).get("ID").equals(assignment.get("ID")))
-					playerState.groupList.set(i, (Map<String, Object>) assignment);
+			for (int i = 0; i < playerState.groupMembers.size(); ++i)
+				if (playerState.groupMembers.get(i).get("ID").equals(assignment.get("ID")))
+					playerState.groupMembers.set(i, (Map<String, Object>) assignment);
 		}
 
 		ui.refresh();
@@ -398,10 +398,10 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setTabData(final String key, final List<Map<String, Object>> list, final String sort)
+	public boolean setTopList(final String key, final List<Map<String, Object>> list, final String cursor)
 	{
-		playerState.extras.put(key, list);
-		playerState.extrasB.put(key, sort);
+		playerState.topLists.put(key, list);
+		playerState.topListCursors.put(key, cursor);
 		ui.refresh();
 		return true;
 	}
@@ -430,20 +430,20 @@ public class ServerMessageHandler
 		if ((rtv = (Number) playerState.profile.get("INV")) != null)
 		{
 			playerState.timerBase = new Date();
-			playerState.goldTimerMs = rtv.longValue();
+			playerState.shieldMs = rtv.longValue();
 		}
 
 		if ((rtv = (Number) playerState.profile.get("INVCD")) != null)
 		{
 			playerState.timerBase = new Date();
-			playerState.fameTimerMs = rtv.longValue();
+			playerState.shieldCooldownMs = rtv.longValue();
 		}
-		playerState.mCount = (Integer) profile.get("PT");
-		playerState.pCount = (Integer) profile.get("WO");
+		playerState.points = (Integer) profile.get("PT");
+		playerState.ownWorld = (Integer) profile.get("WO");
 
 		playerState.startTime = System.currentTimeMillis();
 
-		playerState.rankList = null;
+		playerState.marks = null;
 
 		ui.refresh();
 
@@ -458,9 +458,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setWorldList(final List<Map<String, Object>> aset)
+	public boolean setFavorites(final List<Map<String, Object>> list)
 	{
-		playerState.eventList = aset;
+		playerState.favorites = list;
 		ui.refresh();
 		return true;
 	}
@@ -476,7 +476,7 @@ public class ServerMessageHandler
 		final MapLoader loader = MapLoader.getInstance(null);
 		final MapLayer layer = loader.mainLayer;
 		// shared by all tiles: keeps the last "F" value read
-		int frameIndex = 0;
+		int ownerCountry = 0;
 		final int deleteCount = deleteList.size();
 		final int added = list.size();
 
@@ -492,7 +492,7 @@ public class ServerMessageHandler
 				for (int index = 0; index < deleteCount; ++index)
 				{
 					final Map<String, Object> current = deleteList.get(index);
-					final Integer movementInfo = (Integer) current.get("W");
+					final Integer world = (Integer) current.get("W");
 					final int screenX = (Integer) current.get("X");
 					final int screenY = (Integer) current.get("Y");
 					final GridPoint pt = new GridPoint(screenX, screenY);
@@ -500,7 +500,7 @@ public class ServerMessageHandler
 					// with y then shifted by offsetByType for the W value.
 					final int patchX = pt.x * 10;
 					final int patchY = pt.y * 10;
-					final int ny = PlayerState.offsetByType(movementInfo, patchY);
+					final int ny = PlayerState.offsetByType(world, patchY);
 					layer.removeSpritesInRect(patchX, ny, patchX + 10, ny + 10);
 				}
 
@@ -552,20 +552,20 @@ public class ServerMessageHandler
 										final int screenX = ((Integer) tile.get("X"));
 										int screenY = ((Integer) tile.get("Y"));
 
-										final Integer movementInfo = (Integer) tile.get("W");
+										final Integer world = (Integer) tile.get("W");
 										final Number uid = (Number) tile.get("UID");
-										if (movementInfo != null)
+										if (world != null)
 										{
-											screenY = PlayerState.offsetByType(movementInfo, screenY);
-											// frameIndex is shared across tiles, so a tile without
+											screenY = PlayerState.offsetByType(world, screenY);
+											// ownerCountry is shared across tiles, so a tile without
 											// W is judged against the last F value read from an
 											// earlier tile.
-											frameIndex = (Integer) tile.get("F");
+											ownerCountry = (Integer) tile.get("F");
 										}
-										final MapSprite sprite = new MapSprite(rtv.longValue(), catalogId, displayName, charDesc.children, screenX, screenY, state);
+										final MapSprite sprite = new MapSprite(rtv.longValue(), catalogId, displayName, charDesc.frames, screenX, screenY, state);
 
-										if (charDesc.children != null && charDesc.children.size() > 0)
-											sprite.flags = (int) (Math.random() * 1000.0) % charDesc.children.size();
+										if (charDesc.frames != null && charDesc.frames.size() > 0)
+											sprite.frameIndex = (int) (Math.random() * 1000.0) % charDesc.frames.size();
 										else
 										{
 											if (charDesc.bitmap != null)
@@ -574,12 +574,12 @@ public class ServerMessageHandler
 												// cells 0 and 1 (F > 0) or 0 and 3. Otherwise, a
 												// tile with C alternates every 600 ms between cells
 												// 0 and 2, and anything else stays static.
-												if (uid != null && uid.longValue() > 100 && frameIndex != playerState.pCount)
+												if (uid != null && uid.longValue() > 100 && ownerCountry != playerState.ownWorld)
 												{
 													sprite.frames = new ArrayList<AnimationFrame>();
 													final AnimationFrame frame1 = new AnimationFrame(300, charDesc.bitmap, 0);
 													sprite.frames.add(frame1);
-													final AnimationFrame frame2 = new AnimationFrame(300, charDesc.bitmap, frameIndex > 0 ? 1 : 3);
+													final AnimationFrame frame2 = new AnimationFrame(300, charDesc.bitmap, ownerCountry > 0 ? 1 : 3);
 													sprite.frames.add(frame2);
 												}
 												else
@@ -599,7 +599,7 @@ public class ServerMessageHandler
 										}
 
 										sprite.attributes = tile;
-										sprite.visible = playerState.isMonitorEnabled(state, catalogId);
+										sprite.visible = playerState.isObjectShown(state, catalogId);
 
 										layer.putSprite(sprite.screenX, sprite.screenY, sprite, false);
 									}
@@ -618,19 +618,19 @@ public class ServerMessageHandler
 	 * shifted in place, so passing the same list again shifts it twice.
 	 */
 	@SuppressWarnings("unchecked")
-	public boolean setCityList(final List<Map<String, Object>> aset, final boolean loadFirst)
+	public boolean setCityList(final List<Map<String, Object>> list, final boolean loadFirst)
 	{
-		playerState.cityList = aset;
+		playerState.cityList = list;
 		Integer loadCity = 1;
-		for (int index = 0, length = aset.size(); index < length; ++index)
+		for (int index = 0, length = list.size(); index < length; ++index)
 		{
-			final Map<String, Object> current = aset.get(index);
+			final Map<String, Object> current = list.get(index);
 			final Number tnum = (Number) current.get("CID");
-			final Integer frameIndex = (Integer) current.get("W");
-			if (frameIndex != null)
+			final Integer world = (Integer) current.get("W");
+			if (world != null)
 			{
 				final Integer oy = (Integer) current.get("Y");
-				current.put("Y", PlayerState.offsetByType(frameIndex, oy));
+				current.put("Y", PlayerState.offsetByType(world, oy));
 			}
 			// With no current city, the first entry becomes current and loadCity becomes null.
 			// Otherwise 1 is passed to loadCity.
@@ -666,7 +666,7 @@ public class ServerMessageHandler
 	 * Reports are processed with fresh=false, so their TR values become absolute times but no
 	 * pending record is created.
 	 */
-	public boolean applyItemList(final List<Map<String, Object>> list, final boolean rival, final boolean final_)
+	public boolean applyFightList(final List<Map<String, Object>> list, final boolean rival, final boolean battle)
 	{
 		final int reportCount = list.size();
 		if (reportCount > 0)
@@ -674,7 +674,7 @@ public class ServerMessageHandler
 			boolean showNotice = false;
 			for (int k = 0; k < reportCount; ++k)
 			{
-				showNotice |= handleBattleReport(list.get(k), false, final_);
+				showNotice |= handleBattleReport(list.get(k), false, battle);
 			}
 		}
 		if (rival)
@@ -692,7 +692,7 @@ public class ServerMessageHandler
 
 	/**
 	 * Handles one server reply. ERR, CHAR, RCU, RC and C are applied before the key loop, so the
-	 * profile, city info and response tag are already current when the per-key handlers run. UC is
+	 * profile, city info and page cursor are already current when the per-key handlers run. UC is
 	 * applied after the loop. The method always returns false.
 	 */
 	public boolean handleResponse(final Map<String, Object> request, final Map<String, Object> map)
@@ -700,7 +700,7 @@ public class ServerMessageHandler
 		if (map.containsKey("ERR"))
 			try
 			{
-				handleMessage(map.get("ERR"));
+				handleError(map.get("ERR"));
 			}
 			catch (Exception e)
 			{
@@ -712,13 +712,13 @@ public class ServerMessageHandler
 			applyPlayerState((String) request.get("OP"), (Map<String, Object>) map.get("CHAR"));
 
 		if (map.containsKey("RCU"))
-			setServerStatus((Map<String, Object>) map.get("RCU"));
+			setQueriedCity((Map<String, Object>) map.get("RCU"));
 
 		if (map.containsKey("RC"))
 			setCityInfo((Map<String, Object>) map.get("RC"));
 
 		if (map.containsKey("C"))
-			playerState.lastError = (String) map.get("C");
+			playerState.pageCursor = (String) map.get("C");
 
 		// Each key is dispatched inside its own try, so a malformed or mistyped entry is logged
 		// and the remaining keys still get processed. Keys are visited in the map's own iteration
@@ -732,7 +732,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("BUFF"))
 				{
-					this.setPlayerSettings((Map<String, Object>) map.get(key));
+					this.setBuffs((Map<String, Object>) map.get(key));
 				}
 				else if (key.equals("CITY") || key.equals("CITIES"))
 				{
@@ -740,7 +740,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("FAV"))
 				{
-					this.setWorldList((List<Map<String, Object>>) map.get(key));
+					this.setFavorites((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("PT"))
 				{
@@ -751,7 +751,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("ZONE"))
 				{
-					this.setInventory((List<Map<String, Object>>) map.get(key));
+					this.setZones((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("BU"))
 				{
@@ -761,7 +761,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("EB"))
 				{
-					this.setMapTiles((List<Map<String, Object>>) map.get(key));
+					this.setConstructions((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("ET"))
 				{
@@ -769,15 +769,15 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("FA"))
 				{
-					this.applyItemList((List<Map<String, Object>>) map.get(key), false, true);
+					this.applyFightList((List<Map<String, Object>>) map.get(key), false, true);
 				}
 				else if (key.equals("FAL"))
 				{
-					this.applyItemList((List<Map<String, Object>>) map.get(key), false, false);
+					this.applyFightList((List<Map<String, Object>>) map.get(key), false, false);
 				}
 				else if (key.equals("FRL"))
 				{
-					this.applyItemList((List<Map<String, Object>>) map.get(key), true, false);
+					this.applyFightList((List<Map<String, Object>>) map.get(key), true, false);
 				}
 				else if (key.equals("FI"))
 				{
@@ -791,17 +791,17 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("AR"))
 				{
-					this.setPlayerList((List<Map<String, Object>>) map.get(key));
+					this.setCityArmies((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("MR"))
 				{
-					// The reply's C value is used here as the sort key. It was also stored as
-					// responseTag before the loop.
-					this.setTopRankings((Integer) request.get("CH"), (List<Map<String, Object>>) map.get(key), (String) map.get("C"));
+					// The reply's C value is used here as the mail page's cursor. It was also stored as
+					// pageCursor before the loop.
+					this.setMailPage((Integer) request.get("CH"), (List<Map<String, Object>>) map.get(key), (String) map.get("C"));
 				}
 				else if (key.equals("TE"))
 				{
-					this.setEventList((List<Map<String, Object>>) map.get(key));
+					this.setTechLevels((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("ER"))
 				{
@@ -813,7 +813,7 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("SHOP"))
 				{
-					this.setRankings((List<Map<String, Object>>) map.get(key));
+					this.setShopItems((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("POINT"))
 				{
@@ -829,15 +829,15 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("ITEM"))
 				{
-					this.setNotifications((List<Map<String, Object>>) map.get(key));
+					this.setItems((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("TOP"))
 				{
-					this.setTabData((String) request.get("KEY"), (List<Map<String, Object>>) map.get(key), (String) map.get("C"));
+					this.setTopList((String) request.get("KEY"), (List<Map<String, Object>>) map.get(key), (String) map.get("C"));
 				}
 				else if (key.equals("UR"))
 				{
-					this.parseJsonMap((String) map.get(key));
+					this.setRelations((String) map.get(key));
 				}
 				else if (key.equals("A_U"))
 				{
@@ -849,19 +849,19 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("A_C"))
 				{
-					this.setAlerts((List<Map<String, Object>>) map.get(key));
+					this.setUserCities((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("POLLS"))
 				{
-					this.setAdList((List<Map<String, Object>>) map.get(key));
+					this.setPolls((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("GL"))
 				{
-					this.setRoster((List<Map<String, Object>>) map.get(key));
+					this.setGroupPage((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("GM"))
 				{
-					this.updateList(map.get(key));
+					this.updateGroupMembers(map.get(key));
 				}
 				else if (key.equals("GV"))
 				{
@@ -869,11 +869,11 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("SML"))
 				{
-					this.setCommandList((List<Map<String, Object>>) map.get(key));
+					this.setTradeOrders((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("SM"))
 				{
-					this.setStatsData((Map<String, Object>) map.get(key));
+					this.setStockInfo((Map<String, Object>) map.get(key));
 				}
 				else if (key.equals("ST"))
 				{
@@ -889,31 +889,31 @@ public class ServerMessageHandler
 				}
 				else if (key.equals("SL"))
 				{
-					this.setSlotList((List<Map<String, Object>>) map.get(key));
+					this.setOrderLogPage((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("UM"))
 				{
-					this.setVisitors((List<Map<String, Object>>) map.get(key));
+					this.setMarks((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("FILTER"))
 				{
-					this.setLanguage((String) map.get(key));
+					this.setFilter((String) map.get(key));
 				}
 				else if (key.equals("UT"))
 				{
-					this.setTechList((List<Map<String, Object>>) map.get(key));
+					this.setTroopPlaces((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("CT"))
 				{
-					this.setCommandTimers((List<Map<String, Object>>) map.get(key));
+					this.setCityTroops((List<Map<String, Object>>) map.get(key));
 				}
 				else if (key.equals("VA"))
 				{
-					this.navigateTo((String) map.get(key));
+					this.endSession((String) map.get(key));
 				}
 				else if (key.equals("CHARS"))
 				{
-					this.setCharacterData((Map<String, Object>) map.get("CHARS"));
+					this.setArenaAccounts((Map<String, Object>) map.get("CHARS"));
 				}
 			}
 			catch (final Exception e)
@@ -1042,42 +1042,42 @@ public class ServerMessageHandler
 
 	public boolean setTapjoyId(final String id)
 	{
-		playerState.tagText = id;
+		playerState.tapjoyId = id;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setInventory(final List<Map<String, Object>> aset)
+	public boolean setZones(final List<Map<String, Object>> list)
 	{
-		playerState.radarMarkers = aset;
+		playerState.radarMarkers = list;
 		ui.refresh();
 		return true;
 
 	}
 
-	public boolean setPlayerSettings(final Map<String, Object> map)
+	public boolean setBuffs(final Map<String, Object> map)
 	{
-		playerState.playerSettings = map;
+		playerState.buffs = map;
 		return true;
 	}
 
 	/**
-	 * Rebuilds mapTilePoints from scratch. Every tile with TR starts a queue timer for the current
+	 * Rebuilds constructionCells from scratch. Every tile with TR starts a queue timer for the current
 	 * city.
 	 */
-	public void setMapTiles(final List<Map<String, Object>> aset)
+	public void setConstructions(final List<Map<String, Object>> list)
 	{
-		playerState.sections = aset;
-		playerState.tickX = System.currentTimeMillis();
+		playerState.constructions = list;
+		playerState.constructionsTime = System.currentTimeMillis();
 
-		final int tileCount = aset.size();
+		final int tileCount = list.size();
 
-		playerState.seenKeys.clear();
+		playerState.constructionCells.clear();
 		for (int index = 0; index < tileCount; ++index)
 		{
-			final Map<String, Object> current = aset.get(index);
+			final Map<String, Object> current = list.get(index);
 			final GridPoint pt = new GridPoint(((Integer) current.get("X")).intValue(), ((Integer) current.get("Y")).intValue());
-			playerState.seenKeys.add(pt);
+			playerState.constructionCells.add(pt);
 
 			if (current.containsKey("TR"))
 			{
@@ -1094,13 +1094,13 @@ public class ServerMessageHandler
 	 * source does nothing.
 	 */
 	@SuppressWarnings("unchecked")
-	public boolean parseJsonMap(final String src)
+	public boolean setRelations(final String src)
 	{
 		if (src != null)
 		{
 			try
 			{
-				playerState.stringIndex = (Map<String, Object>) JsonMapperHolder.getMapper().readValue(src, Map.class);
+				playerState.relations = (Map<String, Object>) JsonMapperHolder.getMapper().readValue(src, Map.class);
 			}
 			catch (final JsonParseException e)
 			{
@@ -1119,17 +1119,17 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setServerStatus(final Map<String, Object> aset)
+	public boolean setQueriedCity(final Map<String, Object> map)
 	{
-		playerState.queriedCity = aset;
-		playerState.serverStatusTime = System.currentTimeMillis();
+		playerState.queriedCity = map;
+		playerState.queriedCityTime = System.currentTimeMillis();
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setLanguage(final String file)
+	public boolean setFilter(final String regex)
 	{
-		playerState.setCensorPattern(file);
+		playerState.setCensorPattern(regex);
 		return true;
 	}
 
@@ -1142,31 +1142,31 @@ public class ServerMessageHandler
 	{
 		final SortedMap<Integer, Long> timerMap = new TreeMap<Integer, Long>();
 		final int itemCount = list.size();
-		synchronized (playerState.sortedCounts)
+		synchronized (playerState.trainingQueues)
 		{
-			playerState.sortedCounts.clear();
-			playerState.cacheV.clear();
+			playerState.trainingQueues.clear();
+			playerState.trainingCells.clear();
 
 			for (int index = 0; index < itemCount; ++index)
 			{
 				final Map<String, Object> current = list.get(index);
 				final int bid = (Integer) current.get("BID");
 				Long start = null;
-				SortedMap<Number, Map<String, Object>> layerList = playerState.sortedCounts.get(bid);
+				SortedMap<Number, Map<String, Object>> queue = playerState.trainingQueues.get(bid);
 				final Long endTime = timerMap.get(bid);
 				if (endTime == null)
 				{
 					start = System.currentTimeMillis() + ((Number) current.get("TR")).longValue() * 1000;
 					// The first entry seen for a BID always gets a new map, so no entry survives
 					// from an earlier call.
-					layerList = null;
+					queue = null;
 				}
 				else
 					start = endTime + ((Integer) current.get("TT")).intValue() * 1000;
 
 				timerMap.put(bid, start);
 
-				final Troop tileDesc = playerState.findShopItem(((String) current.get("T")));
+				final Troop tileDesc = playerState.findTroop(((String) current.get("T")));
 
 				if (tileDesc != null)
 				{
@@ -1175,14 +1175,14 @@ public class ServerMessageHandler
 				}
 				current.put("TIME", start);
 
-				if (layerList == null)
+				if (queue == null)
 				{
-					layerList = new TreeMap<Number, Map<String, Object>>();
-					playerState.sortedCounts.put(bid, layerList);
+					queue = new TreeMap<Number, Map<String, Object>>();
+					playerState.trainingQueues.put(bid, queue);
 				}
 
 				// Entries are kept sorted by EID. A duplicate EID replaces the earlier entry.
-				layerList.put((Number) current.get("EID"), current);
+				queue.put((Number) current.get("EID"), current);
 
 				// Only entries that carry TR start a queue timer and get placed on the building's
 				// grid cell.
@@ -1192,11 +1192,11 @@ public class ServerMessageHandler
 
 					current.put("ET", System.currentTimeMillis());
 
-					final Map<String, Object> binding = playerState.findBinding(bid);
-					if (binding != null)
+					final Map<String, Object> building = playerState.findBuildingByBid(bid);
+					if (building != null)
 					{
-						final GridPoint pt = new GridPoint(((Integer) binding.get("X")), ((Integer) binding.get("Y")));
-						playerState.cacheV.put(pt, current);
+						final GridPoint pt = new GridPoint(((Integer) building.get("X")), ((Integer) building.get("Y")));
+						playerState.trainingCells.put(pt, current);
 					}
 				}
 
@@ -1206,24 +1206,24 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setCityInfo(final Map<String, Object> aset)
+	public boolean setCityInfo(final Map<String, Object> map)
 	{
-		playerState.goldStats = aset;
-		playerState.currentLevel = (Integer) aset.get("CL");
-		playerState.goldStatsTime = System.currentTimeMillis();
+		playerState.currentCity = map;
+		playerState.currentLevel = (Integer) map.get("CL");
+		playerState.currentCityTime = System.currentTimeMillis();
 		ui.refresh();
 		return true;
 	}
 
-	public boolean navigateTo(final String addr)
+	public boolean endSession(final String addr)
 	{
 		requests.sendExit(addr);
 		return true;
 	}
 
-	public boolean setPlayerList(final List<Map<String, Object>> aset)
+	public boolean setCityArmies(final List<Map<String, Object>> list)
 	{
-		playerState.mapList = aset;
+		playerState.cityArmies = list;
 		ui.refresh();
 		return true;
 
@@ -1236,10 +1236,10 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setEventList(final List<Map<String, Object>> events)
+	public boolean setTechLevels(final List<Map<String, Object>> events)
 	{
-		playerState.thresholds = events; // events
-		playerState.pollStamp = System.currentTimeMillis();
+		playerState.techLevels = events; // events
+		playerState.techLevelsTime = System.currentTimeMillis();
 		ui.refresh();
 		return true;
 	}
@@ -1253,14 +1253,14 @@ public class ServerMessageHandler
 
 	/**
 	 * The new entries have no TIME, so refreshUpgradeQueue gives each one a fresh deadline and
-	 * timer. The nested lock on history is reentrant.
+	 * timer. The nested lock on upgradeQueue is reentrant.
 	 */
 	public boolean setUpgradeQueue(final List<Map<String, Object>> list) {
-		synchronized (playerState.history) {
-			playerState.history.clear();
-			playerState.history.addAll(list);
+		synchronized (playerState.upgradeQueue) {
+			playerState.upgradeQueue.clear();
+			playerState.upgradeQueue.addAll(list);
 		}
-		playerState.historyTime = System.currentTimeMillis();
+		playerState.upgradeQueueTime = System.currentTimeMillis();
 		refreshUpgradeQueue();
 		ui.refresh();
 		return true;
@@ -1273,9 +1273,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setRankings(final List<Map<String, Object>> aset)
+	public boolean setShopItems(final List<Map<String, Object>> list)
 	{
-		playerState.heroList = aset;
+		playerState.shopItems = list;
 		ui.refresh();
 		return true;
 	}
@@ -1326,23 +1326,23 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setNotifications(final List<Map<String, Object>> aset)
+	public boolean setItems(final List<Map<String, Object>> list)
 	{
-		playerState.itemList = aset;
+		playerState.itemList = list;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setStatsData(final Map<String, Object> map)
+	public boolean setStockInfo(final Map<String, Object> map)
 	{
-		playerState.statsData = map;
+		playerState.stockInfo = map;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setAlerts(final List<Map<String, Object>> aset)
+	public boolean setUserCities(final List<Map<String, Object>> list)
 	{
-		playerState.alerts = aset;
+		playerState.userCities = list;
 		ui.refresh();
 		return true;
 	}
@@ -1354,9 +1354,9 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setAdList(final List<Map<String, Object>> aset)
+	public boolean setPolls(final List<Map<String, Object>> list)
 	{
-		playerState.polls = aset;
+		playerState.polls = list;
 		ui.refresh();
 		return true;
 	}
@@ -1368,62 +1368,62 @@ public class ServerMessageHandler
 		return true;
 	}
 
-	public boolean setRoster(final List<Map<String, Object>> aset)
+	public boolean setGroupPage(final List<Map<String, Object>> list)
 	{
-		playerState.giftList = aset;
+		playerState.groupPage = list;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setCharacterData(final Map<String, Object> map)
+	public boolean setArenaAccounts(final Map<String, Object> map)
 	{
-		playerState.hero = map;
+		playerState.arenaAccounts = map;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setCommandList(final List<Map<String, Object>> aset)
+	public boolean setTradeOrders(final List<Map<String, Object>> list)
 	{
-		playerState.tradeOrders = aset;
+		playerState.tradeOrders = list;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setStockList(final List<Map<String, Object>> aset)
+	public boolean setStockList(final List<Map<String, Object>> list)
 	{
-		playerState.stockList = aset;
+		playerState.stockList = list;
 		playerState.stockListLoaded = true; // initialized
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setSlotList(final List<Map<String, Object>> aset)
+	public boolean setOrderLogPage(final List<Map<String, Object>> list)
 	{
-		playerState.receivedRows = aset;
+		playerState.orderLogPage = list;
 		ui.refresh();
 		return true;
 	}
 
 	/**
-	 * The UM list is kept in rankList, which applyPlayerState clears on each new profile.
+	 * The UM list is kept in marks, which applyPlayerState clears on each new profile.
 	 */
-	public boolean setVisitors(final List<Map<String, Object>> aset)
+	public boolean setMarks(final List<Map<String, Object>> list)
 	{
-		playerState.rankList = aset;
+		playerState.marks = list;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setTechList(final List<Map<String, Object>> aset)
+	public boolean setTroopPlaces(final List<Map<String, Object>> list)
 	{
-		playerState.taskList = aset;
+		playerState.troopPlaces = list;
 		ui.refresh();
 		return true;
 	}
 
-	public boolean setCommandTimers(final List<Map<String, Object>> map)
+	public boolean setCityTroops(final List<Map<String, Object>> list)
 	{
-		playerState.shopList = map;
+		playerState.cityTroops = list;
 		ui.refresh();
 		return true;
 	}

@@ -79,23 +79,23 @@ public class PlayerStateTest
     public void accruesOverElapsedTime()
     {
         long now = System.currentTimeMillis();
-        state.goldStats = map("GO", 1000, "GP", 200, "GB", 100, "GU", 50, "GM", 5000,
+        state.currentCity = map("GO", 1000, "GP", 200, "GB", 100, "GU", 50, "GM", 5000,
                 "FO", 100, "FP", 20, "FU", 120, "FM", 800, "TR", 100);
-        state.goldStatsTime = now - 2 * 3600000L;
+        state.currentCityTime = now - 2 * 3600000L;
         assertEquals(250, state.getGoldRate());
-        assertEquals(-100, state.getFameRate());
+        assertEquals(-100, state.getFoodRate());
         assertEquals(1500, state.getGoldAccrued());
         // A loss stops at 0.
-        assertEquals(0, state.getFameAccrued());
+        assertEquals(0, state.getFoodAccrued());
         // Growth stops at the capacity, and a stock above it stays.
-        state.goldStats.put("GM", 1200);
+        state.currentCity.put("GM", 1200);
         assertEquals(1200, state.getGoldAccrued());
-        state.goldStats.put("GO", 6000);
+        state.currentCity.put("GO", 6000);
         assertEquals(6000, state.getGoldAccrued());
         // Abandon countdown reported 2 h ago with 100 s left is over.
-        assertEquals(0, state.getTr());
-        state.goldStatsTime = now - 30000;
-        long left = state.getTr();
+        assertEquals(0, state.getAbandonTimeLeft());
+        state.currentCityTime = now - 30000;
+        long left = state.getAbandonTimeLeft();
         assertTrue(left >= 69 && left <= 70);
 
         state.profile = map("HP", 10, "HP_ADD", 6, "HP_MAX", 20, "MP", 3, "MP_ADD", 2, "MP_MAX", 100);
@@ -105,12 +105,12 @@ public class PlayerStateTest
         state.startTime = now - 5 * 3600000L;
         assertEquals(20, state.getCurrentHp());
 
-        assertNull(state.getGoldTimeLeft());
+        assertNull(state.getShieldTimeLeft());
         state.timerBase = new Date(now - 9500);
-        state.goldTimerMs = 70000;
-        state.fameTimerMs = 5000;
-        assertEquals("0:01:00", state.getGoldTimeLeft());
-        assertNull(state.getFameTimeLeft());
+        state.shieldMs = 70000;
+        state.shieldCooldownMs = 5000;
+        assertEquals("0:01:00", state.getShieldTimeLeft());
+        assertNull(state.getShieldCooldownLeft());
     }
 
     @Test
@@ -139,29 +139,29 @@ public class PlayerStateTest
         assertEquals("Home", state.findCity(7).get("NA"));
         assertNull(state.findCity(8));
 
-        state.tables = new ArrayList<Map<String, Object>>(Arrays.asList(
+        state.cityBuildings = new ArrayList<Map<String, Object>>(Arrays.asList(
                 map("BID", 1, "T", "castle", "L", 3, "X", 4, "Y", 5),
                 map("BID", 2, "T", "farm", "L", 1, "X", 6, "Y", 5),
                 map("BID", 3, "T", "farm", "L", 4, "X", 7, "Y", 5)));
         assertEquals(2, state.findByXY(6, 5).get("BID"));
         assertNull(state.findByXY(5, 6));
-        assertEquals("farm", state.findBinding(3).get("T"));
-        assertEquals(1, state.findByTag("castle").get("BID"));
+        assertEquals("farm", state.findBuildingByBid(3).get("T"));
+        assertEquals(1, state.findBuildingByType("castle").get("BID"));
         assertEquals(2, state.countLevel("farm", 0));
         assertEquals(1, state.countLevel("farm", 2));
         assertEquals(0, state.countLevel("mine", 0));
 
-        state.sections = new ArrayList<Map<String, Object>>(Arrays.asList(map("BID", 3, "EID", 40, "TR", 60)));
-        assertEquals(40, state.findSection(3).get("EID"));
-        state.shopList = new ArrayList<Map<String, Object>>(Arrays.asList(map("T", "archer", "N", 30)));
-        assertEquals(30, state.findSectionByTag("archer").get("N"));
+        state.constructions = new ArrayList<Map<String, Object>>(Arrays.asList(map("BID", 3, "EID", 40, "TR", 60)));
+        assertEquals(40, state.findConstruction(3).get("EID"));
+        state.cityTroops = new ArrayList<Map<String, Object>>(Arrays.asList(map("T", "archer", "N", 30)));
+        assertEquals(30, state.findCityTroop("archer").get("N"));
         state.tradeOrders = new ArrayList<Map<String, Object>>(Arrays.asList(map("BID", 55L, "ID", "s1", "DE", "sell")));
-        assertEquals("sell", state.findBindingById(55).get("DE"));
+        assertEquals("sell", state.findOrderByBid(55).get("DE"));
         assertEquals(55L, state.findStockOrder("s1").get("BID"));
         assertNull(state.findStockOrder("s2"));
 
-        state.stringIndex = map("ann", 0, "bob", 1, "cid", 0);
-        String[] friends = state.keysWithValue(0);
+        state.relations = map("ann", 0, "bob", 1, "cid", 0);
+        String[] friends = state.namesWithRelation(0);
         Arrays.sort(friends);
         assertArrayEquals(new String[] {"ann", "cid"}, friends);
     }
@@ -169,35 +169,35 @@ public class PlayerStateTest
     @Test
     public void loadsCataloguesFromShippedGameDb()
     {
-        List buildings = state.loadRecords();
-        List troops = state.loadShop(app);
-        List techs = state.loadTasks(app);
+        List buildings = state.loadBuildings();
+        List troops = state.loadTroops(app);
+        List techs = state.loadTechs(app);
         List heroes = state.loadHeroes(app);
         assertTrue(buildings.size() > 0 && troops.size() > 0 && techs.size() > 0 && heroes.size() > 0);
         // Cached: later callers pass no context.
-        assertSame(troops, state.loadShop(null));
-        assertSame(techs, state.loadTasks(null));
+        assertSame(troops, state.loadTroops(null));
+        assertSame(techs, state.loadTechs(null));
 
         for (Object o : buildings) {
             Troop b = (Troop) o;
             assertNotNull(b.key);
             assertFalse(b.name, b.name.startsWith("@") || b.name.startsWith("string/"));
             assertFalse(b.desc, b.desc.contains("%%"));
-            assertSame(b, state.findItemByName(b.key, b.level));
+            assertSame(b, state.findBuilding(b.key, b.level));
         }
         for (Object o : troops) {
             Troop t = (Troop) o;
-            assertSame(t, state.findShopItem(t.key));
+            assertSame(t, state.findTroop(t.key));
             assertNotNull(t.host);
             assertNotNull(t.damageType);
         }
         for (Object o : techs)
-            assertSame(o, state.findItemForLevel(((Troop) o).key, ((Troop) o).level));
+            assertSame(o, state.findTech(((Troop) o).key, ((Troop) o).level));
         Hero h = (Hero) heroes.get(heroes.size() - 1);
         assertSame(h, state.findHero(h.type, h.level));
         assertNotNull(h.bitmap);
         assertNull(state.findHero(h.type, 99));
-        assertNull(state.findShopItem("nothing"));
+        assertNull(state.findTroop("nothing"));
 
         // A copy keeps the catalogue row as it was.
         Troop t = ((Troop) troops.get(0)).copy();
@@ -208,25 +208,25 @@ public class PlayerStateTest
     @Test
     public void sumsResearchedTechBonuses()
     {
-        List techs = state.loadTasks(app);
+        List techs = state.loadTechs(app);
         Troop a = (Troop) techs.get(0);
         Troop b = null;
         for (Object o : techs)
             if (((Troop) o).func.equals(a.func) && !((Troop) o).key.equals(a.key))
                 b = (Troop) o;
-        state.thresholds = new ArrayList<Map<String, Object>>();
-        assertEquals(-1.0, state.getThresholdValue(a.func, -1), 0);
+        state.techLevels = new ArrayList<Map<String, Object>>();
+        assertEquals(-1.0, state.getTechBonus(a.func, -1), 0);
         assertEquals(0, state.getLevel(a.key));
-        state.thresholds.add(map("T", a.key, "L", a.level));
+        state.techLevels.add(map("T", a.key, "L", a.level));
         double expected = a.value;
         if (b != null) {
-            state.thresholds.add(map("T", b.key, "L", b.level));
+            state.techLevels.add(map("T", b.key, "L", b.level));
             expected += b.value;
         }
-        assertEquals(expected, state.getThresholdValue(a.func, -1), 1e-6);
+        assertEquals(expected, state.getTechBonus(a.func, -1), 1e-6);
         assertEquals(a.level, state.getLevel(a.key));
         assertTrue(state.getLevel(a.func) >= a.level);
-        assertEquals(-1.0, state.getThresholdValue("no_such_bonus", -1), 0);
+        assertEquals(-1.0, state.getTechBonus("no_such_bonus", -1), 0);
     }
 
     @Test
@@ -236,11 +236,11 @@ public class PlayerStateTest
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("pref_level3", false).putBoolean("pref_type_camp", false).commit();
         state.loadLevelFlags();
-        state.loadMonitorFlags();
-        assertTrue(state.isMonitorEnabled((byte) 2, "camp"));
-        assertFalse(state.isMonitorEnabled((byte) 3, "camp"));
-        assertFalse(state.isMonitorEnabled((byte) 0, "camp"));
-        assertTrue(state.isMonitorEnabled((byte) 0, "@ch"));
+        state.loadTypeFlags();
+        assertTrue(state.isObjectShown((byte) 2, "camp"));
+        assertFalse(state.isObjectShown((byte) 3, "camp"));
+        assertFalse(state.isObjectShown((byte) 0, "camp"));
+        assertTrue(state.isObjectShown((byte) 0, "@ch"));
     }
 
     @Test
@@ -252,7 +252,7 @@ public class PlayerStateTest
         rows.add(map("ID", 6, "NA", "bob", "CO", "hello"));
         state.setCensorPattern("spam\\.com");
 
-        List items = state.buildRankings(rows, true, true);
+        List items = state.buildMailItems(rows, true, true);
         MailItem a = (MailItem) items.get(0);
         assertEquals(5L, a.id);
         assertEquals(1700000000L, a.time);
@@ -270,7 +270,7 @@ public class PlayerStateTest
         assertEquals(0, b.readState);
 
         // Channel lists without the filter keep the text and have no thread count.
-        a = (MailItem) state.buildRankings(rows, false, false).get(0);
+        a = (MailItem) state.buildMailItems(rows, false, false).get(0);
         assertEquals("buy gold at spam.com", a.content);
         assertEquals("ann", a.toString());
     }
@@ -285,7 +285,7 @@ public class PlayerStateTest
         rows.add(map("EID", 2L, "MO", 5, "AID", 20L, "DID", 10L, "TR", 100L, "RT", 50L));
 
         // Report list: every row, newest (largest EID) first.
-        List reports = state.buildLevels(rows, false, false);
+        List reports = state.buildRecords(rows, false, false);
         assertEquals(3, reports.size());
         PendingRecord first = (PendingRecord) reports.get(0);
         assertEquals(3L, first.id);
@@ -293,7 +293,7 @@ public class PlayerStateTest
         assertEquals(2L, ((PendingRecord) reports.get(1)).id);
 
         // Fight list: attacks only (scout, rob, siege), soonest first; moves in the other tab.
-        List fights = state.buildLevels(rows, true, false);
+        List fights = state.buildRecords(rows, true, false);
         assertEquals(2, fights.size());
         PendingRecord soonest = (PendingRecord) fights.get(0);
         assertEquals(2L, soonest.id);
@@ -304,8 +304,8 @@ public class PlayerStateTest
         assertEquals(1, mine.side);
         assertEquals("Home", mine.attackerCityName);
         assertEquals("Them", mine.defenderCityName);
-        assertEquals(mine.valueA, mine.valueB);
-        List moves = state.buildLevels(rows, true, true);
+        assertEquals(mine.fromWorld, mine.toWorld);
+        List moves = state.buildRecords(rows, true, true);
         assertEquals(1, moves.size());
         assertEquals(3L, ((PendingRecord) moves.get(0)).id);
     }
@@ -314,13 +314,13 @@ public class PlayerStateTest
     public void resetClearsTheSharedInstanceInPlace()
     {
         state.active = true;
-        state.cacheW.put(new GridPoint(1, 2), map("TIME", 1L));
+        state.upgradeCells.put(new GridPoint(1, 2), map("TIME", 1L));
         state.profile = map("ID", 3L);
         PlayerState.reset();
         assertSame(state, PlayerState.getInstance());
         assertFalse(state.active);
-        assertTrue(state.cacheW.isEmpty());
+        assertTrue(state.upgradeCells.isEmpty());
         assertNull(state.profile);
-        assertEquals(-1, state.goldRankCache);
+        assertEquals(-1, state.lastCenterX);
     }
 }

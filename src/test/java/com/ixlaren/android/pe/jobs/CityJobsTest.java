@@ -90,7 +90,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().sections != null && state().tables != null;
+        return state().constructions != null && state().cityBuildings != null;
       }
     });
   }
@@ -180,12 +180,12 @@ public class CityJobsTest
     openCity();
     view().centerOnTile(5, 5);
     assertTrue(frameTexts().containsAll(Arrays.asList("1", "2")));     // the castle's and the farm's levels
-    phone.waitFor("a training under way", () -> !state().cacheV.isEmpty());
-    GridPoint barracks = state().cacheV.keySet().iterator().next();
+    phone.waitFor("a training under way", () -> !state().trainingCells.isEmpty());
+    GridPoint barracks = state().trainingCells.keySet().iterator().next();
     view().centerOnTile(barracks.x, barracks.y);
-    String training = state().cacheV.get(barracks).get("NAME") + " 0:0";
+    String training = state().trainingCells.get(barracks).get("NAME") + " 0:0";
     assertTrue(frameTexts() + " has " + training, frameTexts().toString().contains(training));
-    phone.waitFor("the farm being built up", () -> state().seenKeys.contains(new GridPoint(3, 7)));
+    phone.waitFor("the farm being built up", () -> state().constructionCells.contains(new GridPoint(3, 7)));
     phone.waitFor("the ticker", () ->
     {
       shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // its redraw each second
@@ -236,7 +236,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().tables.size() == 1 && "Lowmere".equals(state().goldStats.get("NA"));
+        return state().cityBuildings.size() == 1 && "Lowmere".equals(state().currentCity.get("NA"));
       }
     });
     assertEquals(2002, state().currentCityId);
@@ -291,7 +291,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().findByXY(7, 3) != null && state().seenKeys.contains(new GridPoint(7, 3));
+        return state().findByXY(7, 3) != null && state().constructionCells.contains(new GridPoint(7, 3));
       }
     });
     assertEquals(0, state().findByXY(7, 3).get("L"));
@@ -328,14 +328,14 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return ((Number) state().goldStats.get(key)).intValue() == value;
+        return ((Number) state().currentCity.get(key)).intValue() == value;
       }
     });
   }
 
   private Map<String, Object> section(int bid)
   {
-    return state().findSection(bid);
+    return state().findConstruction(bid);
   }
 
   private static boolean shown(Activity a, int id)
@@ -351,7 +351,7 @@ public class CityJobsTest
     openCity();
     Activity up = openBuilding(5, 5, "upgrade");
     assertEquals("Castle (Lv.1)", text(up, R.id.name));
-    double discount = 1 - state().getThresholdValue("bu_cost", 0);      // techs lower building costs
+    double discount = 1 - state().getTechBonus("bu_cost", 0);      // techs lower building costs
     String cost = (int) (800 * discount) + " ";
     assertEquals(Arrays.asList("Lv. 2", cost, cost, state().formatTime((long) (1200 * discount))), Arrays.asList(text(up, R.id.up_level),
         text(up, R.id.cost_gold_up), text(up, R.id.cost_food_up), text(up, R.id.cost_time_up)));
@@ -412,7 +412,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return section(3002) == null && state().findBinding(3002).get("L").equals(3);
+        return section(3002) == null && state().findBuildingByBid(3002).get("L").equals(3);
       }
     });
 
@@ -447,7 +447,7 @@ public class CityJobsTest
         return section(3002) == null;
       }
     });
-    assertEquals(3, state().findBinding(3002).get("L"));
+    assertEquals(3, state().findBuildingByBid(3002).get("L"));
   }
 
   // B3: destroying needs the player's code (base 36 of the id): a wrong one is refused (BB); B2's
@@ -474,7 +474,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().findBinding(3001) == null;
+        return state().findBuildingByBid(3001) == null;
       }
     });
 
@@ -533,7 +533,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().getMo() == mo;
+        return state().getProtection() == mo;
       }
     });
   }
@@ -594,7 +594,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().getTr() > 86000;
+        return state().getAbandonTimeLeft() > 86000;
       }
     });
 
@@ -608,7 +608,7 @@ public class CityJobsTest
     {
       public Boolean call()
       {
-        return state().getTr() == 0;
+        return state().getAbandonTimeLeft() == 0;
       }
     });
   }

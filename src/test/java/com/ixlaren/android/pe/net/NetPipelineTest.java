@@ -55,7 +55,7 @@ public class NetPipelineTest
         messages.add(msg.getData());
       }
     });
-    service.processRequest(server.base + "/game");
+    service.selectServer(server.base + "/game");
   }
 
   /** Stops the service's threads as onDestroy does, without its process exit. */
@@ -74,7 +74,7 @@ public class NetPipelineTest
     assertEquals("IN", login.get("OP"));
     assertEquals("secret1", login.get("PASS"));
     assertEquals("Aldric", state.profile.get("NA"));
-    assertEquals(120, state.mCount);
+    assertEquals(120, state.points);
     assertEquals(2001L, state.currentCityId);
     assertEquals(2001L, ((Number) state.cityList.get(0).get("CID")).longValue());
     assertTrue(state.active);
@@ -86,11 +86,11 @@ public class NetPipelineTest
     {
       public Boolean call()
       {
-        return state.goldStats != null && server.world.get("players", 1001).get("GCM") != null;
+        return state.currentCity != null && server.world.get("players", 1001).get("GCM") != null;
       }
     });
     assertEquals(state.sessionToken, cityQueries().get(0).get("UC"));
-    state.goldStats = null;
+    state.currentCity = null;
 
     // the next request carries UC and is encrypted with its key, which the server derives from it
     Map<String, Object> query = new HashMap<String, Object>();
@@ -101,13 +101,13 @@ public class NetPipelineTest
     {
       public Boolean call()
       {
-        return state.goldStats != null;
+        return state.currentCity != null;
       }
     });
     List<Map<String, Object>> queries = cityQueries();
     assertEquals(2, queries.size());
     assertEquals(state.sessionToken, queries.get(1).get("UC"));
-    assertEquals("Highmoor", state.goldStats.get("NA"));
+    assertEquals("Highmoor", state.currentCity.get("NA"));
 
     // neither the password, the UC that holds the key nor a decrypted reply is written to the log
     for (ShadowLog.LogItem item : ShadowLog.getLogs())
@@ -122,7 +122,7 @@ public class NetPipelineTest
     {
       public Boolean call()
       {
-        return PlayerState.getInstance().goldStats != null;
+        return PlayerState.getInstance().currentCity != null;
       }
     });
     server.received.clear();
@@ -166,13 +166,13 @@ public class NetPipelineTest
     assertEquals(R.layout.register, awaitMessage(UiEventType.VIEW).getInt("view"));
 
     // a wrong password: the server asks for it (code 20)
-    PlayerState.getInstance().saveUserName("wrong");
+    PlayerState.getInstance().savePassword("wrong");
     service.flushRequests();
     assertEquals("Password", awaitMessage(UiEventType.INPUT).getString("title"));
 
     // an arena world without an arena account (code 11)
     server.world.config().put("ARENA", 1);
-    PlayerState.getInstance().saveUserName("secret1");
+    PlayerState.getInstance().savePassword("secret1");
     service.flushRequests();
     assertEquals(R.layout.arena_register, awaitMessage(UiEventType.VIEW).getInt("view"));
     server.world.config().put("ARENA", 0);
@@ -212,7 +212,7 @@ public class NetPipelineTest
   /** Logs in with the password and waits until the session's UC goes into requests. */
   private void login(String password) throws Exception
   {
-    PlayerState.getInstance().saveUserName(password);
+    PlayerState.getInstance().savePassword(password);
     service.flushRequests();
     waitFor(new Callable<Boolean>()
     {
