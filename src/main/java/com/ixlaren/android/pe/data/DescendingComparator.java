@@ -12,11 +12,11 @@ class DescendingComparator implements Comparator
     }
 
     /**
-     * Subtracts r2 from r1, so records with the smaller sortKey come first.
+     * Subtracts r1 from r2, so records with the larger sortKey come first.
      */
     public int compareRecords(PendingRecord r1, PendingRecord r2)
     {
-        return (int)(r1.sortKey - r2.sortKey);
+        return (int)(r2.sortKey - r1.sortKey);
     }
 
     @Override

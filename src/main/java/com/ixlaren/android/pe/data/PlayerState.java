@@ -838,7 +838,7 @@ public class PlayerState
                     records.add(r);
                 }
             }
-        Collections.sort(records, compact ? new DescendingComparator(this) : new AscendingComparator(this));
+        Collections.sort(records, compact ? new AscendingComparator(this) : new DescendingComparator(this));
         return records;
     }
 
