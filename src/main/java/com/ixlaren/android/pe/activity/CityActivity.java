@@ -18,7 +18,7 @@ import com.ixlaren.android.pe.data.GridPoint;
 import com.ixlaren.android.pe.data.MapLayer;
 import com.ixlaren.android.pe.data.MapLoader;
 import com.ixlaren.android.pe.data.PlayerState;
-import com.ixlaren.android.pe.data.ResourceLoader;
+import com.ixlaren.android.pe.data.AppRater;
 import com.ixlaren.android.pe.data.ServerConnection;
 import com.ixlaren.android.pe.stock.StockTabActivity;
 import com.ixlaren.android.pe.widget.TutorialView;
@@ -332,7 +332,7 @@ public class CityActivity extends MyActivity
 
             // Must run after the screen size is read, because the widget offsets depend on it.
             showTutorial();
-            ResourceLoader.showRateDialogIfNeeded(this);
+            AppRater.showRateDialogIfNeeded(this);
         }
     }
 

@@ -7,9 +7,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class ResourceLoader
+public class AppRater
 {
-    public ResourceLoader()
+    public AppRater()
     {
 
     }
